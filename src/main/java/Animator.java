@@ -10,10 +10,10 @@ final class Animator
   int scale;
   boolean finished = false;
   boolean looping = false;
-  AnimationSet owner;
+  SpriteSheet owner;
   static int currentDelay;
 
-  Animator(AnimationSet ownerSet)
+  Animator(SpriteSheet ownerSet)
   {
     this.owner = ownerSet;
     this.tickStep = 1;
@@ -76,6 +76,6 @@ final class Animator
     if ((!this.looping) && (this.finished))
       return;
     // Only the x origin is scaled; y is shifted by offsetY.
-    this.owner.drawFrame(RandomSource.graphics, this.animId, this.frameIndex, this.originX * this.scale - cameraX, this.originY + this.offsetY - cameraY);
+    this.owner.drawFrame(RandomSource.currentGraphics, this.animId, this.frameIndex, this.originX * this.scale - cameraX, this.originY + this.offsetY - cameraY);
   }
 }

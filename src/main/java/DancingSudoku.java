@@ -126,7 +126,7 @@ public final class DancingSudoku
         int offset;
         if (diff == 4)
         {
-          offset = RandomSource.nextInt(50); // have only 50 hyper puzzles
+          offset = RandomSource.randomBelow(50); // have only 50 hyper puzzles
           puzzleIndex = 648000 + offset;
         }
         else if (diff == 5)
@@ -135,7 +135,7 @@ public final class DancingSudoku
         }
         else
         {
-          puzzleIndex = RandomSource.nextInt(648000);
+          puzzleIndex = RandomSource.randomBelow(648000);
           offset = puzzleIndex % 500;
         }
         // The index passed is offset, not puzzleIndex, so the file holds at most 500 normal
@@ -182,13 +182,13 @@ public final class DancingSudoku
           // and nothing is added, but emptyCount still grows.
           int saltcount = (difficulty == 1) ? 33 : 43;
           saltcount -= (81 - emptyCount);
-          saltcount -= RandomSource.nextInt(3); // +random factor
+          saltcount -= RandomSource.randomBelow(3); // +random factor
           for (int m = 0; m < saltcount; m++)
           {
             int p;
             do
             {
-              p = RandomSource.nextInt(81);
+              p = RandomSource.randomBelow(81);
             }
             while (board[p / 9][p % 9] != 0);
             board[p / 9][p % 9] = givens[p / 9][p % 9]; // fill with real value
@@ -1325,5 +1325,12 @@ public final class DancingSudoku
     // filled.
     return ( ( (filledBits[cell / 32] & (1 << (cell % 32))) != 0) &&
         (board[x][y] == 0));
+  }
+
+  /**
+   * Type of Node's second constructor parameter; the engine passes null.
+   */
+  static final class Marker
+  {
   }
 }

@@ -353,7 +353,7 @@ public final class RandomSource extends GameCanvas
      */
     static boolean         highlightEnabled;
     /**
-     * Enables the hint marker from puzzle.findHint. Menu 104 sets it, and it is stored as bit 4 of
+     * Enables the hint marker from puzzle.findBestCell. Menu 104 sets it, and it is stored as bit 4 of
      * record byte 1.
      */
     static boolean         showHints = false;
@@ -578,7 +578,7 @@ public final class RandomSource extends GameCanvas
      */
     int                    correctPlacements = 0;
     /**
-     * Asks the next incremental redrawAll to recompute the hint marker with puzzle.findHint.
+     * Asks the next incremental redrawAll to recompute the hint marker with puzzle.findBestCell.
      */
     boolean                redrawBoard = false;
     /**
@@ -610,7 +610,7 @@ public final class RandomSource extends GameCanvas
      */
     public boolean         savePending;
     /**
-     * Result of the last puzzle.checkSolution in game mode 9.
+     * Result of the last puzzle.step in game mode 9.
      */
     boolean                boardSolved;
     /**
@@ -884,7 +884,7 @@ public final class RandomSource extends GameCanvas
             SoundPlayer.threadState = -1;
         }
 
-        GameMidlet.shutdown();
+        BaseMidlet.shutdown();
     }
 
     /**
@@ -1141,7 +1141,7 @@ public final class RandomSource extends GameCanvas
         {
         }
 
-        appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+        appVersion = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version");
 
         int marker;
 
@@ -1513,7 +1513,7 @@ public final class RandomSource extends GameCanvas
                     menuAnim    = null;
                     System.gc();
                     screenStep = -10;
-                    AdPanel.start(GameMidlet.instance, this, 240, 320);
+                    AdPanel.start(BaseMidlet.instance, this, 240, 320);
                     setScreen(4);
                     return;
 
@@ -1681,7 +1681,7 @@ public final class RandomSource extends GameCanvas
                 // Finish. While the reveal sweep of mode 7 runs, the game keeps updating; once it
                 // returns to mode 1, track 0 starts and phaseTimer resets.
                 case 8:
-                    puzzle.lastCell = -1;
+                    puzzle.bestCell = -1;
 
                     if (gameMode == 7)
                     {
@@ -1806,7 +1806,7 @@ public final class RandomSource extends GameCanvas
 
                         if ((pressedKeys & 0x80810) != 0)
                         {
-                            puzzle.checkIndex = 0;
+                            puzzle.phase = 0;
                             // Records whether any cell is marked in filledBits before the check
                             // starts.
                             bonusActive = (DancingSudoku.filledBits[0] | DancingSudoku.filledBits[1]
@@ -1940,8 +1940,8 @@ public final class RandomSource extends GameCanvas
                             DancingSudoku.filledBits[2] = 0;
                             DancingSudoku.filledBits[1] = 0;
                             DancingSudoku.filledBits[0] = 0;
-                            puzzle.dirtyCount  = 0;
-                            puzzle.effectCount = 0;
+                            puzzle.moveCount  = 0;
+                            puzzle.undoSize = 0;
                             puzzle.remaining   = puzzle.emptyCount;
                             drawAllCells(false);
                             drawCrossHighlight(cursorX, cursorY, true);
@@ -4926,7 +4926,7 @@ public final class RandomSource extends GameCanvas
                     }
 
                     redrawBoard     = true;
-                    puzzle.lastCell = -1;
+                    puzzle.bestCell = -1;
 
                     if (difficulty != 6 && difficulty != 3 && difficulty != 5 && difficulty != 7)
                     {
@@ -5080,7 +5080,7 @@ public final class RandomSource extends GameCanvas
 
         if (inputMode != 4 && puzzle.working[col][row] <= 0)
         {
-            puzzle.toggleNote(col, row, value, inputMode);
+            puzzle.adjustCandidate(col, row, value, inputMode);
         }
         else
         {
@@ -5117,12 +5117,12 @@ public final class RandomSource extends GameCanvas
                         return;
                     }
 
-                    int count = puzzle.effectCount;
+                    int count = puzzle.undoSize;
 
                     for (int k = 0; k < count; k++)
                     {
-                        puzzle.dirtyCells[puzzle.dirtyCount++] = puzzle.effects[k * 2];
-                        puzzle.removeEffect(k);
+                        puzzle.moveLog[puzzle.moveCount++] = puzzle.undoStack[k * 2];
+                        puzzle.removeUndo(k);
                     }
                 }
                 else if (gameMode == 7 && screen != 8 || subMode == 1)
@@ -5517,7 +5517,7 @@ public final class RandomSource extends GameCanvas
                 return;
 
             case 8:
-                if ((boardCursor.finished && puzzle.effectCount == 0 || inputMode != 4) && subMode != 2)
+                if ((boardCursor.finished && puzzle.undoSize == 0 || inputMode != 4) && subMode != 2)
                 {
                     setGameMode(1);
                     return;
@@ -5604,7 +5604,7 @@ public final class RandomSource extends GameCanvas
                         break;
                     }
 
-                    boardSolved = puzzle.checkSolution();
+                    boardSolved = puzzle.step();
                     clearPendingInput();
                     message = texts[96];
                     drawMessagePanel(boardImage, texts[97], titleAnchorB, panelAnchorA);
@@ -5736,7 +5736,7 @@ public final class RandomSource extends GameCanvas
 
         if (effect == 9)
         {
-            SoundPlayer.requestedIndex = DancingSudoku.lastPlacementValid && difficulty != 3 ? 7 : 8;
+            SoundPlayer.requestedIndex = DancingSudoku.changed && difficulty != 3 ? 7 : 8;
             SoundPlayer.playPending    = true;
             sleepRequested             = true;
             waitMillis(150L, null);
@@ -6505,26 +6505,26 @@ public final class RandomSource extends GameCanvas
                 if (puzzle.working[cursorX][cursorY] == puzzle.givens[cursorX][cursorY])
                 {
                     drawCell(boardGraphics, cursorX, cursorY, 1, finishing);
-                    DancingSudoku.markCell(cursorX, cursorY, false);
+                    DancingSudoku.setFilledBit(cursorX, cursorY, false);
                 }
                 else if (puzzle.working[cursorX][cursorY] > 0)
                 {
                     drawCell(boardGraphics, cursorX, cursorY, 5, false);
-                    DancingSudoku.markCell(cursorX, cursorY, true);
+                    DancingSudoku.setFilledBit(cursorX, cursorY, true);
                 }
             }
 
-            for (int k = 0; k < puzzle.dirtyCount; k++)
+            for (int k = 0; k < puzzle.moveCount; k++)
             {
-                int col   = puzzle.dirtyCells[k] % 9;
-                int row   = puzzle.dirtyCells[k] / 9;
+                int col   = puzzle.moveLog[k] % 9;
+                int row   = puzzle.moveLog[k] / 9;
                 int state = 2;
 
                 if (puzzle.board[col][row] > 0)
                 {
                     state = 1;
                 }
-                else if ((DancingSudoku.filledBits[puzzle.dirtyCells[k] / 32] & 1 << puzzle.dirtyCells[k] % 32) != 0
+                else if ((DancingSudoku.filledBits[puzzle.moveLog[k] / 32] & 1 << puzzle.moveLog[k] % 32) != 0
                          && difficulty != 3)
                 {
                     state = 5;
@@ -6533,7 +6533,7 @@ public final class RandomSource extends GameCanvas
                 drawCellAt(boardGraphics, col, row, state);
             }
 
-            puzzle.dirtyCount = 0;
+            puzzle.moveCount = 0;
 
             if (highlightValue != -10000 && (inputMode != 4 || highlightValue < 0))
             {
@@ -6547,19 +6547,19 @@ public final class RandomSource extends GameCanvas
 
             highlightValue = -10000;
 
-            int count = puzzle.effectCount;
+            int count = puzzle.undoSize;
 
             for (int k = 0; k < count; k++)
             {
                 if (difficulty == 3)
                 {
-                    puzzle.effects[k * 2 + 1] = 0;
+                    puzzle.undoStack[k * 2 + 1] = 0;
                 }
                 else
                 {
-                    int phase = puzzle.effects[k * 2 + 1] % 7;
-                    int col   = puzzle.effects[k * 2] % 9;
-                    int row   = puzzle.effects[k * 2] / 9;
+                    int phase = puzzle.undoStack[k * 2 + 1] % 7;
+                    int col   = puzzle.undoStack[k * 2] % 9;
+                    int row   = puzzle.undoStack[k * 2] / 9;
 
                     if (plainCells)
                     {
@@ -6570,13 +6570,13 @@ public final class RandomSource extends GameCanvas
                         drawCell(boardGraphics, col, row, phase < 4 ? 2 + phase : 5 - (phase - 3), true);
                     }
 
-                    puzzle.effects[k * 2 + 1]--;
+                    puzzle.undoStack[k * 2 + 1]--;
                 }
 
-                if (puzzle.effects[k * 2 + 1] == 0)
+                if (puzzle.undoStack[k * 2 + 1] == 0)
                 {
-                    puzzle.dirtyCells[puzzle.dirtyCount++] = puzzle.effects[k * 2];
-                    puzzle.removeEffect(k);
+                    puzzle.moveLog[puzzle.moveCount++] = puzzle.undoStack[k * 2];
+                    puzzle.removeUndo(k);
                 }
             }
 
@@ -6592,15 +6592,15 @@ public final class RandomSource extends GameCanvas
 
             if (redrawBoard && showHints && boardReady)
             {
-                puzzle.findHint();
+                puzzle.findBestCell();
                 redrawBoard = false;
                 blinkTick   = 0;
             }
 
-            if (puzzle.lastCell != -1 && showHints && subMode == 0 && boardReady)
+            if (puzzle.bestCell != -1 && showHints && subMode == 0 && boardReady)
             {
-                int col = puzzle.lastCell / 9;
-                int row = puzzle.lastCell % 9;
+                int col = puzzle.bestCell / 9;
+                int row = puzzle.bestCell % 9;
 
                 if (col != cursorX || row != cursorY || gameMode != 8 && inputMode == 4)
                 {
@@ -6762,10 +6762,10 @@ public final class RandomSource extends GameCanvas
             noteFont.drawText(currentGraphics, String.valueOf(selectedDigit), cellX + 24, cellY - 7, 17);
         }
 
-        if (puzzle.lastCell != -1 && showHints && subMode == 0 && boardReady)
+        if (puzzle.bestCell != -1 && showHints && subMode == 0 && boardReady)
         {
-            int col = puzzle.lastCell / 9;
-            int row = puzzle.lastCell % 9;
+            int col = puzzle.bestCell / 9;
+            int row = puzzle.bestCell % 9;
 
             if (col != cursorX || row != cursorY || gameMode != 8 && inputMode == 4)
             {
@@ -7426,5 +7426,13 @@ public final class RandomSource extends GameCanvas
         {
             Thread.yield();
         }
+    }
+
+    /**
+     * Debug output of the sound thread; the level is not used.
+     */
+    static final void log(int level, String s)
+    {
+        System.out.println(s);
     }
 }

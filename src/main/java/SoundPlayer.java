@@ -40,8 +40,8 @@ final class SoundPlayer implements Runnable{
     public static final void playRequested(){
         // Index 1 is the looping sound; once it has been started, loopAllowed stays false and
         // later requests for it are ignored.
-        if ( (!RandomSource.soundEnabled) || (requestedIndex==1 && !loopAllowed) ){
-            RandomSource.soundBusy=false;
+        if ( (!RandomSource.soundOn) || (requestedIndex==1 && !loopAllowed) ){
+            RandomSource.sleepRequested=false;
             return;
         }
         if ( requestedIndex < 10 ){
@@ -75,9 +75,9 @@ final class SoundPlayer implements Runnable{
 
                 // The stream is rewound because the same data may already have been read by an
                 // earlier player.
-                RandomSource.soundData[ requestedIndex].reset();
+                RandomSource.soundStreams[ requestedIndex].reset();
                 // Indices 8 and 9 are treated as WAV data, lower indices as MIDI.
-                players[ requestedIndex]=Manager.createPlayer(RandomSource.soundData[requestedIndex],(requestedIndex>=8)?"audio/x-wav" : "audio/midi");
+                players[ requestedIndex]=Manager.createPlayer(RandomSource.soundStreams[requestedIndex],(requestedIndex>=8)?"audio/x-wav" : "audio/midi");
                 players[requestedIndex].realize();
                 if (requestedIndex == 1){
                     // A loop count of -1 repeats indefinitely until stopped.
