@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Graphics;
  * u8 1 if the entry is a font, then: u8 face, u8 style, u8 size (javax.microedition.lcdui.Font
  *    values), u8 step of one '^' line break, s8 line spacing, u8 colour (palette index)
  * </pre>
- * A frame is drawn as a plain box with its label. Text is drawn with the device font; '^' breaks
- * lines.
+ * A frame is a plain placeholder: a filled box, then its outline or, if it has one, its label in
+ * the line colour. Text is drawn with the device font; '^' breaks lines.
  */
 final class SpriteSheet
 {
@@ -134,13 +134,21 @@ final class SpriteSheet
             g.fillRect(x, y, w, h);
         }
 
-        if (frames[i + 5] != 255)
+        if (frames[i + 5] == 255)
         {
-            g.setColor(RandomSource.palette[frames[i + 5]]);
-            g.drawRect(x, y, w - 1, h - 1);
-            g.setFont(Font.getDefaultFont());
-            g.drawString(frameLabels[frame], x + w / 2, y + (h - g.getFont().getHeight()) / 2, 17);
+            return;
         }
+
+        g.setColor(RandomSource.palette[frames[i + 5]]);
+
+        if (frameLabels[frame].length() == 0)
+        {
+            g.drawRect(x, y, w - 1, h - 1);
+            return;
+        }
+
+        g.setFont(Font.getDefaultFont());
+        g.drawString(frameLabels[frame], x + w / 2, y + (h - g.getFont().getHeight()) / 2, 17);
     }
 
     /**
