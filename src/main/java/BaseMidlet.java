@@ -25,7 +25,12 @@ public class BaseMidlet extends MIDlet
   public void startApp() throws MIDletStateChangeException
   {
     init();
-    Display.getDisplay(this).setCurrent(this.canvas);
+    // On resume the canvas is still current; setting it again makes the runtime queue a hide after
+    // the show, which would leave the game hidden. Showing it is all a resume needs.
+    if (Display.getDisplay(this).getCurrent() == this.canvas)
+      this.canvas.showNotify();
+    else
+      Display.getDisplay(this).setCurrent(this.canvas);
   }
 
   public void pauseApp()
