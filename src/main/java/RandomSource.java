@@ -1940,8 +1940,8 @@ public final class RandomSource extends GameCanvas
                             DancingSudoku.filledBits[2] = 0;
                             DancingSudoku.filledBits[1] = 0;
                             DancingSudoku.filledBits[0] = 0;
-                            puzzle.moveCount  = 0;
-                            puzzle.undoSize = 0;
+                            puzzle.moveCount = 0;
+                            puzzle.undoSize  = 0;
                             puzzle.remaining   = puzzle.emptyCount;
                             drawAllCells(false);
                             drawCrossHighlight(cursorX, cursorY, true);
