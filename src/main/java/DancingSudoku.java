@@ -330,7 +330,7 @@ public final class DancingSudoku
           {
             cs[working[i][i]] = 0;
           }
-          else if ( (working[8 - i][i] > 0) &&
+          if ( (working[8 - i][i] > 0) &&
               (x == ( -y + 8)) &&
               (x != 8 - i))
           {
@@ -1285,7 +1285,7 @@ public final class DancingSudoku
         {
           digits[working[i][i]] = 1;
         }
-        else if ( (working[8 - i][i] > 0)
+        if ( (working[8 - i][i] > 0)
             && (x == ( -y + 8)) && (x != 8 - i) &&
             (!isFilled(8 - i, i)))
         {

@@ -115,6 +115,19 @@ public class EngineTest
     }
 
     @Test
+    public void theCentreCellSeesBothDiagonalsOnDifficulty4()
+    {
+        DancingSudoku p = new DancingSudoku();
+        p.difficulty = 4;
+        p.working[2][2] = 5;
+        p.working[6][2] = 7;
+        byte c[] = p.getCandidates(4, 4);
+        assertEquals(0, c[5]);
+        assertEquals(0, c[7]);
+        assertEquals(1, c[6]);
+    }
+
+    @Test
     public void notesKeepFourDigitsInTheirSlots()
     {
         DancingSudoku p = new DancingSudoku();
