@@ -222,22 +222,29 @@ final class SpriteSheet
 
         g.setFont(font);
         g.setColor(color);
+        measure(s);
+        int width = lastTextWidth;
         int start = 0;
 
         while (start <= s.length())
         {
             int end = s.indexOf('^', start);
             end = end < 0 ? s.length() : end;
-            measure(eachLine ? s.substring(start, end) : s);
+            if (eachLine)
+            {
+                measure(s.substring(start, end));
+                width = lastTextWidth;
+            }
+
             int cx = x;
 
             if ((anchor & Graphics.HCENTER) != 0)
             {
-                cx -= lastTextWidth / 2;
+                cx -= width / 2;
             }
             else if ((anchor & Graphics.RIGHT) != 0)
             {
-                cx -= lastTextWidth;
+                cx -= width;
             }
 
             for (int i = start; i < end; i++)
