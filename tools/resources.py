@@ -131,7 +131,7 @@ def main():
     overlay = sheet([BLANK], [[(0, 0, 0, 0)]] * 8)
     write('res.dat', pack([splash, font(0, 0, 0, 8, 0), png(75, 75, frame), plain(240, 320, (11, 58, 72)), title,
                            font(0, 0, 8, 7, 11), font(0, 1, 8, 7, 8), font(0, 0, 8, 7, 8), icons(), overlay]))
-    write('font.dat', pack([font(face, style, 16, 9, 8) for style in (1, 0) for face in (0, 64, 32)]))
+    write('font.dat', pack([font(face, style, 16, 9, 0) for style in (1, 0) for face in (0, 64, 32)]))
     write('win.dat', pack([sheet([(120, 24, -60, -12, 16, NONE, ''), (120, 24, -60, -12, 12, NONE, '')],
                                  [[(0, 5, 0, 0), (1, 5, 0, 0)]])]))
     write('about.png', plain(240, 320, (32, 48, 64)))

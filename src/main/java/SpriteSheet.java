@@ -289,11 +289,11 @@ final class SpriteSheet
     }
 
     /**
-     * Draws the text in palette[paletteIndex] from now on.
+     * Draws the text in palette[paletteIndex] from now on; 0 goes back to the sheet's own colour.
      */
     final void setAlign(int paletteIndex)
     {
-        color = RandomSource.palette[paletteIndex];
+        color = paletteIndex == 0 ? baseColor : RandomSource.palette[paletteIndex];
     }
 
     /**

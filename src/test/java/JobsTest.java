@@ -585,6 +585,8 @@ public class JobsTest
         assertEquals(1, RandomSource.puzzle.working[2][2]);
         assertEquals(3, RandomSource.puzzle.working[0][0]);
         assertEquals(1, RandomSource.gameMode);
+        // The status line leaves the HUD font in its own colour, not palette[0].
+        assertEquals(RandomSource.hudFont.baseColor, RandomSource.hudFont.color);
         press(LEFT_SOFT);
         waitFor(() -> RandomSource.currentMenu == 12);
         choose(42);
