@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -88,8 +89,10 @@ public final class DancingSudoku
         skip = index;
       }
       byte[] readb = new byte[9 * 9];
-      stream.skip(skip * 9 * 9);
-      stream.read(readb, 0, 9 * 9);
+      // Whole records are read up to the wanted one, since skip and read may stop short.
+      DataInputStream in = new DataInputStream(stream);
+      for (int i = 0; i <= skip; i++)
+        in.readFully(readb, 0, 9 * 9);
       stream.close();
       for (int y = 0; y < 9; y++)
       {
@@ -177,12 +180,13 @@ public final class DancingSudoku
         // "salt" the puzzle based on difficulty level
         if ( (difficulty == 0) || (difficulty == 1))
         {
-          // Easier levels add clues from the solution until about 33 or 43 empty cells stay, less
-          // up to two at random. If the puzzle already has fewer empties, saltcount is negative
-          // and nothing is added, but emptyCount still grows.
+          // Easier levels add clues from the solution until about 33 or 43 clues stand, less up
+          // to two at random. A puzzle that already has as many gets none.
           int saltcount = (difficulty == 1) ? 33 : 43;
           saltcount -= (81 - emptyCount);
           saltcount -= RandomSource.randomBelow(3); // +random factor
+          if (saltcount < 0)
+            saltcount = 0;
           for (int m = 0; m < saltcount; m++)
           {
             int p;
@@ -211,9 +215,7 @@ public final class DancingSudoku
     int oldImmense = puzzleIndex / 500;
 
     int block1 = oldImmense % 6;
-    // block1/2==1 is true only for 2 and 3, where the column step below uses block1/3; the two
-    // tests differ.
-    boolean cross1 = block1 / 2 == 1;
+    boolean cross1 = block1 / 3 == 1;
     int rowa1 = block1 % 3;
     swapRowBlocks(0, rowa1);
     if (cross1)
@@ -346,16 +348,20 @@ public final class DancingSudoku
 
   public final void adjustCandidate(int x, int y, int onoff, int digit)
   {
-    int cand = extractDigit(x, y, digit);
+    // A placed digit gives way to the notes: the cell counts as empty again.
     if (working[x][y] > 0)
+    {
       remaining++;
-    // A candidate digit is stored as a negative decimal: digit n at place 10^n. The first step
-    // clears the old place and the second writes onoff, so onoff must be 0 or 1.
+      working[x][y] = 0;
+    }
+    int cand = extractDigit(x, y, digit);
+    // A candidate digit is stored as a negative decimal: slot n at place 10^n. The first step
+    // clears the old digit and the second writes onoff, the new digit of that slot.
     if (cand != onoff)
     {
       working[x][y] += (cand * powersOfTen[digit]);
+      working[x][y] -= (onoff * powersOfTen[digit]);
     }
-    working[x][y] -= (onoff * powersOfTen[digit]);
   }
 
   final int extractDigit(int x, int y, int n)

@@ -1178,7 +1178,10 @@ public final class RandomSource extends GameCanvas
                     resData[i] = new byte[102400];
                 }
 
-                inputstream.read(resData[i]);
+                // read may stop short, so it runs until the pack ends or the buffer is full.
+                for (int n = 0, r; (r = inputstream.read(resData[i], n, resData[i].length - n)) > 0; n += r)
+                {
+                }
                 inputstream.close();
                 return;
             }
@@ -1280,9 +1283,9 @@ public final class RandomSource extends GameCanvas
 
             try
             {
-                InputStream inputstream = getClass().getResourceAsStream(s);
+                DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(s));
                 byte abyte0[] = new byte[2];
-                inputstream.read(abyte0);
+                inputstream.readFully(abyte0);
 
                 // Low byte first: bytes 0x0A 0x00 give 10 entries.
                 resCounts[j] = abyte0[0] & 0xff | (abyte0[1] & 0xff) << 8;
@@ -1292,7 +1295,7 @@ public final class RandomSource extends GameCanvas
 
                 for (int k = 0; k < resCounts[j]; k++)
                 {
-                    inputstream.read(abyte2);
+                    inputstream.readFully(abyte2);
                     resOffsets[j][k] = abyte2[0] & 0xff | (abyte2[1] & 0xff) << 8 | (abyte2[2] & 0xff) << 16
                         | (abyte2[3] & 0xff) << 24;
                 }
@@ -1316,11 +1319,11 @@ public final class RandomSource extends GameCanvas
 
         try
         {
-            InputStream inputstream;
-            (inputstream = getClass().getResourceAsStream(resFileNames[j]))
-                .skip(2 + resCounts[j] * 4 + resOffsets[j][i]);
+            DataInputStream inputstream;
+            (inputstream = new DataInputStream(getClass().getResourceAsStream(resFileNames[j])))
+                .skipBytes(2 + resCounts[j] * 4 + resOffsets[j][i]);
             abyte0 = new byte[resOffsets[j][i + 1] - resOffsets[j][i]];
-            inputstream.read(abyte0);
+            inputstream.readFully(abyte0);
             inputstream.close();
         }
         catch (Exception exception)
@@ -2514,10 +2517,10 @@ public final class RandomSource extends GameCanvas
 
                     puzzle.emptyCount = 0;
                     // Result values: time, hints used, and accuracy as a percentage of the cells
-                    // that were empty at the start.
+                    // that were empty at the start (100 when none was).
                     subtitle = new StringBuffer().append("^^").append(formatTime(elapsedMillis / 1000L)).append("^^")
-                        .append("^^").append(errors).append("^^").append("^^").append(correctPlacements * 100 / startEmpty)
-                        .append("%").toString();
+                        .append("^^").append(errors).append("^^").append("^^")
+                        .append(startEmpty != 0 ? correctPlacements * 100 / startEmpty : 100).append("%").toString();
                     // One of five closing phrases is picked at random to follow texts[74].
                     message = new StringBuffer().append(text(74)).append(text(82 + randomBelow(5))).toString();
                 }
@@ -4853,8 +4856,7 @@ public final class RandomSource extends GameCanvas
 
         while (bgIndex == previous || (1 << bgIndex & unlockMask) == 0)
         {
-            previous = bgIndex;
-            bgIndex  = (previous + 1) % 13;
+            bgIndex = (bgIndex + 1) % 13;
         }
     }
 
@@ -7137,7 +7139,7 @@ public final class RandomSource extends GameCanvas
 
             for (int j = 0; j < 100; j++)
             {
-                particleX[j]     = rng.nextInt() % 100 * 240 / 100;
+                particleX[j]     = randomBelow(100) * 240 / 100;
                 particleY[j]     = rng.nextInt() % 100 * -60 / 100;
                 particleSpeed[j] = 3 + randomBelow(100) * 3 / 100;
                 particleDrift[j] = 1 + rng.nextInt() % 100 * 4 / 100;
@@ -7171,7 +7173,7 @@ public final class RandomSource extends GameCanvas
         {
             if (particlesMoving)
             {
-                particleX[k] += particleDrift[k] + windDir;
+                particleX[k] = (particleX[k] + particleDrift[k] + windDir + 240) % 240;
                 particleY[k] = (particleY[k] + particleSpeed[k]) % 320;
             }
 

@@ -13,8 +13,8 @@ final class SoundPlayer implements Runnable{
 
     // Worker loop keeps running while this is non-negative
     static int threadState = 0;
-    static boolean playPending=false;
-    static boolean stopPending=false;
+    static volatile boolean playPending=false;
+    static volatile boolean stopPending=false;
     static boolean loopAllowed=true;
     static int requestedIndex=-1;
 
@@ -86,8 +86,9 @@ final class SoundPlayer implements Runnable{
                 }
                 players[requestedIndex].prefetch();
                 players[requestedIndex].start();
-                //wait until playback has started
-                while (players[requestedIndex].getState() != Player.STARTED)
+                //wait until playback has started; a short sound may already have ended, leaving
+                //the player closed or back in PREFETCHED past media time 0
+                while (players[requestedIndex].getState() == Player.PREFETCHED && players[requestedIndex].getMediaTime() == 0)
                     Thread.yield();
 
             }catch(Exception ne){
@@ -104,15 +105,16 @@ final class SoundPlayer implements Runnable{
         threadState=0;
         while( threadState >= 0 ){
             if (stopPending){
-                stopCurrent();
                 stopPending=false;
+                stopCurrent();
 
             }
             // Stop is handled before play in the same pass, so a stop and a play set together end
             // with the new sound playing.
+            // Each flag is cleared before its work, so a request made meanwhile is kept.
             if (playPending){
-                playRequested();
                 playPending=false;
+                playRequested();
             }
             long startTime = System.currentTimeMillis();
              // Polls about every 100 ms; the yield loop busy-waits rather than sleeping.

@@ -135,10 +135,20 @@ public class EngineTest
         p.adjustCandidate(3, 3, 2, 3);
         p.adjustCandidate(3, 3, 0, 0);
         p.adjustCandidate(3, 3, 9, 0);
+        // The same digit again leaves the slot as it is.
+        p.adjustCandidate(3, 3, 9, 0);
         assertEquals(9, p.extractDigit(3, 3, 0));
         assertEquals(0, p.extractDigit(3, 3, 1));
         assertEquals(2, p.extractDigit(3, 3, 3));
         assertTrue(p.working[3][3] < 0);
+
+        // A note on a placed digit replaces it and empties the cell.
+        p.setValue(5, 5, 4);
+        int remaining = p.remaining;
+        p.adjustCandidate(5, 5, 3, 1);
+        assertEquals(remaining + 1, p.remaining);
+        assertEquals(0, p.extractDigit(5, 5, 0));
+        assertEquals(3, p.extractDigit(5, 5, 1));
     }
 
     @Test

@@ -508,6 +508,24 @@ public class JobsTest
     @Test
     public void job90OptionsAreChangedAndKept()
     {
+        // The automatic background moves on from a locked draw, never back to the last one.
+        java.util.Random random = RandomSource.random;
+        int mask = RandomSource.unlockMask;
+        onGame(() -> {
+            RandomSource.unlockMask = 127;
+            RandomSource.random = new java.util.Random() {
+                public int nextInt()
+                {
+                    return 12;
+                }
+            };
+            game().bgIndex = 0;
+            game().pickBackground();
+            RandomSource.random = random;
+            RandomSource.unlockMask = mask;
+        });
+        assertEquals(1, game().bgIndex);
+
         choose(45);
         waitMenu(44);
         choose(64);
@@ -652,6 +670,30 @@ public class JobsTest
         assertEquals(7, RandomSource.screen);
         assertFalse(RandomSource.hintAllowed);
         saveAndQuit();
+
+        // A custom grid typed in full and finished leaves no empty cell to count accuracy by.
+        DancingSudoku source = new DancingSudoku();
+        source.generate(2);
+        choose(172);
+        waitFor(() -> RandomSource.currentMenu == 29);
+        choose(173);
+        waitFor(() -> RandomSource.screen == 17);
+        pressUntil(LEFT_SOFT, () -> RandomSource.screen == 7);
+        waitPlay();
+        onGame(() -> {
+            for (int x = 0; x < 9; x++)
+                for (int y = 0; y < 9; y++)
+                    RandomSource.puzzle.setValue(x, y, source.givens[x][y]);
+        });
+        press(POUND, '1', '3', '3', '3', '3');
+        waitFor(() -> RandomSource.screen == 8 && RandomSource.gameMode == 1);
+        press(FIRE);
+        waitFor(() -> RandomSource.screen == 9);
+        assertTrue(game().subtitle, game().subtitle.endsWith("^^100%"));
+        pressUntil(LEFT_SOFT, () -> RandomSource.screen != 9);
+        waitFor(() -> RandomSource.screen == 13);
+        press(RIGHT_SOFT);
+        waitMainMenu();
     }
 
     @Test
