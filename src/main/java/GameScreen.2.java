@@ -717,13 +717,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (MoreGamesScreen.moreGamesUrl != null) {
           try {
-            // The URL is read and cleared inside the new thread, so each request is made once and
-            // platformRequest runs off the frame loop; any Throwable from it is ignored.
+            // The URL is read and cleared before the new thread starts, so each request is made
+            // once and platformRequest runs off the frame loop; any Throwable from it is ignored.
+            final String moreGamesUrl = MoreGamesScreen.moreGamesUrl;
+            MoreGamesScreen.moreGamesUrl = null;
             new Thread(){
               public final void run(){
                 try {
-                  String moreGamesUrl = MoreGamesScreen.moreGamesUrl;
-                  MoreGamesScreen.moreGamesUrl = null;
                   ((MIDlet)GloftPSDK.midlet).
                       platformRequest(moreGamesUrl);
                 }catch(Throwable e){}

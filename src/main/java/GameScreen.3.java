@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.board.progress = 0;
                     // The "^^" pairs split the summary into parts for display: elapsed time, stage
                     // reached and percentage.
-                    this.titleText = new StringBuffer().append("^^").append(this.formatTime(GameScreen.elapsedMillis / 1000L)).append("^^").append("^^").append(this.currentStage).append("^^").append("^^").append(this.correctCount * 100 / this.remaining).append("%").toString();
+                    this.titleText = new StringBuffer().append("^^").append(this.formatTime(GameScreen.elapsedMillis / 1000L)).append("^^").append("^^").append(this.currentStage).append("^^").append("^^").append(this.remaining != 0 ? this.correctCount * 100 / this.remaining : 0).append("%").toString();
                     this.message = new StringBuffer().append(this.localizedString(74)).append(this.localizedString(82 + GameScreen.randomInt(5))).toString();
                 }
                 // Writes the statistics section, which also carries the unlock bits just set.
@@ -727,8 +727,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 arr[1] = (byte)(by2 |= (byte)((aborted2 ? 1 : 0) * 2 + (GameScreen.inputEnabled ? 1 : 0) << 4));
                 arr[2] = this.flagC;
                 arr[3] = this.delayTicks;
-                // labelStyle is saved plus one; readSection assigns the byte to labelStyle as it
-                // is stored.
+                // labelStyle is saved plus one; readSection takes the one off again, so an empty
+                // record reads as -1.
                 arr[4] = (byte)(GameScreen.labelStyle + 1);
                 return;
             }
@@ -866,7 +866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.inputEnabled = (arr[1] & 0x10) != 0;
                 this.flagC = arr[2];
                 this.delayTicks = arr[3];
-                labelStyle = arr[4];
+                labelStyle = arr[4] - 1;
                 // Both display flags are derived from cursorStyle. Example: style 3 sets dirty2,
                 // because 3 > 2, and altStyle, because 3 % 3 is 0.
                 this.dirty2 = this.cursorStyle > 2;

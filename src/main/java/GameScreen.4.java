@@ -107,6 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static final int MENU_CONFIRM = MENU_HINT + 6 + 1;
    public static final int SCREEN_RANKING = MENU_CONFIRM + 2 + 1;
    public static final int MENU_OFFSET_O = SCREEN_RANKING + 1 + 1;
+   public static final int MENU_OFFSET_P = MENU_OFFSET_O + 13 + 1;
    public static final int SCREEN_DETAIL = MENU_OFFSET_P + 1;
    public static final int MENU_ABOUT = SCREEN_DETAIL + 1 + 1;
    public static final int SCREEN_CREDITS = MENU_ABOUT + 6 + 1;

@@ -296,8 +296,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.correctCount = 0;
                         elapsedMillis = 0L;
                         this.remaining = board.score;
-                        // Difficulties 1, 2 and 3 set bestScore to 20, 10 and 0; the default
-                        // branch sets 40.
+                        // Difficulties 1, 2, 3 and 5 set bestScore to 20, 10, 0 and 100; the
+                        // default branch sets 40.
                         switch(difficulty) {
                             case 1:
                                 bestScore = 20;
@@ -310,6 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 5:
                                 bestScore = 100;
+                                break;
                             default:
                                 bestScore = 40;
                                 break;

@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Application property keys of the external links.
     public static String[] platformUrls = {"URL-PSOL", "URL-BBRK", "URL-NYN", "URL-BRAIN", "URL-OPERATOR"};
     public static boolean lastViewLeft = true;
-    public static final int RESOURCE_END = GameScreen.RESOURCE_BASE + 3 + 1;
+    public static final int RESOURCE_END = GameScreen.MENU_OPTIONS + 3 + 1;
     public static int bannerImageId;
     public String bannerText;
     public boolean firstDraw;
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < 100; i++) {
             if (GameScreen.snowMoving) {
-                cacheA[i] += cacheD[i] + windDirection;
+                cacheA[i] = (cacheA[i] + cacheD[i] + windDirection + 240) % 240;
                 cacheB[i] = (cacheB[i] + cacheC[i]) % 304;
             }
             graphics.setColor(randomInt(255), randomInt(255), randomInt(255));
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Blinking link prompt on a filled box.
             if (elapsedTime % 16L < 8L && hasLink && lastViewLeft) {
                 final String prompt = wideLayout ? strings[196] : strings[188];
-                textRenderer.measure(prompt.indexOf(10) < 0 ? prompt : prompt.substring(10));
+                textRenderer.measure(prompt.indexOf(10) < 0 ? prompt : prompt.substring(prompt.indexOf(10) + 1));
                 final int boxWidth = TextRenderer.measuredWidth + 10;
                 final int boxHeight = TextRenderer.measuredHeight + 10;
                 screenGraphics.fillRect((240 - boxWidth) / 2, promptY, boxWidth, boxHeight);
