@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -149,7 +150,7 @@ public final class IGP
                     if( size>0 )
                     {
                         _lib_pData[i]=new byte[size];
-                        inputstream.read(_lib_pData[i]);
+                        new DataInputStream(inputstream).readFully(_lib_pData[i]);
                     }
                 }
             }
@@ -202,7 +203,7 @@ public final class IGP
             // 500 that is 550 bytes.
             inputstream.skip(2 + 4 * _lib_nChunks + _lib_pOffset[idx]);
             data = new byte[size];
-            inputstream.read(data);
+            new DataInputStream(inputstream).readFully(data);
             inputstream.close();
         }
         catch (Exception exception) {
@@ -255,10 +256,10 @@ public final class IGP
 
     /**
      * Recolours one palette entry and builds a second image from the same PNG bytes. Only the
-     * first palette entry whose tRNS alpha byte is nonzero and whose RGB equals oldColor is
-     * replaced. The buffer is patched in place and then restored, so the array shared through
-     * Lib_GetData keeps its loaded content. Returns null when PLTE or tRNS is missing or no entry
-     * matches.
+     * first palette entry whose tRNS alpha byte is nonzero (entries past the tRNS data are opaque)
+     * and whose RGB equals oldColor is replaced. The buffer is patched in place and then restored,
+     * so the array shared through Lib_GetData keeps its loaded content. Returns null when PLTE or
+     * tRNS is missing or no entry matches.
      */
     private static final Image createImageFromPal(byte[] data, int start, int end, int oldColor, int newColor)
     {
@@ -270,12 +271,13 @@ public final class IGP
     		// PNG chunk lengths are 4 bytes big-endian and sit just before the chunk type, so this
     		// is the PLTE data length in bytes (3 per entry).
     		int chunkSize = (data[indexPLTE - 4] << 24 & 0xFF000000) + (data[indexPLTE - 3] << 16 & 0x00FF0000) + (data[indexPLTE - 2] << 8 & 0x0000FF00) + (data[indexPLTE - 1] << 0 & 0x000000FF);
+    		int trnsSize = ArrayToInt(data, indexTRNS - 4, 4);
     		int red;
     		int green;
     		int blue;
-    		for(int i = 0;i < chunkSize;i++)
+    		for(int i = 0;i < chunkSize / 3;i++)
             {
-    			if(data[indexTRNS + 4 + i] != 0)
+    			if(i >= trnsSize || data[indexTRNS + 4 + i] != 0)
                 {
     				red = (oldColor & 0x00FF0000) >> 16 & 0x00FF;
     				green = (oldColor & 0x0000FF00) >> 8 & 0x0000FF;
@@ -484,8 +486,9 @@ public final class IGP
         return insertNewLine(getString(textId), width);
     }
     /**
-     * Text that already holds a newline, or fits, is returned unchanged. Otherwise the break goes
-     * at the last space before the width is exceeded, and the rest is wrapped recursively.
+     * Text that already holds a newline, fits, or has no space after its first character is
+     * returned unchanged. Otherwise the break goes at the last space before the width is exceeded
+     * (or after the first word, if that alone is too wide), and the rest is wrapped recursively.
      */
     public static final String insertNewLine(String s, int width)
     {
@@ -506,12 +509,14 @@ public final class IGP
         {
             start = space + 1;
 
-            if(getStringWidth(s.substring(0, space)) > width)
+            if(lastSpace > 0 && getStringWidth(s.substring(0, space)) > width)
             {
                 return new StringBuffer().append(s.substring(0, lastSpace)).append("\n").append(insertNewLine(s.substring(lastSpace + 1, s.length()), width)).toString();
             }
             lastSpace = space;
         }
+        if(lastSpace == 0)
+            return s;
         return new StringBuffer().append(s.substring(0, lastSpace)).append("\n").append(s.substring(lastSpace + 1, s.length())).toString();
     }
     /**
@@ -850,7 +855,7 @@ public final class IGP
         System.gc();
         System.out.println( new StringBuffer( "Free memory before entering IGP:")
                               .append( Runtime.getRuntime().freeMemory()/1024).append( "k" ).toString());
-        s_line_w = new int[10];
+        s_line_w = new int[11];
     }
 
 
@@ -1178,7 +1183,7 @@ public final class IGP
             case 24:
                 if(ValidPages <= 1)
                     break;
-                if(!_redArrowLeft)
+                if(keyCode == 7 || keyCode == 24)
                 {
                     if(CurrentPageIdx++ == ValidPages - 1)
                         CurrentPageIdx = 0;
@@ -1199,7 +1204,7 @@ public final class IGP
                        str=LIST_URLs[currentList][s_ItemListIndex];
                    if(str != null && str.length() > 0)
                    {
-                       if( !bOrangeCatalog && (s_igpVersion.length()>0) && (s_URL_TEMPLATE_GAME.toLowerCase().indexOf("&ver=")==-1) && (s_URL_TEMPLATE_GAME.toLowerCase().indexOf("ingameads.company.example")>=0))
+                       if( !bOrangeCatalog && (s_igpVersion.length()>0) && s_URL_TEMPLATE_GAME != null && (s_URL_TEMPLATE_GAME.toLowerCase().indexOf("&ver=")==-1) && (s_URL_TEMPLATE_GAME.toLowerCase().indexOf("ingameads.company.example")>=0))
                            str=new StringBuffer().append(str).append("&ver=").append(s_igpVersion).toString();
                         // Only stored here; opening the URL is left to whoever reads
                         // URLPlatformRequest.

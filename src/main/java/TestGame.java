@@ -31,7 +31,9 @@ public final class TestGame extends Canvas implements Runnable {
 	public static int _currentKey = 0;
 
 	protected final void keyPressed(int keyCode) {
-		_currentKey = getKeyMask(keyCode);
+		synchronized (TestGame.class) {
+			_currentKey = getKeyMask(keyCode);
+		}
 	}
 
 	protected final void keyReleased(int keyCode) {
@@ -131,7 +133,7 @@ public final class TestGame extends Canvas implements Runnable {
 		}
 	};
 
-	public final static void update() {
+	public final static synchronized void update() {
 		switch (AppCurrentState) {
 			case APP_INIT: {
 				AppCurrentState = APP_MAINMENU;
@@ -272,7 +274,7 @@ public final class TestGame extends Canvas implements Runnable {
 		_g.setColor(0xffffff);
 		_g.fillRect(0, 0, 240, 320);
 		_g.setColor(0x000000);
-		_g.drawString("MAIN MENU", 0, 0, Graphics.TOP | Graphics.HCENTER);
+		_g.drawString("MAIN MENU", 120, 0, Graphics.TOP | Graphics.HCENTER);
 		int y = 80;
 		int x = 20;
 		if (AppMainMenuCurrentCursor == 0) {
