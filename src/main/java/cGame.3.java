@@ -802,12 +802,12 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     // game loop.
                     if (IGP.URLPlatformRequest != null) {
                         try {
+                            final String url = IGP.URLPlatformRequest;
+                            IGP.URLPlatformRequest = null;
                             new Thread() {
 
                                 public final void run() {
                                     try {
-                                        String url = IGP.URLPlatformRequest;
-                                        IGP.URLPlatformRequest = null;
                                         GloftPSDK.s_midlet.platformRequest(url);
                                     } catch (Throwable thr) {
                                     }

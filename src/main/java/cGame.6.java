@@ -424,6 +424,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                                         // the second such slot.
                                         if (adRank == cur_IGA_selection) {
                                             GloftPSDK.s_midlet.platformRequest(m_sUrls[5 + slot]);
+                                            break;
                                         }
                                     }
 

@@ -324,9 +324,10 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
 
     final int loadString(int index)
     {
+        DataInputStream stream = null;
         try
         {
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/text.dat"));
+            stream = new DataInputStream("".getClass().getResourceAsStream("/text.dat"));
             // Data begins after the 2-byte count and 4 bytes per offset. With 30 entries that is 2
             // + 120 = 122 bytes, plus this entry's offset.
             stream.skip(2 + m_iResFileCount[2] * 4 + m_iFileOffsets[2][index]);
@@ -336,7 +337,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
             // sets are never held at once.
             if (STR_TEXT != null)
             {
-                for (int k = 0; k < count; k++)
+                for (int k = 0; k < STR_TEXT.length; k++)
                 {
                     STR_TEXT[k] = null;
                 }
@@ -354,6 +355,14 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
         catch (Exception e)
         {
             System.out.println(new StringBuffer().append(e).append(": Error while loading string").toString());
+            try
+            {
+                stream.close();
+            }
+            catch (Exception e2)
+            {
+            }
+            return -1;
         }
         // the version text holds a '#' placeholder for the version number
         int indexOf = STR_TEXT[137].indexOf("#");
