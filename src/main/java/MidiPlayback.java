@@ -11,8 +11,8 @@ public final class MidiPlayback implements Runnable{
 	public static int playingIndex = -1;	// index of the player last started
 	public static int lastStarted = -1;
 	public static int tickCount = 0;
-	public static boolean playPending = false;
-	public static boolean stopPending = false;
+	public static volatile boolean playPending = false;
+	public static volatile boolean stopPending = false;
 	public static boolean loopEnabled = true;
 	public static int requestedIndex = -1;		// index of the player to be started
 	
@@ -159,16 +159,16 @@ public final class MidiPlayback implements Runnable{
 		{
 			if (stopPending == true)
 			{
-				stopCurrent();
 				stopPending = false;
+				stopCurrent();
 			}
 			
 			if (playPending == true)
 			{
-				// The flag is cleared after the call, so a request set while playRequested runs is
-				// dropped.
-				playRequested();
+				// The flag is cleared before the call, so a request set while playRequested runs is
+				// kept for the next pass.
 				playPending = false;
+				playRequested();
 			}
 			
 			long gameTime = System.currentTimeMillis();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -59,8 +60,10 @@ public final class Sudoku {
 			
 			byte[] bGrid = new byte[length];
 			
-			is.skip( offset );
-			is.read( bGrid, 0, length );
+			// Whole grids are read up to the wanted one, since skip and read may stop short.
+			DataInputStream dis = new DataInputStream( is );
+			for ( int i = 0; i <= offset; i += length )
+				dis.readFully( bGrid, 0, length );
 			is.close();
 			
 			for (int y=0; y<9; y++)
@@ -195,7 +198,7 @@ public final class Sudoku {
 		   // switch row groups
 		   rand = rand1%6;
 		   switchRowGroup( 0, rand%3 );
-		   if ( rand/2 == 1 )
+		   if ( rand/3 == 1 )
 			   switchRowGroup( 1, 2);
 		   
 		   // switch column groups
@@ -299,7 +302,7 @@ public final class Sudoku {
 			    	  if ( m_iCurrentGrid[n][n] > 0 && x == y && n != x) {
 				    	  valid[m_iCurrentGrid[n][n]] = 0;
 				      }
-			    	  else if ( m_iCurrentGrid[8-n][n] > 0 && x == 8-y && x != 8-n) {
+			    	  if ( m_iCurrentGrid[8-n][n] > 0 && x == 8-y && x != 8-n) {
 				    	  valid[m_iCurrentGrid[8-n][n]] = 0;
 				      }
 			    	  
@@ -326,13 +329,15 @@ public final class Sudoku {
 			    	m_iBlank ++;
 			    }
 
-			    // to the record value in the same position
+			    // to the record value in the same position; the same value stays as it is
 			    if ( num != value )
+			    {
 			    	m_iCurrentGrid[x][y] = (short) ( m_iCurrentGrid[x][y] + num * s_iTenTimes[pos] );
 			    
 			    
 			    // get into the real working grid
 					    m_iCurrentGrid[x][y] = (short) ( m_iCurrentGrid[x][y] - ( value * s_iTenTimes[pos] ) );
+			    }
 		  }
 		  // return the record value for the next input
 		  final int getSplitNum( int x, int y, int pos )
@@ -1049,7 +1054,7 @@ public final class Sudoku {
 					if (m_iCurrentGrid[i][i]>0 && x == y && i != x && !isRepeat(i, i) ) {
 						used[m_iCurrentGrid[i][i]] = 1;
 					}
-					else if (m_iCurrentGrid[8-i][i]>0 && x == 8 - y && x != 8-i && !isRepeat(8-i, i) ) {
+					if (m_iCurrentGrid[8-i][i]>0 && x == 8 - y && x != 8-i && !isRepeat(8-i, i) ) {
 						used[m_iCurrentGrid[8-i][i]] = 1;
 					}
 				}

@@ -898,7 +898,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 } else if (file == 5) {
                     resData[file] = new byte[33792];
                 }
-                resourceAsStream.read(resData[file]);
+                // read may stop short, so it runs until the file ends or the buffer is full.
+                for (int n = 0, r; (r = resourceAsStream.read(resData[file], n, resData[file].length - n)) > 0; n += r) {
+                }
                 resourceAsStream.close();
                 return;
             } catch (Exception e) {
@@ -3725,8 +3727,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         int previous = backgroundIndex;
         backgroundIndex = randomInt(13);
         while (backgroundIndex == previous || (1 << backgroundIndex & unlockMask) == 0) {
-            previous = backgroundIndex;
-            backgroundIndex = (previous + 1) % 13;
+            backgroundIndex = (backgroundIndex + 1) % 13;
         }
     }
 
@@ -5809,7 +5810,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         if (!background) {
             if (frameCount % 16L < 8L && hasUrl) {
                 String label = operatorPage ? texts[192] : texts[186];
-                mainFont.measure(label.indexOf(10) < 0 ? label : label.substring(10));
+                mainFont.measure(label.indexOf(10) < 0 ? label : label.substring(label.indexOf(10) + 1));
                 int width = Sprite.lastWidth + 10;
                 int height = Sprite.lastHeight + 10;
                 gfx.fillRect((176 - width) / 2, labelTop, width, height);
