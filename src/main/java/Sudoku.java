@@ -156,6 +156,9 @@ public final class Sudoku {
     			// givens; num is how many hidden cells to reveal. Example: 25 givens and a random
     			// 1 give num = 33 - 25 - 1 = 7.
     			num = num - (81 - m_iErrors) - cGame.getRandomInt(3);
+    			// A puzzle that already has as many givens gets none.
+    			if ( num < 0 )
+    				num = 0;
     			for (int j=0; j<num ; j++)
     			{
     				// randomly select one blank grid

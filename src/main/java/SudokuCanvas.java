@@ -848,7 +848,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     public final int loadTexts(int lang) {
         try {
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/text.dat"));
-            stream.skip(2 + resCounts[2] * 4 + resOffsets[2][lang]);
+            stream.skipBytes(2 + resCounts[2] * 4 + resOffsets[2][lang]);
             int count = stream.read() & 0xff;
             // Nulling every old string and running the collector before allocating keeps only one
             // language in memory at a time.
@@ -961,14 +961,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         for (int file = 0; file < 7; file++) {
             String name = RESOURCE_FILES[file];
             try {
-                InputStream resourceAsStream = getClass().getResourceAsStream(name);
+                DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream(name));
                 byte[] countBytes = new byte[2];
-                resourceAsStream.read(countBytes);
+                resourceAsStream.readFully(countBytes);
                 resCounts[file] = countBytes[0] & 0xff | (countBytes[1] & 0xff) << 8;
                 resOffsets[file] = new int[resCounts[file]];
                 byte[] offsetBytes = new byte[4];
                 for (int i = 0; i < resCounts[file]; i++) {
-                    resourceAsStream.read(offsetBytes);
+                    resourceAsStream.readFully(offsetBytes);
                     resOffsets[file][i] = offsetBytes[0] & 0xff | (offsetBytes[1] & 0xff) << 8
                             | (offsetBytes[2] & 0xff) << 16 | (offsetBytes[3] & 0xff) << 24;
                 }
@@ -987,7 +987,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         byte[] data = null;
         try {
             data = new byte[resOffsets[file][id + 1] - resOffsets[file][id]];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
         } catch (Exception e) {}
         System.gc();
         return data;
@@ -1847,7 +1847,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         board.freeCells = 0;
                         infoText = new StringBuffer().append("^^").append(formatTime(playTime / 1000L)).append("^^")
                                 .append("^^").append(itemsUsed).append("^^").append("^^")
-                                .append(firstTryCorrect * 100 / initialEmpty).append("%").toString();
+                                .append(initialEmpty != 0 ? firstTryCorrect * 100 / initialEmpty : 100).append("%").toString();
                         // Text 74 followed by one of texts 82 to 86, chosen at random.
                         dialogText = new StringBuffer().append(text(74)).append(text(82 + randomInt(5))).toString();
                     }
@@ -2092,11 +2092,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     try {
                         InputStream extraStream = getClass().getResourceAsStream("/x.dat");
                         extraData = new byte[4096];
-                        extraStream.read(extraData, 0, 4096);
+                        for (int n = 0, r; (r = extraStream.read(extraData, n, 4096 - n)) > 0; n += r) {
+                        }
                         extraStream.close();
                         InputStream puzzleStream = getClass().getResourceAsStream("/sol9.dat");
                         puzzleData = new byte[40960];
-                        puzzleStream.read(puzzleData, 0, 40960);
+                        for (int n = 0, r; (r = puzzleStream.read(puzzleData, n, 40960 - n)) > 0; n += r) {
+                        }
                         puzzleStream.close();
                     } catch (Exception e) {}
                     // Preview boards load only once.
@@ -5572,7 +5574,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             confettiDrift = new int[100];
             confettiType = new byte[100];
             for (int i = 0; i < 100; i++) {
-                confettiX[i] = random.nextInt() % 100 * 176 / 100;
+                confettiX[i] = randomInt(100) * 176 / 100;
                 confettiY[i] = random.nextInt() % 100 * -60 / 100;
                 confettiSpeed[i] = 3 + randomInt(100) * 3 / 100;
                 confettiDrift[i] = 1 + random.nextInt() % 100 * 4 / 100;
@@ -5595,7 +5597,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < 100; i++) {
             if (confettiMoving) {
-                confettiX[i] += confettiDrift[i] + windDrift;
+                confettiX[i] = (confettiX[i] + confettiDrift[i] + windDrift + 176) % 176;
                 confettiY[i] = (confettiY[i] + confettiSpeed[i]) % 208;
             }
             graphics.setColor(randomInt(255), randomInt(255), randomInt(255));
@@ -5832,7 +5834,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     public final void loadSounds() {
         InputStream resourceAsStream = getClass().getResourceAsStream(RESOURCE_FILES[1]);
         try {
-            resourceAsStream.skip(2 + resCounts[1] * 4);
+            new DataInputStream(resourceAsStream).skipBytes(2 + resCounts[1] * 4);
             for (int i = 0; i < 10; i++) {
                 byte[] data = readResource(i, 1, resourceAsStream);
                 sounds[i] = new Sound(data, i < 10 ? 1 : 5);
