@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.board.progress = 0;
                     // The "^^" pairs split the summary into parts for display: elapsed time, stage
                     // reached and percentage.
-                    this.titleText = new StringBuffer().append("^^").append(this.formatTime(GameScreen.elapsedMillis / 1000L)).append("^^").append("^^").append(this.currentStage).append("^^").append("^^").append(this.remaining != 0 ? this.correctCount * 100 / this.remaining : 0).append("%").toString();
+                    this.titleText = new StringBuffer().append("^^").append(this.formatTime(GameScreen.elapsedMillis / 1000L)).append("^^").append("^^").append(this.currentStage).append("^^").append("^^").append(this.remaining != 0 ? this.correctCount * 100 / this.remaining : 100).append("%").toString();
                     this.message = new StringBuffer().append(this.localizedString(74)).append(this.localizedString(82 + GameScreen.randomInt(5))).toString();
                 }
                 // Writes the statistics section, which also carries the unlock bits just set.

@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bufferBytes = new byte[100];
 
             for (int i = 0; i < 100; i++) {
-                cacheA[i] = random.nextInt() % 100 * 240 / 100;
+                cacheA[i] = randomInt(100) * 240 / 100;
                 cacheB[i] = random.nextInt() % 100 * -60 / 100;
                 cacheC[i] = 3 + (randomInt(100) * 3) / 100;
                 cacheD[i] = 1 + (random.nextInt() % 100 * 4) / 100;
