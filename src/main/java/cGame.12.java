@@ -219,7 +219,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
             cGame.s_snowSpeedX = new int[100];
             cGame.s_snowBulk = new byte[100];
             for (int i = 0; i < 100; ++i) {
-                cGame.s_snowX[i] = (random.nextInt() % 100 * 240) / 100;
+                cGame.s_snowX[i] = (getRandomInt(100) * 240) / 100;
                 cGame.s_snowY[i] = (random.nextInt() % 100 * -60) / 100;
                 cGame.s_snowSpeedY[i] = 3 + (getRandomInt(100) * 3) / 100;
                 cGame.s_snowSpeedX[i] = 1 + (random.nextInt() % 100 * 4) / 100;
@@ -246,7 +246,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
         }
         for (int j = 0; j < 100; ++j) {
             if (cGame.s_isChangeSnow) {
-                cGame.s_snowX[j] += cGame.s_snowSpeedX[j] + cGame.s_snowWind;
+                cGame.s_snowX[j] = (cGame.s_snowX[j] + cGame.s_snowSpeedX[j] + cGame.s_snowWind + 240) % 240;
                 // The modulo wraps flakes that pass y = 320 back toward the top.
                 cGame.s_snowY[j] = (cGame.s_snowY[j] + cGame.s_snowSpeedY[j]) % 320;
             }

@@ -338,7 +338,7 @@ public final class cGame extends GameCanvas  implements PlayerListener, Runnable
 		                        .append("^^")
 		                        .append(m_iCurrentHintUsed).append("^^")
 		                        .append("^^")
-		                        .append(m_iCorrectCount * 100 / m_iEmptyCount).append("%")
+		                        .append(m_iEmptyCount != 0 ? m_iCorrectCount * 100 / m_iEmptyCount : 100).append("%")
 		                        .toString();
 		                m_sWords = new StringBuffer().append(getStringByID(74)).append(getStringByID(82 + getRandomInt(5))).toString();
 		                

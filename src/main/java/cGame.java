@@ -330,7 +330,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
             stream = new DataInputStream("".getClass().getResourceAsStream("/text.dat"));
             // Data begins after the 2-byte count and 4 bytes per offset. With 30 entries that is 2
             // + 120 = 122 bytes, plus this entry's offset.
-            stream.skip(2 + m_iResFileCount[2] * 4 + m_iFileOffsets[2][index]);
+            stream.skipBytes(2 + m_iResFileCount[2] * 4 + m_iFileOffsets[2][index]);
             // A block holds at most 255 strings, since the count is one byte.
             int count = stream.read() & 0xff;
             // The old strings are dropped and collected before the new array is built, so both
@@ -400,7 +400,10 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
                 {
                     m_bResTemBuf[file] = new byte[102400];
                 }
-                resourceAsStream.read(m_bResTemBuf[file]);
+                // read may stop short, so it runs until the file ends or the buffer is full.
+                for (int n = 0, r; (r = resourceAsStream.read(m_bResTemBuf[file], n, m_bResTemBuf[file].length - n)) > 0; n += r)
+                {
+                }
                 resourceAsStream.close();
                 return;
             }
@@ -482,16 +485,16 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
             String name = k_sFileNames[file];
             try
             {
-                InputStream resourceAsStream = getClass().getResourceAsStream(name);
+                DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream(name));
                 // little-endian entry count, then one little-endian offset per entry
                 byte[] header = new byte[2];
-                resourceAsStream.read(header);
+                resourceAsStream.readFully(header);
                 m_iResFileCount[file] = header[0] & 0xff | (header[1] & 0xff) << 8;
                 m_iFileOffsets[file] = new int[m_iResFileCount[file]];
                 byte[] entry = new byte[4];
                 for (int k = 0; k < m_iResFileCount[file]; k++)
                 {
-                    resourceAsStream.read(entry);
+                    resourceAsStream.readFully(entry);
                     // Offsets count from the end of the table. Header bytes 05 00 mean 5 entries,
                     // so the table ends and data starts at byte 2 + 5 * 4 = 22.
                     m_iFileOffsets[file][k] = entry[0] & 0xff | (entry[1] & 0xff) << 8 | (entry[2] & 0xff) << 16
@@ -512,10 +515,10 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
         byte[] buffer = null;
         try
         {
-            InputStream resourceAsStream = getClass().getResourceAsStream(k_sFileNames[file]);
-            resourceAsStream.skip(2 + m_iResFileCount[file] * 4 + m_iFileOffsets[file][index]);
+            DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream(k_sFileNames[file]));
+            resourceAsStream.skipBytes(2 + m_iResFileCount[file] * 4 + m_iFileOffsets[file][index]);
             buffer = new byte[m_iFileOffsets[file][index + 1] - m_iFileOffsets[file][index]];
-            resourceAsStream.read(buffer);
+            resourceAsStream.readFully(buffer);
             resourceAsStream.close();
         }
         catch (Exception e)
