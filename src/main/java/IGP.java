@@ -201,9 +201,10 @@ public final class IGP
             inputstream="a".getClass().getResourceAsStream(_lib_sFileName);
             // Skips the header (2 + 4*n bytes) and then the chunk's offset. With n = 12 and offset
             // 500 that is 550 bytes.
-            inputstream.skip(2 + 4 * _lib_nChunks + _lib_pOffset[idx]);
+            DataInputStream in = new DataInputStream(inputstream);
+            in.skipBytes(2 + 4 * _lib_nChunks + _lib_pOffset[idx]);
             data = new byte[size];
-            new DataInputStream(inputstream).readFully(data);
+            in.readFully(data);
             inputstream.close();
         }
         catch (Exception exception) {
