@@ -1,7 +1,7 @@
 /**
  * Header of one exact-cover column: its id (cell or constraint) and the number of rows still linked
- * into it. It is linked into the header list through next and prev, and to its rows through root
- * and parent.
+ * into it. It is linked into the header list through next and prev, and to its rows through down
+ * and up.
  */
 final class ColumnHeader extends Node
 {

@@ -877,13 +877,13 @@ public final class DancingSudoku
 
     // implements a loop back
 
-    column2.handler = column;
-    column2.parent = column;
-    column2.root = column.root;
-    // New nodes are appended at the column's root end, keeping the column circular through its
+    column2.header = column;
+    column2.up = column;
+    column2.down = column.down;
+    // New nodes are appended at the column's down end, keeping the column circular through its
     // header.
-    column.root.parent = column2;
-    column.root = column2;
+    column.down.up = column2;
+    column.down = column2;
 
     column.size++;
   }
@@ -894,7 +894,7 @@ public final class DancingSudoku
     Node row = (Node) nodes.elementAt(pos);
 
     // already removed?
-    if (row.parent == row)
+    if (row.up == row)
     {
       return;
     }
@@ -904,12 +904,12 @@ public final class DancingSudoku
     {
       // fix columns
 
-      lastRow.parent.root = lastRow.root;
-      lastRow.root.parent = lastRow.parent;
-      lastRow.parent = lastRow;
-      lastRow.root = lastRow;
+      lastRow.up.down = lastRow.down;
+      lastRow.down.up = lastRow.up;
+      lastRow.up = lastRow;
+      lastRow.down = lastRow;
 
-      lastRow.handler.size--;
+      lastRow.header.size--;
 
       lastRow = lastRow.prev;
       if (row == lastRow)
@@ -925,7 +925,7 @@ public final class DancingSudoku
     Node row = (Node) nodes.elementAt(pos);
 
     // check if it's not already in the matrix
-    if (row.parent != row)
+    if (row.up != row)
     {
       return;
     }
@@ -935,13 +935,13 @@ public final class DancingSudoku
     while (true)
     {
 
-      lastRow.parent = lastRow.handler;
-      lastRow.root = lastRow.handler.root;
+      lastRow.up = lastRow.header;
+      lastRow.down = lastRow.header.down;
 
-      lastRow.parent.root = lastRow;
-      lastRow.root.parent = lastRow;
+      lastRow.up.down = lastRow;
+      lastRow.down.up = lastRow;
 
-      lastRow.handler.size++;
+      lastRow.header.size++;
 
       lastRow = lastRow.prev;
       if (row == lastRow)
@@ -1059,7 +1059,7 @@ public final class DancingSudoku
     {
       userNode = iterNode;
       // real value
-      em = userNode.handler.columnId;
+      em = userNode.header.columnId;
       iterNode = iterNode.prev;
 
       if (iterNode == listEnd)
@@ -1101,13 +1101,13 @@ public final class DancingSudoku
     chooseColumn();
 
     coverColumn(minColumn);
-    currentNode = minColumn.root;
+    currentNode = minColumn.down;
     while (currentNode != minColumn)
     {
       Node r = currentNode.prev;
       while (r != currentNode)
       {
-        coverColumn(r.handler);
+        coverColumn(r.header);
         r = r.prev;
       }
 
@@ -1117,14 +1117,14 @@ public final class DancingSudoku
       // The chosen node is read back from chosenStack because the recursive call overwrites
       // currentNode and minColumn, which are fields, not locals.
       currentNode = (Node) chosenStack.elementAt(--depth);
-      minColumn = currentNode.handler;
+      minColumn = currentNode.header;
 
       // Columns are uncovered in the reverse of the order they were covered, which is required for
       // the links to come back exactly as they were.
       r = currentNode.next;
       while (r != currentNode)
       {
-        uncoverColumn(r.handler);
+        uncoverColumn(r.header);
         r = r.next;
       }
 
@@ -1132,7 +1132,7 @@ public final class DancingSudoku
       {
         break;
       }
-      currentNode = currentNode.root;
+      currentNode = currentNode.down;
     }
 
     uncoverColumn(minColumn);
@@ -1151,25 +1151,25 @@ public final class DancingSudoku
 
     nodeCount++;
 
-    Node col = columnHeader.root;
+    Node col = columnHeader.down;
     while (col != columnHeader)
     {
       Node row = col.prev;
       while (row != col)
       {
 
-        row.root.parent = row.parent;
-        row.parent.root = row.root;
+        row.down.up = row.up;
+        row.up.down = row.down;
 
         // Decrement the size of the column
-        row.handler.size--;
+        row.header.size--;
 
         nodeCount++;
 
         row = row.prev;
       }
 
-      col = col.root;
+      col = col.down;
     }
   }
 
@@ -1180,21 +1180,21 @@ public final class DancingSudoku
   private final void uncoverColumn(ColumnHeader columnHeader)
   {
 
-    Node col = columnHeader.parent;
+    Node col = columnHeader.up;
     while (col != columnHeader)
     {
       Node row = col.next;
       while (row != col)
       {
 
-        row.handler.size++;
-        row.root.parent = row;
-        row.parent.root = row;
+        row.header.size++;
+        row.down.up = row;
+        row.up.down = row;
 
         row = row.next;
       }
 
-      col = col.parent;
+      col = col.up;
     }
 
     columnHeader.prev.next = columnHeader;
