@@ -41,8 +41,8 @@ public final class DancingSudoku
 
   // algorithm flags
 
-  // was actually eliminated/changed
-  static boolean changed;
+  // the last placed digit repeats one in its row, column, box or diagonal
+  static boolean inputConflicts;
 
   public DancingSudoku()
   {
@@ -476,14 +476,14 @@ public final class DancingSudoku
     working[x][y] = (byte) nx;
     if (dirty && !clear)
     {
-      changed = true;
+      inputConflicts = true;
       pushUndo(x, y);
       setFilledBit(x, y, true);
     }
     else
     {
       moveLog[moveCount++] = (byte) ( (y * 9) + x);
-      changed = false;
+      inputConflicts = false;
     }
 
     if (clear)
@@ -627,7 +627,7 @@ public final class DancingSudoku
   private Node currentNode;
 
   // false once the search should stop
-  private boolean hasSolution;
+  private boolean keepSearching;
   protected int nodeCount;
 
   // internal helper methods
@@ -982,7 +982,7 @@ public final class DancingSudoku
           return true;
         }
         // go!
-        hasSolution = true;
+        keepSearching = true;
         // chosenStack needs one slot per search depth; the column count bounds the depth.
         chosenStack.setSize(columns.size());
         depth = 0;
@@ -1092,7 +1092,7 @@ public final class DancingSudoku
       index = 0;
       iterNode = listEnd = depth > 0 ?
           (Node) chosenStack.elementAt(0) : null;
-      hasSolution = collectSolution();
+      keepSearching = collectSolution();
       return;
     }
 
@@ -1128,7 +1128,7 @@ public final class DancingSudoku
         r = r.next;
       }
 
-      if (!hasSolution)
+      if (!keepSearching)
       {
         break;
       }

@@ -5738,7 +5738,7 @@ public final class RandomSource extends GameCanvas
 
         if (effect == 9)
         {
-            SoundPlayer.requestedIndex = DancingSudoku.changed && difficulty != 3 ? 7 : 8;
+            SoundPlayer.requestedIndex = DancingSudoku.inputConflicts && difficulty != 3 ? 7 : 8;
             SoundPlayer.playPending    = true;
             sleepRequested             = true;
             waitMillis(150L, null);

@@ -94,9 +94,9 @@ public class EngineTest
         DancingSudoku p = new DancingSudoku();
         p.difficulty = 1;
         p.setValue(0, 0, 5);
-        assertFalse(DancingSudoku.changed);
+        assertFalse(DancingSudoku.inputConflicts);
         p.setValue(4, 0, 5);
-        assertTrue(DancingSudoku.changed);
+        assertTrue(DancingSudoku.inputConflicts);
         assertTrue(p.isFilled(0, 0) && p.isFilled(4, 0));
         assertTrue(p.undoSize >= 2);
         p.setValue(4, 0, 0);
