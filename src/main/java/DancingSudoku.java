@@ -7,11 +7,11 @@ public final class DancingSudoku
   public int[][] board; // "real" board values
   public int puzzleIndex = 0;
 
-  public int[][] givens; // solution values as loaded or as found by the solver
+  public int[][] solution; // solution values as loaded or as found by the solver
 
   public int solveState = 0; // 0 = not solved, 1 = unique solution found, 2 = multiple solutions found
 
-  public int emptyCount = 0;
+  public int unsolvedCount = 0;
 
   public int remaining;
 
@@ -50,7 +50,7 @@ public final class DancingSudoku
     // Collecting before the grids are allocated may free space on small heaps.
     System.gc();
     board = new int[9][9];
-    givens = new int[9][9];
+    solution = new int[9][9];
     working = new short[9][9];
     filledBits[0] = filledBits[1] = filledBits[2] = 0;
   }
@@ -114,7 +114,7 @@ public final class DancingSudoku
     difficulty = diff;
 
     remaining = 81;
-    emptyCount = 81;
+    unsolvedCount = 81;
 
     if (diff >= 6)
     {
@@ -144,24 +144,24 @@ public final class DancingSudoku
         // The index passed is offset, not puzzleIndex, so the file holds at most 500 normal
         // puzzles; 81 bytes are read per puzzle.
         short[][] puzzle = loadPuzzle(offset, ( (diff == 4) ? 1 : 0));
-        emptyCount = 0;
+        unsolvedCount = 0;
         solveState = 1;
         for (int y = 0; y < 9; y++)
         {
           for (int x = 0; x < 9; x++)
           {
             // set the "real" value
-            givens[x][y] = puzzle[x][y];
+            solution[x][y] = puzzle[x][y];
             // A negative byte marks an empty cell; its low five bits hold the solution digit.
-            if (givens[x][y] >= 0)
+            if (solution[x][y] >= 0)
             {
-              board[x][y] = givens[x][y];
+              board[x][y] = solution[x][y];
             }
             else
             {
-              givens[x][y] &= 0x1F;
+              solution[x][y] &= 0x1F;
               board[x][y] = 0;
-              ++emptyCount;
+              ++unsolvedCount;
             }
           }
         }
@@ -183,7 +183,7 @@ public final class DancingSudoku
           // Easier levels add clues from the solution until about 33 or 43 clues stand, less up
           // to two at random. A puzzle that already has as many gets none.
           int saltcount = (difficulty == 1) ? 33 : 43;
-          saltcount -= (81 - emptyCount);
+          saltcount -= (81 - unsolvedCount);
           saltcount -= RandomSource.randomBelow(3); // +random factor
           if (saltcount < 0)
             saltcount = 0;
@@ -195,12 +195,12 @@ public final class DancingSudoku
               p = RandomSource.randomBelow(81);
             }
             while (board[p / 9][p % 9] != 0);
-            board[p / 9][p % 9] = givens[p / 9][p % 9]; // fill with real value
+            board[p / 9][p % 9] = solution[p / 9][p % 9]; // fill with real value
             working[p / 9][p % 9] = (byte) board[p / 9][p % 9];
           }
-          emptyCount -= saltcount;
+          unsolvedCount -= saltcount;
         }
-        remaining = emptyCount;
+        remaining = unsolvedCount;
       }
       catch (Exception xe)
       {
@@ -259,9 +259,9 @@ public final class DancingSudoku
     int[] block = board[row1];
     board[row1] = board[row2];
     board[row2] = block;
-    int[] block2 = givens[row1];
-    givens[row1] = givens[row2];
-    givens[row2] = block2;
+    int[] block2 = solution[row1];
+    solution[row1] = solution[row2];
+    solution[row2] = block2;
   }
 
   protected final void swapColumns(int col1, int col2)
@@ -274,9 +274,9 @@ public final class DancingSudoku
       board[x][col1] = board[x][col2];
       board[x][col2] = block;
 
-      int block2 = givens[x][col1];
-      givens[x][col1] = givens[x][col2];
-      givens[x][col2] = block2;
+      int block2 = solution[x][col1];
+      solution[x][col1] = solution[x][col2];
+      solution[x][col2] = block2;
     }
   }
 
@@ -405,13 +405,13 @@ public final class DancingSudoku
 
     // calculate difference
 
-    if (nx == givens[x][y])
+    if (nx == solution[x][y])
     {
-      --emptyCount;
+      --unsolvedCount;
     }
-    else if (working[x][y] == givens[x][y])
+    else if (working[x][y] == solution[x][y])
     {
-      ++emptyCount;
+      ++unsolvedCount;
     }
 
     if ( (nx > 0) && (working[x][y] <= 0))
@@ -597,7 +597,7 @@ public final class DancingSudoku
       {
         for (int i = 0; i < 9; i++)
         {
-          givens[i][j] = 0;
+          solution[i][j] = 0;
           board[i][j] = 0;
           working[i][j] = 0;
         }
@@ -606,7 +606,7 @@ public final class DancingSudoku
     filledBits[0] = filledBits[1] = filledBits[2] = 0;
     moveCount = 0;
     undoSize = 0;
-    emptyCount = 0;
+    unsolvedCount = 0;
     remaining = 0;
   }
 
@@ -769,7 +769,7 @@ public final class DancingSudoku
         {
           setCell(x, y, original[x][y]);
         }
-        givens[x][y] = 0;
+        solution[x][y] = 0;
       }
     }
     solveState = 0;
@@ -821,7 +821,7 @@ public final class DancingSudoku
             digInd = ( (nodex / 3) / 9);
 
             // place the digit in the solution
-            givens[rowInd][colInd] = digInd + 1;
+            solution[rowInd][colInd] = digInd + 1;
           }
 
         }
@@ -1019,7 +1019,7 @@ public final class DancingSudoku
               board[x][y] = working[x][y];
             }
           }
-          emptyCount = remaining;
+          unsolvedCount = remaining;
 
         }
         else
@@ -1031,7 +1031,7 @@ public final class DancingSudoku
           {
             for (int a = 0; a < 9; a++)
             {
-              working[a][b] = (byte) givens[a][b];
+              working[a][b] = (byte) solution[a][b];
             }
           }
         }

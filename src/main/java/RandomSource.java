@@ -232,7 +232,7 @@ public final class RandomSource extends GameCanvas
     int                    actionIndex;
     /**
      * Shared puzzle model. As the load and draw code treats it, board holds fixed cells, working
-     * the displayed values and negative note sets, and givens the solution digits.
+     * the displayed values and negative note sets, and solution the answer digits.
      */
     static DancingSudoku   puzzle = new DancingSudoku();
     /**
@@ -1659,7 +1659,7 @@ public final class RandomSource extends GameCanvas
                     updateGame();
 
                     // No empty cells are left, so the level is complete.
-                    if (puzzle.emptyCount == 0)
+                    if (puzzle.unsolvedCount == 0)
                     {
                         setScreen(8);
                     }
@@ -1925,7 +1925,7 @@ public final class RandomSource extends GameCanvas
                             // Rebuilds working from the fixed cells only, counts every other cell
                             // as empty again, and clears the marks and pending effects.
                             puzzle.remaining  = 0;
-                            puzzle.emptyCount = 0;
+                            puzzle.unsolvedCount = 0;
 
                             for (int row = 0; row < 9; row++)
                             {
@@ -1933,7 +1933,7 @@ public final class RandomSource extends GameCanvas
                                 {
                                     if (puzzle.board[col][row] == 0)
                                     {
-                                        puzzle.emptyCount++;
+                                        puzzle.unsolvedCount++;
                                     }
 
                                     puzzle.working[col][row] = (short) (byte) puzzle.board[col][row];
@@ -1945,7 +1945,7 @@ public final class RandomSource extends GameCanvas
                             DancingSudoku.filledBits[0] = 0;
                             puzzle.moveCount = 0;
                             puzzle.undoSize  = 0;
-                            puzzle.remaining   = puzzle.emptyCount;
+                            puzzle.remaining   = puzzle.unsolvedCount;
                             drawAllCells(false);
                             drawCrossHighlight(cursorX, cursorY, true);
                             setScreen(7);
@@ -2515,7 +2515,7 @@ public final class RandomSource extends GameCanvas
                         hardUnlocked = false;
                     }
 
-                    puzzle.emptyCount = 0;
+                    puzzle.unsolvedCount = 0;
                     // Result values: time, hints used, and accuracy as a percentage of the cells
                     // that were empty at the start (100 when none was).
                     subtitle = new StringBuffer().append("^^").append(formatTime(elapsedMillis / 1000L)).append("^^")
@@ -2935,7 +2935,7 @@ public final class RandomSource extends GameCanvas
 
             case 2:
             {
-                boolean unfinished = puzzle.emptyCount > 0;
+                boolean unfinished = puzzle.unsolvedCount > 0;
                 int offset;
 
                 if (difficulty >= 7)
@@ -2949,7 +2949,7 @@ public final class RandomSource extends GameCanvas
                     offset = 149;
                 }
 
-                byte0[offset] = (byte) puzzle.emptyCount;
+                byte0[offset] = (byte) puzzle.unsolvedCount;
                 offset++;
                 byte0[offset] = (byte) difficulty;
                 offset++;
@@ -2958,9 +2958,9 @@ public final class RandomSource extends GameCanvas
                 {
                     for (int row = 0; row < 9; row++)
                     {
-                        if (puzzle.givens[col][row] > 0)
+                        if (puzzle.solution[col][row] > 0)
                         {
-                            byte0[offset] = (byte) (puzzle.givens[col][row] | (puzzle.board[col][row] > 0 ? 0 : 128));
+                            byte0[offset] = (byte) (puzzle.solution[col][row] | (puzzle.board[col][row] > 0 ? 0 : 128));
                         }
                         else
                         {
@@ -3067,21 +3067,21 @@ public final class RandomSource extends GameCanvas
                 {
                     for (int row = 0; row < 9; row++)
                     {
-                        puzzle.givens[col][row] = 0xff & byte0[offset];
+                        puzzle.solution[col][row] = 0xff & byte0[offset];
                         offset++;
                         saved[col][row] = (0xff & byte0[offset]) << 8;
                         offset++;
                         saved[col][row] |= 0xff & byte0[offset];
                         offset++;
 
-                        if ((puzzle.givens[col][row] & 0x80) == 0)
+                        if ((puzzle.solution[col][row] & 0x80) == 0)
                         {
-                            puzzle.board[col][row] = puzzle.givens[col][row];
+                            puzzle.board[col][row] = puzzle.solution[col][row];
                             puzzle.working[col][row] = (short) (byte) puzzle.board[col][row];
                         }
                         else
                         {
-                            puzzle.givens[col][row] &= 0x1f;
+                            puzzle.solution[col][row] &= 0x1f;
                             puzzle.board[col][row] = 0;
                         }
                     }
@@ -3115,7 +3115,7 @@ public final class RandomSource extends GameCanvas
                     }
                 }
 
-                puzzle.emptyCount = 0xff & byte0[countOffset];
+                puzzle.unsolvedCount = 0xff & byte0[countOffset];
                 elapsedMillis = readInt(byte0, offset) * 1000;
                 offset += 4;
                 score = readInt(byte0, offset);
@@ -3627,7 +3627,7 @@ public final class RandomSource extends GameCanvas
 
                                 if (availableCount == 0)
                                 {
-                                    hintText = new StringBuffer().append(hintText).append(puzzle.givens[cursorX][cursorY])
+                                    hintText = new StringBuffer().append(hintText).append(puzzle.solution[cursorX][cursorY])
                                         .toString();
                                 }
                                 else
@@ -4802,7 +4802,7 @@ public final class RandomSource extends GameCanvas
 
                 if (gameMode == 10)
                 {
-                    if (puzzle.working[cursorX][cursorY] != puzzle.givens[cursorX][cursorY])
+                    if (puzzle.working[cursorX][cursorY] != puzzle.solution[cursorX][cursorY])
                     {
                         setTutorialStep(actionIndex + 1);
                         break;
@@ -4813,7 +4813,7 @@ public final class RandomSource extends GameCanvas
                 break;
 
             case 38:
-                if (pressedKeys != 0 && gameMode == 10 && puzzle.working[cursorX][cursorY] != puzzle.givens[cursorX][cursorY])
+                if (pressedKeys != 0 && gameMode == 10 && puzzle.working[cursorX][cursorY] != puzzle.solution[cursorX][cursorY])
                 {
                     setTutorialStep(37);
                 }
@@ -5072,7 +5072,7 @@ public final class RandomSource extends GameCanvas
         {
             int cell = col * 9 + row;
 
-            if (puzzle.givens[col][row] == value && (userFilledBits[cell / 32] & 1 << cell % 32) == 0)
+            if (puzzle.solution[col][row] == value && (userFilledBits[cell / 32] & 1 << cell % 32) == 0)
             {
                 correctPlacements++;
             }
@@ -5095,8 +5095,8 @@ public final class RandomSource extends GameCanvas
 
     final void revealCell(int col, int row)
     {
-        placeNumber(col, row, (byte) puzzle.givens[col][row]);
-        puzzle.board[col][row] = puzzle.givens[col][row];
+        placeNumber(col, row, (byte) puzzle.solution[col][row]);
+        puzzle.board[col][row] = puzzle.solution[col][row];
     }
 
     final void setGameMode(int mode)
@@ -5464,7 +5464,7 @@ public final class RandomSource extends GameCanvas
 
                 if (moveFrames == 1)
                 {
-                    if (puzzle.working[cursorX][cursorY] == puzzle.givens[cursorX][cursorY] && puzzle.board[cursorX][cursorY] == 0)
+                    if (puzzle.working[cursorX][cursorY] == puzzle.solution[cursorX][cursorY] && puzzle.board[cursorX][cursorY] == 0)
                     {
                         revealCell(cursorX, cursorY);
                     }
@@ -6504,7 +6504,7 @@ public final class RandomSource extends GameCanvas
             {
                 boolean finishing = screen == 8;
 
-                if (puzzle.working[cursorX][cursorY] == puzzle.givens[cursorX][cursorY])
+                if (puzzle.working[cursorX][cursorY] == puzzle.solution[cursorX][cursorY])
                 {
                     drawCell(boardGraphics, cursorX, cursorY, 1, finishing);
                     DancingSudoku.setFilledBit(cursorX, cursorY, false);
@@ -6954,7 +6954,7 @@ public final class RandomSource extends GameCanvas
                     }
                     else
                     {
-                        puzzle.working[col][row] = (short) (byte) puzzle.givens[col][row];
+                        puzzle.working[col][row] = (short) (byte) puzzle.solution[col][row];
                         drawCell(currentGraphics, col, row, puzzle.board[col][row] > 0 ? 1 : 2, true);
                         puzzle.working[col][row] = (short) (byte) puzzle.board[col][row];
                     }
@@ -6971,7 +6971,7 @@ public final class RandomSource extends GameCanvas
             for (int row = 0; row < 3; row++)
             {
                 if (mode >= hintAll && col >= c0 && col <= c1 && row >= r0 && row <= r1 && puzzle.working[col][row] == 0
-                    && puzzle.givens[col][row] != value)
+                    && puzzle.solution[col][row] != value)
                 {
                     if (blink)
                     {

@@ -47,8 +47,8 @@ public class EngineTest
         {
             DancingSudoku p = new DancingSudoku();
             p.generate(d);
-            assertTrue("difficulty " + d, validSolution(p.givens, d == 4));
-            int givens = 81 - p.emptyCount;
+            assertTrue("difficulty " + d, validSolution(p.solution, d == 4));
+            int givens = 81 - p.unsolvedCount;
             assertTrue("difficulty " + d + " has " + givens + " clues", d == 0 ? givens >= 40 : d == 1 ? givens >= 30 && givens <= 33 : givens < 33);
 
             if (d != 4)
@@ -61,14 +61,14 @@ public class EngineTest
                 s.difficulty = 6;
                 solve(s);
                 assertEquals(1, s.solveState);
-                assertArrayEquals(p.givens, s.givens);
+                assertArrayEquals(p.solution, s.solution);
             }
 
             for (int x = 0; x < 9; x++)
                 for (int y = 0; y < 9; y++)
                     if (p.board[x][y] == 0)
-                        p.setValue(x, y, p.givens[x][y]);
-            assertEquals(0, p.emptyCount);
+                        p.setValue(x, y, p.solution[x][y]);
+            assertEquals(0, p.unsolvedCount);
             assertEquals(0, p.remaining);
             assertEquals(0, DancingSudoku.filledBits[0] | DancingSudoku.filledBits[1] | DancingSudoku.filledBits[2]);
         }
@@ -80,9 +80,9 @@ public class EngineTest
         DancingSudoku p = new DancingSudoku();
         p.generate(5);
         assertEquals(0, p.board[2][2]);
-        assertEquals(1, p.givens[2][2]);
-        assertEquals(2, p.givens[1][2]);
-        assertEquals(9, p.givens[0][1]);
+        assertEquals(1, p.solution[2][2]);
+        assertEquals(2, p.solution[1][2]);
+        assertEquals(9, p.solution[0][1]);
         assertEquals(0, p.board[0][0]);
         byte c[] = p.getCandidates(2, 2);
         assertEquals(1, c[1]);
@@ -185,7 +185,7 @@ public class EngineTest
             for (int y = 0; y < 9; y++)
                 p.working[x][y] = (short) game.board[x][y];
         assertEquals(1, solve(p).solveState);
-        assertArrayEquals(game.givens, p.givens);
+        assertArrayEquals(game.solution, p.solution);
         // A verified custom puzzle keeps the typed digits as its clues.
         assertEquals(game.board[0][0], p.board[0][0]);
     }

@@ -205,8 +205,8 @@ public class JobsTest
         waitMainMenu();
         newGame(0);
         assertEquals(0, RandomSource.difficulty);
-        assertTrue(RandomSource.puzzle.emptyCount > 30);
-        assertEquals(RandomSource.puzzle.emptyCount, game().startEmpty);
+        assertTrue(RandomSource.puzzle.unsolvedCount > 30);
+        assertEquals(RandomSource.puzzle.unsolvedCount, game().startEmpty);
     }
 
     @Test
@@ -215,12 +215,12 @@ public class JobsTest
         DancingSudoku p = RandomSource.puzzle;
         int cell[] = firstEmpty();
         moveTo(cell[0], cell[1]);
-        int answer = p.givens[cell[0]][cell[1]];
-        int empty = p.emptyCount;
+        int answer = p.solution[cell[0]][cell[1]];
+        int empty = p.unsolvedCount;
         press('0' + answer);
         waitPlay();
         assertEquals(answer, p.working[cell[0]][cell[1]]);
-        assertEquals(empty - 1, p.emptyCount);
+        assertEquals(empty - 1, p.unsolvedCount);
 
         // A digit its row already holds is marked as a conflict, with the conflict sound; 0 clears it.
         assertEquals(8, SoundPlayer.requestedIndex);
@@ -247,7 +247,7 @@ public class JobsTest
         assertEquals(8, p.extractDigit(other[0], other[1], 3));
 
         // Undo and redo on the right soft key.
-        press('0' + p.givens[other[0]][other[1]]);
+        press('0' + p.solution[other[0]][other[1]]);
         waitPlay();
         short placed = p.working[other[0]][other[1]];
         press(RIGHT_SOFT);
@@ -260,25 +260,25 @@ public class JobsTest
         // Autosave once five idle seconds have passed.
         waitFor(() -> !game().savePending);
         byte record[] = record();
-        assertEquals((byte) p.emptyCount, record[149]);
+        assertEquals((byte) p.unsolvedCount, record[149]);
 
         // Fill all but one cell, then type the last one.
         int last[] = new int[2];
         onGame(() -> {
             for (int y = 0; y < 9; y++)
                 for (int x = 0; x < 9; x++)
-                    if (p.working[x][y] != p.givens[x][y])
+                    if (p.working[x][y] != p.solution[x][y])
                     {
                         last[0] = x;
                         last[1] = y;
                     }
             for (int y = 0; y < 9; y++)
                 for (int x = 0; x < 9; x++)
-                    if (p.working[x][y] != p.givens[x][y] && (x != last[0] || y != last[1]))
-                        p.setValue(x, y, p.givens[x][y]);
+                    if (p.working[x][y] != p.solution[x][y] && (x != last[0] || y != last[1]))
+                        p.setValue(x, y, p.solution[x][y]);
         });
         moveTo(last[0], last[1]);
-        press('0' + p.givens[last[0]][last[1]]);
+        press('0' + p.solution[last[0]][last[1]]);
         waitFor(() -> RandomSource.screen == 8);
         waitFor(() -> RandomSource.gameMode == 1);
         press(FIRE);
@@ -303,22 +303,22 @@ public class JobsTest
         onGame(() -> game().savedDifficulty = 1);
         int cell[] = firstEmpty();
         moveTo(cell[0], cell[1]);
-        press('0' + p.givens[cell[0]][cell[1]]);
+        press('0' + p.solution[cell[0]][cell[1]]);
         assertEquals("digits alone do not enter in style 1", 0, p.working[cell[0]][cell[1]]);
         moveTo(cell[0], cell[1]);
-        press(FIRE, '0' + p.givens[cell[0]][cell[1]]);
+        press(FIRE, '0' + p.solution[cell[0]][cell[1]]);
         waitPlay();
-        assertEquals(p.givens[cell[0]][cell[1]], p.working[cell[0]][cell[1]]);
+        assertEquals(p.solution[cell[0]][cell[1]], p.working[cell[0]][cell[1]]);
 
         onGame(() -> game().savedDifficulty = 2);
         int next[] = firstEmpty();
         moveTo(next[0], next[1]);
         press(FIRE);
-        for (int i = 0; i < 10 && game().selectedDigit != p.givens[next[0]][next[1]]; i++)
+        for (int i = 0; i < 10 && game().selectedDigit != p.solution[next[0]][next[1]]; i++)
             press(RIGHT);
         press(FIRE);
         waitPlay();
-        assertEquals(p.givens[next[0]][next[1]], p.working[next[0]][next[1]]);
+        assertEquals(p.solution[next[0]][next[1]], p.working[next[0]][next[1]]);
         onGame(() -> game().savedDifficulty = 0);
         saveAndQuit();
     }
@@ -347,7 +347,7 @@ public class JobsTest
         press(LEFT_SOFT);
         waitFor(() -> RandomSource.screen == 7 && RandomSource.subMode == 1);
         assertEquals(18, RandomSource.score);
-        assertTrue(game().hintText, game().hintText.indexOf(String.valueOf(RandomSource.puzzle.givens[cell[0]][cell[1]])) >= 0);
+        assertTrue(game().hintText, game().hintText.indexOf(String.valueOf(RandomSource.puzzle.solution[cell[0]][cell[1]])) >= 0);
         press(RIGHT_SOFT);
         waitPlay();
 
@@ -355,7 +355,7 @@ public class JobsTest
         waitFor(() -> RandomSource.subMode == 0 && RandomSource.gameMode == 1);
         assertEquals(14, RandomSource.score);
         int x = RandomSource.cursorX, y = RandomSource.cursorY;
-        assertEquals(RandomSource.puzzle.givens[x][y], RandomSource.puzzle.board[x][y]);
+        assertEquals(RandomSource.puzzle.solution[x][y], RandomSource.puzzle.board[x][y]);
 
         press(STAR, DOWN, DOWN, LEFT_SOFT);
         waitPlay();
@@ -417,7 +417,7 @@ public class JobsTest
         assertEquals(61, RandomSource.menuTable[1 + RandomSource.menuIndex + 1] & 0xff);
         press(FIRE);
         waitPlay();
-        assertEquals(saved[149], (byte) p.emptyCount);
+        assertEquals(saved[149], (byte) p.unsolvedCount);
         int index = (saved[149 + 2 + 243 + 24 + 4] & 0xff) << 24 | (saved[149 + 2 + 243 + 25 + 4] & 0xff) << 16
             | (saved[149 + 2 + 243 + 26 + 4] & 0xff) << 8 | saved[149 + 2 + 243 + 27 + 4] & 0xff;
         assertEquals(index, p.puzzleIndex);
@@ -492,7 +492,7 @@ public class JobsTest
         }
         solveOrCheck();
         waitFor(() -> RandomSource.difficulty == 8 && RandomSource.gameMode == 1);
-        assertArrayEquals(source.givens, p.givens);
+        assertArrayEquals(source.solution, p.solution);
         saveAndQuit();
         assertTrue(game().hardUnlocked);
         assertEquals(8, record()[443]);
@@ -501,7 +501,7 @@ public class JobsTest
         choose(61);
         waitPlay();
         assertEquals(8, RandomSource.difficulty);
-        assertArrayEquals(source.givens, p.givens);
+        assertArrayEquals(source.solution, p.solution);
         saveAndQuit();
     }
 
@@ -592,7 +592,7 @@ public class JobsTest
             if (g.actionIndex == 34)
                 moveTo(0, 0);
             else if (g.actionIndex == 37 && RandomSource.gameMode == 1)
-                press('0' + RandomSource.puzzle.givens[0][0]);
+                press('0' + RandomSource.puzzle.solution[0][0]);
             else if (g.actionIndex == 43 && RandomSource.gameMode == 1)
                 moveTo(3, 0);
             else if (g.actionIndex != 3 && g.actionIndex != 12)
@@ -683,7 +683,7 @@ public class JobsTest
         onGame(() -> {
             for (int x = 0; x < 9; x++)
                 for (int y = 0; y < 9; y++)
-                    RandomSource.puzzle.setValue(x, y, source.givens[x][y]);
+                    RandomSource.puzzle.setValue(x, y, source.solution[x][y]);
         });
         press(POUND, '1', '3', '3', '3', '3');
         waitFor(() -> RandomSource.screen == 8 && RandomSource.gameMode == 1);
