@@ -23,18 +23,18 @@ public final class DancingSudoku
   /**
    * Static, so all instances share it; the constructor and reset clear it.
    */
-  public static int[] filledBits = { 0, 0, 0 }; // Bit set for each filled "real" cell.
-                                               // This helps determine the "real" cells for candidate filtering.
+  public static int[] repeatedBits = { 0, 0, 0 }; // Bit set for each cell whose digit repeats a peer's.
+                                               // countOptions skips these cells.
 
-  // buffer for undo stack/"rollback"
+  // cells blinking as repeats
 
-  public byte[] undoStack = new byte[162]; // cell index + flag per entry
-  public int undoSize;
+  public byte[] blinkList = new byte[162]; // cell index + blink counter per entry
+  public int blinkCount;
 
-  // buffer for move stack
+  // cells changed by the last input, to redraw
 
-  public byte[] moveLog = new byte[81]; // cell index per recorded move
-  public int moveCount;
+  public byte[] updateList = new byte[81]; // cell index per recorded move
+  public int updateCount;
 
   // powers of ten used to pack candidate digits into a cell value
   final static int[] powersOfTen = { 1, 10, 100, 1000 };
@@ -52,22 +52,22 @@ public final class DancingSudoku
     board = new int[9][9];
     solution = new int[9][9];
     working = new short[9][9];
-    filledBits[0] = filledBits[1] = filledBits[2] = 0;
+    repeatedBits[0] = repeatedBits[1] = repeatedBits[2] = 0;
   }
 
   // helper methods
 
-  final static void setFilledBit(int column, int row, boolean on)
+  final static void setRepeated(int column, int row, boolean on)
   {
     int cell = (row * 9) + column;
     if (on)
     {
       // Three ints give 96 bits, enough for the 81 cells; cell/32 picks the word.
-      filledBits[cell / 32] |= (1 << cell % 32);
+      repeatedBits[cell / 32] |= (1 << cell % 32);
     }
     else
     {
-      filledBits[cell / 32] &= ~(1 << (cell % 32));
+      repeatedBits[cell / 32] &= ~(1 << (cell % 32));
     }
   }
 
@@ -384,8 +384,8 @@ public final class DancingSudoku
     {
       working[x][y] = 0;
       board[x][y] = 0;
-      moveLog[0] = (byte) ( (y * 9) + x);
-      moveCount = 1;
+      updateList[0] = (byte) ( (y * 9) + x);
+      updateCount = 1;
       return;
     }
 
@@ -477,31 +477,31 @@ public final class DancingSudoku
     if (dirty && !clear)
     {
       inputConflicts = true;
-      pushUndo(x, y);
-      setFilledBit(x, y, true);
+      addBlink(x, y);
+      setRepeated(x, y, true);
     }
     else
     {
-      moveLog[moveCount++] = (byte) ( (y * 9) + x);
+      updateList[updateCount++] = (byte) ( (y * 9) + x);
       inputConflicts = false;
     }
 
     if (clear)
     {
-      setFilledBit(x, y, false);
-      // clear anything from changed stack
-      for (int i = 0; i < undoSize; i++)
+      setRepeated(x, y, false);
+      // clear the cell from the blink list
+      for (int i = 0; i < blinkCount; i++)
       {
-        if ( (y * 9) + x == undoStack[i * 2])
+        if ( (y * 9) + x == blinkList[i * 2])
         {
-          removeUndo(i);
+          removeBlink(i);
         }
       }
     }
   }
 
   /**
-   * On clear, the cell keeps its filled bit unless no other peer still matches its value; the loop
+   * On clear, the cell keeps its repeated bit unless no other peer still matches its value; the loop
    * stops at the first match, so i==9 means none was found.
    */
   protected final void markCell(int xx, int yy, boolean clear)
@@ -540,53 +540,53 @@ public final class DancingSudoku
       }
       if (i == 9)
       {
-        setFilledBit(xx, yy, false);
+        setRepeated(xx, yy, false);
       }
       // next move
-      moveLog[moveCount++] = (byte) ( (yy * 9) + xx);
-      for (i = 0; i < undoSize; i++)
+      updateList[updateCount++] = (byte) ( (yy * 9) + xx);
+      for (i = 0; i < blinkCount; i++)
       {
-        if ( (yy * 9) + xx == undoStack[i * 2])
+        if ( (yy * 9) + xx == blinkList[i * 2])
         {
-          removeUndo(i);
+          removeBlink(i);
         }
       }
       return;
     }
-    setFilledBit(xx, yy, true);
-    pushUndo(xx, yy);
+    setRepeated(xx, yy, true);
+    addBlink(xx, yy);
   }
 
-  final void pushUndo(int x, int y)
+  final void addBlink(int x, int y)
   {
     // 162 bytes hold 81 entries, but the guard allows an 82nd, writing at 162.
-    if (undoSize > (81))
+    if (blinkCount > (81))
     {
       return;
     }
     int nn = (y * 9) + x;
-    for (int i = 0; i < undoSize; i++)
+    for (int i = 0; i < blinkCount; i++)
     {
-      if (undoStack[i * 2] == nn)
+      if (blinkList[i * 2] == nn)
       {
         // combine just the flag
-        undoStack[ (i * 2) + 1] = 26;
+        blinkList[ (i * 2) + 1] = 26;
         return;
       }
     }
-    undoStack[undoSize * 2] = (byte) nn;
-    undoStack[ (undoSize * 2) + 1] = 26;
-    undoSize++;
+    blinkList[blinkCount * 2] = (byte) nn;
+    blinkList[ (blinkCount * 2) + 1] = 26;
+    blinkCount++;
   }
 
   /**
    * Unordered removal: the last entry fills the gap, so entry order is not kept.
    */
-  final void removeUndo(int index)
+  final void removeBlink(int index)
   {
-    undoSize--;
-    undoStack[index * 2] = undoStack[undoSize * 2];
-    undoStack[ (index * 2) + 1] = undoStack[ (undoSize * 2) + 1];
+    blinkCount--;
+    blinkList[index * 2] = blinkList[blinkCount * 2];
+    blinkList[ (index * 2) + 1] = blinkList[ (blinkCount * 2) + 1];
   }
 
   public final void reset()
@@ -603,9 +603,9 @@ public final class DancingSudoku
         }
       }
     }
-    filledBits[0] = filledBits[1] = filledBits[2] = 0;
-    moveCount = 0;
-    undoSize = 0;
+    repeatedBits[0] = repeatedBits[1] = repeatedBits[2] = 0;
+    updateCount = 0;
+    blinkCount = 0;
     unsolvedCount = 0;
     remaining = 0;
   }
@@ -1252,7 +1252,7 @@ public final class DancingSudoku
 
   /**
    * The score is 9 plus 9 for each digit not seen among peers, minus the largest peer count in one
-   * unit; a lower score means fewer options. Cells flagged through isFilled are not counted.
+   * unit; a lower score means fewer options. Cells flagged through isRepeated are not counted.
    */
   private final byte countOptions(int x, int y)
   {
@@ -1267,19 +1267,19 @@ public final class DancingSudoku
     int yy = (y / 3) * 3;
     for (int i = 0; i < 9; i++)
     {
-      if ( (working[i][y] > 0) && (i != x) && (!isFilled(i, y)))
+      if ( (working[i][y] > 0) && (i != x) && (!isRepeated(i, y)))
       {
         digits[working[i][y]] = 1;
         ++sums[0];
       }
-      if ( (working[x][i] > 0) && (i != y) && (!isFilled(x, i)))
+      if ( (working[x][i] > 0) && (i != y) && (!isRepeated(x, i)))
       {
         digits[working[x][i]] = 1;
         ++sums[1];
       }
       if ( (working[xx + i % 3][yy + i / 3] > 0) &&
           ( (xx + i % 3 != x) || (yy + i / 3 != y)) &&
-          (!isFilled(xx + i % 3, yy + i / 3)))
+          (!isRepeated(xx + i % 3, yy + i / 3)))
       {
         digits[working[xx + i % 3][yy + i / 3]] = 1;
         ++sums[2];
@@ -1287,13 +1287,13 @@ public final class DancingSudoku
       if (this.difficulty == 4)
       {
         if ( (working[i][i] > 0)
-            && (x == y) && (i != x) && (!isFilled(i, i)))
+            && (x == y) && (i != x) && (!isRepeated(i, i)))
         {
           digits[working[i][i]] = 1;
         }
         if ( (working[8 - i][i] > 0)
             && (x == ( -y + 8)) && (x != 8 - i) &&
-            (!isFilled(8 - i, i)))
+            (!isRepeated(8 - i, i)))
         {
           digits[working[8 - i][i]] = 1;
         }
@@ -1324,12 +1324,12 @@ public final class DancingSudoku
     return (yes);
   }
 
-  final boolean isFilled(int x, int y)
+  final boolean isRepeated(int x, int y)
   {
     int cell = (y * 9) + x;
-    // A set filled bit counts only while board holds 0 there, so given cells never count as
-    // filled.
-    return ( ( (filledBits[cell / 32] & (1 << (cell % 32))) != 0) &&
+    // A set repeated bit counts only while board holds 0 there, so given cells never count as
+    // repeated.
+    return ( ( (repeatedBits[cell / 32] & (1 << (cell % 32))) != 0) &&
         (board[x][y] == 0));
   }
 

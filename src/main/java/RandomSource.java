@@ -549,7 +549,7 @@ public final class RandomSource extends GameCanvas
      */
     static int             subMode;
     /**
-     * Set when menu 89 is confirmed while any DancingSudoku.filledBits bit is set; it changes
+     * Set when menu 89 is confirmed while any DancingSudoku.repeatedBits bit is set; it changes
      * which message game mode 9 shows.
      */
     static boolean         bonusActive;
@@ -1810,10 +1810,10 @@ public final class RandomSource extends GameCanvas
                         if ((pressedKeys & 0x80810) != 0)
                         {
                             puzzle.phase = 0;
-                            // Records whether any cell is marked in filledBits before the check
+                            // Records whether any cell is marked in repeatedBits before the check
                             // starts.
-                            bonusActive = (DancingSudoku.filledBits[0] | DancingSudoku.filledBits[1]
-                                           | DancingSudoku.filledBits[2]) != 0;
+                            bonusActive = (DancingSudoku.repeatedBits[0] | DancingSudoku.repeatedBits[1]
+                                           | DancingSudoku.repeatedBits[2]) != 0;
                             setGameMode(9);
                             setScreen(7);
                         }
@@ -1940,11 +1940,11 @@ public final class RandomSource extends GameCanvas
                                 }
                             }
 
-                            DancingSudoku.filledBits[2] = 0;
-                            DancingSudoku.filledBits[1] = 0;
-                            DancingSudoku.filledBits[0] = 0;
-                            puzzle.moveCount = 0;
-                            puzzle.undoSize  = 0;
+                            DancingSudoku.repeatedBits[2] = 0;
+                            DancingSudoku.repeatedBits[1] = 0;
+                            DancingSudoku.repeatedBits[0] = 0;
+                            puzzle.updateCount = 0;
+                            puzzle.blinkCount  = 0;
                             puzzle.remaining   = puzzle.unsolvedCount;
                             drawAllCells(false);
                             drawCrossHighlight(cursorX, cursorY, true);
@@ -2990,7 +2990,7 @@ public final class RandomSource extends GameCanvas
 
                 for (int k = 0; k < 3; k++)
                 {
-                    offset = writeInt(byte0, DancingSudoku.filledBits[k], offset);
+                    offset = writeInt(byte0, DancingSudoku.repeatedBits[k], offset);
                 }
                 break;
             }
@@ -3138,7 +3138,7 @@ public final class RandomSource extends GameCanvas
 
                 for (int k = 0; k < 3; k++)
                 {
-                    DancingSudoku.filledBits[k] = readInt(byte0, offset);
+                    DancingSudoku.repeatedBits[k] = readInt(byte0, offset);
                     offset += 4;
                 }
                 return;
@@ -5119,12 +5119,12 @@ public final class RandomSource extends GameCanvas
                         return;
                     }
 
-                    int count = puzzle.undoSize;
+                    int count = puzzle.blinkCount;
 
                     for (int k = 0; k < count; k++)
                     {
-                        puzzle.moveLog[puzzle.moveCount++] = puzzle.undoStack[k * 2];
-                        puzzle.removeUndo(k);
+                        puzzle.updateList[puzzle.updateCount++] = puzzle.blinkList[k * 2];
+                        puzzle.removeBlink(k);
                     }
                 }
                 else if (gameMode == 7 && screen != 8 || subMode == 1)
@@ -5519,7 +5519,7 @@ public final class RandomSource extends GameCanvas
                 return;
 
             case 8:
-                if ((boardCursor.finished && puzzle.undoSize == 0 || inputMode != 4) && subMode != 2)
+                if ((boardCursor.finished && puzzle.blinkCount == 0 || inputMode != 4) && subMode != 2)
                 {
                     setGameMode(1);
                     return;
@@ -5696,7 +5696,7 @@ public final class RandomSource extends GameCanvas
                 }
                 else if (puzzle.working[col][row] > 0)
                 {
-                    if ((DancingSudoku.filledBits[(row * 9 + col) / 32] & 1 << (row * 9 + col) % 32) != 0 && difficulty != 3)
+                    if ((DancingSudoku.repeatedBits[(row * 9 + col) / 32] & 1 << (row * 9 + col) % 32) != 0 && difficulty != 3)
                     {
                         drawCell(boardGraphics, col, row, 5, flag);
                     }
@@ -6507,26 +6507,26 @@ public final class RandomSource extends GameCanvas
                 if (puzzle.working[cursorX][cursorY] == puzzle.solution[cursorX][cursorY])
                 {
                     drawCell(boardGraphics, cursorX, cursorY, 1, finishing);
-                    DancingSudoku.setFilledBit(cursorX, cursorY, false);
+                    DancingSudoku.setRepeated(cursorX, cursorY, false);
                 }
                 else if (puzzle.working[cursorX][cursorY] > 0)
                 {
                     drawCell(boardGraphics, cursorX, cursorY, 5, false);
-                    DancingSudoku.setFilledBit(cursorX, cursorY, true);
+                    DancingSudoku.setRepeated(cursorX, cursorY, true);
                 }
             }
 
-            for (int k = 0; k < puzzle.moveCount; k++)
+            for (int k = 0; k < puzzle.updateCount; k++)
             {
-                int col   = puzzle.moveLog[k] % 9;
-                int row   = puzzle.moveLog[k] / 9;
+                int col   = puzzle.updateList[k] % 9;
+                int row   = puzzle.updateList[k] / 9;
                 int state = 2;
 
                 if (puzzle.board[col][row] > 0)
                 {
                     state = 1;
                 }
-                else if ((DancingSudoku.filledBits[puzzle.moveLog[k] / 32] & 1 << puzzle.moveLog[k] % 32) != 0
+                else if ((DancingSudoku.repeatedBits[puzzle.updateList[k] / 32] & 1 << puzzle.updateList[k] % 32) != 0
                          && difficulty != 3)
                 {
                     state = 5;
@@ -6535,7 +6535,7 @@ public final class RandomSource extends GameCanvas
                 drawCellAt(boardGraphics, col, row, state);
             }
 
-            puzzle.moveCount = 0;
+            puzzle.updateCount = 0;
 
             if (highlightValue != -10000 && (inputMode != 4 || highlightValue < 0))
             {
@@ -6549,19 +6549,19 @@ public final class RandomSource extends GameCanvas
 
             highlightValue = -10000;
 
-            int count = puzzle.undoSize;
+            int count = puzzle.blinkCount;
 
             for (int k = 0; k < count; k++)
             {
                 if (difficulty == 3)
                 {
-                    puzzle.undoStack[k * 2 + 1] = 0;
+                    puzzle.blinkList[k * 2 + 1] = 0;
                 }
                 else
                 {
-                    int phase = puzzle.undoStack[k * 2 + 1] % 7;
-                    int col   = puzzle.undoStack[k * 2] % 9;
-                    int row   = puzzle.undoStack[k * 2] / 9;
+                    int phase = puzzle.blinkList[k * 2 + 1] % 7;
+                    int col   = puzzle.blinkList[k * 2] % 9;
+                    int row   = puzzle.blinkList[k * 2] / 9;
 
                     if (plainCells)
                     {
@@ -6572,13 +6572,13 @@ public final class RandomSource extends GameCanvas
                         drawCell(boardGraphics, col, row, phase < 4 ? 2 + phase : 5 - (phase - 3), true);
                     }
 
-                    puzzle.undoStack[k * 2 + 1]--;
+                    puzzle.blinkList[k * 2 + 1]--;
                 }
 
-                if (puzzle.undoStack[k * 2 + 1] == 0)
+                if (puzzle.blinkList[k * 2 + 1] == 0)
                 {
-                    puzzle.moveLog[puzzle.moveCount++] = puzzle.undoStack[k * 2];
-                    puzzle.removeUndo(k);
+                    puzzle.updateList[puzzle.updateCount++] = puzzle.blinkList[k * 2];
+                    puzzle.removeBlink(k);
                 }
             }
 

@@ -70,7 +70,7 @@ public class EngineTest
                         p.setValue(x, y, p.solution[x][y]);
             assertEquals(0, p.unsolvedCount);
             assertEquals(0, p.remaining);
-            assertEquals(0, DancingSudoku.filledBits[0] | DancingSudoku.filledBits[1] | DancingSudoku.filledBits[2]);
+            assertEquals(0, DancingSudoku.repeatedBits[0] | DancingSudoku.repeatedBits[1] | DancingSudoku.repeatedBits[2]);
         }
     }
 
@@ -97,21 +97,21 @@ public class EngineTest
         assertFalse(DancingSudoku.inputConflicts);
         p.setValue(4, 0, 5);
         assertTrue(DancingSudoku.inputConflicts);
-        assertTrue(p.isFilled(0, 0) && p.isFilled(4, 0));
-        assertTrue(p.undoSize >= 2);
+        assertTrue(p.isRepeated(0, 0) && p.isRepeated(4, 0));
+        assertTrue(p.blinkCount >= 2);
         p.setValue(4, 0, 0);
-        assertFalse(p.isFilled(0, 0) || p.isFilled(4, 0));
+        assertFalse(p.isRepeated(0, 0) || p.isRepeated(4, 0));
         p.setValue(1, 1, 5);
-        assertTrue("same box", p.isFilled(1, 1));
+        assertTrue("same box", p.isRepeated(1, 1));
         p.setValue(1, 1, 0);
 
         // The diagonals count only on difficulty 4.
         p.setValue(8, 8, 5);
-        assertFalse(p.isFilled(8, 8));
+        assertFalse(p.isRepeated(8, 8));
         p.setValue(8, 8, 0);
         p.difficulty = 4;
         p.setValue(8, 8, 5);
-        assertTrue(p.isFilled(8, 8));
+        assertTrue(p.isRepeated(8, 8));
     }
 
     @Test

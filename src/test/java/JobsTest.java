@@ -232,12 +232,12 @@ public class JobsTest
                 clash = p.working[x][other[1]];
         press('0' + clash);
         waitPlay();
-        assertTrue(p.isFilled(other[0], other[1]));
+        assertTrue(p.isRepeated(other[0], other[1]));
         assertEquals(7, SoundPlayer.requestedIndex);
         press('0');
         waitPlay();
         assertEquals(0, p.working[other[0]][other[1]]);
-        assertFalse(p.isFilled(other[0], other[1]));
+        assertFalse(p.isRepeated(other[0], other[1]));
 
         // Notes: '#' then up to four digits, one per slot.
         press(POUND, '2', '4', '6', '8');
