@@ -1751,9 +1751,9 @@ public final class RandomSource extends GameCanvas
                             {
                                 String s = new StringBuffer().append(texts[81]).append("^^").append("^^")
                                     .append(texts[116]).append("^^").append("^^").append(texts[118]).toString();
-                                textFont.setAlign(8);
+                                textFont.setCurrentPalette(8);
                                 textFont.drawText(currentGraphics, s, 8, 170, 20);
-                                textFont.setAlign(0);
+                                textFont.setCurrentPalette(0);
                             }
 
                             drawSoftKeys(currentGraphics, null, texts[102]);
@@ -2359,7 +2359,7 @@ public final class RandomSource extends GameCanvas
                 resuming    = false;
                 dirty       = true;
                 inputSettle = true;
-                textFont.setAlign(0);
+                textFont.setCurrentPalette(0);
 
                 if (menuSprites != null)
                 {
@@ -2667,12 +2667,12 @@ public final class RandomSource extends GameCanvas
         numberFont = null;
         numberFont = new SpriteSheet();
         loadSprite((colorTheme + 6 - 1) % 6, numberFont, 4);
-        numberFont.setFrameCount(5);
-        numberFont.setFrame(0, 14);
-        numberFont.setFrame(1, 8);
-        numberFont.setFrame(2, 9);
-        numberFont.setFrame(3, 10);
-        numberFont.setRegion(1, 0, -1, -1);
+        numberFont.initPalettes(5);
+        numberFont.setPalette(0, 14);
+        numberFont.setPalette(1, 8);
+        numberFont.setPalette(2, 9);
+        numberFont.setPalette(3, 10);
+        numberFont.buildPalette(1, 0, -1, -1);
     }
 
     /**
@@ -2715,7 +2715,7 @@ public final class RandomSource extends GameCanvas
             {
                 iconSprites = new SpriteSheet();
                 loadSprite(8, iconSprites, 3);
-                iconSprites.setRegion(0, 0, -1, -1);
+                iconSprites.buildPalette(0, 0, -1, -1);
                 boardCursor = new Animator(iconSprites);
             }
 
@@ -2723,11 +2723,11 @@ public final class RandomSource extends GameCanvas
             {
                 textFont = new SpriteSheet();
                 loadSprite(1, textFont, 3);
-                textFont.setFrameCount(3);
-                textFont.setFrame(0, 0);
-                textFont.setFrame(1, 8);
-                textFont.setFrame(2, 20);
-                textFont.setRegion(0, 0, -1, -1);
+                textFont.initPalettes(3);
+                textFont.setPalette(0, 0);
+                textFont.setPalette(1, 8);
+                textFont.setPalette(2, 20);
+                textFont.buildPalette(0, 0, -1, -1);
                 return;
             }
         }
@@ -2755,10 +2755,10 @@ public final class RandomSource extends GameCanvas
 
                     if (null != noteFont)
                     {
-                        noteFont.setFrameCount(2);
-                        noteFont.setFrame(1, 8);
-                        noteFont.setFrame(0, 11);
-                        noteFont.setRegion(0, 0, -1, -1);
+                        noteFont.initPalettes(2);
+                        noteFont.setPalette(1, 8);
+                        noteFont.setPalette(0, 11);
+                        noteFont.buildPalette(0, 0, -1, -1);
                         return;
                     }
                     break;
@@ -2767,7 +2767,7 @@ public final class RandomSource extends GameCanvas
                     loadSounds();
                     // -1 cancels any pending track.
                     SoundPlayer.requestedIndex = -1;
-                    textFont.setRegion(1, 0, -1, -1);
+                    textFont.buildPalette(1, 0, -1, -1);
                     return;
 
                 case 50:
@@ -2794,8 +2794,8 @@ public final class RandomSource extends GameCanvas
                     {
                         hudFont = new SpriteSheet();
                         loadSprite(6, hudFont, 3);
-                        hudFont.setRegion(0, 0, -1, -1);
-                        hudFont.anchorIndex = -1;
+                        hudFont.buildPalette(0, 0, -1, -1);
+                        hudFont.charSpacing = -1;
                     }
 
                     if (solutionGrid == null)
@@ -4121,7 +4121,7 @@ public final class RandomSource extends GameCanvas
                         {
                             for (int k = 0; k <= 3; k++)
                             {
-                                numberFont.setRegion(k, 0, -1, -1);
+                                numberFont.buildPalette(k, 0, -1, -1);
                             }
                         }
 
@@ -4249,7 +4249,7 @@ public final class RandomSource extends GameCanvas
 
     final void drawSoftKeys(Graphics g, String s, String s1)
     {
-        textFont.setAlign(0);
+        textFont.setCurrentPalette(0);
 
         if (s1 != null)
         {
@@ -4311,8 +4311,8 @@ public final class RandomSource extends GameCanvas
                 {
                     titleSprites = new SpriteSheet();
                     loadSprite(4, titleSprites, 3);
-                    titleSprites.setRegion(0, 0, -1, -1);
-                    titleSprites.setRegion(0, 0, -1, -1);
+                    titleSprites.buildPalette(0, 0, -1, -1);
+                    titleSprites.buildPalette(0, 0, -1, -1);
                     titleAnim = new Animator(titleSprites);
                     titleAnim.setAnimation(0);
                     titleAnim.setOrigin(120, 160);
@@ -4358,24 +4358,24 @@ public final class RandomSource extends GameCanvas
         {
             SpriteSheet rasterfont = i == local_menuIndex - menuIndex ? textFont : noteFont;
 
-            if (noteFont == rasterfont && noteFont.pendingFrame != 0)
+            if (noteFont == rasterfont && noteFont.menuPagePending != 0)
             {
-                rasterfont.setAlign(11);
-                noteFont.setRegion(0, 0, -1, -1);
+                rasterfont.setCurrentPalette(11);
+                noteFont.buildPalette(0, 0, -1, -1);
                 noteFont.setPage(1);
                 inputSettle = true;
             }
 
             if (i == local_menuIndex - menuIndex)
             {
-                rasterfont.setAlign(0);
+                rasterfont.setCurrentPalette(0);
             }
 
             int k = menuTable[currentMenu + 1 + (i + itemCount + menuIndex) % itemCount] & 0xff;
 
             if (i == local_menuIndex - menuIndex && k == 187 && AdPanel.isAvailable())
             {
-                rasterfont.setAlign(20);
+                rasterfont.setCurrentPalette(20);
             }
 
             // Skip the ad entry when no ad is available
@@ -4467,7 +4467,7 @@ public final class RandomSource extends GameCanvas
             }
         }
 
-        textFont.setAlign(0);
+        textFont.setCurrentPalette(0);
         currentGraphics.setClip(0, 0, 240, 320);
         boardCursor.draw(0, 0, 0, true);
         scrollX /= 2;
@@ -4940,28 +4940,28 @@ public final class RandomSource extends GameCanvas
                     break;
 
                 case 20:
-                    overlaySprites.setRegion(0, 0, -1, -1);
+                    overlaySprites.buildPalette(0, 0, -1, -1);
 
                     if (hudFont == null)
                     {
                         hudFont = new SpriteSheet();
                         loadSprite(6, hudFont, 3);
-                        hudFont.setRegion(0, 0, -1, -1);
-                        hudFont.anchorIndex = -1;
+                        hudFont.buildPalette(0, 0, -1, -1);
+                        hudFont.charSpacing = -1;
                     }
                     break;
 
                 case 30:
-                    messageFont.setRegion(0, 0, -1, -1);
-                    textFont.setRegion(0, 0, -1, -1);
-                    noteFont.setAlign(8);
+                    messageFont.buildPalette(0, 0, -1, -1);
+                    textFont.buildPalette(0, 0, -1, -1);
+                    noteFont.setCurrentPalette(8);
                     noteFont.setPage(0);
                     break;
 
                 case 40:
                     menuSprites = new SpriteSheet();
                     loadSprite(0, menuSprites, 5);
-                    menuSprites.setRegion(0, 0, -1, -1);
+                    menuSprites.buildPalette(0, 0, -1, -1);
                     menuAnim = new Animator(menuSprites);
                     menuAnim.setAnimation(0);
                     menuAnim.setOrigin(120, 160);
@@ -5957,7 +5957,7 @@ public final class RandomSource extends GameCanvas
             }
 
             font.drawText(currentGraphics, line, x, 287, 20);
-            font.setAlign(0);
+            font.setCurrentPalette(0);
             currentGraphics.setClip(0, 0, 240, 320);
             drawFooter(boardGraphics);
         }
@@ -6007,7 +6007,7 @@ public final class RandomSource extends GameCanvas
 
     final void drawCellNumber(Graphics g, int col, int row, int color)
     {
-        numberFont.setAlign(color);
+        numberFont.setCurrentPalette(color);
 
         if (puzzle.working[col][row] <= 0)
         {
@@ -6319,7 +6319,7 @@ public final class RandomSource extends GameCanvas
 
         if (screenStep == 10)
         {
-            numberFont.setFrame(4, 0);
+            numberFont.setPalette(4, 0);
         }
 
         for (int i = 0; i < 9; i++)
@@ -6335,7 +6335,7 @@ public final class RandomSource extends GameCanvas
             {
                 currentGraphics.setColor(palette[16]);
                 currentGraphics.fillRect(colX[3 + (i - 1) % 3], rowY[3 + (i - 1) / 3], 23, 23);
-                numberFont.setAlign(0);
+                numberFont.setCurrentPalette(0);
                 numberFont.drawText(currentGraphics, String.valueOf(i), colX[3 + (i - 1) % 3] + 1 + 11,
                                     rowY[3 + (i - 1) / 3] + 11, 3);
             }
@@ -6343,7 +6343,7 @@ public final class RandomSource extends GameCanvas
 
         if (screenStep == 90)
         {
-            numberFont.setFrame(4, -1);
+            numberFont.setPalette(4, -1);
         }
     }
 
@@ -6430,16 +6430,16 @@ public final class RandomSource extends GameCanvas
                 currentGraphics.fillRect(0, 193 + menuIndex * 18, 204, 18);
             }
 
-            textFont.setAlign(0);
+            textFont.setCurrentPalette(0);
             textFont.drawText(currentGraphics, s, 8, textY, 20);
 
             if (screen == 12 && difficulty <= 4)
             {
-                textFont.setAlign(8);
+                textFont.setCurrentPalette(8);
                 textFont.drawText(currentGraphics,
                                   new StringBuffer().append(text(66)).append(":^^").append("^^").append(text(68))
                                   .append(":^^").append("^^").append(text(70)).append(":^^").toString(), 8, 170, 20);
-                textFont.setAlign(0);
+                textFont.setCurrentPalette(0);
             }
         }
 
@@ -6720,7 +6720,7 @@ public final class RandomSource extends GameCanvas
             currentGraphics.setClip(cellX - 2, cellY - 2, 25, 25);
             currentGraphics.drawImage(boardImage, -1, -1, 20);
             currentGraphics.setClip(0, 0, 240, 320);
-            numberFont.setAlign(8);
+            numberFont.setCurrentPalette(8);
 
             if (puzzle.working[cursorX][cursorY] > 0)
             {
@@ -7254,7 +7254,7 @@ public final class RandomSource extends GameCanvas
 
                     if (flag)
                     {
-                        y -= textFont.spacing + (textFont.glyphWidths[0] & 0xff);
+                        y -= textFont.lineSpacing + (textFont.glyphWidths[0] & 0xff);
                     }
                 }
             }
@@ -7270,7 +7270,7 @@ public final class RandomSource extends GameCanvas
 
                 if ((c = line.charAt(k)) == '^')
                 {
-                    y += textFont.spacing + (textFont.glyphWidths[0] & 0xff);
+                    y += textFont.lineSpacing + (textFont.glyphWidths[0] & 0xff);
                     wordStart = k + 1;
 
                     if (line.charAt(k + 1) != '^')

@@ -38,22 +38,22 @@ final class SpriteSheet
      * '~'.
      */
     byte       glyphWidths[];
-    int        spacing;
+    int        lineSpacing;
     /**
      * Extra pixels after each character.
      */
-    int        anchorIndex;
+    int        charSpacing;
     int        baseColor;
     int        color;
     /**
-     * Palette index of each colour variant set by setFrame, -1 for none.
+     * Palette index of each colour variant set by setPalette, -1 for none.
      */
     int        variants[];
     /**
      * Nonzero while the sheet is on page 0 (in play) and the menu page must be set up again
      * before the menu draws with it.
      */
-    int        pendingFrame;
+    int        menuPagePending;
 
     final void load(byte data[], int offset)
     {
@@ -110,7 +110,7 @@ final class SpriteSheet
                     glyphWidths[c - 31] = (byte) font.charWidth((char) c);
                 }
 
-                spacing = in.readByte();
+                lineSpacing = in.readByte();
                 baseColor = RandomSource.palette[in.readUnsignedByte()];
                 color = baseColor;
             }
@@ -162,7 +162,7 @@ final class SpriteSheet
 
     final int charWidth(char c)
     {
-        return (c >= 32 && c < 127 ? glyphWidths[c - 31] : font.charWidth(c)) + anchorIndex;
+        return (c >= 32 && c < 127 ? glyphWidths[c - 31] : font.charWidth(c)) + charSpacing;
     }
 
     /**
@@ -198,7 +198,7 @@ final class SpriteSheet
 
     private final void drawLines(Graphics g, String s, int x, int y, int anchor, boolean eachLine)
     {
-        int step = (glyphWidths[0] & 0xff) + spacing;
+        int step = (glyphWidths[0] & 0xff) + lineSpacing;
         int breaks = 0;
 
         for (int i = 0; i < s.length(); i++)
@@ -261,7 +261,7 @@ final class SpriteSheet
     /**
      * Sets how many colour variants the sheet has; each starts unset.
      */
-    final void setFrameCount(int count)
+    final void initPalettes(int count)
     {
         variants = new int[count];
 
@@ -274,7 +274,7 @@ final class SpriteSheet
     /**
      * Gives variant slot the colour palette[paletteIndex], or none for -1.
      */
-    final void setFrame(int slot, int paletteIndex)
+    final void setPalette(int slot, int paletteIndex)
     {
         variants[slot] = paletteIndex;
     }
@@ -283,7 +283,7 @@ final class SpriteSheet
      * Draws frames first to last (-1: all) and the text in variant slot from now on; a sheet
      * without that variant uses its own colour.
      */
-    final void setRegion(int slot, int first, int last, int flags)
+    final void buildPalette(int slot, int first, int last, int flags)
     {
         color = variants == null || variants[slot] < 0 ? baseColor : RandomSource.palette[variants[slot]];
     }
@@ -291,7 +291,7 @@ final class SpriteSheet
     /**
      * Draws the text in palette[paletteIndex] from now on; 0 goes back to the sheet's own colour.
      */
-    final void setAlign(int paletteIndex)
+    final void setCurrentPalette(int paletteIndex)
     {
         color = paletteIndex == 0 ? baseColor : RandomSource.palette[paletteIndex];
     }
@@ -301,6 +301,6 @@ final class SpriteSheet
      */
     final void setPage(int page)
     {
-        pendingFrame = page == 0 ? 1 : 0;
+        menuPagePending = page == 0 ? 1 : 0;
     }
 }
