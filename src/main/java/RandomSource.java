@@ -55,16 +55,16 @@ public final class RandomSource extends GameCanvas
      */
     private static boolean skipBoardDraw = false;
     /**
-     * Despite its name, true while the record's first puzzle slot (offset 149) holds a nonzero
-     * empty-cell count, meaning an unfinished game of a difficulty below 7 is saved. It gates the
+     * True while the record's first puzzle slot (offset 149) holds a nonzero
+     * unsolved-cell count, meaning an unfinished game of a difficulty below 7 is saved. It gates the
      * extra entry of menu 1 and the overwrite prompt of screen 17.
      */
-    boolean                easyUnlocked;
+    boolean                gameSaved;
     /**
-     * Same as easyUnlocked for the second puzzle slot at offset 442, used by difficulties 7 and
+     * Same as gameSaved for the second puzzle slot at offset 442, used by difficulties 7 and
      * up; it gates the extra entry of menu 29.
      */
-    boolean                hardUnlocked;
+    boolean                customSaved;
     /**
      * Raised by navigate and by value changes in handleMenu. drawMenu uses it to reload the
      * background preview of menu 73 and to re-apply the previewed theme of menu 61, then clears
@@ -270,37 +270,37 @@ public final class RandomSource extends GameCanvas
      */
     static int             newBadgeHard;
     /**
-     * Despite its name, startLevel increments this for every new game of difficulty up to 4, not
+     * startLevel increments this for every new game of difficulty up to 4, not
      * at a finish.
      */
-    int                    winCounts[] = new int[5];
+    int                    gamesStarted[] = new int[5];
     /**
      * Per-difficulty finished games. Together with the arrays below it is updated in setScreen(9)
      * and stored as seven ints per difficulty from record offset 5.
      */
-    int                    playCount[] = new int[5];
+    int                    gamesSolved[] = new int[5];
     /**
-     * Fastest finish in seconds. The first finish is always taken, because playCount is still 0 at
+     * Fastest finish in seconds. The first finish is always taken, because gamesSolved is still 0 at
      * that point.
      */
     int                    bestTime[] = new int[5];
     int                    totalTime[] = new int[5];
     /**
-     * Summed like totalTime; setMenu(36) divides it by playCount to show the average time.
+     * Summed like totalTime; setMenu(36) divides it by gamesSolved to show the average time.
      */
     int                    recentTotalTime[] = new int[5];
-    int                    totalErrors[] = new int[5];
+    int                    totalHints[] = new int[5];
     /**
      * Running mean of finish accuracy in percent, recomputed at each finish from the previous mean
-     * and playCount.
+     * and gamesSolved.
      */
     int                    avgAccuracy[] = new int[5];
     /**
-     * Despite its name, selects the digit-entry style read by updateGameMode: 0 types digits
+     * Selects the digit-entry style read by updateGameMode: 0 types digits
      * directly, 1 opens an entry state first, and 2 picks the digit with left and right. Kept in
      * the low nibble of record byte 0.
      */
-    byte                   savedDifficulty = 0;
+    byte                   entryStyle = 0;
     /**
      * Board look chosen in menu 90 and kept in the low nibble of record byte 1; hintMode and
      * plainCells are derived from it whenever it changes.
@@ -559,9 +559,9 @@ public final class RandomSource extends GameCanvas
      */
     static long            elapsedMillis;
     /**
-     * Counts hints bought in the hint menu; shown on the result screen and added to totalErrors.
+     * Counts hints bought in the hint menu; shown on the result screen and added to totalHints.
      */
-    int                    errors = 0;
+    int                    hintsUsed = 0;
     /**
      * 81-bit set of cells the player has filled in normal entry, with cell = col × 9 + row stored
      * as bit cell % 32 of word cell / 32. Each cell therefore counts at most once toward
@@ -2145,13 +2145,13 @@ public final class RandomSource extends GameCanvas
                         centerLabel = texts[168];
                         leftLabel   = texts[102];
                     }
-                    else if (difficulty >= 7 && hardUnlocked)
+                    else if (difficulty >= 7 && customSaved)
                     {
                         centerLabel = texts[179];
                         leftLabel   = texts[102];
                         rightLabel  = texts[103];
                     }
-                    else if (easyUnlocked)
+                    else if (gameSaved)
                     {
                         centerLabel = texts[169];
                         leftLabel   = texts[102];
@@ -2177,11 +2177,11 @@ public final class RandomSource extends GameCanvas
 
                         if (difficulty >= 7)
                         {
-                            hardUnlocked = false;
+                            customSaved = false;
                         }
                         else
                         {
-                            easyUnlocked = false;
+                            gameSaved = false;
                         }
 
                         setScreen(6);
@@ -2384,7 +2384,7 @@ public final class RandomSource extends GameCanvas
             case 6:
                 // From the main menu, a new game first goes through prompt 17 if that group has a
                 // saved game or the difficulty is locked.
-                if (screen == 5 && (easyUnlocked && difficulty <= 4 || hardUnlocked && difficulty >= 7
+                if (screen == 5 && (gameSaved && difficulty <= 4 || customSaved && difficulty >= 7
                                     || difficulty == 3 && (0x2000 & unlockMask) == 0
                                     || difficulty == 4 && (0x4000 & unlockMask) == 0))
                 {
@@ -2489,37 +2489,37 @@ public final class RandomSource extends GameCanvas
                 {
                     if (difficulty < 7)
                     {
-                        if (seconds < bestTime[difficulty] || playCount[difficulty] == 0)
+                        if (seconds < bestTime[difficulty] || gamesSolved[difficulty] == 0)
                         {
                             bestTime[difficulty] = seconds;
                         }
 
                         totalTime[difficulty] += seconds;
                         recentTotalTime[difficulty] += seconds;
-                        playCount[difficulty]++;
-                        totalErrors[difficulty] += errors;
+                        gamesSolved[difficulty]++;
+                        totalHints[difficulty] += hintsUsed;
 
                         if (startEmpty != 0)
                         {
                             // Running mean: a mean of 80 over one game and a new accuracy of 100
                             // give (80 × 1 + 100) / 2 = 90.
-                            avgAccuracy[difficulty] = (avgAccuracy[difficulty] * (playCount[difficulty] - 1)
-                                                       + correctPlacements * 100 / startEmpty) / playCount[difficulty];
+                            avgAccuracy[difficulty] = (avgAccuracy[difficulty] * (gamesSolved[difficulty] - 1)
+                                                       + correctPlacements * 100 / startEmpty) / gamesSolved[difficulty];
                         }
 
                         // The finished puzzle no longer counts as a saved unfinished game.
-                        easyUnlocked = false;
+                        gameSaved = false;
                     }
                     else
                     {
-                        hardUnlocked = false;
+                        customSaved = false;
                     }
 
                     puzzle.unsolvedCount = 0;
                     // Result values: time, hints used, and accuracy as a percentage of the cells
                     // that were empty at the start (100 when none was).
                     subtitle = new StringBuffer().append("^^").append(formatTime(elapsedMillis / 1000L)).append("^^")
-                        .append("^^").append(errors).append("^^").append("^^")
+                        .append("^^").append(hintsUsed).append("^^").append("^^")
                         .append(startEmpty != 0 ? correctPlacements * 100 / startEmpty : 100).append("%").toString();
                     // One of five closing phrases is picked at random to follow texts[74].
                     message = new StringBuffer().append(text(74)).append(text(82 + randomBelow(5))).toString();
@@ -2897,7 +2897,7 @@ public final class RandomSource extends GameCanvas
         switch (part)
         {
             case 0:
-                byte0[0] = savedDifficulty;
+                byte0[0] = entryStyle;
                 byte0[0] &= 0xf;
                 byte0[1] = gridStyle;
                 byte0[1] &= 0xf;
@@ -2919,12 +2919,12 @@ public final class RandomSource extends GameCanvas
                 {
                     for (int k = 0; k < 5; k++)
                     {
-                        offset = writeInt(byte0, winCounts[k], offset);
-                        offset = writeInt(byte0, playCount[k], offset);
+                        offset = writeInt(byte0, gamesStarted[k], offset);
+                        offset = writeInt(byte0, gamesSolved[k], offset);
                         offset = writeInt(byte0, bestTime[k], offset);
                         offset = writeInt(byte0, totalTime[k], offset);
                         offset = writeInt(byte0, recentTotalTime[k], offset);
-                        offset = writeInt(byte0, totalErrors[k], offset);
+                        offset = writeInt(byte0, totalHints[k], offset);
                         offset = writeInt(byte0, avgAccuracy[k], offset);
                     }
                 }
@@ -2940,12 +2940,12 @@ public final class RandomSource extends GameCanvas
 
                 if (difficulty >= 7)
                 {
-                    hardUnlocked = unfinished;
+                    customSaved = unfinished;
                     offset = 442;
                 }
                 else
                 {
-                    easyUnlocked = unfinished;
+                    gameSaved = unfinished;
                     offset = 149;
                 }
 
@@ -2977,7 +2977,7 @@ public final class RandomSource extends GameCanvas
 
                 offset = writeInt(byte0, (int) (elapsedMillis / 1000L), offset);
                 offset = writeInt(byte0, score, offset);
-                offset = writeInt(byte0, errors, offset);
+                offset = writeInt(byte0, hintsUsed, offset);
 
                 for (int k = 0; k < 3; k++)
                 {
@@ -3011,7 +3011,7 @@ public final class RandomSource extends GameCanvas
         switch (part)
         {
             case 0:
-                savedDifficulty  = (byte) (byte0[0] & 0xf);
+                entryStyle       = (byte) (byte0[0] & 0xf);
                 gridStyle        = (byte) (byte0[1] & 0xf);
                 highlightEnabled = (byte0[1] & 0x20) != 0;
                 showHints        = (byte0[1] & 0x10) != 0;
@@ -3028,9 +3028,9 @@ public final class RandomSource extends GameCanvas
 
                 for (int k = 0; k < 5; k++)
                 {
-                    winCounts[k] = readInt(byte0, offset);
+                    gamesStarted[k] = readInt(byte0, offset);
                     offset += 4;
-                    playCount[k] = readInt(byte0, offset);
+                    gamesSolved[k] = readInt(byte0, offset);
                     offset += 4;
                     bestTime[k] = readInt(byte0, offset);
                     offset += 4;
@@ -3038,7 +3038,7 @@ public final class RandomSource extends GameCanvas
                     offset += 4;
                     recentTotalTime[k] = readInt(byte0, offset);
                     offset += 4;
-                    totalErrors[k] = readInt(byte0, offset);
+                    totalHints[k] = readInt(byte0, offset);
                     offset += 4;
                     avgAccuracy[k] = readInt(byte0, offset);
                     offset += 4;
@@ -3120,7 +3120,7 @@ public final class RandomSource extends GameCanvas
                 offset += 4;
                 score = readInt(byte0, offset);
                 offset += 4;
-                errors = readInt(byte0, offset);
+                hintsUsed = readInt(byte0, offset);
                 offset += 4;
 
                 for (int k = 0; k < 3; k++)
@@ -3213,12 +3213,12 @@ public final class RandomSource extends GameCanvas
 
                 if ((abyte0 = recordstore.getRecord(recordenumeration.nextRecordId()))[149] != 0)
                 {
-                    easyUnlocked = true;
+                    gameSaved = true;
                 }
 
                 if (abyte0[442] != 0)
                 {
-                    hardUnlocked = true;
+                    customSaved = true;
                 }
             }
         }
@@ -3309,9 +3309,9 @@ public final class RandomSource extends GameCanvas
 
         if (menu == 59)
         {
-            settingValue = savedDifficulty;
+            settingValue = entryStyle;
         }
-        else if (menu == 29 && hardUnlocked)
+        else if (menu == 29 && customSaved)
         {
             menuIndex = 1;
         }
@@ -3332,7 +3332,7 @@ public final class RandomSource extends GameCanvas
         {
             messageCode = 0;
         }
-        else if (menu == 1 && easyUnlocked)
+        else if (menu == 1 && gameSaved)
         {
             menuIndex = (menuTable[1] & 0xff) - 1;
         }
@@ -3368,12 +3368,12 @@ public final class RandomSource extends GameCanvas
     {
         itemCount = menuTable[currentMenu] & 0xff;
 
-        if (!easyUnlocked && currentMenu == 1)
+        if (!gameSaved && currentMenu == 1)
         {
             itemCount--;
         }
 
-        if (!hardUnlocked && currentMenu == 29)
+        if (!customSaved && currentMenu == 29)
         {
             itemCount--;
         }
@@ -3440,7 +3440,7 @@ public final class RandomSource extends GameCanvas
                     {
                         menuIndex -= 2;
                     }
-                    else if (menuIndex == 3 && difficulty == 6 || !easyUnlocked && currentMenu == 1 && menuIndex == 0)
+                    else if (menuIndex == 3 && difficulty == 6 || !gameSaved && currentMenu == 1 && menuIndex == 0)
                     {
                         menuIndex--;
                     }
@@ -3465,7 +3465,7 @@ public final class RandomSource extends GameCanvas
                         menuIndex += 2;
                     }
                     else if (menuIndex == 1 && difficulty == 6
-                             || !easyUnlocked && currentMenu == 1 && menuIndex == itemCount - 2)
+                             || !gameSaved && currentMenu == 1 && menuIndex == itemCount - 2)
                     {
                         menuIndex++;
                     }
@@ -3580,7 +3580,7 @@ public final class RandomSource extends GameCanvas
                             }
 
                             score -= cost;
-                            errors++;
+                            hintsUsed++;
                             subMode = menuIndex + 1;
 
                             if (subMode == 2)
@@ -3676,7 +3676,7 @@ public final class RandomSource extends GameCanvas
                                 }
 
                                 inputMode = 4;
-                                playEffect(savedDifficulty == 2 ? 12 : 16, true);
+                                playEffect(entryStyle == 2 ? 12 : 16, true);
                                 setGameMode(3);
                                 SoundPlayer.requestedIndex = 2;
                                 SoundPlayer.playPending    = true;
@@ -3762,7 +3762,7 @@ public final class RandomSource extends GameCanvas
                             setScreen(14);
                         }
 
-                        if (gameMode == 3 && savedDifficulty == 0 && inputMode == 4)
+                        if (gameMode == 3 && entryStyle == 0 && inputMode == 4)
                         {
                             setGameMode(1);
                         }
@@ -3770,14 +3770,14 @@ public final class RandomSource extends GameCanvas
 
                     case 59:
                     {
-                        savedDifficulty = (byte) settingValue;
+                        entryStyle = (byte) settingValue;
                         advanceAfterAction();
 
                         int effect = 0;
 
                         if (gameMode == 3)
                         {
-                            switch (savedDifficulty)
+                            switch (entryStyle)
                             {
                                 case 0:
                                     if (gameMode == 3)
@@ -4005,12 +4005,12 @@ public final class RandomSource extends GameCanvas
                     texts[112], texts[113], texts[114], texts[115], texts[116], texts[117], texts[118]
                 };
                 optionValues[0] = formatTime((long) totalTime[variant]);
-                optionValues[1] = new StringBuffer().append(winCounts[variant]).append("").toString();
-                optionValues[2] = new StringBuffer().append(playCount[variant]).append("").toString();
+                optionValues[1] = new StringBuffer().append(gamesStarted[variant]).append("").toString();
+                optionValues[2] = new StringBuffer().append(gamesSolved[variant]).append("").toString();
 
-                int average = playCount[variant] > 0 ? recentTotalTime[variant] / playCount[variant] : 0;
+                int average = gamesSolved[variant] > 0 ? recentTotalTime[variant] / gamesSolved[variant] : 0;
                 optionValues[3] = formatTime((long) average);
-                optionValues[4] = new StringBuffer().append(totalErrors[variant]).append("").toString();
+                optionValues[4] = new StringBuffer().append(totalHints[variant]).append("").toString();
 
                 int best = bestTime[variant];
                 optionValues[5] = best == 0 ? texts[107] : formatTime((long) best);
@@ -4776,7 +4776,7 @@ public final class RandomSource extends GameCanvas
         {
             case 33:
             case 36:
-                if (savedDifficulty == 0)
+                if (entryStyle == 0)
                 {
                     message = texts[altIndex];
                 }
@@ -4885,7 +4885,7 @@ public final class RandomSource extends GameCanvas
 
                         puzzle.generate(difficulty);
                         highlightValue    = -10000;
-                        errors            = 0;
+                        hintsUsed         = 0;
                         userFilledBits[0] = 0;
                         userFilledBits[1] = 0;
                         userFilledBits[2] = 0;
@@ -4918,7 +4918,7 @@ public final class RandomSource extends GameCanvas
 
                         if (difficulty <= 4)
                         {
-                            winCounts[difficulty]++;
+                            gamesStarted[difficulty]++;
                             saveRecord(3);
                         }
                     }
@@ -5165,7 +5165,7 @@ public final class RandomSource extends GameCanvas
                     return;
                 }
 
-                playEffect(savedDifficulty == 2 ? 12 : 16, true);
+                playEffect(entryStyle == 2 ? 12 : 16, true);
                 break;
 
             case 7:
@@ -5242,7 +5242,7 @@ public final class RandomSource extends GameCanvas
                 }
 
                 // With direct entry the digit keys enter numbers and only the arrows move
-                boolean directEntry = savedDifficulty == 0;
+                boolean directEntry = entryStyle == 0;
 
                 if ((heldKeys & ((directEntry ? 0 : 256) | 1)) != 0)
                 {
@@ -5371,13 +5371,13 @@ public final class RandomSource extends GameCanvas
                         return;
                     }
 
-                    playEffect(savedDifficulty == 2 ? 12 : 16, true);
+                    playEffect(entryStyle == 2 ? 12 : 16, true);
                     return;
                 }
 
                 highlightValue = -10000;
 
-                if (savedDifficulty != 2)
+                if (entryStyle != 2)
                 {
                     if ((pressedKeys & 0xff80) != 0)
                     {
@@ -5387,7 +5387,7 @@ public final class RandomSource extends GameCanvas
                         {
                             saveUndo();
 
-                            if (savedDifficulty == 0 || inputMode != 4)
+                            if (entryStyle == 0 || inputMode != 4)
                             {
                                 placeNumber(cursorX, cursorY, 0);
                             }
@@ -5402,7 +5402,7 @@ public final class RandomSource extends GameCanvas
 
                     if ((pressedKeys & 0x10000) != 0)
                     {
-                        if (savedDifficulty == 0 || inputMode != 4)
+                        if (entryStyle == 0 || inputMode != 4)
                         {
                             saveUndo();
                             playEffect(10, false);
@@ -5492,7 +5492,7 @@ public final class RandomSource extends GameCanvas
                             difficulty        = 8;
                             boardReady        = true;
                             redrawBoard       = true;
-                            errors            = 0;
+                            hintsUsed         = 0;
                             userFilledBits[0] = 0;
                             userFilledBits[1] = 0;
                             userFilledBits[2] = 0;
@@ -5935,7 +5935,7 @@ public final class RandomSource extends GameCanvas
             if (actionIndex == 34)
             {
                 String full;
-                line = (full = texts[56 + savedDifficulty]).substring(0, full.indexOf('^'));
+                line = (full = texts[56 + entryStyle]).substring(0, full.indexOf('^'));
             }
             else
             {
@@ -6758,7 +6758,7 @@ public final class RandomSource extends GameCanvas
 
         currentGraphics.setClip(boardX, boardY, 221, 221);
 
-        if (savedDifficulty == 2 && gameMode == 3 && selectedDigit != 0)
+        if (entryStyle == 2 && gameMode == 3 && selectedDigit != 0)
         {
             currentGraphics.setClip(0, 0, 240, 320);
             noteFont.drawText(currentGraphics, String.valueOf(selectedDigit), cellX + 24, cellY - 7, 17);

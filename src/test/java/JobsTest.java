@@ -284,7 +284,7 @@ public class JobsTest
         press(FIRE);
         waitFor(() -> RandomSource.screen == 9);
         assertTrue(game().subtitle, game().subtitle.endsWith("^^" + game().correctPlacements * 100 / game().startEmpty + "%"));
-        assertEquals(1, game().playCount[0]);
+        assertEquals(1, game().gamesSolved[0]);
         pressUntil(LEFT_SOFT, () -> RandomSource.screen == 18);
         assertEquals(9, RandomSource.newBadgeLevel);
         assertTrue((RandomSource.unlockMask & 1 << 8) != 0);
@@ -292,7 +292,7 @@ public class JobsTest
         waitFor(() -> RandomSource.screen == 13);
         press(RIGHT_SOFT);
         waitMainMenu();
-        assertFalse(game().easyUnlocked);
+        assertFalse(game().gameSaved);
     }
 
     @Test
@@ -300,7 +300,7 @@ public class JobsTest
     {
         newGame(0);
         DancingSudoku p = RandomSource.puzzle;
-        onGame(() -> game().savedDifficulty = 1);
+        onGame(() -> game().entryStyle = 1);
         int cell[] = firstEmpty();
         moveTo(cell[0], cell[1]);
         press('0' + p.solution[cell[0]][cell[1]]);
@@ -310,7 +310,7 @@ public class JobsTest
         waitPlay();
         assertEquals(p.solution[cell[0]][cell[1]], p.working[cell[0]][cell[1]]);
 
-        onGame(() -> game().savedDifficulty = 2);
+        onGame(() -> game().entryStyle = 2);
         int next[] = firstEmpty();
         moveTo(next[0], next[1]);
         press(FIRE);
@@ -319,7 +319,7 @@ public class JobsTest
         press(FIRE);
         waitPlay();
         assertEquals(p.solution[next[0]][next[1]], p.working[next[0]][next[1]]);
-        onGame(() -> game().savedDifficulty = 0);
+        onGame(() -> game().entryStyle = 0);
         saveAndQuit();
     }
 
@@ -405,7 +405,7 @@ public class JobsTest
         pressUntil(LEFT_SOFT, () -> RandomSource.screen == 7);
         waitPlay();
         saveAndQuit();
-        assertTrue(game().easyUnlocked);
+        assertTrue(game().gameSaved);
         assertEquals(1, record()[150]);
     }
 
@@ -494,7 +494,7 @@ public class JobsTest
         waitFor(() -> RandomSource.difficulty == 8 && RandomSource.gameMode == 1);
         assertArrayEquals(source.solution, p.solution);
         saveAndQuit();
-        assertTrue(game().hardUnlocked);
+        assertTrue(game().customSaved);
         assertEquals(8, record()[443]);
         choose(172);
         waitFor(() -> RandomSource.currentMenu == 29);
@@ -531,7 +531,7 @@ public class JobsTest
         choose(64);
         inMenu(59, RIGHT, LEFT_SOFT);
         waitMenu(44);
-        assertEquals(1, game().savedDifficulty);
+        assertEquals(1, game().entryStyle);
         choose(63);
         inMenu(61, RIGHT, RIGHT, LEFT_SOFT);
         waitMenu(44);
