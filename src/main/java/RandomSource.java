@@ -53,7 +53,7 @@ public final class RandomSource extends GameCanvas
      * and clears the flag. Screen 14 sets it when the grid-style menu closes during a running
      * level.
      */
-    private static boolean skipBoardDraw = false;
+    private static boolean rebuildBoard = false;
     /**
      * True while the record's first puzzle slot (offset 149) holds a nonzero
      * unsolved-cell count, meaning an unfinished game of a difficulty below 7 is saved. It gates the
@@ -75,7 +75,7 @@ public final class RandomSource extends GameCanvas
      * Derived as gridStyle > 2. When true, drawPattern draws thin and thick grid lines instead of
      * tiling patternImage, and drawCell and drawSelectedCell skip the block-frame overlay.
      */
-    boolean                hintMode;
+    boolean                lineGrid;
     /**
      * Derived as gridStyle % 3 == 0. This style uses fixed number colours per state and skips the
      * cross-highlight and moving-cell redraws.
@@ -302,7 +302,7 @@ public final class RandomSource extends GameCanvas
      */
     byte                   entryStyle = 0;
     /**
-     * Board look chosen in menu 90 and kept in the low nibble of record byte 1; hintMode and
+     * Board look chosen in menu 90 and kept in the low nibble of record byte 1; lineGrid and
      * plainCells are derived from it whenever it changes.
      */
     byte                   gridStyle = 0;
@@ -362,7 +362,7 @@ public final class RandomSource extends GameCanvas
      * 3, 5, 6 and 7; finishing the tutorial or the stage-7 sweep sets it. computeItemCount also
      * uses it to hide an item of menu 52.
      */
-    static boolean         boardReady;
+    static boolean         markerAllowed;
     /**
      * Lets '*' open the hint menu on screen 7; cleared during the checking sweep and on the check
      * screen.
@@ -449,7 +449,7 @@ public final class RandomSource extends GameCanvas
      * True for the menus shown as the title carousel: 1, 23, 29, 70, and 44 when opened from
      * screen 5. Screen 5 then calls drawTitleAnim instead of drawMenu.
      */
-    static boolean         skipFade = true;
+    static boolean         carousel = true;
     /**
      * Set by setMenu for menus 36, 59, 99 and 104, which draw over aboutImage and place their
      * caption at y 66 instead of 284.
@@ -552,7 +552,7 @@ public final class RandomSource extends GameCanvas
      * Set when menu 89 is confirmed while any DancingSudoku.repeatedBits bit is set; it changes
      * which message game mode 9 shows.
      */
-    static boolean         bonusActive;
+    static boolean         hadRepeats;
     /**
      * Play time of the level. run advances it only on screens 7 and 16, with no hint running and
      * not paused; it is saved to the record in whole seconds.
@@ -580,9 +580,9 @@ public final class RandomSource extends GameCanvas
     /**
      * Asks the next incremental redrawAll to recompute the hint marker with puzzle.findBestCell.
      */
-    boolean                redrawBoard = false;
+    boolean                refreshHint = false;
     /**
-     * Set by placeNumber; the next setGameMode(1) turns it into a redrawBoard request.
+     * Set by placeNumber; the next setGameMode(1) turns it into a refreshHint request.
      */
     boolean                boardChanged = false;
     /**
@@ -612,7 +612,7 @@ public final class RandomSource extends GameCanvas
     /**
      * Result of the last puzzle.step in game mode 9.
      */
-    boolean                boardSolved;
+    boolean                solverDone;
     /**
      * Entry target: 4 writes the cell value, and 0–3 write one of the four note slots that
      * drawCellCandidates shows.
@@ -622,7 +622,7 @@ public final class RandomSource extends GameCanvas
      * Undo state: 0 none, 1 after saveUndo. Each undo turns 1 into 2 and 2 into 1, so the next
      * undo swaps the values back; drawOverlay shows icon 72 or 73 for it.
      */
-    int                    pendingSelect = 0;
+    int                    undoStatus = 0;
     /**
      * Cell and value stored by saveUndo; an undo swaps them with the cell's current value.
      */
@@ -675,7 +675,7 @@ public final class RandomSource extends GameCanvas
      */
     boolean                textFinished;
     /**
-     * Block-frame image tiled over each 3 × 3 block when hintMode is false, loaded lazily from
+     * Block-frame image tiled over each 3 × 3 block when lineGrid is false, loaded lazily from
      * pack 3.
      */
     Image                  patternImage;
@@ -1588,7 +1588,7 @@ public final class RandomSource extends GameCanvas
                     {
                         // Submenus are drawn by drawMenu; carousel menus use drawTitleAnim with
                         // track 1 playing.
-                        if (!skipFade)
+                        if (!carousel)
                         {
                             setMenu(currentMenu, settingValue);
                             drawMenu();
@@ -1812,7 +1812,7 @@ public final class RandomSource extends GameCanvas
                             puzzle.phase = 0;
                             // Records whether any cell is marked in repeatedBits before the check
                             // starts.
-                            bonusActive = (DancingSudoku.repeatedBits[0] | DancingSudoku.repeatedBits[1]
+                            hadRepeats = (DancingSudoku.repeatedBits[0] | DancingSudoku.repeatedBits[1]
                                            | DancingSudoku.repeatedBits[2]) != 0;
                             setGameMode(9);
                             setScreen(7);
@@ -1884,7 +1884,7 @@ public final class RandomSource extends GameCanvas
 
                     if ((pressedKeys & 0x80810) != 0)
                     {
-                        pendingSelect = 0;
+                        undoStatus = 0;
 
                         // Quit: the puzzle is saved, the game reset, and screen 14 shows its label
                         // before the main menu. Calling setScreen(5) first makes 5 the screen that
@@ -1920,7 +1920,7 @@ public final class RandomSource extends GameCanvas
 
                         if (isFillOption)
                         {
-                            redrawBoard = true;
+                            refreshHint = true;
                             inputMode   = 4;
                             // Rebuilds working from the fixed cells only, counts every other cell
                             // as empty again, and clears the marks and pending effects.
@@ -2056,7 +2056,7 @@ public final class RandomSource extends GameCanvas
                             // new style.
                             if (backMenu == 90 && resuming)
                             {
-                                skipBoardDraw = true;
+                                rebuildBoard = true;
                                 redrawAll();
                             }
 
@@ -2377,7 +2377,7 @@ public final class RandomSource extends GameCanvas
 
                 if (screen == 16)
                 {
-                    skipFade = true;
+                    carousel = true;
                 }
                 break;
 
@@ -2408,7 +2408,7 @@ public final class RandomSource extends GameCanvas
                 break;
 
             case 7:
-                skipFade    = false;
+                carousel    = false;
                 currentMenu = -1;
 
                 if (aboutImage != null)
@@ -2538,7 +2538,7 @@ public final class RandomSource extends GameCanvas
             // and otherwise texts[65] with the puzzle number inserted after its ':'. The subtitle
             // lists difficulty name, clue count and score.
             case 12:
-                skipFade    = false;
+                carousel    = false;
                 currentMenu = -1;
 
                 if (difficulty == 6)
@@ -2590,7 +2590,7 @@ public final class RandomSource extends GameCanvas
                 inputSettle    = true;
                 creditsInit    = false;
                 creditsLaidOut = false;
-                skipFade       = false;
+                carousel       = false;
                 SoundPlayer.requestedIndex = 5;
                 SoundPlayer.playPending    = true;
                 sleepRequested             = true;
@@ -2603,7 +2603,7 @@ public final class RandomSource extends GameCanvas
 
             // The badge screen plays sound 4 only when a badge was earned.
             case 18:
-                skipFade = false;
+                carousel = false;
 
                 if (newBadgeLevel == 0 && newBadgeHard == 0)
                 {
@@ -2814,7 +2814,7 @@ public final class RandomSource extends GameCanvas
 
     final void releaseAll()
     {
-        hintMode     = false;
+        lineGrid     = false;
         resData      = null;
         resCounts    = null;
         resOffsets   = null;
@@ -3018,7 +3018,7 @@ public final class RandomSource extends GameCanvas
                 colorTheme       = byte0[2];
                 bgChoice         = byte0[3];
                 launchCount      = byte0[4];
-                hintMode         = gridStyle > 2;
+                lineGrid         = gridStyle > 2;
                 plainCells       = gridStyle % 3 == 0;
                 return;
 
@@ -3288,11 +3288,11 @@ public final class RandomSource extends GameCanvas
 
     final void navigate(int menu)
     {
-        boolean wasSkipFade = skipFade;
+        boolean wasCarousel = carousel;
 
-        skipFade = menu == 1 || menu == 44 && screen == 5 || menu == 70 || menu == 23 || menu == 29;
+        carousel = menu == 1 || menu == 44 && screen == 5 || menu == 70 || menu == 23 || menu == 29;
 
-        if (!skipFade && wasSkipFade && !resuming)
+        if (!carousel && wasCarousel && !resuming)
         {
             SoundPlayer.requestedIndex = 5;
             SoundPlayer.playPending    = true;
@@ -3378,7 +3378,7 @@ public final class RandomSource extends GameCanvas
             itemCount--;
         }
 
-        if (!boardReady && currentMenu == 52)
+        if (!markerAllowed && currentMenu == 52)
         {
             itemCount--;
         }
@@ -3686,7 +3686,7 @@ public final class RandomSource extends GameCanvas
                                 return;
                             }
 
-                            pendingSelect = 0;
+                            undoStatus = 0;
 
                             if (subMode == 3)
                             {
@@ -3856,7 +3856,7 @@ public final class RandomSource extends GameCanvas
 
                     case 90:
                         gridStyle  = (byte) settingValue;
-                        hintMode   = gridStyle > 2;
+                        lineGrid   = gridStyle > 2;
                         plainCells = gridStyle % 3 == 0;
                         advanceAfterAction();
                         screenStep = 100;
@@ -3876,7 +3876,7 @@ public final class RandomSource extends GameCanvas
 
                         if (showHints)
                         {
-                            redrawBoard = true;
+                            refreshHint = true;
                         }
 
                         saveRecord(0);
@@ -4131,7 +4131,7 @@ public final class RandomSource extends GameCanvas
                     System.gc();
                     currentGraphics.setClip(0, 33, 240, 241);
                     currentGraphics.drawImage(bgImage, 0, 0, 20);
-                    drawPattern(currentGraphics, lastScreenKey == 90 ? lastVariant == 1 : hintMode);
+                    drawPattern(currentGraphics, lastScreenKey == 90 ? lastVariant == 1 : lineGrid);
 
                     if (lastVariant == bgChoice - 1 && lastScreenKey == 73)
                     {
@@ -4517,7 +4517,7 @@ public final class RandomSource extends GameCanvas
         if (lastScreenKey == 90)
         {
             gridStyle  = (byte) lastVariant;
-            hintMode   = gridStyle > 2;
+            lineGrid   = gridStyle > 2;
             plainCells = gridStyle % 3 == 0;
         }
 
@@ -4556,7 +4556,7 @@ public final class RandomSource extends GameCanvas
         if (lastScreenKey == 90)
         {
             gridStyle  = savedStyle;
-            hintMode   = gridStyle > 2;
+            lineGrid   = gridStyle > 2;
             plainCells = gridStyle % 3 == 0;
         }
 
@@ -4565,7 +4565,7 @@ public final class RandomSource extends GameCanvas
 
     final void updateGame()
     {
-        if ((pressedKeys & 0x100000) != 0 && pendingSelect != 0
+        if ((pressedKeys & 0x100000) != 0 && undoStatus != 0
             && (gameMode == 1 || gameMode == 3 && subMode != 1 || gameMode == 8))
         {
             // Undo the last placement
@@ -4582,10 +4582,10 @@ public final class RandomSource extends GameCanvas
             drawCrossHighlight(cursorX, cursorY, true);
 
             int undoValue = savedValue;
-            int undoState = pendingSelect;
+            int undoState = undoStatus;
 
             savedValue    = puzzle.working[cursorX][cursorY];
-            pendingSelect = 1;
+            undoStatus = 1;
 
             if (undoValue >= 0)
             {
@@ -4599,7 +4599,7 @@ public final class RandomSource extends GameCanvas
 
             if (undoState == 1)
             {
-                pendingSelect = 2;
+                undoStatus = 2;
             }
 
             setGameMode(undoValue < 0 ? 1 : 8);
@@ -4833,7 +4833,7 @@ public final class RandomSource extends GameCanvas
 
         if (actionIndex < 44)
         {
-            pendingSelect = 0;
+            undoStatus = 0;
         }
     }
 
@@ -4927,16 +4927,16 @@ public final class RandomSource extends GameCanvas
                         initRecord(2);
                     }
 
-                    redrawBoard     = true;
+                    refreshHint     = true;
                     puzzle.bestCell = -1;
 
                     if (difficulty != 6 && difficulty != 3 && difficulty != 5 && difficulty != 7)
                     {
-                        boardReady = true;
+                        markerAllowed = true;
                         break;
                     }
 
-                    boardReady = false;
+                    markerAllowed = false;
                     break;
 
                 case 20:
@@ -5032,11 +5032,11 @@ public final class RandomSource extends GameCanvas
 
     final void resetGame()
     {
-        boardSolved   = false;
+        solverDone    = false;
         tutorialSeen  = false;
         particlesInit = false;
         showHud       = true;
-        pendingSelect = 0;
+        undoStatus    = 0;
         inputMode     = 4;
         startEmpty    = 0;
         score         = 0;
@@ -5107,7 +5107,7 @@ public final class RandomSource extends GameCanvas
                 if (boardChanged)
                 {
                     boardChanged = false;
-                    redrawBoard  = true;
+                    refreshHint  = true;
                 }
 
                 if (gameMode == 8)
@@ -5211,7 +5211,7 @@ public final class RandomSource extends GameCanvas
             return;
         }
 
-        pendingSelect = 1;
+        undoStatus = 1;
         savedX        = cursorX;
         savedY        = cursorY;
         savedValue    = puzzle.working[cursorX][cursorY];
@@ -5490,8 +5490,8 @@ public final class RandomSource extends GameCanvas
                         if (difficulty == 7)
                         {
                             difficulty        = 8;
-                            boardReady        = true;
-                            redrawBoard       = true;
+                            markerAllowed     = true;
+                            refreshHint       = true;
                             hintsUsed         = 0;
                             userFilledBits[0] = 0;
                             userFilledBits[1] = 0;
@@ -5544,11 +5544,11 @@ public final class RandomSource extends GameCanvas
 
                 boolean finalStage = difficulty == 7;
 
-                if (!bonusActive && (!finalStage || puzzle.remaining != 0))
+                if (!hadRepeats && (!finalStage || puzzle.remaining != 0))
                 {
-                    pendingSelect = 0;
+                    undoStatus = 0;
 
-                    if (boardSolved)
+                    if (solverDone)
                     {
                         if (animTick == 0)
                         {
@@ -5598,7 +5598,7 @@ public final class RandomSource extends GameCanvas
 
                         if ((pressedKeys & 0x80810) != 0)
                         {
-                            boardSolved = false;
+                            solverDone = false;
                             hintAllowed = true;
                             setGameMode(1);
                             return;
@@ -5606,12 +5606,12 @@ public final class RandomSource extends GameCanvas
                         break;
                     }
 
-                    boardSolved = puzzle.step();
+                    solverDone = puzzle.step();
                     clearPendingInput();
                     message = texts[96];
                     drawMessagePanel(boardImage, texts[97], titleAnchorB, panelAnchorA);
 
-                    if (boardSolved)
+                    if (solverDone)
                     {
                         textFinished = false;
                         animTick     = 0;
@@ -5660,8 +5660,8 @@ public final class RandomSource extends GameCanvas
                         setGameMode(1);
                         hintAllowed     = true;
                         noteModeAllowed = true;
-                        boardReady      = true;
-                        redrawBoard     = true;
+                        markerAllowed   = true;
+                        refreshHint     = true;
                         drawHud();
                         iconSprites.drawFrame(boardGraphics, 32, 155, 13);
                     }
@@ -5988,9 +5988,9 @@ public final class RandomSource extends GameCanvas
             drawTimeHud();
         }
 
-        if (pendingSelect != 0 && screen == 7 && subMode != 1 && gameMode != 9)
+        if (undoStatus != 0 && screen == 7 && subMode != 1 && gameMode != 9)
         {
-            iconSprites.drawFrame(currentGraphics, pendingSelect == 1 ? 72 : 73, 228, 306);
+            iconSprites.drawFrame(currentGraphics, undoStatus == 1 ? 72 : 73, 228, 306);
         }
     }
 
@@ -6133,7 +6133,7 @@ public final class RandomSource extends GameCanvas
             g.fillRect(colX[i], rowY[j], 23, 23);
         }
 
-        if (!hintMode)
+        if (!lineGrid)
         {
             g.drawImage(patternImage, colX[i / 3 * 3] - 2, rowY[j / 3 * 3] - 2, 20);
         }
@@ -6493,12 +6493,12 @@ public final class RandomSource extends GameCanvas
         }
 
         g.drawImage(bgImage, 0, 0, 20);
-        drawPattern(g, hintMode);
+        drawPattern(g, lineGrid);
     }
 
     final void redrawAll()
     {
-        if (boardImage != null && !skipBoardDraw)
+        if (boardImage != null && !rebuildBoard)
         {
             if (subMode == 3 && gameMode == 7)
             {
@@ -6592,14 +6592,14 @@ public final class RandomSource extends GameCanvas
                                  titleAnchorD, panelAnchorB);
             }
 
-            if (redrawBoard && showHints && boardReady)
+            if (refreshHint && showHints && markerAllowed)
             {
                 puzzle.findBestCell();
-                redrawBoard = false;
+                refreshHint = false;
                 blinkTick   = 0;
             }
 
-            if (puzzle.bestCell != -1 && showHints && subMode == 0 && boardReady)
+            if (puzzle.bestCell != -1 && showHints && subMode == 0 && markerAllowed)
             {
                 int col = puzzle.bestCell / 9;
                 int row = puzzle.bestCell % 9;
@@ -6618,7 +6618,7 @@ public final class RandomSource extends GameCanvas
 
         try
         {
-            skipBoardDraw = false;
+            rebuildBoard = false;
 
             if (boardImage == null)
             {
@@ -6705,7 +6705,7 @@ public final class RandomSource extends GameCanvas
                 currentGraphics.fillRect(cellX, cellY, 23, 23);
             }
 
-            if (!hintMode)
+            if (!lineGrid)
             {
                 currentGraphics.drawImage(patternImage, colX[cursorX / 3 * 3] - 2, rowY[cursorY / 3 * 3] - 2, 20);
             }
@@ -6764,7 +6764,7 @@ public final class RandomSource extends GameCanvas
             noteFont.drawText(currentGraphics, String.valueOf(selectedDigit), cellX + 24, cellY - 7, 17);
         }
 
-        if (puzzle.bestCell != -1 && showHints && subMode == 0 && boardReady)
+        if (puzzle.bestCell != -1 && showHints && subMode == 0 && markerAllowed)
         {
             int col = puzzle.bestCell / 9;
             int row = puzzle.bestCell % 9;

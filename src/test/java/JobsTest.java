@@ -441,7 +441,7 @@ public class JobsTest
         press('9');
         waitPlay();
         solveOrCheck();
-        waitFor(() -> game().boardSolved);
+        waitFor(() -> game().solverDone);
         GameHarness.frames(2);
         assertEquals(0, RandomSource.puzzle.solveState);
         assertSame(game().texts[178], game().message);
@@ -451,7 +451,7 @@ public class JobsTest
         press('0');
         waitPlay();
         solveOrCheck();
-        waitFor(() -> game().boardSolved);
+        waitFor(() -> game().solverDone);
         GameHarness.frames(2);
         assertEquals(2, RandomSource.puzzle.solveState);
         assertSame(game().texts[98], game().message);
