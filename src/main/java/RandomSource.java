@@ -464,7 +464,7 @@ public final class RandomSource extends GameCanvas
      */
     boolean                dirty = true;
     /**
-     * Set when drawActionBar must also repaint the background, board and soft keys under its box.
+     * Set when drawPauseMenu must also repaint the background, board and soft keys under its box.
      */
     boolean                needsFullRedraw;
     /**
@@ -688,7 +688,7 @@ public final class RandomSource extends GameCanvas
         15576159, 14927682, 14869595, 10919935, 16050276, 14536535
     };
     /**
-     * Zoom step of drawActionBar. Its clip is 60 × fadeTick by 80 × fadeTick pixels around the
+     * Zoom step of drawPauseMenu. Its clip is 60 × fadeTick by 80 × fadeTick pixels around the
      * centre, so 4 shows the whole 240 × 320 area.
      */
     static int             fadeTick;
@@ -703,7 +703,7 @@ public final class RandomSource extends GameCanvas
     /**
      * Play time at which a timed tutorial step started; steps 3 and 12 advance 3000 ms later.
      */
-    public long            lastMoveTime;
+    public long            stepStartTime;
     /**
      * Confetti state for drawParticles: 100 particles, each with position, fall speed and sideways
      * drift, rebuilt on the first draw after particlesInit is cleared.
@@ -725,12 +725,12 @@ public final class RandomSource extends GameCanvas
     static boolean         particlesMoving = true;
     /**
      * Letters of the current credit page, with their final positions in glyphX and glyphY and
-     * current positions in glyphTargetX; built by drawCreditLine and moved by scrollCreditLine.
+     * current positions in glyphCurrentX; built by drawCreditLine and moved by scrollCreditLine.
      */
     static char            glyphChars[];
     static int             glyphX[];
     static int             glyphY[];
-    static int             glyphTargetX[];
+    static int             glyphCurrentX[];
     /**
      * Number of letters laid out for the current credit page.
      */
@@ -1468,18 +1468,18 @@ public final class RandomSource extends GameCanvas
     }
 
     // Number of the digit key (1-9) that was just pressed
-    final byte bitIndex()
+    final byte pressedDigit()
     {
-        byte byte0 = 0;
+        byte digit = 0;
         // Shifts the digit masks down so '1' is bit 0, then counts shifts until the value is zero.
         // '5' gives 2048 / 128 = 16, which takes five shifts. Returns 0 when no digit key was
         // pressed; with several digits the highest wins.
         for (int i = (pressedKeys & 0xff80) / 128; i != 0; i >>= 1)
         {
-            byte0++;
+            digit++;
         }
 
-        return byte0;
+        return digit;
     }
 
     /**
@@ -1527,7 +1527,7 @@ public final class RandomSource extends GameCanvas
                     if (screenStep < 100)
                     {
                         loadScreenAssets();
-                        drawPauseMenu();
+                        drawLoadingGrid();
                         screenStep += 10;
                         return;
                     }
@@ -1611,7 +1611,7 @@ public final class RandomSource extends GameCanvas
 
                     if (screenStep < 100)
                     {
-                        drawPauseMenu();
+                        drawLoadingGrid();
                         startLevel(screen == 6);
                         screenStep += 10;
                         return;
@@ -1825,7 +1825,7 @@ public final class RandomSource extends GameCanvas
                     else if (currentMenu != 99 && currentMenu != 104 && currentMenu != 59 && currentMenu != 61
                              && currentMenu != 90)
                     {
-                        drawActionBar();
+                        drawPauseMenu();
                     }
                     else
                     {
@@ -2112,7 +2112,7 @@ public final class RandomSource extends GameCanvas
                         glyphChars   = null;
                         glyphX       = null;
                         glyphY       = null;
-                        glyphTargetX = null;
+                        glyphCurrentX = null;
                         System.gc();
                         setScreen(5);
                         SoundPlayer.loopAllowed = true;
@@ -2281,7 +2281,7 @@ public final class RandomSource extends GameCanvas
                     boolean fromGame = previousScreen == 7;
 
                     needsFullRedraw = true;
-                    drawActionBar();
+                    drawPauseMenu();
 
                     if (pressedKeys != 0 || fromGame && fadeTick >= 4 || !fromGame && fadeTick < 0)
                     {
@@ -2857,7 +2857,7 @@ public final class RandomSource extends GameCanvas
         glyphChars         = null;
         glyphX             = null;
         glyphY             = null;
-        glyphTargetX       = null;
+        glyphCurrentX      = null;
         menuTable          = null;
         cheatTriggered     = null;
         particleFlag       = null;
@@ -4332,7 +4332,7 @@ public final class RandomSource extends GameCanvas
         titleAnim.draw(0, 0, 0, true);
         currentGraphics.setClip(0, 225, 240, 51);
 
-        int local_menuIndex = menuIndex;
+        int shownIndex = menuIndex;
 
         if ((pressedKeys & 0x101) != 0 && scrollX == 0)
         {
@@ -4346,36 +4346,36 @@ public final class RandomSource extends GameCanvas
 
         if (scrollX > 4)
         {
-            local_menuIndex = menuIndex - 1;
+            shownIndex = menuIndex - 1;
         }
 
         if (scrollX < -4)
         {
-            local_menuIndex = menuIndex + 1;
+            shownIndex = menuIndex + 1;
         }
 
         for (int i = scrollX == 0 ? -1 : -2; i < (scrollX == 0 ? 2 : 3); i++)
         {
-            SpriteSheet rasterfont = i == local_menuIndex - menuIndex ? textFont : noteFont;
+            SpriteSheet itemFont = i == shownIndex - menuIndex ? textFont : noteFont;
 
-            if (noteFont == rasterfont && noteFont.menuPagePending != 0)
+            if (noteFont == itemFont && noteFont.menuPagePending != 0)
             {
-                rasterfont.setCurrentPalette(11);
+                itemFont.setCurrentPalette(11);
                 noteFont.buildPalette(0, 0, -1, -1);
                 noteFont.setPage(1);
                 inputSettle = true;
             }
 
-            if (i == local_menuIndex - menuIndex)
+            if (i == shownIndex - menuIndex)
             {
-                rasterfont.setCurrentPalette(0);
+                itemFont.setCurrentPalette(0);
             }
 
             int k = menuTable[currentMenu + 1 + (i + itemCount + menuIndex) % itemCount] & 0xff;
 
-            if (i == local_menuIndex - menuIndex && k == 187 && AdPanel.isAvailable())
+            if (i == shownIndex - menuIndex && k == 187 && AdPanel.isAvailable())
             {
-                rasterfont.setCurrentPalette(20);
+                itemFont.setCurrentPalette(20);
             }
 
             // Skip the ad entry when no ad is available
@@ -4397,7 +4397,7 @@ public final class RandomSource extends GameCanvas
 
             int j1 = 250 + scrollX + i * 16;
 
-            if (i == local_menuIndex - menuIndex && k == 187 && AdPanel.isAvailable())
+            if (i == shownIndex - menuIndex && k == 187 && AdPanel.isAvailable())
             {
                 if (adImage == null)
                 {
@@ -4458,9 +4458,9 @@ public final class RandomSource extends GameCanvas
                 }
             }
 
-            rasterfont.drawText(currentGraphics, s, 120, j1, 3);
+            itemFont.drawText(currentGraphics, s, 120, j1, 3);
 
-            if (i == local_menuIndex - menuIndex && (k == 53 && (0x2000 & unlockMask) == 0
+            if (i == shownIndex - menuIndex && (k == 53 && (0x2000 & unlockMask) == 0
                                                      || k == 54 && (0x4000 & unlockMask) == 0))
             {
                 iconSprites.drawFrame(currentGraphics, 74, 37, -8 + j1);
@@ -4668,7 +4668,7 @@ public final class RandomSource extends GameCanvas
                 currentGraphics.drawImage(boardImage, 0, 0, 20);
                 currentGraphics.setClip(0, 0, 240, 320);
                 drawTutorialCells(0, 0, 8, 8, 0, false, hintNone);
-                lastMoveTime = elapsedMillis;
+                stepStartTime = elapsedMillis;
                 break;
 
             case 10:
@@ -4679,7 +4679,7 @@ public final class RandomSource extends GameCanvas
                 break;
 
             case 12:
-                lastMoveTime = elapsedMillis;
+                stepStartTime = elapsedMillis;
                 break;
 
             case 22:
@@ -5383,7 +5383,7 @@ public final class RandomSource extends GameCanvas
                     {
                         byte digit;
 
-                        if ((pressedKeys & pressedKeys - 1) == 0 && (digit = bitIndex()) > 0)
+                        if ((pressedKeys & pressedKeys - 1) == 0 && (digit = pressedDigit()) > 0)
                         {
                             saveUndo();
 
@@ -5668,7 +5668,7 @@ public final class RandomSource extends GameCanvas
                     break;
                 }
 
-                if (elapsedMillis - lastMoveTime >= 3000L)
+                if (elapsedMillis - stepStartTime >= 3000L)
                 {
                     phaseTimer = 0L;
                     setTutorialStep(actionIndex + 1);
@@ -6311,7 +6311,7 @@ public final class RandomSource extends GameCanvas
         }
     }
 
-    final void drawPauseMenu()
+    final void drawLoadingGrid()
     {
         currentGraphics.setColor(palette[18]);
         currentGraphics.fillRect(0, 0, 240, 320);
@@ -6811,7 +6811,7 @@ public final class RandomSource extends GameCanvas
         drawSoftKeys(currentGraphics, texts[103], texts[102]);
     }
 
-    final void drawActionBar()
+    final void drawPauseMenu()
     {
         if (fadeTick <= 4)
         {
@@ -7233,7 +7233,7 @@ public final class RandomSource extends GameCanvas
             glyphChars   = new char[200];
             glyphX       = new int[200];
             glyphY       = new int[200];
-            glyphTargetX = new int[200];
+            glyphCurrentX = new int[200];
 
             int wordCount = 0;
             wordStarts[0] = 0;
@@ -7288,11 +7288,11 @@ public final class RandomSource extends GameCanvas
                     glyphY[glyphCount]     = y;
                     glyphChars[glyphCount] = c;
                     // Each glyph starts off screen and flies in
-                    glyphTargetX[glyphCount] = dir * 190 * 2 * (1 + randomBelow(3)) + glyphX[glyphCount];
+                    glyphCurrentX[glyphCount] = dir * 190 * 2 * (1 + randomBelow(3)) + glyphX[glyphCount];
 
-                    if ((glyphTargetX[glyphCount] - farthest) * dir > 0)
+                    if ((glyphCurrentX[glyphCount] - farthest) * dir > 0)
                     {
-                        farthest  = glyphTargetX[glyphCount];
+                        farthest  = glyphCurrentX[glyphCount];
                         leadGlyph = glyphCount;
                     }
 
@@ -7314,7 +7314,7 @@ public final class RandomSource extends GameCanvas
         int k = flag ? -30 : 30;
         int l = flag ? -1 : 1;
 
-        if ((glyphTargetX[leadGlyph] - glyphX[leadGlyph] + 7 * k) * l <= 0)
+        if ((glyphCurrentX[leadGlyph] - glyphX[leadGlyph] + 7 * k) * l <= 0)
         {
             creditTimer -= 1L;
         }
@@ -7325,13 +7325,13 @@ public final class RandomSource extends GameCanvas
 
         for (int i1 = 0; i1 < glyphCount; i1++)
         {
-            int drawX = flag ? minInt(glyphTargetX[i1], glyphX[i1]) : maxInt(glyphTargetX[i1], glyphX[i1]);
-            String s1 = (glyphTargetX[i1] - glyphX[i1] + 7 * k) * l > 0 ? String.valueOf(randomBelow(10))
+            int drawX = flag ? minInt(glyphCurrentX[i1], glyphX[i1]) : maxInt(glyphCurrentX[i1], glyphX[i1]);
+            String s1 = (glyphCurrentX[i1] - glyphX[i1] + 7 * k) * l > 0 ? String.valueOf(randomBelow(10))
                 : String.valueOf(glyphChars[i1]);
 
             textFont.drawText(currentGraphics, s1, drawX, glyphY[i1], 20);
-            glyphTargetX[i1] = flag ? minInt(glyphTargetX[i1] - k, glyphX[i1] - 7 * k)
-                : maxInt(glyphTargetX[i1] - k, glyphX[i1] - 7 * k);
+            glyphCurrentX[i1] = flag ? minInt(glyphCurrentX[i1] - k, glyphX[i1] - 7 * k)
+                : maxInt(glyphCurrentX[i1] - k, glyphX[i1] - 7 * k);
         }
     }
 
