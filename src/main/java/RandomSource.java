@@ -229,7 +229,7 @@ public final class RandomSource extends GameCanvas
      * Several game-mode branches compare it with fixed step numbers, and setScreen resets it to 0
      * when a level starts or finishes.
      */
-    int                    actionIndex;
+    int                    tutorialStep;
     /**
      * Shared puzzle model. As the load and draw code treats it, board holds fixed cells, working
      * the displayed values and negative note sets, and solution the answer digits.
@@ -2404,7 +2404,7 @@ public final class RandomSource extends GameCanvas
                 }
 
                 screenStep  = 0;
-                actionIndex = 0;
+                tutorialStep = 0;
                 break;
 
             case 7:
@@ -2427,7 +2427,7 @@ public final class RandomSource extends GameCanvas
 
             case 8:
                 noteModeAllowed = false;
-                actionIndex     = 0;
+                tutorialStep    = 0;
                 inputMode       = 4;
 
                 // Difficulty 6 just redraws all cells. Others run the reveal sweep of game mode 7
@@ -4607,7 +4607,7 @@ public final class RandomSource extends GameCanvas
         }
         else
         {
-            if (gameMode == 10 && tutorialMessages[actionIndex] >= 0)
+            if (gameMode == 10 && tutorialMessages[tutorialStep] >= 0)
             {
                 clearPendingInput();
             }
@@ -4719,7 +4719,7 @@ public final class RandomSource extends GameCanvas
                 break;
 
             case 40:
-                if (actionIndex == 39)
+                if (tutorialStep == 39)
                 {
                     setTutorialStep(37);
                     return;
@@ -4749,18 +4749,18 @@ public final class RandomSource extends GameCanvas
                 break;
         }
 
-        actionIndex = step;
+        tutorialStep = step;
     }
 
     final void updateTutorial()
     {
-        if (actionIndex > 47)
+        if (tutorialStep > 47)
         {
             return;
         }
 
         int entry;
-        int textIndex = (entry = tutorialMessages[actionIndex]) & 0xff;
+        int textIndex = (entry = tutorialMessages[tutorialStep]) & 0xff;
         int altIndex  = (entry & 0xff00) >> 8;
 
         if (entry == -1)
@@ -4772,7 +4772,7 @@ public final class RandomSource extends GameCanvas
             message = texts[textIndex];
         }
 
-        switch (actionIndex)
+        switch (tutorialStep)
         {
             case 33:
             case 36:
@@ -4785,7 +4785,7 @@ public final class RandomSource extends GameCanvas
             case 34:
                 if (gameMode == 1 && cursorX == 0 && cursorY == 0)
                 {
-                    setTutorialStep(actionIndex + 1);
+                    setTutorialStep(tutorialStep + 1);
                     setGameMode(10);
                 }
                 break;
@@ -4804,7 +4804,7 @@ public final class RandomSource extends GameCanvas
                 {
                     if (puzzle.working[cursorX][cursorY] != puzzle.solution[cursorX][cursorY])
                     {
-                        setTutorialStep(actionIndex + 1);
+                        setTutorialStep(tutorialStep + 1);
                         break;
                     }
 
@@ -4822,7 +4822,7 @@ public final class RandomSource extends GameCanvas
             case 43:
                 if (gameMode == 1 && (cursorX > 2 || cursorY > 2))
                 {
-                    setTutorialStep(actionIndex + 1);
+                    setTutorialStep(tutorialStep + 1);
                     setGameMode(10);
                 }
                 break;
@@ -4831,7 +4831,7 @@ public final class RandomSource extends GameCanvas
                 break;
         }
 
-        if (actionIndex < 44)
+        if (tutorialStep < 44)
         {
             undoStatus = 0;
         }
@@ -5112,7 +5112,7 @@ public final class RandomSource extends GameCanvas
 
                 if (gameMode == 8)
                 {
-                    if (difficulty == 5 && actionIndex == 37 && puzzle.working[cursorX][cursorY] != 0)
+                    if (difficulty == 5 && tutorialStep == 37 && puzzle.working[cursorX][cursorY] != 0)
                     {
                         redrawAll();
                         setGameMode(10);
@@ -5144,7 +5144,7 @@ public final class RandomSource extends GameCanvas
                 break;
 
             case 2:
-                if (difficulty == 5 && (actionIndex == 33 || actionIndex == 32))
+                if (difficulty == 5 && (tutorialStep == 33 || tutorialStep == 32))
                 {
                     cursorY    = 0;
                     cursorX    = 0;
@@ -5157,10 +5157,10 @@ public final class RandomSource extends GameCanvas
                 break;
 
             case 3:
-                if (difficulty == 5 && actionIndex == 34)
+                if (difficulty == 5 && tutorialStep == 34)
                 {
                     pressedKeys = 0;
-                    setTutorialStep(actionIndex - 1);
+                    setTutorialStep(tutorialStep - 1);
                     setGameMode(10);
                     return;
                 }
@@ -5273,10 +5273,10 @@ public final class RandomSource extends GameCanvas
 
                 if ((pressedKeys & 0x10000) != 0)
                 {
-                    if (difficulty == 5 && actionIndex == 34)
+                    if (difficulty == 5 && tutorialStep == 34)
                     {
                         pressedKeys = 0;
-                        setTutorialStep(actionIndex - 1);
+                        setTutorialStep(tutorialStep - 1);
                         setGameMode(10);
                         return;
                     }
@@ -5525,11 +5525,11 @@ public final class RandomSource extends GameCanvas
                     return;
                 }
 
-                if (pressedKeys != 0 && actionIndex != 37 || phaseTimer++ == 26L)
+                if (pressedKeys != 0 && tutorialStep != 37 || phaseTimer++ == 26L)
                 {
                     setGameMode(1);
 
-                    if (pressedKeys != 0 && actionIndex != 37)
+                    if (pressedKeys != 0 && tutorialStep != 37)
                     {
                         updateGameMode();
                         return;
@@ -5644,19 +5644,19 @@ public final class RandomSource extends GameCanvas
             }
 
             case 10:
-                if (actionIndex != 3 && actionIndex != 12)
+                if (tutorialStep != 3 && tutorialStep != 12)
                 {
                     if ((pressedKeys & ~0x80000) != 0)
                     {
-                        if (actionIndex < 47)
+                        if (tutorialStep < 47)
                         {
-                            setTutorialStep(actionIndex + 1);
+                            setTutorialStep(tutorialStep + 1);
                             textFinished = false;
                             animTick     = 0;
                             return;
                         }
 
-                        actionIndex++;
+                        tutorialStep++;
                         setGameMode(1);
                         hintAllowed     = true;
                         noteModeAllowed = true;
@@ -5671,7 +5671,7 @@ public final class RandomSource extends GameCanvas
                 if (elapsedMillis - stepStartTime >= 3000L)
                 {
                     phaseTimer = 0L;
-                    setTutorialStep(actionIndex + 1);
+                    setTutorialStep(tutorialStep + 1);
                     textFinished = false;
                     animTick     = 0;
                     inputSettle  = true;
@@ -5816,7 +5816,7 @@ public final class RandomSource extends GameCanvas
 
     final void drawHud()
     {
-        if (difficulty == 5 && actionIndex < 42)
+        if (difficulty == 5 && tutorialStep < 42)
         {
             return;
         }
@@ -5854,7 +5854,7 @@ public final class RandomSource extends GameCanvas
                 labels[2] = "0:";
             }
 
-            if (difficulty == 5 && actionIndex < 42)
+            if (difficulty == 5 && tutorialStep < 42)
             {
                 labels[2] = null;
             }
@@ -5921,18 +5921,18 @@ public final class RandomSource extends GameCanvas
     {
         currentGraphics.setClip(0, 0, 240, 320);
 
-        if (actionIndex == 21 || actionIndex >= 33 && actionIndex <= 34)
+        if (tutorialStep == 21 || tutorialStep >= 33 && tutorialStep <= 34)
         {
-            iconSprites.drawFrame(currentGraphics, (frameCounter & 0xfL) > 7L ? 33 : 34, colX[actionIndex == 21 ? 2 : 0],
-                                  rowY[actionIndex == 21 ? 2 : 0]);
+            iconSprites.drawFrame(currentGraphics, (frameCounter & 0xfL) > 7L ? 33 : 34, colX[tutorialStep == 21 ? 2 : 0],
+                                  rowY[tutorialStep == 21 ? 2 : 0]);
         }
 
-        if (actionIndex == 34 || actionIndex == 37)
+        if (tutorialStep == 34 || tutorialStep == 37)
         {
             currentGraphics.setClip(10, 0, 220, 320);
             String line;
 
-            if (actionIndex == 34)
+            if (tutorialStep == 34)
             {
                 String full;
                 line = (full = texts[56 + entryStyle]).substring(0, full.indexOf('^'));
@@ -5983,7 +5983,7 @@ public final class RandomSource extends GameCanvas
                 break;
         }
 
-        if (gameMode != 9 && (difficulty != 5 || screen == 8 || actionIndex > 47) && subMode != 1)
+        if (gameMode != 9 && (difficulty != 5 || screen == 8 || tutorialStep > 47) && subMode != 1)
         {
             drawTimeHud();
         }
@@ -6469,7 +6469,7 @@ public final class RandomSource extends GameCanvas
                 overlayAnim.looping = true;
             }
 
-            if (showAll && (animTick & 0xf) > 7 && difficulty == 5 && actionIndex < 47 && screen != 13)
+            if (showAll && (animTick & 0xf) > 7 && difficulty == 5 && tutorialStep < 47 && screen != 13)
             {
                 iconSprites.drawFrame(currentGraphics, 3, boxX + 127, boxY + 58);
             }
@@ -7000,12 +7000,12 @@ public final class RandomSource extends GameCanvas
 
     final void drawTutorial()
     {
-        if (actionIndex == 3 || actionIndex == 12)
+        if (tutorialStep == 3 || tutorialStep == 12)
         {
             currentGraphics.setClip(0, 0, 240, 320);
             currentGraphics.drawImage(boardImage, 0, 0, 20);
 
-            if (actionIndex == 12)
+            if (tutorialStep == 12)
             {
                 drawTutorialCells(0, 0, 8, 8, 0, false, hintNone);
             }
@@ -7014,14 +7014,14 @@ public final class RandomSource extends GameCanvas
             drawHeaderFooter(0);
         }
 
-        if (actionIndex > 15 && actionIndex <= 36)
+        if (tutorialStep > 15 && tutorialStep <= 36)
         {
             drawRegionFrame(0, 0, 2, 2, 16711680);
         }
 
         if (gameMode == 10)
         {
-            switch (actionIndex)
+            switch (tutorialStep)
             {
                 case 8:
                     drawTutorialCells(0, 0, 8, 0, 0, true, hintSome);
@@ -7101,10 +7101,10 @@ public final class RandomSource extends GameCanvas
             }
         }
 
-        if (actionIndex != 3 && actionIndex != 12 && message != null)
+        if (tutorialStep != 3 && tutorialStep != 12 && message != null)
         {
             drawMessagePanel(boardImage, null, titleAnchorD,
-                             actionIndex != 9 && actionIndex != 20 && actionIndex != 25 && actionIndex != 26
+                             tutorialStep != 9 && tutorialStep != 20 && tutorialStep != 25 && tutorialStep != 26
                              ? panelAnchorE : panelAnchorF);
         }
     }

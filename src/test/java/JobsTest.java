@@ -587,19 +587,19 @@ public class JobsTest
         choose(106);
         waitFor(() -> RandomSource.screen == 7 && RandomSource.gameMode == 10);
         RandomSource g = game();
-        for (int i = 0; i < 200 && g.actionIndex <= 47; i++)
+        for (int i = 0; i < 200 && g.tutorialStep <= 47; i++)
         {
-            if (g.actionIndex == 34)
+            if (g.tutorialStep == 34)
                 moveTo(0, 0);
-            else if (g.actionIndex == 37 && RandomSource.gameMode == 1)
+            else if (g.tutorialStep == 37 && RandomSource.gameMode == 1)
                 press('0' + RandomSource.puzzle.solution[0][0]);
-            else if (g.actionIndex == 43 && RandomSource.gameMode == 1)
+            else if (g.tutorialStep == 43 && RandomSource.gameMode == 1)
                 moveTo(3, 0);
-            else if (g.actionIndex != 3 && g.actionIndex != 12)
+            else if (g.tutorialStep != 3 && g.tutorialStep != 12)
                 press(FIRE);
             GameHarness.frames(2);
         }
-        assertTrue(GameHarness.state(), g.actionIndex > 47);
+        assertTrue(GameHarness.state(), g.tutorialStep > 47);
         assertEquals(1, RandomSource.puzzle.working[2][2]);
         assertEquals(3, RandomSource.puzzle.working[0][0]);
         assertEquals(1, RandomSource.gameMode);
