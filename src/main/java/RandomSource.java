@@ -288,7 +288,7 @@ public final class RandomSource extends GameCanvas
     /**
      * Summed like totalTime; setMenu(36) divides it by gamesSolved to show the average time.
      */
-    int                    recentTotalTime[] = new int[5];
+    int                    solvedTime[] = new int[5];
     int                    totalHints[] = new int[5];
     /**
      * Running mean of finish accuracy in percent, recomputed at each finish from the previous mean
@@ -509,7 +509,7 @@ public final class RandomSource extends GameCanvas
     byte                   scrollDirX;
     byte                   scrollDirY;
     /**
-     * Cell of the last placeNumber call; redrawAll redraws its notes while highlightValue is set.
+     * Cell of the last placeNumber call; redrawAll redraws its notes while lastPlacedValue is set.
      */
     int                    lastPlacedX;
     int                    lastPlacedY;
@@ -517,7 +517,7 @@ public final class RandomSource extends GameCanvas
      * Value of the last placement, or -10000 meaning none; redrawAll reads it and resets it every
      * frame.
      */
-    int                    highlightValue;
+    int                    lastPlacedValue;
     /**
      * Digit chosen with left and right in entry style 2, from 0 to 9, where 0 clears;
      * setGameMode(1) resets it to 5.
@@ -688,10 +688,10 @@ public final class RandomSource extends GameCanvas
         15576159, 14927682, 14869595, 10919935, 16050276, 14536535
     };
     /**
-     * Zoom step of drawPauseMenu. Its clip is 60 × fadeTick by 80 × fadeTick pixels around the
+     * Zoom step of drawPauseMenu. Its clip is 60 × popupScale by 80 × popupScale pixels around the
      * centre, so 4 shows the whole 240 × 320 area.
      */
-    static int             fadeTick;
+    static int             popupScale;
     /**
      * Modes for drawTutorialCells in increasing order. hintSome frames the given range, hintAll
      * also marks cells holding the value, and hintFull keeps the marks without the range frame.
@@ -757,7 +757,7 @@ public final class RandomSource extends GameCanvas
      * Boundaries of the '^'-separated lines of the current credit text, alternating start and end
      * indexes.
      */
-    int                    wordStarts[] = new int[20];
+    int                    lineBreaks[] = new int[20];
     /**
      * Credit page counter and the 12 pages it cycles through, texts[137] to texts[148].
      */
@@ -983,7 +983,7 @@ public final class RandomSource extends GameCanvas
             needScrollRedraw = true;
         }
         lastFrameTime   = System.currentTimeMillis();
-        fadeTick        = 4;
+        popupScale      = 4;
         pressedKeys     = 0;
         heldKeys        = 0;
 
@@ -2273,7 +2273,7 @@ public final class RandomSource extends GameCanvas
                     drawSoftKeys(currentGraphics, null, texts[102]);
                     return;
 
-                // Zoom transition of the pause box. From the game, fadeTick grows 0, 1, 2, 3 and
+                // Zoom transition of the pause box. From the game, popupScale grows 0, 1, 2, 3 and
                 // at 4 the menu opens on screen 10; from the menu it shrinks from 5 until it drops
                 // below 0 and play resumes. Any key ends the transition at once.
                 case 19:
@@ -2283,13 +2283,13 @@ public final class RandomSource extends GameCanvas
                     needsFullRedraw = true;
                     drawPauseMenu();
 
-                    if (pressedKeys != 0 || fromGame && fadeTick >= 4 || !fromGame && fadeTick < 0)
+                    if (pressedKeys != 0 || fromGame && popupScale >= 4 || !fromGame && popupScale < 0)
                     {
-                        fadeTick = 3;
+                        popupScale = 3;
                         setScreen(fromGame ? 10 : 7);
                     }
 
-                    fadeTick += fromGame ? 1 : -1;
+                    popupScale += fromGame ? 1 : -1;
                     return;
                 }
 
@@ -2495,7 +2495,7 @@ public final class RandomSource extends GameCanvas
                         }
 
                         totalTime[difficulty] += seconds;
-                        recentTotalTime[difficulty] += seconds;
+                        solvedTime[difficulty] += seconds;
                         gamesSolved[difficulty]++;
                         totalHints[difficulty] += hintsUsed;
 
@@ -2620,11 +2620,11 @@ public final class RandomSource extends GameCanvas
             case 19:
                 if (screen == 7)
                 {
-                    fadeTick = 0;
+                    popupScale = 0;
                     break;
                 }
 
-                fadeTick = 5;
+                popupScale = 5;
                 break;
 
             default:
@@ -2923,7 +2923,7 @@ public final class RandomSource extends GameCanvas
                         offset = writeInt(byte0, gamesSolved[k], offset);
                         offset = writeInt(byte0, bestTime[k], offset);
                         offset = writeInt(byte0, totalTime[k], offset);
-                        offset = writeInt(byte0, recentTotalTime[k], offset);
+                        offset = writeInt(byte0, solvedTime[k], offset);
                         offset = writeInt(byte0, totalHints[k], offset);
                         offset = writeInt(byte0, avgAccuracy[k], offset);
                     }
@@ -3036,7 +3036,7 @@ public final class RandomSource extends GameCanvas
                     offset += 4;
                     totalTime[k] = readInt(byte0, offset);
                     offset += 4;
-                    recentTotalTime[k] = readInt(byte0, offset);
+                    solvedTime[k] = readInt(byte0, offset);
                     offset += 4;
                     totalHints[k] = readInt(byte0, offset);
                     offset += 4;
@@ -3053,7 +3053,7 @@ public final class RandomSource extends GameCanvas
                 int offset;
                 int countOffset = offset = difficulty >= 7 ? 442 : 149;
 
-                highlightValue = -10000;
+                lastPlacedValue = -10000;
                 puzzle.reset();
                 puzzle.solveState = 1;
                 offset++;
@@ -4008,7 +4008,7 @@ public final class RandomSource extends GameCanvas
                 optionValues[1] = new StringBuffer().append(gamesStarted[variant]).append("").toString();
                 optionValues[2] = new StringBuffer().append(gamesSolved[variant]).append("").toString();
 
-                int average = gamesSolved[variant] > 0 ? recentTotalTime[variant] / gamesSolved[variant] : 0;
+                int average = gamesSolved[variant] > 0 ? solvedTime[variant] / gamesSolved[variant] : 0;
                 optionValues[3] = formatTime((long) average);
                 optionValues[4] = new StringBuffer().append(totalHints[variant]).append("").toString();
 
@@ -4884,7 +4884,7 @@ public final class RandomSource extends GameCanvas
                         }
 
                         puzzle.generate(difficulty);
-                        highlightValue    = -10000;
+                        lastPlacedValue   = -10000;
                         hintsUsed         = 0;
                         userFilledBits[0] = 0;
                         userFilledBits[1] = 0;
@@ -5059,7 +5059,7 @@ public final class RandomSource extends GameCanvas
 
     final void placeNumber(int col, int row, int value)
     {
-        highlightValue = value;
+        lastPlacedValue = value;
         lastPlacedX    = col;
         lastPlacedY    = row;
 
@@ -5375,7 +5375,7 @@ public final class RandomSource extends GameCanvas
                     return;
                 }
 
-                highlightValue = -10000;
+                lastPlacedValue = -10000;
 
                 if (entryStyle != 2)
                 {
@@ -6537,7 +6537,7 @@ public final class RandomSource extends GameCanvas
 
             puzzle.updateCount = 0;
 
-            if (highlightValue != -10000 && (inputMode != 4 || highlightValue < 0))
+            if (lastPlacedValue != -10000 && (inputMode != 4 || lastPlacedValue < 0))
             {
                 drawCellCandidates(lastPlacedX, lastPlacedY);
 
@@ -6547,7 +6547,7 @@ public final class RandomSource extends GameCanvas
                 }
             }
 
-            highlightValue = -10000;
+            lastPlacedValue = -10000;
 
             int count = puzzle.blinkCount;
 
@@ -6813,7 +6813,7 @@ public final class RandomSource extends GameCanvas
 
     final void drawPauseMenu()
     {
-        if (fadeTick <= 4)
+        if (popupScale <= 4)
         {
             dirty = true;
         }
@@ -6830,8 +6830,8 @@ public final class RandomSource extends GameCanvas
 
             computeItemCount();
 
-            int width      = minInt(60 * fadeTick, 240);
-            int height     = minInt(80 * fadeTick, 320);
+            int width      = minInt(60 * popupScale, 240);
+            int height     = minInt(80 * popupScale, 320);
             int clipWidth  = maxInt(0, width);
             int clipHeight = maxInt(0, height);
 
@@ -7236,7 +7236,7 @@ public final class RandomSource extends GameCanvas
             glyphCurrentX = new int[200];
 
             int wordCount = 0;
-            wordStarts[0] = 0;
+            lineBreaks[0] = 0;
 
             for (int k = 0; k < line.length(); k++)
             {
@@ -7244,12 +7244,12 @@ public final class RandomSource extends GameCanvas
                 {
                     if (line.charAt(k - 1) != '^')
                     {
-                        wordStarts[++wordCount] = k;
+                        lineBreaks[++wordCount] = k;
                     }
 
                     if (line.charAt(k + 1) != '^')
                     {
-                        wordStarts[++wordCount] = k + 1;
+                        lineBreaks[++wordCount] = k + 1;
                     }
 
                     if (flag)
@@ -7259,7 +7259,7 @@ public final class RandomSource extends GameCanvas
                 }
             }
 
-            wordStarts[++wordCount] = line.length();
+            lineBreaks[++wordCount] = line.length();
             glyphCount = 0;
 
             int word = 0;
@@ -7280,7 +7280,7 @@ public final class RandomSource extends GameCanvas
                 }
                 else if (c != ' ')
                 {
-                    textFont.measure(line.substring(wordStarts[2 * word], wordStarts[2 * word + 1]));
+                    textFont.measure(line.substring(lineBreaks[2 * word], lineBreaks[2 * word + 1]));
                     int wordWidth = SpriteSheet.lastTextWidth;
                     textFont.measure(line.substring(wordStart, k));
 
