@@ -654,21 +654,21 @@ public final class RandomSource extends GameCanvas
      * Selectors passed as the anchor of drawMessagePanel, which picks overlay animations 2 ×
      * anchor and 2 × anchor + 1.
      */
-    public static int      titleAnchorA = 0;
-    public static int      titleAnchorB = 1;
-    public static int      titleAnchorC = 2;
-    public static int      titleAnchorD = 3;
+    public static int      poseWin = 0;
+    public static int      poseInfo = 1;
+    public static int      poseAsk = 2;
+    public static int      poseTeach = 3;
     /**
-     * Panel layouts for drawMessagePanel. B is the in-game hint panel that moves to the top when
-     * the cursor is low, C highlights a menu row, D draws no band, and E and F are the tutorial
-     * boxes, F shifted right.
+     * Panel layouts for drawMessagePanel. layoutHint is the in-game hint panel that moves to the top
+     * when the cursor is low, layoutMenu highlights a menu row, layoutConfirm draws no band, and the
+     * last two are the tutorial boxes, layoutTutorialRight shifted right.
      */
-    public static int      panelAnchorA = 0;
-    public static int      panelAnchorB = 1;
-    public static int      panelAnchorC = 2;
-    public static int      panelAnchorD = 3;
-    public static int      panelAnchorE = 4;
-    public static int      panelAnchorF = 5;
+    public static int      layoutPlain = 0;
+    public static int      layoutHint = 1;
+    public static int      layoutMenu = 2;
+    public static int      layoutConfirm = 3;
+    public static int      layoutTutorial = 4;
+    public static int      layoutTutorialRight = 5;
     /**
      * Set once the typed message is fully shown. clearPendingInput also sets it, so a key press
      * completes the text.
@@ -1745,7 +1745,7 @@ public final class RandomSource extends GameCanvas
                         if (difficulty != 6)
                         {
                             clearPendingInput();
-                            drawMessagePanel(bgImage, subtitle, titleAnchorA, panelAnchorA);
+                            drawMessagePanel(bgImage, subtitle, poseWin, layoutPlain);
 
                             if (subtitle != null)
                             {
@@ -1778,7 +1778,7 @@ public final class RandomSource extends GameCanvas
                     {
                         clearPendingInput();
                         message = texts[119];
-                        drawMessagePanel(boardImage, null, titleAnchorC, panelAnchorA);
+                        drawMessagePanel(boardImage, null, poseAsk, layoutPlain);
 
                         if (pressedKeys != 0)
                         {
@@ -1804,7 +1804,7 @@ public final class RandomSource extends GameCanvas
                     else if (currentMenu == 89)
                     {
                         message = difficulty == 7 ? texts[176] : texts[93];
-                        drawMessagePanel(boardImage, null, titleAnchorC, panelAnchorD);
+                        drawMessagePanel(boardImage, null, poseAsk, layoutConfirm);
                         drawSoftKeys(currentGraphics, texts[78], texts[77]);
 
                         if ((pressedKeys & 0x80810) != 0)
@@ -1846,7 +1846,7 @@ public final class RandomSource extends GameCanvas
                 // makes the first key only complete the typed text.
                 case 12:
                     clearPendingInput();
-                    drawMessagePanel(boardImage, subtitle, titleAnchorB, panelAnchorA);
+                    drawMessagePanel(boardImage, subtitle, poseInfo, layoutPlain);
                     drawSoftKeys(currentGraphics, null, texts[102]);
 
                     if ((pressedKeys & 0x80810) != 0)
@@ -1879,7 +1879,7 @@ public final class RandomSource extends GameCanvas
                     }
 
                     message = texts[labelIndex];
-                    drawMessagePanel(previousScreen == 18 ? bgImage : boardImage, null, titleAnchorC, panelAnchorD);
+                    drawMessagePanel(previousScreen == 18 ? bgImage : boardImage, null, poseAsk, layoutConfirm);
                     drawSoftKeys(currentGraphics, texts[78], texts[77]);
 
                     if ((pressedKeys & 0x80810) != 0)
@@ -5559,7 +5559,7 @@ public final class RandomSource extends GameCanvas
                         {
                             clearPendingInput();
                             message = texts[puzzle.solveState == 1 ? 155 : 98];
-                            drawMessagePanel(boardImage, null, titleAnchorB, panelAnchorA);
+                            drawMessagePanel(boardImage, null, poseInfo, layoutPlain);
                             drawSoftKeys(currentGraphics, null, texts[102]);
                             drawStatusBar(null, null, null, false);
 
@@ -5593,7 +5593,7 @@ public final class RandomSource extends GameCanvas
                         }
 
                         clearPendingInput();
-                        drawMessagePanel(boardImage, null, titleAnchorB, panelAnchorA);
+                        drawMessagePanel(boardImage, null, poseInfo, layoutPlain);
                         drawSoftKeys(currentGraphics, null, texts[102]);
 
                         if ((pressedKeys & 0x80810) != 0)
@@ -5609,7 +5609,7 @@ public final class RandomSource extends GameCanvas
                     solverDone = puzzle.step();
                     clearPendingInput();
                     message = texts[96];
-                    drawMessagePanel(boardImage, texts[97], titleAnchorB, panelAnchorA);
+                    drawMessagePanel(boardImage, texts[97], poseInfo, layoutPlain);
 
                     if (solverDone)
                     {
@@ -5631,7 +5631,7 @@ public final class RandomSource extends GameCanvas
                     message = finalStage ? texts[178] : texts[94];
                 }
 
-                drawMessagePanel(boardImage, texts[95], titleAnchorB, panelAnchorA);
+                drawMessagePanel(boardImage, texts[95], poseInfo, layoutPlain);
                 drawSoftKeys(currentGraphics, null, texts[102]);
 
                 if ((pressedKeys & 0x80810) != 0)
@@ -6361,14 +6361,14 @@ public final class RandomSource extends GameCanvas
         currentGraphics.setClip(0, 0, 240, 320);
 
         boolean showAll = false;
-        int bandY    = panel == panelAnchorB && cursorY > 3 ? 24 : 163;
-        int animY    = panel == panelAnchorB && cursorY > 3 ? 22 : 161;
-        int textY    = panel == panelAnchorB && cursorY > 3 ? 31 : 170;
-        int boxY     = panel == panelAnchorE ? 172 : 42;
-        int boxX     = panel == panelAnchorF ? 84 : 1;
-        int iconFrame = panel == panelAnchorF ? 66 : 43;
-        int iconX    = panel == panelAnchorF ? 121 : 151;
-        int iconY    = panel == panelAnchorF ? 142 : 114;
+        int bandY    = panel == layoutHint && cursorY > 3 ? 24 : 163;
+        int animY    = panel == layoutHint && cursorY > 3 ? 22 : 161;
+        int textY    = panel == layoutHint && cursorY > 3 ? 31 : 170;
+        int boxY     = panel == layoutTutorial ? 172 : 42;
+        int boxX     = panel == layoutTutorialRight ? 84 : 1;
+        int iconFrame = panel == layoutTutorialRight ? 66 : 43;
+        int iconX    = panel == layoutTutorialRight ? 121 : 151;
+        int iconY    = panel == layoutTutorialRight ? 142 : 114;
 
         if (message != null)
         {
@@ -6380,7 +6380,7 @@ public final class RandomSource extends GameCanvas
             currentGraphics.drawImage(image, 0, 0, 20);
         }
 
-        if (panel != panelAnchorB && (animTick != 0 || panel < panelAnchorE))
+        if (panel != layoutHint && (animTick != 0 || panel < layoutTutorial))
         {
             if (animTick == 0)
             {
@@ -6391,7 +6391,7 @@ public final class RandomSource extends GameCanvas
         {
             drawHeaderFooter(0);
 
-            if (panel == panelAnchorB)
+            if (panel == layoutHint)
             {
                 textFont.drawText(currentGraphics, texts[181], 3, 298, 6);
                 drawSoftKeys(currentGraphics, texts[103], null);
@@ -6400,9 +6400,9 @@ public final class RandomSource extends GameCanvas
 
         if (animTick == 0)
         {
-            if (panel < panelAnchorE)
+            if (panel < layoutTutorial)
             {
-                if (panel == panelAnchorB)
+                if (panel == layoutHint)
                 {
                     overlayAnim.setAnimation(1 + anchor * 2);
                 }
@@ -6420,11 +6420,11 @@ public final class RandomSource extends GameCanvas
             overlayAnim.looping = true;
         }
 
-        if ((animTick == 0 || panel == panelAnchorB) && panel < panelAnchorD && s != null)
+        if ((animTick == 0 || panel == layoutHint) && panel < layoutConfirm && s != null)
         {
             drawBand(bandY, 112, 2205126);
 
-            if (panel == panelAnchorC)
+            if (panel == layoutMenu)
             {
                 currentGraphics.setColor(palette[16]);
                 currentGraphics.fillRect(0, 193 + menuIndex * 18, 204, 18);
@@ -6589,7 +6589,7 @@ public final class RandomSource extends GameCanvas
             {
                 message = null;
                 drawMessagePanel(boardImage, new StringBuffer().append(text(75)).append(hintText).toString(),
-                                 titleAnchorD, panelAnchorB);
+                                 poseTeach, layoutHint);
             }
 
             if (refreshHint && showHints && markerAllowed)
@@ -6807,7 +6807,7 @@ public final class RandomSource extends GameCanvas
                 .toString();
         }
 
-        drawMessagePanel(boardImage, subtitle, currentMenu == 19 ? titleAnchorB : titleAnchorC, panelAnchorC);
+        drawMessagePanel(boardImage, subtitle, currentMenu == 19 ? poseInfo : poseAsk, layoutMenu);
         drawSoftKeys(currentGraphics, texts[103], texts[102]);
     }
 
@@ -7103,9 +7103,9 @@ public final class RandomSource extends GameCanvas
 
         if (tutorialStep != 3 && tutorialStep != 12 && message != null)
         {
-            drawMessagePanel(boardImage, null, titleAnchorD,
+            drawMessagePanel(boardImage, null, poseTeach,
                              tutorialStep != 9 && tutorialStep != 20 && tutorialStep != 25 && tutorialStep != 26
-                             ? panelAnchorE : panelAnchorF);
+                             ? layoutTutorial : layoutTutorialRight);
         }
     }
 
