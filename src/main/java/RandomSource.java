@@ -693,13 +693,13 @@ public final class RandomSource extends GameCanvas
      */
     static int             popupScale;
     /**
-     * Modes for drawTutorialCells in increasing order. hintSome frames the given range, hintAll
-     * also marks cells holding the value, and hintFull keeps the marks without the range frame.
+     * Modes for drawTutorialCells in increasing order. demoFlash frames the given range, demoSolve
+     * also marks cells holding the value, and demoSolveNoFrame keeps the marks without the range frame.
      */
-    public static int      hintNone = 0;
-    public static int      hintSome = 1;
-    public static int      hintAll = 2;
-    public static int      hintFull = 3;
+    public static int      demoPlain = 0;
+    public static int      demoFlash = 1;
+    public static int      demoSolve = 2;
+    public static int      demoSolveNoFrame = 3;
     /**
      * Play time at which a timed tutorial step started; steps 3 and 12 advance 3000 ms later.
      */
@@ -3771,7 +3771,7 @@ public final class RandomSource extends GameCanvas
                     case 59:
                     {
                         entryStyle = (byte) settingValue;
-                        advanceAfterAction();
+                        menuBack();
 
                         int effect = 0;
 
@@ -3824,7 +3824,7 @@ public final class RandomSource extends GameCanvas
                             }
                         }
 
-                        advanceAfterAction();
+                        menuBack();
                         screenStep = 100;
                         setScreen(14);
                         break;
@@ -3834,7 +3834,7 @@ public final class RandomSource extends GameCanvas
                         {
                             bgChoice = 0;
                             saveRecord(0);
-                            advanceAfterAction();
+                            menuBack();
                             break;
                         }
 
@@ -3847,7 +3847,7 @@ public final class RandomSource extends GameCanvas
                         {
                             bgChoice = (byte) (settingValue + 1);
                             bgIndex  = bgChoice - 1;
-                            advanceAfterAction();
+                            menuBack();
                             screenStep = 100;
                             setScreen(14);
                             needScrollRedraw = true;
@@ -3858,7 +3858,7 @@ public final class RandomSource extends GameCanvas
                         gridStyle  = (byte) settingValue;
                         lineGrid   = gridStyle > 2;
                         plainCells = gridStyle % 3 == 0;
-                        advanceAfterAction();
+                        menuBack();
                         screenStep = 100;
                         setScreen(14);
                         break;
@@ -3866,7 +3866,7 @@ public final class RandomSource extends GameCanvas
                     case 99:
                         highlightEnabled = settingValue == 0;
                         saveRecord(0);
-                        advanceAfterAction();
+                        menuBack();
                         screenStep = 100;
                         setScreen(14);
                         break;
@@ -3880,7 +3880,7 @@ public final class RandomSource extends GameCanvas
                         }
 
                         saveRecord(0);
-                        advanceAfterAction();
+                        menuBack();
                         screenStep = 100;
                         setScreen(14);
                         break;
@@ -3913,13 +3913,13 @@ public final class RandomSource extends GameCanvas
                     System.gc();
                 }
 
-                advanceAfterAction();
+                menuBack();
             }
             return;
         }
     }
 
-    final void advanceAfterAction()
+    final void menuBack()
     {
         if (screen != 10 && (currentMenu == 36 || currentMenu == 59 || currentMenu == 61))
         {
@@ -4667,7 +4667,7 @@ public final class RandomSource extends GameCanvas
                 currentGraphics.setClip(colX[0] - 4, rowY[0] - 4, 92, 92);
                 currentGraphics.drawImage(boardImage, 0, 0, 20);
                 currentGraphics.setClip(0, 0, 240, 320);
-                drawTutorialCells(0, 0, 8, 8, 0, false, hintNone);
+                drawTutorialCells(0, 0, 8, 8, 0, false, demoPlain);
                 stepStartTime = elapsedMillis;
                 break;
 
@@ -6932,21 +6932,21 @@ public final class RandomSource extends GameCanvas
 
     final void drawTutorialCells(int c0, int r0, int c1, int r1, int value, boolean blink, int mode)
     {
-        if (mode > hintSome)
+        if (mode > demoFlash)
         {
             drawRegionFrame(0, 0, 2, 2, 16711680);
         }
 
-        if (mode > hintNone && mode != hintFull)
+        if (mode > demoPlain && mode != demoSolveNoFrame)
         {
-            drawRegionFrame(c0, r0, c1, r1, mode == hintSome ? 16711680 : 65280);
+            drawRegionFrame(c0, r0, c1, r1, mode == demoFlash ? 16711680 : 65280);
         }
 
         for (int col = c0; col <= c1; col++)
         {
             for (int row = r0; row <= r1; row++)
             {
-                if (mode <= hintSome)
+                if (mode <= demoFlash)
                 {
                     if ((frameCounter & 0xfL) > 7L && blink)
                     {
@@ -6959,7 +6959,7 @@ public final class RandomSource extends GameCanvas
                         puzzle.working[col][row] = (short) (byte) puzzle.board[col][row];
                     }
                 }
-                else if (mode >= hintAll && (col >= 3 || row >= 3) && puzzle.board[col][row] == value)
+                else if (mode >= demoSolve && (col >= 3 || row >= 3) && puzzle.board[col][row] == value)
                 {
                     drawCell(currentGraphics, col, row, (frameCounter & 0xfL) <= 7L && blink ? 0 : 1, true);
                 }
@@ -6970,7 +6970,7 @@ public final class RandomSource extends GameCanvas
         {
             for (int row = 0; row < 3; row++)
             {
-                if (mode >= hintAll && col >= c0 && col <= c1 && row >= r0 && row <= r1 && puzzle.working[col][row] == 0
+                if (mode >= demoSolve && col >= c0 && col <= c1 && row >= r0 && row <= r1 && puzzle.working[col][row] == 0
                     && puzzle.solution[col][row] != value)
                 {
                     if (blink)
@@ -7007,7 +7007,7 @@ public final class RandomSource extends GameCanvas
 
             if (tutorialStep == 12)
             {
-                drawTutorialCells(0, 0, 8, 8, 0, false, hintNone);
+                drawTutorialCells(0, 0, 8, 8, 0, false, demoPlain);
             }
 
             currentGraphics.setClip(0, 0, 240, 320);
@@ -7024,15 +7024,15 @@ public final class RandomSource extends GameCanvas
             switch (tutorialStep)
             {
                 case 8:
-                    drawTutorialCells(0, 0, 8, 0, 0, true, hintSome);
+                    drawTutorialCells(0, 0, 8, 0, 0, true, demoFlash);
                     break;
 
                 case 9:
-                    drawTutorialCells(0, 0, 0, 8, 0, true, hintSome);
+                    drawTutorialCells(0, 0, 0, 8, 0, true, demoFlash);
                     break;
 
                 case 10:
-                    drawTutorialCells(0, 0, 2, 2, 0, true, hintSome);
+                    drawTutorialCells(0, 0, 2, 2, 0, true, demoFlash);
                     break;
 
                 case 15:
@@ -7048,21 +7048,21 @@ public final class RandomSource extends GameCanvas
                     break;
 
                 case 19:
-                    drawTutorialCells(0, 0, 8, 1, 1, true, hintAll);
+                    drawTutorialCells(0, 0, 8, 1, 1, true, demoSolve);
                     break;
 
                 case 20:
-                    drawTutorialCells(1, 0, 1, 8, 1, true, hintAll);
+                    drawTutorialCells(1, 0, 1, 8, 1, true, demoSolve);
                     break;
 
                 case 21:
-                    drawTutorialCells(0, 0, 8, 1, 1, true, hintFull);
-                    drawTutorialCells(1, 0, 1, 8, 1, true, hintFull);
+                    drawTutorialCells(0, 0, 8, 1, 1, true, demoSolveNoFrame);
+                    drawTutorialCells(1, 0, 1, 8, 1, true, demoSolveNoFrame);
                     break;
 
                 case 22:
-                    drawTutorialCells(0, 0, 8, 1, 1, false, hintFull);
-                    drawTutorialCells(1, 0, 1, 8, 1, false, hintFull);
+                    drawTutorialCells(0, 0, 8, 1, 1, false, demoSolveNoFrame);
+                    drawTutorialCells(1, 0, 1, 8, 1, false, demoSolveNoFrame);
 
                     if (animTick == 0)
                     {
@@ -7076,23 +7076,23 @@ public final class RandomSource extends GameCanvas
                     break;
 
                 case 25:
-                    drawTutorialCells(0, 0, 0, 8, 2, true, hintAll);
+                    drawTutorialCells(0, 0, 0, 8, 2, true, demoSolve);
                     break;
 
                 case 26:
-                    drawTutorialCells(0, 0, 0, 8, 2, false, hintFull);
+                    drawTutorialCells(0, 0, 0, 8, 2, false, demoSolveNoFrame);
                     drawCell(currentGraphics, 1, 2, (frameCounter & 0xfL) > 7L ? 2 : 0, true);
                     break;
 
                 case 28:
-                    drawTutorialCells(0, 0, 8, 0, 9, true, hintAll);
+                    drawTutorialCells(0, 0, 8, 0, 9, true, demoSolve);
                     break;
 
                 case 29:
                     currentGraphics.setClip(colX[0] - 4, rowY[0] - 4, 253, 69);
                     currentGraphics.drawImage(boardImage, 0, 0, 20);
                     currentGraphics.setClip(0, 0, 240, 320);
-                    drawTutorialCells(0, 0, 8, 0, 9, false, hintFull);
+                    drawTutorialCells(0, 0, 8, 0, 9, false, demoSolveNoFrame);
                     drawCell(currentGraphics, 0, 1, (frameCounter & 0xfL) > 7L ? 2 : 0, true);
                     break;
 
