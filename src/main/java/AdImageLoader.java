@@ -11,7 +11,6 @@ public final class AdImageLoader {
      * Only preLoadLogo is read; the image is loaded once and kept while adImage stays non-null.
      */
     public static final void loadAdImage(String adName, boolean preLoadAd0, boolean preLoadAd1, boolean preLoadAd2, boolean preLoadLogo){
-         String adImagePath="ig_ads"+adName;
 
          try{
             if (preLoadLogo && adImage==null)

@@ -3592,7 +3592,7 @@ public final class RandomSource extends GameCanvas
 
                                 // Pick a random empty cell to reveal
                                 for (cell = randomBelow(81); (puzzle.remaining == 0 ? puzzle.board[cell % 9][cell / 9]
-                                                              : (int) puzzle.working[cell % 9][cell / 9]) > 0;
+                                                              : puzzle.working[cell % 9][cell / 9]) > 0;
                                      cell = (cell + 1) % 81)
                                 {
                                 }
@@ -4004,16 +4004,16 @@ public final class RandomSource extends GameCanvas
                 options      = new String[] {
                     texts[112], texts[113], texts[114], texts[115], texts[116], texts[117], texts[118]
                 };
-                optionValues[0] = formatTime((long) totalTime[variant]);
+                optionValues[0] = formatTime(totalTime[variant]);
                 optionValues[1] = new StringBuffer().append(gamesStarted[variant]).append("").toString();
                 optionValues[2] = new StringBuffer().append(gamesSolved[variant]).append("").toString();
 
                 int average = gamesSolved[variant] > 0 ? solvedTime[variant] / gamesSolved[variant] : 0;
-                optionValues[3] = formatTime((long) average);
+                optionValues[3] = formatTime(average);
                 optionValues[4] = new StringBuffer().append(totalHints[variant]).append("").toString();
 
                 int best = bestTime[variant];
-                optionValues[5] = best == 0 ? texts[107] : formatTime((long) best);
+                optionValues[5] = best == 0 ? texts[107] : formatTime(best);
                 optionValues[6] = new StringBuffer().append(avgAccuracy[variant]).append("%").toString();
                 break;
             }
