@@ -615,7 +615,7 @@ public final class DancingSudoku
   // pre-set some variables for the search engine
   private ColumnHeader rootHeader = new ColumnHeader(this);
   private java.util.Vector columns = new java.util.Vector();
-  private java.util.Vector nodes = new java.util.Vector();
+  private java.util.Vector rows = new java.util.Vector();
   private java.util.Vector chosenStack = new java.util.Vector();
 
   // variables used during the search
@@ -675,13 +675,13 @@ public final class DancingSudoku
           dex81 = (digit * 9);
 
           // rowOfCell
-          addRow( (y * 9) + x);
+          addNode( (y * 9) + x);
           // rowOfColor(digit, row)
-          addRow(81 + ( (dex81 + y) * 3));
+          addNode(81 + ( (dex81 + y) * 3));
           // columnOfColor(digit, column)
-          addRow(81 + ( (dex81 + x) * 3) + 1);
+          addNode(81 + ( (dex81 + x) * 3) + 1);
           // mxmBlockOfColor(digit, mxmBlock)
-          addRow(81 + ( (dex81 + ( (y / 3 * 3) + (x / 3))) * 3) + 2);
+          addNode(81 + ( (dex81 + ( (y / 3 * 3) + (x / 3))) * 3) + 2);
 
         }
       }
@@ -691,9 +691,9 @@ public final class DancingSudoku
 
   final void clearLinks()
   {
-    int xsizem1 = columns.size();
+    int columnCount = columns.size();
     {
-      for (int x = 0; x < xsizem1; x++)
+      for (int x = 0; x < columnCount; x++)
       {
         ColumnHeader column = (ColumnHeader) columns.elementAt(x);
         column.clearLinks();
@@ -701,11 +701,11 @@ public final class DancingSudoku
     }
 
     // now for the more complicated clear-rest
-    int ysizem1 = nodes.size();
+    int rowCount = rows.size();
     {
-      for (int y = 0; y < ysizem1; y++)
+      for (int y = 0; y < rowCount; y++)
       {
-        Node row = (Node) nodes.elementAt(y);
+        Node row = (Node) rows.elementAt(y);
 
         // it's a circular list
         row.next.prev = null;
@@ -729,7 +729,7 @@ public final class DancingSudoku
     rootHeader = new ColumnHeader(this);
 
     columns.removeAllElements();
-    nodes.removeAllElements();
+    rows.removeAllElements();
     chosenStack.removeAllElements();
 
   }
@@ -854,36 +854,36 @@ public final class DancingSudoku
     columns.addElement(column);
   }
 
-  // create new hash table rows
-  public final void addRow(int pos)
+  // add a node in column pos to the current hash table row
+  public final void addNode(int pos)
   {
     ColumnHeader column = (ColumnHeader) columns.elementAt(pos);
 
-    Node column2 = new Node(this, null);
+    Node node = new Node(this, null);
 
     // Doubly-linked list
     if (currentNode == null)
     { // first node in the row?
-      currentNode = column2;
-      nodes.addElement(column2);
+      currentNode = node;
+      rows.addElement(node);
     }
     else
     {
-      column2.next = currentNode;
-      column2.prev = currentNode.prev;
-      column2.prev.next = column2;
-      currentNode.prev = column2;
+      node.next = currentNode;
+      node.prev = currentNode.prev;
+      node.prev.next = node;
+      currentNode.prev = node;
     }
 
     // implements a loop back
 
-    column2.header = column;
-    column2.up = column;
-    column2.down = column.down;
+    node.header = column;
+    node.up = column;
+    node.down = column.down;
     // New nodes are appended at the column's down end, keeping the column circular through its
     // header.
-    column.down.up = column2;
-    column.down = column2;
+    column.down.up = node;
+    column.down = node;
 
     column.size++;
   }
@@ -891,7 +891,7 @@ public final class DancingSudoku
   // removes a given row from the hash table
   public final void removeRow(int pos)
   {
-    Node row = (Node) nodes.elementAt(pos);
+    Node row = (Node) rows.elementAt(pos);
 
     // already removed?
     if (row.up == row)
@@ -922,7 +922,7 @@ public final class DancingSudoku
   // restores a given row from the hash table
   public final void restoreRow(int pos)
   {
-    Node row = (Node) nodes.elementAt(pos);
+    Node row = (Node) rows.elementAt(pos);
 
     // check if it's not already in the matrix
     if (row.up != row)
@@ -1301,12 +1301,12 @@ public final class DancingSudoku
     }
 
     // prop 1 - all possible
-    byte yes = 9;
+    byte score = 9;
     for (int i = 1; i < 10; i++)
     {
       if (digits[i] == 0)
       {
-        yes += 9;
+        score += 9;
       }
     }
 
@@ -1320,8 +1320,8 @@ public final class DancingSudoku
       sums[0] = sums[2];
     }
 
-    yes = (byte) (yes - sums[0]);
-    return (yes);
+    score = (byte) (score - sums[0]);
+    return (score);
   }
 
   final boolean isRepeated(int x, int y)
