@@ -212,43 +212,43 @@ public final class DancingSudoku
   {
     // The index is split into base-6 digits: band order, stack order, and a row or column
     // permutation within one band or stack. The grid stays a valid solution.
-    int oldImmense = puzzleIndex / 500;
+    int seed = puzzleIndex / 500;
 
-    int block1 = oldImmense % 6;
-    boolean cross1 = block1 / 3 == 1;
-    int rowa1 = block1 % 3;
-    swapRowBlocks(0, rowa1);
-    if (cross1)
+    int digit = seed % 6;
+    boolean swapOthers = digit / 3 == 1;
+    int group = digit % 3;
+    swapRowBlocks(0, group);
+    if (swapOthers)
       swapRowBlocks(1, 2);
 
-    oldImmense /= 6;
-    block1 = oldImmense % 6;
-    cross1 = block1 / 3 == 1;
-    rowa1 = block1 % 3;
-    swapColumnBlocks(0, rowa1);
-    if (cross1)
+    seed /= 6;
+    digit = seed % 6;
+    swapOthers = digit / 3 == 1;
+    group = digit % 3;
+    swapColumnBlocks(0, group);
+    if (swapOthers)
       swapColumnBlocks(1, 2);
 
-    oldImmense /= 6;
-    block1 = oldImmense % 6;
-    boolean f1 = block1 < 3;
-    rowa1 = block1 % 3;
+    seed /= 6;
+    digit = seed % 6;
+    boolean byRows = digit < 3;
+    group = digit % 3;
 
-    block1 = oldImmense / 6;
-    block1 %= 6;
-    if (f1)
+    digit = seed / 6;
+    digit %= 6;
+    if (byRows)
     {
-      swapRows(rowa1 * 3 + 0, rowa1 * 3 + (block1 % 3));
-      // block/3 selects an extra swap of the other two rows or columns, giving six orders per
+      swapRows(group * 3 + 0, group * 3 + (digit % 3));
+      // digit/3 selects an extra swap of the other two rows or columns, giving six orders per
       // band.
-      if (block1 / 3 == 1)
-        swapRows(rowa1 * 3 + 1, rowa1 * 3 + 2);
+      if (digit / 3 == 1)
+        swapRows(group * 3 + 1, group * 3 + 2);
     }
     else
     {
-      swapColumns(rowa1 * 3 + 0, rowa1 * 3 + (block1 % 3));
-      if (block1 / 3 == 1)
-        swapColumns(rowa1 * 3 + 1, rowa1 * 3 + 2);
+      swapColumns(group * 3 + 0, group * 3 + (digit % 3));
+      if (digit / 3 == 1)
+        swapColumns(group * 3 + 1, group * 3 + 2);
     }
   }
 
