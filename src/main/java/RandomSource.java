@@ -263,12 +263,12 @@ public final class RandomSource extends GameCanvas
      * Background badge earned at the last finish, stored as k + 8 for achievementRules pair k, or
      * 0 when none. Screen 18 shows it and clears it on confirm.
      */
-    static int             newBadgeLevel;
+    static int             newBackgroundBadge;
     /**
      * Difficulty badge earned at the last finish, 1 or 2 from the last two achievementRules pairs,
      * or 0 when none.
      */
-    static int             newBadgeHard;
+    static int             newDifficultyBadge;
     /**
      * startLevel increments this for every new game of difficulty up to 4, not
      * at a finish.
@@ -2199,7 +2199,7 @@ public final class RandomSource extends GameCanvas
                 // puzzle written to its slot; the tutorial then returns to the main menu and other
                 // games go to the play-again prompt of screen 13.
                 case 18:
-                    if (newBadgeLevel == 0 && newBadgeHard == 0)
+                    if (newBackgroundBadge == 0 && newDifficultyBadge == 0)
                     {
                         resetGame();
                         saveRecord(2);
@@ -2230,21 +2230,21 @@ public final class RandomSource extends GameCanvas
                     // Background badges map to the captions of menu 73. Badges up to 11 are
                     // numbered level − 4 in the texts[152] group and later ones level − 11 in the
                     // texts[153] group, so badge 9 shows as number 5.
-                    if (newBadgeLevel > 0)
+                    if (newBackgroundBadge > 0)
                     {
                         textFont.drawTextCentered(currentGraphics,
                                                   new StringBuffer().append(texts[170]).append(":^^^^")
-                                                  .append(newBadgeLevel <= 11 ? texts[152] : texts[153]).append(" ")
-                                                  .append(newBadgeLevel <= 11 ? newBadgeLevel - 4 : newBadgeLevel - 11)
+                                                  .append(newBackgroundBadge <= 11 ? texts[152] : texts[153]).append(" ")
+                                                  .append(newBackgroundBadge <= 11 ? newBackgroundBadge - 4 : newBackgroundBadge - 11)
                                                   .toString(), 120, 130, 17);
 
                         // Confirm clears the background badge; if a difficulty badge is also
                         // pending, track 0 starts and the next frame shows that badge.
                         if ((pressedKeys & 0x80810) != 0)
                         {
-                            newBadgeLevel = 0;
+                            newBackgroundBadge = 0;
 
-                            if (newBadgeHard > 0)
+                            if (newDifficultyBadge > 0)
                             {
                                 SoundPlayer.requestedIndex = 0;
                                 SoundPlayer.playPending    = true;
@@ -2259,12 +2259,12 @@ public final class RandomSource extends GameCanvas
                         // difficulties 3 and 4.
                         textFont.drawTextCentered(currentGraphics,
                                                   new StringBuffer().append(texts[171]).append(":^^^^")
-                                                  .append(newBadgeHard == 1 ? texts[53] : texts[54]).toString(),
+                                                  .append(newDifficultyBadge == 1 ? texts[53] : texts[54]).toString(),
                                                   120, 130, 17);
 
                         if ((pressedKeys & 0x80810) != 0)
                         {
-                            newBadgeHard = 0;
+                            newDifficultyBadge = 0;
                         }
                     }
 
@@ -2458,7 +2458,7 @@ public final class RandomSource extends GameCanvas
                 for (int k = 0; k < achievementRules.length / 2; k++)
                 {
                     // Pair k of achievementRules: finishing difficulty 2 in 1500 seconds passes
-                    // pair (2, 30), since 1500 < 30 × 60. That sets bit 10 and newBadgeLevel 11,
+                    // pair (2, 30), since 1500 < 30 × 60. That sets bit 10 and newBackgroundBadge 11,
                     // unless bit 10 was already set.
                     if (difficulty == achievementRules[2 * k]
                         && (seconds < achievementRules[2 * k + 1] * 60 || achievementRules[2 * k + 1] == 0)
@@ -2470,11 +2470,11 @@ public final class RandomSource extends GameCanvas
                         // badges 1 and 2.
                         if (k < achievementRules.length / 2 - 2)
                         {
-                            newBadgeLevel = k + 8;
+                            newBackgroundBadge = k + 8;
                         }
                         else
                         {
-                            newBadgeHard = k + 8 - 13;
+                            newDifficultyBadge = k + 8 - 13;
                         }
                     }
                 }
@@ -2605,7 +2605,7 @@ public final class RandomSource extends GameCanvas
             case 18:
                 carousel = false;
 
-                if (newBadgeLevel == 0 && newBadgeHard == 0)
+                if (newBackgroundBadge == 0 && newDifficultyBadge == 0)
                 {
                     break;
                 }

@@ -286,7 +286,7 @@ public class JobsTest
         assertTrue(game().subtitle, game().subtitle.endsWith("^^" + game().correctPlacements * 100 / game().startEmpty + "%"));
         assertEquals(1, game().gamesSolved[0]);
         pressUntil(LEFT_SOFT, () -> RandomSource.screen == 18);
-        assertEquals(9, RandomSource.newBadgeLevel);
+        assertEquals(9, RandomSource.newBackgroundBadge);
         assertTrue((RandomSource.unlockMask & 1 << 8) != 0);
         press(LEFT_SOFT);
         waitFor(() -> RandomSource.screen == 13);
