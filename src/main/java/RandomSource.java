@@ -470,7 +470,7 @@ public final class RandomSource extends GameCanvas
     /**
      * Menu id whose texts setMenu built last, or -1 to force a rebuild on the next call.
      */
-    int                    lastScreenKey = -1;
+    int                    lastMenu = -1;
     /**
      * Variant for which setMenu built its texts last; drawMenu also uses it to pick the previewed
      * background, theme or style.
@@ -2071,7 +2071,7 @@ public final class RandomSource extends GameCanvas
                                 System.gc();
                             }
 
-                            lastScreenKey = -1;
+                            lastMenu = -1;
                             setScreen(previousScreen);
                             screenStep  = 0;
                             inputSettle = true;
@@ -3517,7 +3517,7 @@ public final class RandomSource extends GameCanvas
 
                         if (itemId == 62)
                         {
-                            lastScreenKey = -1;
+                            lastMenu = -1;
                             break;
                         }
 
@@ -3738,7 +3738,7 @@ public final class RandomSource extends GameCanvas
 
                     case 44:
                     case 52:
-                        lastScreenKey = -1;
+                        lastMenu = -1;
 
                         if (itemId == 59)
                         {
@@ -3987,7 +3987,7 @@ public final class RandomSource extends GameCanvas
 
     final void setMenu(int menu, int variant)
     {
-        if (lastScreenKey == menu && variant == lastVariant)
+        if (lastMenu == menu && variant == lastVariant)
         {
             return;
         }
@@ -4087,7 +4087,7 @@ public final class RandomSource extends GameCanvas
             optionValues = null;
         }
 
-        lastScreenKey   = menu;
+        lastMenu        = menu;
         lastVariant     = variant;
         dirty           = true;
         needsFullRedraw = true;
@@ -4095,16 +4095,16 @@ public final class RandomSource extends GameCanvas
 
     final void drawMenu()
     {
-        boolean locked = (1 << lastVariant & unlockMask) == 0 && lastScreenKey == 73;
+        boolean locked = (1 << lastVariant & unlockMask) == 0 && lastMenu == 73;
         int captionY = compactMode ? 66 : 284;
 
         if (dirty)
         {
             currentGraphics.setClip(0, 0, 240, 320);
 
-            if (lastScreenKey == 73 && !locked || lastScreenKey == 90 || lastScreenKey == 61)
+            if (lastMenu == 73 && !locked || lastMenu == 90 || lastMenu == 61)
             {
-                if (lastScreenKey == 73 && needRedraw)
+                if (lastMenu == 73 && needRedraw)
                 {
                     bgImage = null;
                     loadResource(0);
@@ -4115,9 +4115,9 @@ public final class RandomSource extends GameCanvas
                     if (bgImage == null)
                     {
                         pickBackground();
-                        bgImage = loadImage(lastScreenKey != 73 ? bgIndex : lastVariant, 0);
+                        bgImage = loadImage(lastMenu != 73 ? bgIndex : lastVariant, 0);
 
-                        if (lastScreenKey == 90)
+                        if (lastMenu == 90)
                         {
                             for (int k = 0; k <= 3; k++)
                             {
@@ -4131,9 +4131,9 @@ public final class RandomSource extends GameCanvas
                     System.gc();
                     currentGraphics.setClip(0, 33, 240, 241);
                     currentGraphics.drawImage(bgImage, 0, 0, 20);
-                    drawPattern(currentGraphics, lastScreenKey == 90 ? lastVariant == 1 : lineGrid);
+                    drawPattern(currentGraphics, lastMenu == 90 ? lastVariant == 1 : lineGrid);
 
-                    if (lastVariant == bgChoice - 1 && lastScreenKey == 73)
+                    if (lastVariant == bgChoice - 1 && lastMenu == 73)
                     {
                         iconSprites.drawFrame(currentGraphics, 67, 230, 265);
                     }
@@ -4151,7 +4151,7 @@ public final class RandomSource extends GameCanvas
                 currentGraphics.drawImage(aboutImage, 0, 0, 20);
             }
 
-            if (lastScreenKey == 61)
+            if (lastMenu == 61)
             {
                 byte savedTheme = colorTheme;
 
@@ -4163,7 +4163,7 @@ public final class RandomSource extends GameCanvas
                 drawSelectionExtras();
                 colorTheme = savedTheme;
             }
-            else if (lastScreenKey == 90)
+            else if (lastMenu == 90)
             {
                 if (numberFont == null)
                 {
@@ -4177,8 +4177,8 @@ public final class RandomSource extends GameCanvas
                 for (int l = 0; l < options.length; l++)
                 {
                     textFont.drawTextCentered(currentGraphics, options[l],
-                                              lastScreenKey != 99 && lastScreenKey != 104 ? 10 : 120, 110 + l * 23,
-                                              (lastScreenKey != 99 && lastScreenKey != 104 ? 4 : 1) | 0x10);
+                                              lastMenu != 99 && lastMenu != 104 ? 10 : 120, 110 + l * 23,
+                                              (lastMenu != 99 && lastMenu != 104 ? 4 : 1) | 0x10);
 
                     if (optionValues != null)
                     {
@@ -4203,13 +4203,13 @@ public final class RandomSource extends GameCanvas
             currentGraphics.drawLine(0, 32, 241, 32);
             textFont.drawText(currentGraphics, title, 120, 10, 5);
             currentGraphics.setColor(16777215);
-            drawSoftKeys(currentGraphics, texts[103], lastScreenKey != 36 && !locked ? texts[102] : null);
+            drawSoftKeys(currentGraphics, texts[103], lastMenu != 36 && !locked ? texts[102] : null);
             inputSettle = true;
             dirty       = false;
             needRedraw  = false;
         }
 
-        if (lastScreenKey == 73 && locked)
+        if (lastMenu == 73 && locked)
         {
             currentGraphics.setColor(palette[18]);
             currentGraphics.fillRect(0, 33, 240, 242);
@@ -4514,7 +4514,7 @@ public final class RandomSource extends GameCanvas
 
         byte savedStyle = gridStyle;
 
-        if (lastScreenKey == 90)
+        if (lastMenu == 90)
         {
             gridStyle  = (byte) lastVariant;
             lineGrid   = gridStyle > 2;
@@ -4553,7 +4553,7 @@ public final class RandomSource extends GameCanvas
             }
         }
 
-        if (lastScreenKey == 90)
+        if (lastMenu == 90)
         {
             gridStyle  = savedStyle;
             lineGrid   = gridStyle > 2;
@@ -5043,7 +5043,7 @@ public final class RandomSource extends GameCanvas
         phaseTimer    = 0L;
         backMenu      = 0;
         boardGraphics = null;
-        lastScreenKey = -1;
+        lastMenu = -1;
         boardImage    = null;
         scrollDirY    = 0;
         scrollDirX    = 0;
