@@ -899,20 +899,20 @@ public final class DancingSudoku
       return;
     }
 
-    Node lastRow = row;
+    Node node = row;
     while (true)
     {
       // fix columns
 
-      lastRow.up.down = lastRow.down;
-      lastRow.down.up = lastRow.up;
-      lastRow.up = lastRow;
-      lastRow.down = lastRow;
+      node.up.down = node.down;
+      node.down.up = node.up;
+      node.up = node;
+      node.down = node;
 
-      lastRow.header.size--;
+      node.header.size--;
 
-      lastRow = lastRow.prev;
-      if (row == lastRow)
+      node = node.prev;
+      if (row == node)
       {
         break;
       }
@@ -930,21 +930,21 @@ public final class DancingSudoku
       return;
     }
 
-    Node lastRow = row;
+    Node node = row;
 
     while (true)
     {
 
-      lastRow.up = lastRow.header;
-      lastRow.down = lastRow.header.down;
+      node.up = node.header;
+      node.down = node.header.down;
 
-      lastRow.up.down = lastRow;
-      lastRow.down.up = lastRow;
+      node.up.down = node;
+      node.down.up = node;
 
-      lastRow.header.size++;
+      node.header.size++;
 
-      lastRow = lastRow.prev;
-      if (row == lastRow)
+      node = node.prev;
+      if (row == node)
       {
         break;
       }
