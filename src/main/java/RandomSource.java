@@ -386,7 +386,7 @@ public final class RandomSource extends GameCanvas
      * True from a level start or resume until the next return to the main menu. Menus use it to
      * tell in-game options from main-menu options and to keep bgImage.
      */
-    static boolean         resuming;
+    static boolean         inGame;
     /**
      * Status for the hint-menu text: 0 shows the item's own description, -1 reports that the cell
      * is already filled, and -2 that the score is too low.
@@ -989,7 +989,7 @@ public final class RandomSource extends GameCanvas
 
         // A running game, or the pause transition, comes back to the pause menu rather than
         // straight into play.
-        if (screen == 7 && showHud || screen == 19 && resuming)
+        if (screen == 7 && showHud || screen == 19 && inGame)
         {
             navigate(12);
             setScreen(10);
@@ -1607,7 +1607,7 @@ public final class RandomSource extends GameCanvas
                 // part per screenStep while the loading grid fills.
                 case 6:
                 case 11:
-                    resuming = true;
+                    inGame = true;
 
                     if (screenStep < 100)
                     {
@@ -2054,13 +2054,13 @@ public final class RandomSource extends GameCanvas
                         {
                             // Leaving grid-style options during a game: rebuild the board in the
                             // new style.
-                            if (backMenu == 90 && resuming)
+                            if (backMenu == 90 && inGame)
                             {
                                 rebuildBoard = true;
                                 redrawAll();
                             }
 
-                            if (!resuming)
+                            if (!inGame)
                             {
                                 bgImage = null;
                             }
@@ -2356,7 +2356,7 @@ public final class RandomSource extends GameCanvas
         switch (newScreen)
         {
             case 5:
-                resuming    = false;
+                inGame      = false;
                 dirty       = true;
                 inputSettle = true;
                 textFont.setCurrentPalette(0);
@@ -3292,7 +3292,7 @@ public final class RandomSource extends GameCanvas
 
         carousel = menu == 1 || menu == 44 && screen == 5 || menu == 70 || menu == 23 || menu == 29;
 
-        if (!carousel && wasCarousel && !resuming)
+        if (!carousel && wasCarousel && !inGame)
         {
             SoundPlayer.requestedIndex = 5;
             SoundPlayer.playPending    = true;
@@ -3321,7 +3321,7 @@ public final class RandomSource extends GameCanvas
         }
         else if (menu == 61)
         {
-            if (!resuming)
+            if (!inGame)
             {
                 bgImage = null;
             }
@@ -3346,7 +3346,7 @@ public final class RandomSource extends GameCanvas
         }
         else if (menu == 90)
         {
-            if (!resuming)
+            if (!inGame)
             {
                 bgImage = null;
             }
@@ -3814,7 +3814,7 @@ public final class RandomSource extends GameCanvas
                     case 61:
                         colorTheme = (byte) settingValue;
 
-                        if (resuming)
+                        if (inGame)
                         {
                             drawAllCells(false);
 
@@ -3932,14 +3932,14 @@ public final class RandomSource extends GameCanvas
             {
                 int parent;
 
-                if ((parent = menuTable[currentMenu] >> 8 & 0xff) == 44 && resuming)
+                if ((parent = menuTable[currentMenu] >> 8 & 0xff) == 44 && inGame)
                 {
                     parent = 52;
                 }
 
                 int parentIndex = menuTable[currentMenu] >> 16;
 
-                if (parent == 44 && !resuming)
+                if (parent == 44 && !inGame)
                 {
                     parentIndex--;
                 }
@@ -6895,7 +6895,7 @@ public final class RandomSource extends GameCanvas
             {
                 currentGraphics.setClip(0, 0, 240, 320);
 
-                if (resuming)
+                if (inGame)
                 {
                     String s;
 
