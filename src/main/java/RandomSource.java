@@ -506,8 +506,8 @@ public final class RandomSource extends GameCanvas
      * Direction of the last cursor move, -1, 0 or 1 per axis; drawMovingCell uses it to find the
      * cell just left.
      */
-    byte                   scrollDirX;
-    byte                   scrollDirY;
+    byte                   moveDirX;
+    byte                   moveDirY;
     /**
      * Cell of the last placeNumber call; redrawAll redraws its notes while lastPlacedValue is set.
      */
@@ -4793,8 +4793,8 @@ public final class RandomSource extends GameCanvas
             case 37:
                 if (cursorX != 0 || cursorY != 0 || gameMode == 2)
                 {
-                    scrollDirY = 0;
-                    scrollDirX = 0;
+                    moveDirY = 0;
+                    moveDirX = 0;
                     cursorY    = 0;
                     cursorX    = 0;
                     gameMode   = 1;
@@ -5045,8 +5045,8 @@ public final class RandomSource extends GameCanvas
         boardGraphics = null;
         lastMenu = -1;
         boardImage    = null;
-        scrollDirY    = 0;
-        scrollDirX    = 0;
+        moveDirY      = 0;
+        moveDirX      = 0;
         subMode       = 0;
         particleX     = null;
         particleY     = null;
@@ -5139,8 +5139,8 @@ public final class RandomSource extends GameCanvas
 
                 subMode       = 0;
                 selectedDigit = 5;
-                scrollDirY    = 0;
-                scrollDirX    = 0;
+                moveDirY      = 0;
+                moveDirX      = 0;
                 break;
 
             case 2:
@@ -5148,8 +5148,8 @@ public final class RandomSource extends GameCanvas
                 {
                     cursorY    = 0;
                     cursorX    = 0;
-                    scrollDirY = 0;
-                    scrollDirX = 0;
+                    moveDirY = 0;
+                    moveDirX = 0;
                     return;
                 }
 
@@ -5169,8 +5169,8 @@ public final class RandomSource extends GameCanvas
                 break;
 
             case 7:
-                scrollDirY = 0;
-                scrollDirX = 0;
+                moveDirY = 0;
+                moveDirX = 0;
                 moveFrames = 1;
                 inputMode  = 4;
                 break;
@@ -5246,22 +5246,22 @@ public final class RandomSource extends GameCanvas
 
                 if ((heldKeys & ((directEntry ? 0 : 256) | 1)) != 0)
                 {
-                    scrollDirY = -1;
+                    moveDirY = -1;
                     cursorY = (--cursorY + 9) % 9;
                 }
                 else if ((heldKeys & ((directEntry ? 0 : 16384) | 2)) != 0)
                 {
-                    scrollDirY = 1;
+                    moveDirY = 1;
                     cursorY = ++cursorY % 9;
                 }
                 else if ((heldKeys & ((directEntry ? 0 : 1024) | 4)) != 0)
                 {
-                    scrollDirX = -1;
+                    moveDirX = -1;
                     cursorX = (--cursorX + 9) % 9;
                 }
                 else if ((heldKeys & ((directEntry ? 0 : 4096) | 8)) != 0)
                 {
-                    scrollDirX = 1;
+                    moveDirX = 1;
                     cursorX = ++cursorX % 9;
                 }
 
@@ -5352,7 +5352,7 @@ public final class RandomSource extends GameCanvas
                     setGameMode(1);
                 }
 
-                boardCursor.setOrigin(colX[cursorX] - scrollDirX * 7 * moveFrames, rowY[cursorY] - scrollDirY * 7 * moveFrames);
+                boardCursor.setOrigin(colX[cursorX] - moveDirX * 7 * moveFrames, rowY[cursorY] - moveDirY * 7 * moveFrames);
                 return;
 
             case 3:
@@ -5473,7 +5473,7 @@ public final class RandomSource extends GameCanvas
                 {
                     cursorX    = ++cursorX % 9;
                     cursorY    = cursorX == 0 ? cursorY + 1 : cursorY;
-                    scrollDirX = 1;
+                    moveDirX = 1;
                     moveFrames = 2;
 
                     if (cursorY >= 9)
@@ -6230,13 +6230,13 @@ public final class RandomSource extends GameCanvas
             return;
         }
 
-        if (scrollDirX == 0 && scrollDirY == 0)
+        if (moveDirX == 0 && moveDirY == 0)
         {
             return;
         }
 
-        int k  = (i + 9 - scrollDirX) % 9;
-        int l  = (j + 9 - scrollDirY) % 9;
+        int k  = (i + 9 - moveDirX) % 9;
+        int l  = (j + 9 - moveDirY) % 9;
         int i1 = i / 3 * 3;
         int j1 = j / 3 * 3;
         int k1 = k / 3 * 3;
@@ -6246,13 +6246,13 @@ public final class RandomSource extends GameCanvas
 
         for (int i2 = 0; i2 < 9; i2++)
         {
-            if (scrollDirY != 0 && (i2 < i1 || i2 >= i1 + 3))
+            if (moveDirY != 0 && (i2 < i1 || i2 >= i1 + 3))
             {
                 drawCellValue(boardGraphics, i2, j, true);
                 drawCellValue(boardGraphics, i2, l, false);
             }
 
-            if (scrollDirX != 0 && (i2 < j1 || i2 >= j1 + 3))
+            if (moveDirX != 0 && (i2 < j1 || i2 >= j1 + 3))
             {
                 drawCellValue(boardGraphics, i, i2, true);
                 drawCellValue(boardGraphics, k, i2, false);
@@ -6744,14 +6744,14 @@ public final class RandomSource extends GameCanvas
 
             if (gameMode == 2)
             {
-                if (scrollDirX != 0)
+                if (moveDirX != 0)
                 {
-                    iconSprites.drawFrame(currentGraphics, scrollDirX > 0 ? 2 : 4, boardCursor.originX, boardCursor.originY);
+                    iconSprites.drawFrame(currentGraphics, moveDirX > 0 ? 2 : 4, boardCursor.originX, boardCursor.originY);
                 }
 
-                if (scrollDirY != 0)
+                if (moveDirY != 0)
                 {
-                    iconSprites.drawFrame(currentGraphics, scrollDirY > 0 ? 3 : 1, boardCursor.originX, boardCursor.originY);
+                    iconSprites.drawFrame(currentGraphics, moveDirY > 0 ? 3 : 1, boardCursor.originX, boardCursor.originY);
                 }
             }
         }
