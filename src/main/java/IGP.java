@@ -24,20 +24,20 @@ public final class IGP
 
      /**
       * Fills rows y to y+h-1 with horizontal lines, clipped to the screen. The blend uses the
-      * absolute row j: rows above SCREEN_HEIGHT/2 go from bottomColor toward topColor, the middle
-      * row is topColor, and rows below head back to bottomColor. With height 320, row 80 is
+      * absolute row j: rows above SCREEN_HEIGHT/2 go from edgeColor toward middleColor, the middle
+      * row is middleColor, and rows below head back to edgeColor. With height 320, row 80 is
       * halfway between the two colours.
       */
-     static final void drawGradient(Graphics g, int x, int y, int w, int h, int bottomColor, int topColor)
+     static final void drawGradient(Graphics g, int x, int y, int w, int h, int edgeColor, int middleColor)
      {
          // Extract each color component individually and remember the original 
          // value those colors since the 'for' loop will modify them.
-         int bR = bottomColor >> 16;
-         int bG = (bottomColor >> 8) & 0xFF;
-         int bB = (bottomColor) & 0xFF;
-         int tR = topColor >> 16;
-         int tG = (topColor >> 8) & 0xFF;
-         int tB = (topColor) & 0xFF;
+         int eR = edgeColor >> 16;
+         int eG = (edgeColor >> 8) & 0xFF;
+         int eB = (edgeColor) & 0xFF;
+         int mR = middleColor >> 16;
+         int mG = (middleColor >> 8) & 0xFF;
+         int mB = (middleColor) & 0xFF;
          
          if (y + h > SCREEN_HEIGHT)
              h = SCREEN_HEIGHT - y;
@@ -46,15 +46,15 @@ public final class IGP
              w = SCREEN_WIDTH - x;
             
          // Color component differences, spread over half the screen height.
-         int deltaR = tR - bR;
-         int deltaG = tG - bG;
-         int deltaB = tB - bB;
+         int deltaR = mR - eR;
+         int deltaG = mG - eG;
+         int deltaB = mB - eB;
 
-         int r = bR;
-         int g_ = bG;
-         int b = bB;
+         int r = eR;
+         int g_ = eG;
+         int b = eB;
 
-         for (int j = y, i = 0; j < y + h; j++)
+         for (int j = y; j < y + h; j++)
          {
              int blendFactor;
              if (j < SCREEN_HEIGHT / 2)
@@ -65,9 +65,9 @@ public final class IGP
              else if (j == SCREEN_HEIGHT / 2)
              {
                  // draw the second color and use it as the new base color.
-                 r = tR;
-                 g_ = tG;
-                 b = tB;
+                 r = mR;
+                 g_ = mG;
+                 b = mB;
                  blendFactor = 0;
              }
              else // if(j > SCREEN_HEIGHT / 2)
