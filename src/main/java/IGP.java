@@ -1376,20 +1376,20 @@ public final class IGP
             }
             if( bIsListPage  )
             {
-                int columnHeight = Math.max(fontHeight*2,LIST_Images[currentList][ValidLISTIdx[currentList][0]].getHeight());
+                int rowHeight = Math.max(fontHeight*2,LIST_Images[currentList][ValidLISTIdx[currentList][0]].getHeight());
                 bDetermineSizeOnly = true;
                 drawString( pageTextId,null,0,0,0 );
                 int oy = yt+s_text_h;
                 int free_h = SCREEN_HEIGHT - oy - 10;
                 LIST_visibleItemCount=currentList_nbItems;
 
-                columnHeight += 8;
+                rowHeight += 8;
                 // All rows are shown if they fit. Otherwise 14 pixels are kept above and below for
                 // the scroll arrows: free_h 200, rows of 40 and 6 items give (200-28)/40 = 4 rows.
-                if((free_h / columnHeight)< currentList_nbItems)
-                    LIST_visibleItemCount= (free_h-(2*14))/columnHeight;
+                if((free_h / rowHeight)< currentList_nbItems)
+                    LIST_visibleItemCount= (free_h-(2*14))/rowHeight;
 
-                int updatedList_y = oy + ((free_h - (LIST_visibleItemCount*columnHeight))/2 + 5);
+                int updatedList_y = oy + ((free_h - (LIST_visibleItemCount*rowHeight))/2 + 5);
 
                 // pointers arrows
                 if( LIST_visibleItemCount<currentList_nbItems )
@@ -1397,24 +1397,24 @@ public final class IGP
                     if( s_ItemListIndex>0 )
                         drawArrow(graphics,SCREEN_WIDTH>>1,updatedList_y-14,16,0x00ffff,true,false);
                     if( s_ItemListIndex<currentList_nbItems-1 )
-                        drawArrow(graphics,SCREEN_WIDTH>>1,updatedList_y+LIST_visibleItemCount*columnHeight+14,16,0x00ffff,true,true);
+                        drawArrow(graphics,SCREEN_WIDTH>>1,updatedList_y+LIST_visibleItemCount*rowHeight+14,16,0x00ffff,true,true);
                 }
 
                 int idx = 0;
-                int h=updatedList_y + columnHeight/2;
-                int crs_y = updatedList_y + ((s_ItemListIndex-s_igpListDisplayItemStart)*columnHeight);
-                int crs_h = columnHeight;
+                int rowY=updatedList_y + rowHeight/2;
+                int crs_y = updatedList_y + ((s_ItemListIndex-s_igpListDisplayItemStart)*rowHeight);
+                int crs_h = rowHeight;
                 int cursor_h = 0;               
 
-                for(int i = s_igpListDisplayItemStart; i < s_igpListDisplayItemStart+LIST_visibleItemCount; i++, h+=columnHeight)
+                for(int i = s_igpListDisplayItemStart; i < s_igpListDisplayItemStart+LIST_visibleItemCount; i++, rowY+=rowHeight)
                 {
                     idx = ValidLISTIdx[currentList][i];
-                    graphics.drawImage(LIST_Images[currentList][idx], 25, h , 0x2|0x4);
+                    graphics.drawImage(LIST_Images[currentList][idx], 25, rowY , 0x2|0x4);
 
                     if( idx==LIST_Texts[currentList].length-1 )
                         drawColor = 0x1;
 
-                    drawString(insertNewLine(LIST_Texts[currentList][idx], 194-LIST_Images[currentList][idx].getWidth()-1-1 ), graphics, 25+LIST_Images[currentList][idx].getWidth()+ 1, h+cursor_h, Graphics.VCENTER | Graphics.LEFT);
+                    drawString(insertNewLine(LIST_Texts[currentList][idx], 194-LIST_Images[currentList][idx].getWidth()-1-1 ), graphics, 25+LIST_Images[currentList][idx].getWidth()+ 1, rowY+cursor_h, Graphics.VCENTER | Graphics.LEFT);
                 }
 
 
@@ -1636,18 +1636,18 @@ public final class IGP
             {
                 // Repeats the list layout from paintIGP with the text top fixed at 39, the
                 // list-page value of yt. Both must change together or taps land on the wrong rows.
-                int nbCol = IGP.LIST_Images[IGP.currentList][IGP.ValidLISTIdx[IGP.currentList][0]].getHeight();
+                int rowHeight = IGP.LIST_Images[IGP.currentList][IGP.ValidLISTIdx[IGP.currentList][0]].getHeight();
                 IGP.bDetermineSizeOnly = true;
                 IGP.drawString( pageTextId,null,0,0,0 );
-                nbCol = Math.max( 2*IGP.fontHeight,nbCol );
+                rowHeight = Math.max( 2*IGP.fontHeight,rowHeight );
                 int updatedList_y = 39+IGP.s_text_h;
                 int free_h = IGP.SCREEN_HEIGHT - updatedList_y - 10;
                 int y = 0;
-                nbCol+=8;
+                rowHeight+=8;
                 IGP.LIST_visibleItemCount=currentList_nbItems;
-                if((free_h / nbCol)< currentList_nbItems)
-                    IGP.LIST_visibleItemCount= (free_h-(2*14))/nbCol;
-                updatedList_y = updatedList_y+((free_h - (LIST_visibleItemCount*nbCol))/2) + 5;
+                if((free_h / rowHeight)< currentList_nbItems)
+                    IGP.LIST_visibleItemCount= (free_h-(2*14))/rowHeight;
+                updatedList_y = updatedList_y+((free_h - (LIST_visibleItemCount*rowHeight))/2) + 5;
 
                 // pointers arrows
                 y = updatedList_y;
@@ -1655,14 +1655,14 @@ public final class IGP
                 {
                     if (IGP.s_ItemListIndex > 0 && pointerReleasedInRect((IGP.SCREEN_WIDTH >> 1) - 2, updatedList_y - 16 - 2 - 2, 20, 20))
                         Ready = 21;
-                    else if (IGP.s_ItemListIndex < IGP.currentList_nbItems - 1 && pointerReleasedInRect((IGP.SCREEN_WIDTH >> 1) - 2, updatedList_y +IGP.LIST_visibleItemCount * nbCol + 16 - 2, 14, 20))
+                    else if (IGP.s_ItemListIndex < IGP.currentList_nbItems - 1 && pointerReleasedInRect((IGP.SCREEN_WIDTH >> 1) - 2, updatedList_y +IGP.LIST_visibleItemCount * rowHeight + 16 - 2, 14, 20))
                         Ready = 32;
                 }
                 for(int i = IGP.s_igpListDisplayItemStart; i < IGP.s_igpListDisplayItemStart+IGP.LIST_visibleItemCount; i++)
                 {
-                    System.out.println("21\t"+(y)+"\t"+194+"\t"+(nbCol));
+                    System.out.println("21\t"+(y)+"\t"+194+"\t"+(rowHeight));
                     
-                    if( pointerReleasedInRect(21,y, 194,nbCol ))
+                    if( pointerReleasedInRect(21,y, 194,rowHeight ))
                     {
                         System.out.println("I="+i);
                         // Tapping the selected row selects it. For any other row the index is set
@@ -1687,7 +1687,7 @@ public final class IGP
                             Ready = 21;
                         }
                     }
-                    y += nbCol;
+                    y += rowHeight;
                 }
             }
             break;
