@@ -1606,7 +1606,7 @@ public final class IGP
      */
     static final int updatePointer()
     {
-        int Ready = 0;
+        int keyCode = 0;
 
         switch(IGP.CurrentState)
         {
@@ -1614,24 +1614,24 @@ public final class IGP
             if( pointerReleasedInRect( 0, 318-GlobalImages[5].getHeight()-2,GlobalImages[5].getWidth()+4,GlobalImages[5].getHeight()+4 ) )
             {
                 // soft left
-                Ready=25;
+                keyCode=25;
             } else if( pointerReleasedInRect(238-GlobalImages[4].getWidth()-2 , 318-GlobalImages[4].getHeight()-2,GlobalImages[4].getWidth()+4,GlobalImages[4].getHeight()+4) )
             {
                 // SOFT RIGHT
-               Ready=26;
+               keyCode=26;
             }
 
             if( pointerReleasedInRect( 0, 160, GlobalImages[1].getWidth() + 6, GlobalImages[1].getHeight() + 2, Graphics.LEFT | Graphics.VCENTER ))
             {
                 //LEFT ARROW 
-                Ready=23;
+                keyCode=23;
             } else  if( pointerReleasedInRect( IGP.SCREEN_WIDTH, 160, GlobalImages[1].getWidth() + 6, GlobalImages[1].getHeight() + 2, Graphics.RIGHT | Graphics.VCENTER ))
             {
                 //RIGHT ARROW
-                Ready=24;
+                keyCode=24;
             } else if( IGP.bDisplayButton && pointerReleasedInRect( box_x, box_y, box_w, box_h ))
             {
-                Ready=25;
+                keyCode=25;
             } else if( IGP.bIsListPage )
             {
                 // Repeats the list layout from paintIGP with the text top fixed at 39, the
@@ -1654,9 +1654,9 @@ public final class IGP
                 if( LIST_visibleItemCount<currentList_nbItems )
                 {
                     if (IGP.s_ItemListIndex > 0 && pointerReleasedInRect((IGP.SCREEN_WIDTH >> 1) - 2, updatedList_y - 16 - 2 - 2, 20, 20))
-                        Ready = 21;
+                        keyCode = 21;
                     else if (IGP.s_ItemListIndex < IGP.currentList_nbItems - 1 && pointerReleasedInRect((IGP.SCREEN_WIDTH >> 1) - 2, updatedList_y +IGP.LIST_visibleItemCount * rowHeight + 16 - 2, 14, 20))
-                        Ready = 32;
+                        keyCode = 32;
                 }
                 for(int i = IGP.s_igpListDisplayItemStart; i < IGP.s_igpListDisplayItemStart+IGP.LIST_visibleItemCount; i++)
                 {
@@ -1672,19 +1672,19 @@ public final class IGP
                         if(i == IGP.s_ItemListIndex)
                         {
                             //select the item
-                            Ready = 25;
+                            keyCode = 25;
                         }
                         else if(i>0)
                         {
                            //move the selection onto the item with a down step
                            IGP.s_ItemListIndex=i-1;
-                           Ready = 32;
+                           keyCode = 32;
                         }
                         else
                         {
                             //move the selection onto the item with an up step
                             IGP.s_ItemListIndex=i+1;
-                            Ready = 21;
+                            keyCode = 21;
                         }
                     }
                     y += rowHeight;
@@ -1696,6 +1696,6 @@ public final class IGP
         IGP.pointer_rx=0;
         IGP.pointer_ry=0;
 
-        return Ready;
+        return keyCode;
     }
 }
