@@ -581,21 +581,21 @@ public final class IGP
     static int      s_box_color;
 
     /**
-     * callStack is a ";"-separated list of KEY=value. The value for catalog is put in place of
+     * redirections is a ";"-separated list of KEY=value. The value for catalog is put in place of
      * "XXXX" in param: "AB=1;CD=34" with "CD" and "p=XXXX&q" gives "p=34&q". Empty, "0" or "NO"
      * give "". "DEL", or catalog "OP", returns the raw value. Any exception, such as param without
      * XXXX, gives "".
      */
-    private static final String getRedirLink(String callStack, String catalog, String param)
+    private static final String getRedirLink(String redirections, String catalog, String param)
     {
         String res = "";
         try
         {
-            if( param==null || callStack==null || catalog==null )
+            if( param==null || redirections==null || catalog==null )
                 return res;
 
-            String key2 = new StringBuffer().append(catalog).append("=").toString();
-            int i = callStack.indexOf(key2);
+            String key = new StringBuffer().append(catalog).append("=").toString();
+            int i = redirections.indexOf(key);
 
             param = param.trim();
             if( i<0 || param.length() <=0 )
@@ -603,13 +603,11 @@ public final class IGP
 
             int j = i+catalog.length()+1;
 
-            int k = callStack.indexOf(";",j);
+            int k = redirections.indexOf(";",j);
             if( k<0 )
-                k = callStack.length();
+                k = redirections.length();
 
-            int k2 = k;
-            
-            res = callStack.substring(j,k2);
+            res = redirections.substring(j,k);
             res = res.trim();
 
             if( (res.length()==0) || (res.compareTo("0"))==0 || (res.toUpperCase().compareTo("NO"))==0 )
