@@ -113,7 +113,7 @@ public final class IGP
      * end, so chunks 0 to n-2 hold data. Any exception, including a missing resource, returns
      * false.
      */
-    final static boolean Lib_Open(String sFileName, boolean iPreLoad)
+    final static boolean Lib_Open(String sFileName, boolean bPreLoad)
     {
         // Drops any previously opened library so offsets and data never mix two resources.
         Lib_Close();
@@ -136,7 +136,7 @@ public final class IGP
                 i++;
             }
             while(true);
-            if( iPreLoad )
+            if( bPreLoad )
             {
                 _lib_pData = new byte[_lib_nChunks][];
                 int size;
@@ -175,10 +175,10 @@ public final class IGP
     
     /**
      * Returns chunk idx, or null when idx is outside 0 to nChunks-2 or the chunk is empty. If the
-     * library was preloaded, flag true gives a private copy and flag false gives the shared array.
+     * library was preloaded, bCopy true gives a private copy and bCopy false gives the shared array.
      * Otherwise the resource is reopened and read each time.
      */
-    static final byte[] Lib_GetData(int idx, boolean flag)
+    static final byte[] Lib_GetData(int idx, boolean bCopy)
     {
         byte[] data = null;
         if(idx<0 || idx>=_lib_nChunks-1) return data;
@@ -186,7 +186,7 @@ public final class IGP
         if(size==0) return null;
         if(_lib_pData!=null)
         {
-            if(flag)
+            if(bCopy)
             {
                 data = new byte[size];
                 System.arraycopy(_lib_pData[idx], 0, data, 0, size);
@@ -208,7 +208,7 @@ public final class IGP
             inputstream.close();
         }
         catch (Exception exception) {
-            System.out.println("Exception in Lib[" + _lib_sFileName + "]->GetData(" + idx + ", " + flag + ") : " + exception.toString());
+            System.out.println("Exception in Lib[" + _lib_sFileName + "]->GetData(" + idx + ", " + bCopy + ") : " + exception.toString());
         }
         System.gc();
         return data;
@@ -1093,13 +1093,13 @@ public final class IGP
     }
     
     /**
-     * flag true frees everything, including the library, font, strings and global images. flag
+     * bFreeAll true frees everything, including the library, font, strings and global images. bFreeAll
      * false drops only page and list images. LIST_Images must already exist.
      */
-    static final void unloadResources(boolean flag)
+    static final void unloadResources(boolean bFreeAll)
     {
         int i = 0;
-        if(flag)
+        if(bFreeAll)
         {
             Lib_Close();
             fontDescriptor = null;
@@ -1111,7 +1111,7 @@ public final class IGP
         }
         for(i = 0; i < 9; i++)
            PageImages[i] = null;
-         if(flag)
+         if(bFreeAll)
         {
             PageImages = null;
             PageFROGLogo=null;
@@ -1124,9 +1124,9 @@ public final class IGP
             for(int j = 0; j < LIST_Images[i].length; j++)
                 LIST_Images[i][j] = null;
         }
-        if(flag)
+        if(bFreeAll)
            LIST_Images=null;
-        if(flag)
+        if(bFreeAll)
         {
             _StrMgr_Offsets = null;
             _StrMgr_Pack = null;
