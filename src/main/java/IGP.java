@@ -218,7 +218,7 @@ public final class IGP
      * Reads two bytes little-endian at dataOffset and advances it by 2: bytes 0x34, 0x12 give
      * 0x1234.
      */
-    static final int readInt(byte[] data)
+    static final int readUnsignedShort(byte[] data)
     {
         return (data[dataOffset++]&0xff) + ((data[dataOffset++]&0xff) << 8);
     }
@@ -233,7 +233,7 @@ public final class IGP
      */
     static final Image readImage(byte[] data)
     {
-        int size = readInt(data);
+        int size = readUnsignedShort(data);
         Image image = Image.createImage(data, dataOffset, size);
         dataOffset += size;
         return image;
@@ -932,19 +932,19 @@ public final class IGP
             bytes = Lib_GetData(0, false);
             for(i = 0; i < CurrentLanguage; i++)
             {
-                int langSize = readInt(bytes);
+                int langSize = readUnsignedShort(bytes);
                 dataOffset += langSize;
             }
 
-            readInt(bytes);
-            int dataSize = readInt(bytes);
+            readUnsignedShort(bytes);
+            int dataSize = readUnsignedShort(bytes);
             _StrMgr_Pack = new String[dataSize];
 
             byte strData[] = new byte[dataSize];
             System.arraycopy(bytes, dataOffset, strData, 0, dataSize);
             dataOffset += dataSize;
 
-            readInt(bytes);
+            readUnsignedShort(bytes);
             count = bytes[dataOffset++]&0xff | (bytes[dataOffset++]&0xff) << 8;
             _StrMgr_Offsets = new short[count];
             
@@ -1012,7 +1012,7 @@ public final class IGP
             bytes2=Lib_GetData(1,false);
             // The 2-byte PNG size is read here only to know where the image ends. dataOffset is
             // then reset so readImage reads the size again.
-            int imgSize = readInt(bytes2);
+            int imgSize = readUnsignedShort(bytes2);
 
             dataOffset=0;
 
@@ -1023,12 +1023,12 @@ public final class IGP
             // Each descriptor record is 6 bytes: a 2-byte character code plus x, y, width and
             // height in the font image. The next value is the highest code, so the table holds max
             // + 1 rows.
-            count = readInt(bytes2) / 6;
-            fontDescriptor = new byte[readInt(bytes2) + 1][4];
+            count = readUnsignedShort(bytes2) / 6;
+            fontDescriptor = new byte[readUnsignedShort(bytes2) + 1][4];
 
             for( i = 0; i<count; i++ )
             {
-                int charIndex = readInt(bytes2) & 0xffff;
+                int charIndex = readUnsignedShort(bytes2) & 0xffff;
                 fontDescriptor[ charIndex][0] = readByte(bytes2);
                 fontDescriptor[ charIndex][1] = readByte(bytes2);
                 fontDescriptor[ charIndex][2] = readByte(bytes2);
