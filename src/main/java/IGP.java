@@ -878,7 +878,6 @@ public final class IGP
     private static final void loadResources(int step)
     {
         byte[]  bytes;
-        byte[]  bytes2;
         int     count;
         int     i;
         dataOffset = 0;
@@ -1009,30 +1008,30 @@ public final class IGP
 
         case 3:
             fontImage = new Image[2];
-            bytes2=Lib_GetData(1,false);
+            bytes=Lib_GetData(1,false);
             // The 2-byte PNG size is read here only to know where the image ends. dataOffset is
             // then reset so readImage reads the size again.
-            int imgSize = readUnsignedShort(bytes2);
+            int imgSize = readUnsignedShort(bytes);
 
             dataOffset=0;
 
-            fontImage[0]=readImage(bytes2);
+            fontImage[0]=readImage(bytes);
             // second font image: black replaced with red in the palette
-            fontImage[1]=createImageFromPal(bytes2,2,imgSize,0,0xFF0000);
+            fontImage[1]=createImageFromPal(bytes,2,imgSize,0,0xFF0000);
 
             // Each descriptor record is 6 bytes: a 2-byte character code plus x, y, width and
             // height in the font image. The next value is the highest code, so the table holds max
             // + 1 rows.
-            count = readUnsignedShort(bytes2) / 6;
-            fontDescriptor = new byte[readUnsignedShort(bytes2) + 1][4];
+            count = readUnsignedShort(bytes) / 6;
+            fontDescriptor = new byte[readUnsignedShort(bytes) + 1][4];
 
             for( i = 0; i<count; i++ )
             {
-                int charIndex = readUnsignedShort(bytes2) & 0xffff;
-                fontDescriptor[ charIndex][0] = readByte(bytes2);
-                fontDescriptor[ charIndex][1] = readByte(bytes2);
-                fontDescriptor[ charIndex][2] = readByte(bytes2);
-                fontDescriptor[ charIndex][3] = readByte(bytes2);
+                int charIndex = readUnsignedShort(bytes) & 0xffff;
+                fontDescriptor[ charIndex][0] = readByte(bytes);
+                fontDescriptor[ charIndex][1] = readByte(bytes);
+                fontDescriptor[ charIndex][2] = readByte(bytes);
+                fontDescriptor[ charIndex][3] = readByte(bytes);
                 // Line height comes from the height of the space glyph.
                 if(charIndex == 32)
                     fontHeight = fontDescriptor[charIndex][3]&0xff;
@@ -1042,9 +1041,9 @@ public final class IGP
             break;
 
         case 4:
-            bytes2 = Lib_GetData(2, false);
+            bytes = Lib_GetData(2, false);
             for(i = 0; i < 8; i++)
-               GlobalImages[i] = readImage(bytes2);
+               GlobalImages[i] = readImage(bytes);
            System.gc();
                 System.out.println( new StringBuffer( "\tFree memory after global res:").append( Runtime.getRuntime().freeMemory()/1024).append( "k" ).toString());
             break;
