@@ -91,10 +91,10 @@ public final class IGP
         if( iProgress>iTotal)
             iProgress=iTotal;
         
-        int     iMilieu=(SCREEN_WIDTH-iWidth)/2;
+        int     iLeft=(SCREEN_WIDTH-iWidth)/2;
         
         iGraph.setColor(0x00FFFFFF);
-        iGraph.drawRect(iMilieu, iY, iWidth, 6);
+        iGraph.drawRect(iLeft, iY, iWidth, 6);
         
         iWidth-=2;
         iWidth-=2;
@@ -104,7 +104,7 @@ public final class IGP
         
         iGraph.setColor(0x00FF0000);
         
-        iGraph.fillRect(iMilieu+1+1, iY+1+1, iWidth, 3);    
+        iGraph.fillRect(iLeft+1+1, iY+1+1, iWidth, 3);    
     }
 
     /**
