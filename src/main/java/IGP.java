@@ -296,7 +296,7 @@ public final class IGP
     					long[] crcTable = new long[256];
     					for (int n = 0; n < 256; n++)
                         {
-    						long c = (long)n;
+    						long c = n;
     						for (int k = 0; k < 8; k++)
                             {
     							if ((c & 1) == 1)
@@ -312,7 +312,7 @@ public final class IGP
     						crc1 = crcTable[(int) ((crc1 ^ plte[i1]) & 0xff)] ^ (crc1 >> 8);
     					}					
     					long crcf = crc1 ^ 0xFFFFFFFFL;
-    					int _oldcrc = ArrayToInt(data, indexPLTE + 4 + chunkSize, 4);
+    					int originalCrc = ArrayToInt(data, indexPLTE + 4 + chunkSize, 4);
     					// Without the new CRC, the image decoder would see the edited palette as a
     					// corrupt chunk.
     					IntToArray(data, indexPLTE + 4 + chunkSize, 4, (int)crcf);
@@ -321,7 +321,7 @@ public final class IGP
     					// Restores the original colour and CRC after decoding, so a later call on
     					// the same buffer starts from the loaded bytes.
     					IntToArray(data, indexPLTE + 4 + 3*i, 3, originalColor);
-    					IntToArray(data, indexPLTE + 4 + chunkSize, 4, _oldcrc);
+    					IntToArray(data, indexPLTE + 4 + chunkSize, 4, originalCrc);
     					return _img;
     				}       
     			}
@@ -344,12 +344,12 @@ public final class IGP
 
     static final int ArrayToInt(byte[] array, int start, int nbel)
     {
-    	int _ol = 0;
+    	int value = 0;
     	for (int i = nbel-1; i >= 0; i--)
         {
-    		_ol += (array[start + nbel - 1 - i] << 8*i) & (255 << 8*i);   	  		
+    		value += (array[start + nbel - 1 - i] << 8*i) & (255 << 8*i);   	  		
     	}
-    	return _ol;
+    	return value;
     }
 
     static int char_spacing = 0;
