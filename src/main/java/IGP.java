@@ -911,8 +911,7 @@ public final class IGP
             break;
 
         case 0:
-            int     nbGlobalImages   = 8;
-            GlobalImages    = new Image[nbGlobalImages];
+            GlobalImages    = new Image[8];
             PageImages      = new Image[9];
             LIST_Images     = new Image[2][];
             LIST_Images[0] = new Image[5];
