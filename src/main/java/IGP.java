@@ -478,7 +478,7 @@ public final class IGP
 
         // Restores the full-screen clip and default colour, so one coloured string never colours
         // the next.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawColor = 0;
     }
 
@@ -1290,14 +1290,14 @@ public final class IGP
 
     public static final void paintIGP(Graphics graphics)
     {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if(!IsAvailable) return;
 
         switch(CurrentState)
         {
         case 0:// ******************** CurrentState 0
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawProgressBar( graphics,160,180,CurrentLoadingStep,TotalLoadingSteps);
             if( StringLoading==null ) return;
             if( StringLoading.trim().equals("")) return;
@@ -1307,7 +1307,7 @@ public final class IGP
             break;
 
         case 1:// ******************** CurrentState 1
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             // Gradient
             int skyUpP=0x03141C;
@@ -1328,7 +1328,7 @@ public final class IGP
                 skyUpP=0x000000;
                 skyDownP=0x000000;
             }
-            IGP.drawGradient(graphics, 0, 0,       240, 320, skyUpP,skyDownP);
+            IGP.drawGradient(graphics, 0, 0,       SCREEN_WIDTH, SCREEN_HEIGHT, skyUpP,skyDownP);
             drawSoftkeys(graphics);
             int y = 10;
             int yt= 39;
@@ -1456,7 +1456,7 @@ public final class IGP
                 redRight = 2;
                 _arrowPressedCounter++;
             }
-            graphics.drawImage(GlobalImages[redRight], 240-dx-ddy,dy, 8|2);
+            graphics.drawImage(GlobalImages[redRight], SCREEN_WIDTH-dx-ddy,dy, 8|2);
 
             // A pressed arrow shows its highlighted image for about five frames.
             if( _arrowPressedCounter>4)
@@ -1520,7 +1520,7 @@ public final class IGP
         if( (s_displaySoftKeys&1)!=0 )
             iGraph.drawImage(GlobalImages[5],2,SCREEN_HEIGHT-2,Graphics.BOTTOM|Graphics.LEFT);
         if( (s_displaySoftKeys&2)!=0 )
-            iGraph.drawImage(GlobalImages[4],240-2,SCREEN_HEIGHT-2,Graphics.BOTTOM|Graphics.RIGHT);
+            iGraph.drawImage(GlobalImages[4],SCREEN_WIDTH-2,SCREEN_HEIGHT-2,Graphics.BOTTOM|Graphics.RIGHT);
     }
     
     public static int pointer_rx = 0;
