@@ -1442,21 +1442,21 @@ public final class IGP
             // and back.
             ddy    = Math.abs(Math.abs((int)System.currentTimeMillis())/50%14-7)-3;
 
-            int redRight=3;
-            int redLeft=1;
+            int rightArrowIdx=3;
+            int leftArrowIdx=1;
             if( _redArrowLeft )
             {
-                redLeft=0;
+                leftArrowIdx=0;
                 _arrowPressedCounter++;
             }
-            graphics.drawImage(GlobalImages[redLeft], dx+ddy  , dy, 2|4);
+            graphics.drawImage(GlobalImages[leftArrowIdx], dx+ddy  , dy, 2|4);
 
             if( _redArrowRight)
             {
-                redRight = 2;
+                rightArrowIdx = 2;
                 _arrowPressedCounter++;
             }
-            graphics.drawImage(GlobalImages[redRight], SCREEN_WIDTH-dx-ddy,dy, 8|2);
+            graphics.drawImage(GlobalImages[rightArrowIdx], SCREEN_WIDTH-dx-ddy,dy, 8|2);
 
             // A pressed arrow shows its highlighted image for about five frames.
             if( _arrowPressedCounter>4)
