@@ -242,9 +242,8 @@ public final class TestGame extends Canvas implements Runnable {
 				}
 				
 				// send key!
-				boolean eOut;
 				// A true result returns to the main menu.
-				if( eOut=IGP.updateIGP( (int)key ) )
+				if( IGP.updateIGP( key ) )
 				{
 					AppCurrentState = APP_MAINMENU;
 				}
