@@ -1310,25 +1310,25 @@ public final class IGP
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             // Gradient
-            int skyUpP=0x03141C;
-            int skyDownP=0x0088D7;
+            int edgeColor=0x03141C;
+            int middleColor=0x0088D7;
             if( CurrentPage==4)
             {
-                skyUpP=0xFFB006;
-                skyDownP=0xF4F201;
+                edgeColor=0xFFB006;
+                middleColor=0xF4F201;
             }
             if( CurrentPage==7 || CurrentPage==3 )
             {
-                skyUpP=0xFFB006;
-                skyDownP=0xF4F201;
+                edgeColor=0xFFB006;
+                middleColor=0xF4F201;
             }
             int borderColor = 0x00FFFFFF;
             if( CurrentPage==8 )
             {
-                skyUpP=0x000000;
-                skyDownP=0x000000;
+                edgeColor=0x000000;
+                middleColor=0x000000;
             }
-            IGP.drawGradient(graphics, 0, 0,       SCREEN_WIDTH, SCREEN_HEIGHT, skyUpP,skyDownP);
+            IGP.drawGradient(graphics, 0, 0,       SCREEN_WIDTH, SCREEN_HEIGHT, edgeColor,middleColor);
             drawSoftkeys(graphics);
             int y = 10;
             int yt= 39;
