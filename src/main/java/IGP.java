@@ -306,16 +306,16 @@ public final class IGP
     						}
     						crcTable[n] = c;
     					}
-    					long crc1 = 0xFFFFFFFFL;
+    					long crc = 0xFFFFFFFFL;
     					for (int i1 = 0; i1 < plte.length; i1++)
                         {
-    						crc1 = crcTable[(int) ((crc1 ^ plte[i1]) & 0xff)] ^ (crc1 >> 8);
+    						crc = crcTable[(int) ((crc ^ plte[i1]) & 0xff)] ^ (crc >> 8);
     					}					
-    					long crcf = crc1 ^ 0xFFFFFFFFL;
+    					long finalCrc = crc ^ 0xFFFFFFFFL;
     					int originalCrc = ArrayToInt(data, indexPLTE + 4 + chunkSize, 4);
     					// Without the new CRC, the image decoder would see the edited palette as a
     					// corrupt chunk.
-    					IntToArray(data, indexPLTE + 4 + chunkSize, 4, (int)crcf);
+    					IntToArray(data, indexPLTE + 4 + chunkSize, 4, (int)finalCrc);
     					System.gc();
     					_img = Image.createImage(data, start, end);
     					// Restores the original colour and CRC after decoding, so a later call on
