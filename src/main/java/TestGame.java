@@ -233,12 +233,12 @@ public final class TestGame extends Canvas implements Runnable {
 					}
 						break;
 				}
-				// extra .. Set by the canvas pointer..
-				int extra;
+				// pointerKey .. Set by the canvas pointer..
+				int pointerKey;
 				// A nonzero pointer result replaces the key for this frame.
-				if( (extra=IGP.updatePointer( )) != 0 )
+				if( (pointerKey=IGP.updatePointer( )) != 0 )
 				{
-					key = extra;
+					key = pointerKey;
 				}
 				
 				// send key!
