@@ -1262,7 +1262,7 @@ public final class IGP
         if( CurrentPage<3 || CurrentPage==4)
             iButtonStringId = 10;
        if( CurrentState==1 )
-            getFlashingBoxRect();
+            computeFlashingBoxRect();
     }
 
     /**
@@ -1270,7 +1270,7 @@ public final class IGP
      * bottom: a 14-pixel box gives 320-14-10 = 296. Pages 0-2 centre it, page 4 centres it on the
      * image's lower edge, and page 8 raises it 75 pixels.
      */
-    public static final void getFlashingBoxRect()
+    public static final void computeFlashingBoxRect()
     {
         bDetermineSizeOnly = true;
         drawString(insertNewLine(iButtonStringId,210),null,0,0,Graphics.HCENTER|Graphics.VCENTER);
