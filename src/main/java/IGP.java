@@ -681,33 +681,33 @@ public final class IGP
             }
             catch( Exception e ){}
         }
-        for(int j2=0; j2<redirectionKeys.length; j2++)
+        for(int itemIdx=0; itemIdx<redirectionKeys.length; itemIdx++)
         {
             try
             {
                 String newURL = ""; // this will place us in "no promo" 
 
-                 if( j2==(nbItems-1) )
+                 if( itemIdx==(nbItems-1) )
                  {
                      if( !b_useIGPRedir )
                            newURL = MidletInstance.getAppProperty(PAGE_LIST_PREFIXES[whichList]);
                      else 
                      {
                         if( s_urlOperator.length()>0 ) 
-                             newURL=getRedirLink(MidletInstance.getAppProperty("IGP-CATEGORIES"),redirectionKeys[j2],new StringBuffer().append(s_urlOperator).append("&ctg=XXXX").toString());
+                             newURL=getRedirLink(MidletInstance.getAppProperty("IGP-CATEGORIES"),redirectionKeys[itemIdx],new StringBuffer().append(s_urlOperator).append("&ctg=XXXX").toString());
                      }
                  }
                  else
                  {
                         if( b_useIGPRedir ) // use redirections and template from GAME props
-                                newURL = getRedirLink(redirectionKey,redirectionKeys[j2], redirectionTemplate);
-                        else     newURL = MidletInstance.getAppProperty(new StringBuffer().append(PAGE_LIST_PREFIXES[whichList]).append("-").append(redirectionKeys[j2]).toString());
+                                newURL = getRedirLink(redirectionKey,redirectionKeys[itemIdx], redirectionTemplate);
+                        else     newURL = MidletInstance.getAppProperty(new StringBuffer().append(PAGE_LIST_PREFIXES[whichList]).append("-").append(redirectionKeys[itemIdx]).toString());
                  }
                  if( !checkURL(newURL,1|2|4))
                      continue;
                  LIST_URLs[whichList][nbValidItems] = newURL;
-                 ValidLISTIdx[whichList][nbValidItems++] = j2;
-                 LIST_Texts[whichList][j2] = baseText+j2;
+                 ValidLISTIdx[whichList][nbValidItems++] = itemIdx;
+                 LIST_Texts[whichList][itemIdx] = baseText+itemIdx;
             }
             catch( Exception e)
             {
