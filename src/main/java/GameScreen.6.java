@@ -2,7 +2,7 @@
  * Runs a 9x9 grid puzzle on a MIDP GameCanvas. loadScreen builds a game over several calls, one
  * stage per value of cursorDelay. After that, updateAction2 runs as a state machine on the static
  * controlState: it reads the pressedKeys and heldKeys bitmasks and moves the cursor cell
- * centerX/centerY. Edits go through saveSelection, which records undo data, and then setCell,
+ * cursorX/cursorY. Edits go through saveSelection, which records undo data, and then setCell,
  * which writes values or notes into the shared static Board. setState2 does each transition's
  * entry work before it records the new controlState. States 7 and 9 run the end-of-game check and
  * the cell-by-cell walk, state 10 steps a tutorial whose text updateHint picks, and drawBoard,
@@ -97,8 +97,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Cursor column, kept in 0..8 by wrap-around arithmetic, and always used as the first index
      * into the board arrays.
      */
-    public static int centerX;
-    public static int centerY;
+    public static int cursorX;
+    public static int cursorY;
     public int animFrames;
     public byte deltaX;
     public byte deltaY;
@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte digit;
     /**
      * Pixel positions of the cursor for each column (cellX) and row (cellY); showCursor and the
-     * slide in state 2 index them with centerX and centerY.
+     * slide in state 2 index them with cursorX and cursorY.
      */
     public short[] cellX;
     public short[] cellY;
@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 34:
-                if (controlState == 1 && centerX == 0 && centerY == 0) {
+                if (controlState == 1 && cursorX == 0 && cursorY == 0) {
                     this.runCommand(currentStep + 1);
                     this.setState2(10);
                 }
@@ -201,16 +201,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // is running. In state 10 it then branches: a wrong cell value goes to step 38, a
             // correct one jumps to step 40.
             case 37:
-                if (centerX != 0 || centerY != 0 || controlState == 2) {
+                if (cursorX != 0 || cursorY != 0 || controlState == 2) {
                     this.deltaY = 0;
                     this.deltaX = 0;
-                    centerY = 0;
-                    centerX = 0;
+                    cursorY = 0;
+                    cursorX = 0;
                     controlState = 1;
                 }
 
                 if (controlState == 10) {
-                    if (board.cells[centerX][centerY] != board.solution[centerX][centerY]) {
+                    if (board.cells[cursorX][cursorY] != board.solution[cursorX][cursorY]) {
                         this.runCommand(currentStep + 1);
                     } else {
                         this.runCommand(40);
@@ -220,14 +220,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 38:
                 // Step 38 returns to step 37 when a key is pressed while the cell under the cursor
                 // still differs from the solution.
-                if (pressedKeys != 0 && controlState == 10 && board.cells[centerX][centerY] != board.solution[centerX][centerY]) {
+                if (pressedKeys != 0 && controlState == 10 && board.cells[cursorX][cursorY] != board.solution[cursorX][cursorY]) {
                     this.runCommand(37);
                 }
                 break;
             case 43:
                 // Advances once the cursor leaves the top-left 3x3 block, meaning either
                 // coordinate is above 2.
-                if (controlState == 1 && (centerX > 2 || centerY > 2)) {
+                if (controlState == 1 && (cursorX > 2 || cursorY > 2)) {
                     this.runCommand(currentStep + 1);
                     this.setState2(10);
                 }
@@ -366,11 +366,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // input, 6 and 7 wait for input without note toggling, and all others enable
                     // both.
                     if (difficulty == 5) {
-                        centerY = 4;
-                        centerX = 4;
+                        cursorY = 4;
+                        cursorX = 4;
                     } else {
-                        centerY = 0;
-                        centerX = 0;
+                        cursorY = 0;
+                        cursorX = 0;
                     }
 
                     if (difficulty == 5) {
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (controlState == 8) {
-                    if (difficulty == 5 && currentStep == 37 && board.cells[centerX][centerY] != 0) {
+                    if (difficulty == 5 && currentStep == 37 && board.cells[cursorX][cursorY] != 0) {
                         this.renderFrame();
                         this.setState2(10);
                         return;
@@ -529,8 +529,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // In the difficulty 5 tutorial at steps 32 and 33, movement is cancelled and the
                 // cursor is held at (0,0).
                 if (difficulty == 5 && (currentStep == 33 || currentStep == 32)) {
-                    centerY = 0;
-                    centerX = 0;
+                    cursorY = 0;
+                    cursorX = 0;
                     this.deltaY = 0;
                     this.deltaX = 0;
                     return;
@@ -589,9 +589,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.inputMode != 4 && this.inputMode != 0) return;
 
         this.undoState = 1;
-        this.lives = centerX;
-        this.extraLives = centerY;
-        this.lastCell = board.cells[centerX][centerY];
+        this.lives = cursorX;
+        this.extraLives = cursorY;
+        this.lastCell = board.cells[cursorX][cursorY];
     }
 
     /**
@@ -608,7 +608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // With note toggling on, key bit 262144 on an unlocked cell starts note mode 0 and
                 // opens the picker. On a locked cell it only plays the rejection animation.
                 if (autoFill && (pressedKeys & 262144) != 0) {
-                    if (board.fixed[centerX][centerY] <= 0) {
+                    if (board.fixed[cursorX][cursorY] <= 0) {
                         this.inputMode = (this.inputMode + 1) % 5;
                         this.setState2(3);
                     } else {
@@ -625,16 +625,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean flag = this.difficulty2 == 0;
                 if ((heldKeys & ((flag ? 0 : 256) | 1)) != 0) {
                     this.deltaY = -1;
-                    centerY = (--centerY + 9) % 9;
+                    cursorY = (--cursorY + 9) % 9;
                 } else if ((heldKeys & ((flag ? 0 : 16384) | 2)) != 0) {
                     this.deltaY = 1;
-                    centerY = ++centerY % 9;
+                    cursorY = ++cursorY % 9;
                 } else if ((heldKeys & ((flag ? 0 : 1024) | 4)) != 0) {
                     this.deltaX = -1;
-                    centerX = (--centerX + 9) % 9;
+                    cursorX = (--cursorX + 9) % 9;
                 } else if ((heldKeys & ((flag ? 0 : 4096) | 8)) != 0) {
                     this.deltaX = 1;
-                    centerX = ++centerX % 9;
+                    cursorX = ++cursorX % 9;
                 }
 
                 // The mask 21775 is 15|256|16384|1024|4096, which is exactly all eight movement
@@ -654,10 +654,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
 
-                    if (board.fixed[centerX][centerY] <= 0) {
+                    if (board.fixed[cursorX][cursorY] <= 0) {
                         this.saveSelection();
                         showCursor(10, false);
-                        this.setCell(centerX, centerY, 0);
+                        this.setCell(cursorX, cursorY, 0);
                     } else {
                         showCursor(11, true);
                     }
@@ -673,7 +673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
 
-                    if (board.fixed[centerX][centerY] > 0) {
+                    if (board.fixed[cursorX][cursorY] > 0) {
                         showCursor(11, true);
                         this.setState2(8);
                         return;
@@ -689,8 +689,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // An empty cell that is not negatively fixed, or a cell equal to its fixed
                     // value, opens the picker after the lock check. Any other cell is cleared
                     // first and then the picker opens.
-                    if (board.cells[centerX][centerY] == 0 && board.fixed[centerX][centerY] >= 0 || board.cells[centerX][centerY] == board.fixed[centerX][centerY]) {
-                        if (board.fixed[centerX][centerY] > 0) {
+                    if (board.cells[cursorX][cursorY] == 0 && board.fixed[cursorX][cursorY] >= 0 || board.cells[cursorX][cursorY] == board.fixed[cursorX][cursorY]) {
+                        if (board.fixed[cursorX][cursorY] > 0) {
                             showCursor(11, true);
                             this.setState2(8);
                             return;
@@ -701,7 +701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     this.saveSelection();
-                    this.setCell(centerX, centerY, 0);
+                    this.setCell(cursorX, cursorY, 0);
                     this.setState2(3);
                     return;
                 }
@@ -713,13 +713,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 --this.animFrames;
                 if (this.animFrames == 0) {
                     if (subState != 3) {
-                        this.highlightShifted(centerX, centerY);
+                        this.highlightShifted(cursorX, cursorY);
                     }
 
                     this.setState2(1);
                 }
 
-                bannerMenu.setPosition(this.cellX[centerX] - this.deltaX * 7 * this.animFrames, this.cellY[centerY] - this.deltaY * 7 * this.animFrames);
+                bannerMenu.setPosition(this.cellX[cursorX] - this.deltaX * 7 * this.animFrames, this.cellY[cursorY] - this.deltaY * 7 * this.animFrames);
                 break;
             case 3:
                 // In subState 1, key bit 1048576 returns to cursor state, but this tick's input is
@@ -751,10 +751,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((value = this.countBits()) > 0) {
                                 this.saveSelection();
                                 if (this.difficulty2 == 0 || this.inputMode != 4) {
-                                    this.setCell(centerX, centerY, 0);
+                                    this.setCell(cursorX, cursorY, 0);
                                 }
 
-                                this.setCell(centerX, centerY, value);
+                                this.setCell(cursorX, cursorY, value);
                                 showCursor(9, false);
                                 this.setState2(8);
                                 return;
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (this.difficulty2 == 0 || this.inputMode != 4) {
                             this.saveSelection();
                             showCursor(10, false);
-                            this.setCell(centerX, centerY, 0);
+                            this.setCell(cursorX, cursorY, 0);
                         }
 
                         this.setState2(8);
@@ -799,8 +799,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         } else {
                             this.saveSelection();
-                            this.setCell(centerX, centerY, 0);
-                            this.setCell(centerX, centerY, this.digit);
+                            this.setCell(cursorX, cursorY, 0);
+                            this.setCell(cursorX, cursorY, this.digit);
                             showCursor(9, false);
                             this.setState2(8);
                             return;
@@ -819,19 +819,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (this.animFrames == 1) {
-                    if (board.cells[centerX][centerY] == board.solution[centerX][centerY] && board.fixed[centerX][centerY] == 0) {
-                        this.restoreCell(centerX, centerY);
+                    if (board.cells[cursorX][cursorY] == board.solution[cursorX][cursorY] && board.fixed[cursorX][cursorY] == 0) {
+                        this.restoreCell(cursorX, cursorY);
                     }
                 } else if (this.animFrames == 0) {
                     // Column first, then the next row; when the row reaches 9 the walk is
                     // finished.
-                    centerX = ++centerX % 9;
-                    centerY = centerX == 0 ? centerY + 1 : centerY;
+                    cursorX = ++cursorX % 9;
+                    cursorY = cursorX == 0 ? cursorY + 1 : cursorY;
                     this.deltaX = 1;
                     this.animFrames = 2;
-                    if (centerY >= 9) {
-                        centerY = 0;
-                        centerX = 0;
+                    if (cursorY >= 9) {
+                        cursorY = 0;
+                        cursorX = 0;
                         if (gameState == 7) {
                             showCursor(0, true);
                             this.highlightRelated(0, 0, true);
@@ -967,8 +967,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.setState2(1);
                     }
                 } else {
-                    centerY = 0;
-                    centerX = 0;
+                    cursorY = 0;
+                    cursorX = 0;
                     subState = 3;
                     this.setState2(7);
                 }
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         bannerMenu.loop = keep;
         bannerMenu.setAnimation(cell);
-        bannerMenu.setPosition(this.cellX[centerX], this.cellY[centerY]);
+        bannerMenu.setPosition(this.cellX[cursorX], this.cellY[cursorY]);
     }
 
     /**
@@ -1103,7 +1103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 if (elapsedTime2 == 39L) {
-                    this.highlightRelated(centerX, centerY, true);
+                    this.highlightRelated(cursorX, cursorY, true);
                     this.setState2(1);
                     return;
                 }
