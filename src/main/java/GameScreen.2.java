@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (gameState == 6 || gameMode == 4)
             if (gameMode == 5) {
               setState(7);
-              setState2(10);
+              setControlState(10);
             } else {
               setState(12);
             }
@@ -381,7 +381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ((pressedKeys & 526352) != 0) {
             board.hintCount = 0;
             hasEntries = (Board.counts[0] | Board.counts[1] | Board.counts[2]) != 0;
-            setState2(9);
+            setControlState(9);
             setState(7);
           } else if ((pressedKeys & 1048576) != 0) {
             setState(7);
@@ -469,7 +469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBoard(false);
             highlightRelated(cursorX, cursorY, true);
             setState(7);
-            setState2(1);
+            setControlState(1);
             boardStage = 4;
             resumeBoard();
           }

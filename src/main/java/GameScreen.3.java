@@ -232,11 +232,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // reset the cursor to the top-left cell.
                 if (difficulty == 6) {
                     this.drawBoard(true);
-                    this.setState2(1);
+                    this.setControlState(1);
                 } else {
                     this.highlightRelated(cursorX, cursorY, false);
                     subState = 3;
-                    this.setState2(7);
+                    this.setControlState(7);
                 }
                 cursorY = 0;
                 cursorX = 0;

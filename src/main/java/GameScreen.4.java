@@ -533,9 +533,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
 
                      // Shares the controlState 3 and subState 4 check with the SCREEN_HELP branch.
-                     // Whenever both hold with difficulty2 0, it calls setState2(1).
+                     // Whenever both hold with difficulty2 0, it calls setControlState(1).
                      if (controlState == 3 && this.difficulty2 == 0 && this.subState == 4) {
-                        setState2(1);
+                        setControlState(1);
                      }
                   }
 
@@ -590,7 +590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      this.difficulty2 = (byte)menuImageId;
                      this.goToMainMenu();
                      // The cost passed to showCursor depends on difficulty2 only while
-                     // controlState is 3. Option 0 costs 16, or calls setState2(1) with a cost of
+                     // controlState is 3. Option 0 costs 16, or calls setControlState(1) with a cost of
                      // 0 when subState is 4; option 1 costs 16, option 2 costs 12, and any other
                      // case costs 0.
                      int playCost = 0;
@@ -599,7 +599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            case 0:
                               if (controlState == 3) {
                                  if (this.subState == 4) {
-                                    setState2(1);
+                                    setControlState(1);
                                     break;
                                  }
 
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.setCell(cursorX, cursorY, 0);
                         this.restoreCell(cursorX, cursorY);
                         bannerMenu.moveTo(this.cellX[cursorX], this.cellY[cursorY]);
-                        setState2(7);
+                        setControlState(7);
                         this.showCursor(0, true);
                      } else {
                         this.flashTicks = 40;
@@ -776,7 +776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Returns right after this, so hint 1 never reaches the blinkTimer reset
                         // or the shared sound call below.
                         this.showCursor(this.difficulty2 == 2 ? 12 : 16, true);
-                        setState2(3);
+                        setControlState(3);
                         playSound(2);
                         this.setState(7);
                         return;
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         autoPlay = false;
                         awaitingInput = false;
                         autoFill = false;
-                        setState2(7);
+                        setControlState(7);
                         this.renderFrame();
                      }
 

@@ -777,7 +777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusB = 2;
             }
 
-            setState2(i1 < 0 ? 1 : 8);
+            setControlState(i1 < 0 ? 1 : 8);
             showCursor(0, true);
         } else {
             System.out.println("step2");
@@ -836,7 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (i1) {
             case 37:
                 drawCommandLabels(null, null, null, true);
-                setState2(1);
+                setControlState(1);
                 break;
             case 12:
                 elapsedTicks = elapsedMillis;
@@ -866,7 +866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 34:
                 showCursor(0, true);
                 highlightRelated(cursorX, cursorY, true);
-                setState2(1);
+                setControlState(1);
                 break;
             // The first call sets bossMode; a later call with bossMode set passes on to step 42,
             // which has no case here and only records currentStep.
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 43:
                 drawCommandLabels(null, null, null, true);
-                setState2(1);
+                setControlState(1);
                 break;
             // Resetting the clock also restarts the idle measure in updateState.
             case 47:

@@ -1,9 +1,9 @@
 /*
  * Runs a 9x9 grid puzzle on a MIDP GameCanvas. loadScreen builds a game over several calls, one
- * stage per value of cursorDelay. After that, updateAction2 runs as a state machine on the static
+ * stage per value of cursorDelay. After that, updateControlState runs as a state machine on the static
  * controlState: it reads the pressedKeys and heldKeys bitmasks and moves the cursor cell
  * cursorX/cursorY. Edits go through saveSelection, which records undo data, and then setCell,
- * which writes values or notes into the shared static Board. setState2 does each transition's
+ * which writes values or notes into the shared static Board. setControlState does each transition's
  * entry work before it records the new controlState. States 7 and 9 run the end-of-game check and
  * the cell-by-cell walk, state 10 steps a tutorial whose text updateHint picks, and drawBoard,
  * showCursor and drawTimer draw into offGraphics and screenGraphics.
@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public short[] cellX;
     public short[] cellY;
     /**
-     * Current state for updateAction2. It is written only at the end of setState2, so a setState2
+     * Current state for updateControlState. It is written only at the end of setControlState, so a setControlState
      * call that returns early leaves whatever state its nested call set.
      */
     public static int controlState;
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Some steps also watch the cursor and control state. When the step's condition is met,
-        // runCommand moves to a new step, and for steps 34 and 43 setState2(10) then parks input
+        // runCommand moves to a new step, and for steps 34 and 43 setControlState(10) then parks input
         // in tutorial mode.
         switch(currentStep) {
             case 33:
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 34:
                 if (controlState == 1 && cursorX == 0 && cursorY == 0) {
                     this.runCommand(currentStep + 1);
-                    this.setState2(10);
+                    this.setControlState(10);
                 }
                 break;
             // Step 37 first pulls the cursor back to (0,0) in state 1 whenever it moved or a slide
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // coordinate is above 2.
                 if (controlState == 1 && (cursorX > 2 || cursorY > 2)) {
                     this.runCommand(currentStep + 1);
-                    this.setState2(10);
+                    this.setControlState(10);
                 }
         }
 
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (difficulty == 5) {
                         awaitingInput = false;
                         autoFill = false;
-                        this.setState2(10);
+                        this.setControlState(10);
                     } else if (difficulty != 6 && difficulty != 7) {
                         if (difficulty == 3) {
                             awaitingInput = false;
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.unloadResource(3);
                     System.gc();
                     this.renderFrame();
-                    this.setState2(1);
+                    this.setControlState(1);
                     System.gc();
             }
         } catch (Exception e) {
@@ -487,9 +487,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Does the entry work for state and then stores it in controlState. Branches that hand off to
-     * another setState2 call return first, so the nested call's state is the one that remains.
+     * another setControlState call return first, so the nested call's state is the one that remains.
      */
-    public final void setState2(int state) {
+    public final void setControlState(int state) {
         switch(state) {
             case 1:
                 if (this.boardChanged) {
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (controlState == 8) {
                     if (difficulty == 5 && currentStep == 37 && board.cells[cursorX][cursorY] != 0) {
                         this.renderFrame();
-                        this.setState2(10);
+                        this.setControlState(10);
                         return;
                     }
 
@@ -536,14 +536,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                // Three ticks of sliding; updateAction2 state 2 counts them down.
+                // Three ticks of sliding; updateControlState state 2 counts them down.
                 this.animFrames = 3;
                 break;
             case 3:
                 if (difficulty == 5 && currentStep == 34) {
                     pressedKeys = 0;
                     this.runCommand(currentStep - 1);
-                    this.setState2(10);
+                    this.setControlState(10);
                     return;
                 }
 
@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // reopens the picker (state 3) rather than waiting.
                 if (this.inputMode <= 2) {
                     ++this.inputMode;
-                    this.setState2(3);
+                    this.setControlState(3);
                     return;
                 }
 
@@ -599,7 +599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * state and then call this method again, so the same key press is handled by the new state in
      * the same tick.
      */
-    public final void updateAction2() {
+    public final void updateControlState() {
         switch(controlState) {
             case 1:
                 showCursor(0, true);
@@ -610,10 +610,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (autoFill && (pressedKeys & 262144) != 0) {
                     if (board.fixed[cursorX][cursorY] <= 0) {
                         this.inputMode = (this.inputMode + 1) % 5;
-                        this.setState2(3);
+                        this.setControlState(3);
                     } else {
                         showCursor(11, true);
-                        this.setState2(8);
+                        this.setControlState(8);
                     }
 
                     return;
@@ -640,7 +640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The mask 21775 is 15|256|16384|1024|4096, which is exactly all eight movement
                 // bits.
                 if ((heldKeys & (flag ? 15 : 21775)) != 0) {
-                    this.setState2(2);
+                    this.setControlState(2);
                     return;
                 }
 
@@ -650,7 +650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (difficulty == 5 && currentStep == 34) {
                         pressedKeys = 0;
                         this.runCommand(currentStep - 1);
-                        this.setState2(10);
+                        this.setControlState(10);
                         return;
                     }
 
@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         showCursor(11, true);
                     }
 
-                    this.setState2(8);
+                    this.setControlState(8);
                     return;
                 }
 
@@ -675,14 +675,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (board.fixed[cursorX][cursorY] > 0) {
                         showCursor(11, true);
-                        this.setState2(8);
+                        this.setControlState(8);
                         return;
                     }
 
                     // x & (x-1) is zero only when x has at most one bit set.
                     if ((pressedKeys & pressedKeys - 1) == 0) {
-                        this.setState2(3);
-                        this.updateAction2();
+                        this.setControlState(3);
+                        this.updateControlState();
                         return;
                     }
                 } else if ((pressedKeys & 2064) != 0) {
@@ -692,23 +692,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (board.cells[cursorX][cursorY] == 0 && board.fixed[cursorX][cursorY] >= 0 || board.cells[cursorX][cursorY] == board.fixed[cursorX][cursorY]) {
                         if (board.fixed[cursorX][cursorY] > 0) {
                             showCursor(11, true);
-                            this.setState2(8);
+                            this.setControlState(8);
                             return;
                         }
 
-                        this.setState2(3);
+                        this.setControlState(3);
                         return;
                     }
 
                     this.saveSelection();
                     this.setCell(cursorX, cursorY, 0);
-                    this.setState2(3);
+                    this.setControlState(3);
                     return;
                 }
                 break;
             case 2:
                 // Example: starting from 3, the banner is drawn 14 pixels short of the target,
-                // then 7 pixels short. At 0, setState2(1) zeroes the deltas so it lands on the
+                // then 7 pixels short. At 0, setControlState(1) zeroes the deltas so it lands on the
                 // cell.
                 --this.animFrames;
                 if (this.animFrames == 0) {
@@ -716,7 +716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.highlightShifted(cursorX, cursorY);
                     }
 
-                    this.setState2(1);
+                    this.setControlState(1);
                 }
 
                 bannerMenu.setPosition(this.cellX[cursorX] - this.deltaX * 7 * this.animFrames, this.cellY[cursorY] - this.deltaY * 7 * this.animFrames);
@@ -725,14 +725,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // In subState 1, key bit 1048576 returns to cursor state, but this tick's input is
                 // still processed below.
                 if (subState == 1 && (pressedKeys & 1048576) != 0) {
-                    this.setState2(1);
+                    this.setControlState(1);
                 }
 
                 if ((pressedKeys & 262144) != 0 && autoFill) {
                     // Toggles between value mode 4 and note mode 0.
                     this.inputMode = this.inputMode == 4 ? 0 : 4;
                     if (this.inputMode == 4) {
-                        this.setState2(1);
+                        this.setControlState(1);
                     } else {
                         showCursor(this.difficulty2 == 2 ? 12 : 16, true);
                     }
@@ -756,7 +756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 this.setCell(cursorX, cursorY, value);
                                 showCursor(9, false);
-                                this.setState2(8);
+                                this.setControlState(8);
                                 return;
                             }
                         }
@@ -767,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.setCell(cursorX, cursorY, 0);
                         }
 
-                        this.setState2(8);
+                        this.setControlState(8);
                         return;
                     }
                 } else {
@@ -776,7 +776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((pressedKeys & 65536) != 0) {
                         this.inputMode = 4;
                         if (autoFill) {
-                            this.setState2(1);
+                            this.setControlState(1);
                             this.drawCommandBar();
                         }
                     }
@@ -795,14 +795,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Confirming 0 in value mode leaves the cell unchanged and returns to
                         // cursor state.
                         if (this.digit == 0 && this.inputMode >= 4) {
-                            this.setState2(1);
+                            this.setControlState(1);
                             return;
                         } else {
                             this.saveSelection();
                             this.setCell(cursorX, cursorY, 0);
                             this.setCell(cursorX, cursorY, this.digit);
                             showCursor(9, false);
-                            this.setState2(8);
+                            this.setControlState(8);
                             return;
                         }
                     }
@@ -854,7 +854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             gridLayer.drawAt(offGraphics, 32, 155, 8);
                         }
 
-                        this.setState2(1);
+                        this.setControlState(1);
                         if (gameState == 7) {
                             autoPlay = true;
                             awaitingInput = true;
@@ -872,18 +872,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 2.
                 if ((bannerMenu.finished && board.pendingCount == 0) || this.inputMode != 4) {
                     if (subState != 2) {
-                        this.setState2(1);
+                        this.setControlState(1);
                         return;
                     }
                 }
 
                 // The post-increment makes the timeout fire when elapsedTime2 was 26, which is the
-                // 27th tick after setState2(8) reset it. A key press ends the wait early, except
+                // 27th tick after setControlState(8) reset it. A key press ends the wait early, except
                 // at tutorial step 37, and is then handled again in cursor state.
                 if ((pressedKeys != 0 && currentStep != 37) || elapsedTime2++ == 26L) {
-                    this.setState2(1);
+                    this.setControlState(1);
                     if (pressedKeys != 0 && currentStep != 37) {
-                        this.updateAction2();
+                        this.updateControlState();
                         return;
                     }
                 }
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.drawSoftKeys(screenGraphics, null, this.strings[102]);
                     if ((pressedKeys & 526352) != 0) {
                         awaitingInput = true;
-                        this.setState2(1);
+                        this.setControlState(1);
                         return;
                     }
                     break;
@@ -964,13 +964,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((pressedKeys & 526352) != 0) {
                         bossPhase = false;
                         awaitingInput = true;
-                        this.setState2(1);
+                        this.setControlState(1);
                     }
                 } else {
                     cursorY = 0;
                     cursorX = 0;
                     subState = 3;
-                    this.setState2(7);
+                    this.setControlState(7);
                 }
 
                 try {
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // After the last step, currentStep goes above 47, which stops updateHint, and
                     // full play is enabled.
                     ++currentStep;
-                    this.setState2(1);
+                    this.setControlState(1);
                     awaitingInput = true;
                     autoFill = true;
                     boardActive = true;
@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 if (elapsedTime2 == 39L) {
                     this.highlightRelated(cursorX, cursorY, true);
-                    this.setState2(1);
+                    this.setControlState(1);
                     return;
                 }
                 break;
