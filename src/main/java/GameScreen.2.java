@@ -2,7 +2,7 @@
  * Runs a MIDP game canvas as a frame-by-frame state machine. tickFrame switches on the static
  * gameState, draws one frame into screenGraphics over a 240x304 area, reads the static pressedKeys
  * bitmask, and calls setState to move on. Menus are chosen with selectScreen, which sets
- * targetScreen to an offset into menuData2. levelIndex holds a state number that the transition
+ * targetScreen to an offset into menuEntries. levelIndex holds a state number that the transition
  * state 14 returns to through setState(levelIndex). Much of the data is static and shared: board,
  * the key masks, the menu cursor and the renderers.
  */
@@ -82,11 +82,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean inGame;
   public static boolean moreGamesStarted;
   public static int labelStyle;
-  // Screen ids are offsets into menuData2, each placed after the entries of the one before it.
+  // Screen ids are offsets into menuEntries, each placed after the entries of the one before it.
   public static final int SCREEN_HELP = 8 + GameScreen.SCREEN_MAIN + 1;
   /**
    * Each screen block has one leading slot followed by its entries, which are read as
-   * menuData2[targetScreen + menuCursor + 1]; the 6 help entries plus that slot put SCREEN_PAUSE
+   * menuEntries[targetScreen + menuCursor + 1]; the 6 help entries plus that slot put SCREEN_PAUSE
    * at SCREEN_HELP + 7.
    */
   public static final int SCREEN_PAUSE = SCREEN_HELP + 6 + 1;
@@ -98,11 +98,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static final int SCREEN_CREDITS = GameScreen.SCREEN_LANGUAGE + 6 + 1;
   public static final int SCREEN_EXTRA = GameScreen.SCREEN_MORE + 2 + 1;
   public static final int SCREEN_PROMPT = SCREEN_EXTRA + 1 + 1;
-  public static int[] menuData2 = buildMenuData();
+  public static int[] menuEntries = buildMenuData();
   public static int targetScreen;
-  public static int frames;
+  public static int previousMenu;
   public static int menuCursor;
-  public static int menuImageId;
+  public static int optionValue;
   public static boolean firstFrame = true;
   public boolean bannerLoaded;
   public boolean dialogPending;
@@ -232,7 +232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // current; the first menu frame loads saved data and plays a sound.
         if (gameState == 5)
           if (!firstFrame) {
-            setMenu(targetScreen, menuImageId);
+            setMenu(targetScreen, optionValue);
             renderScreen();
           } else {
             loadGame();
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // SCREEN_HELP, the pause menu state 10 runs instead.
         if (pressedKeys == 524288 && helpShortcutEnabled) {
           System.out.println("s_keyPressed==DEF.OK ");
-          frames = 0;
+          previousMenu = 0;
           selectScreen(SCREEN_HELP);
           if (targetScreen == SCREEN_HELP)
             setState(19);
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             && targetScreen != SCREEN_INFO && targetScreen != SCREEN_DETAIL) {
           drawMenuOverlay();
         } else {
-          setMenu(targetScreen, menuImageId);
+          setMenu(targetScreen, optionValue);
           renderScreen();
         }
         // Runs once on the frame state 10 is left, freeing memory and resetting charIndex.
@@ -414,9 +414,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The selected menu entry picks the prompt: entry 129 or a return to state 18 uses
         // strings[130], or strings[100] in mode 6; entry 154 uses strings[160]; any other entry
         // uses strings[186].
-        boolean flag1 = menuData2[targetScreen + menuCursor + 1] == 129
+        boolean flag1 = menuEntries[targetScreen + menuCursor + 1] == 129
             || levelIndex == 18;
-        boolean flag2 = menuData2[targetScreen + menuCursor + 1] == 154;
+        boolean flag2 = menuEntries[targetScreen + menuCursor + 1] == 154;
         int i1;
         if (flag1)
           i1 = gameMode != 6 ? 130 : 100;
@@ -432,7 +432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           dialogCounter = 0;
           // Entry 42 saves, resets and goes back to the main menu through transition state 14;
           // modes 7 and up place the cursor on item 2.
-          if (menuData2[targetScreen + menuCursor + 1] == 42) {
+          if (menuEntries[targetScreen + menuCursor + 1] == 42) {
             saveProgress(2);
             resetGame();
             selectScreen(8);
@@ -520,17 +520,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int k2;
           // strings[122] can hold two labels split by '#': the text after '#' is shown for the
           // about and ranking screens and for some screens chosen by labelStyle, otherwise the
-          // text before it; frames is compared with screen ids here.
+          // text before it; previousMenu is compared with screen ids here.
           if ((k2 = s2.indexOf('#')) >= 0)
-            if (frames == SCREEN_ABOUT
-                || frames == SCREEN_RANKING
-                || labelStyle == 2 && frames == SCREEN_DETAIL
-                || labelStyle == 4 && frames == SCREEN_CREDITS)
+            if (previousMenu == SCREEN_ABOUT
+                || previousMenu == SCREEN_RANKING
+                || labelStyle == 2 && previousMenu == SCREEN_DETAIL
+                || labelStyle == 4 && previousMenu == SCREEN_CREDITS)
               s2 = s2.substring(k2 + 1);
             else
               s2 = s2.substring(0, k2);
-          if (frames == SCREEN_ABOUT || frames == SCREEN_CREDITS
-              || frames == SCREEN_EXTRA)
+          if (previousMenu == SCREEN_ABOUT || previousMenu == SCREEN_CREDITS
+              || previousMenu == SCREEN_EXTRA)
             screenGraphics.drawImage(profileImage, 0, 0, 20);
           else {
             screenGraphics.setColor(palette[18]);
@@ -543,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // After 140 frames the transition ends: a pending title frame is rendered for the detail
           // screen in game, images are released, and the state returns to levelIndex.
           if (stateTimer > 140) {
-            if (frames == SCREEN_DETAIL && inGame) {
+            if (previousMenu == SCREEN_DETAIL && inGame) {
               pendingTitle = true;
               renderFrame();
             }
@@ -694,7 +694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setState(flag4 ? 21 : 20);
             if (!flag4) {
               selectScreen(SCREEN_PROMPT);
-              menuImageId = lastSelectedIndex;
+              optionValue = lastSelectedIndex;
               dialogPending = false;
             }
           }

@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final int[] levelLimits = {5, 0, 0, 0, 1, 15, 2, 30, 3, 45, 4, 0, 2, 0, 3, 0};
     public static final int MENU_SKILLS = 8 + MENU_COUNT + 1;
-    public static int[] menuData2 = buildMenuTable();
+    public static int[] menuEntries = buildMenuTable();
     public static int targetScreen;
     public static boolean firstFrame = true;
     public boolean needsRedraw;
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         letterX = null;
         colData = null;
         animFrames2 = null;
-        menuData2 = null;
+        menuEntries = null;
         actionPending = null;
         bufferBytes = null;
         cacheD = null;

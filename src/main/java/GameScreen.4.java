@@ -1,8 +1,8 @@
 /*
  * Runs the main game canvas of a sudoku game, reads save flags from the "sudoku" record store, and
- * drives a menu system built from one packed int table. buildMenuTable fills menuData2 once at
+ * drives a menu system built from one packed int table. buildMenuTable fills menuEntries once at
  * class setup, using the MENU_ and SCREEN_ offsets declared above it. changeMenu switches
- * targetScreen to a new menu, keeps the old one in frames as the back target, and sets the
+ * targetScreen to a new menu, keeps the old one in previousMenu as the back target, and sets the
  * starting cursor and option value. processMenuInput runs once per input pass: it calls
  * countMenuItems to find how many items are visible, then moves the cursor, cycles option values
  * and dispatches confirm or back keys from the current pressedKeys bits. Nearly all menu state is
@@ -77,13 +77,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int menuIndex;
    public static int labelStyle;
    /**
-    * Indexed by menuImageId on SCREEN_PROMPT. Index 3 is skipped while cycling whenever its entry
+    * Indexed by optionValue on SCREEN_PROMPT. Index 3 is skipped while cycling whenever its entry
     * is null, empty or "no".
     */
    public static String[] platformUrls = new String[]{"URL-PSOL", "URL-BBRK", "URL-NYN", "URL-BRAIN", "URL-OPERATOR"};
    public static boolean blinkEnabled = true;
    /**
-    * Each menu constant is an offset into menuData2: a header word at the offset, then one word
+    * Each menu constant is an offset into menuEntries: a header word at the offset, then one word
     * per item. Menu 8 holds MENU_ROOT items, so with 9 items the next menu starts at 8 + 9 + 1 =
     * 18; moreGamesEnabled adds one item, which makes it 10.
     */
@@ -120,27 +120,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Static fields are initialised in textual order, so this has to stay below the offsets it
     * packs into the table.
     */
-   public static int[] menuData2 = buildMenuTable();
+   public static int[] menuEntries = buildMenuTable();
    /**
-    * Offset of the menu now shown; every item lookup is menuData2[targetScreen + menuCursor + 1].
+    * Offset of the menu now shown; every item lookup is menuEntries[targetScreen + menuCursor + 1].
     */
    public static int targetScreen;
    /**
     * The previous menu, to which confirm returns when the current header word is 0.
     */
-   public static int frames;
+   public static int previousMenu;
    /**
-    * Zero-based index of the highlighted item; it wraps modulo countA.
+    * Zero-based index of the highlighted item; it wraps modulo menuItemCount.
     */
    public static int menuCursor;
    /**
     * Current value of the highlighted item's option list, cycled modulo the list length.
     */
-   public static int menuImageId;
+   public static int optionValue;
    /**
     * Number of visible items, as last computed by countMenuItems.
     */
-   public static int countA;
+   public static int menuItemCount;
    public static boolean menuVisible = true;
    public boolean needsRedraw;
    public boolean paused;
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Makes menu the current menu and keeps the old one in frames. It also sets the starting cursor
+    * Makes menu the current menu and keeps the old one in previousMenu. It also sets the starting cursor
     * and option value, and flags a redraw for the next frame.
     */
    public final void changeMenu(int menu) {
@@ -286,29 +286,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (menu == SCREEN_HELP) {
-         menuImageId = this.difficulty2;
+         optionValue = this.difficulty2;
       } else if (menu == MENU_LEVELS && this.dirty3) {
          menuCursor = 1;
       } else if (menu == SCREEN_RANKING) {
          // delayTicks keeps the ranking choice one-based, with 0 for none, so 0 and 1 both show
          // option 0.
-         menuImageId = this.delayTicks > 0 ? this.delayTicks - 1 : 0;
+         optionValue = this.delayTicks > 0 ? this.delayTicks - 1 : 0;
       } else if (menu == SCREEN_STAGE) {
          if (!gameRunning) {
             this.backImage = null;
          }
 
-         menuImageId = this.flagC;
+         optionValue = this.flagC;
       } else if (menu == MENU_OPTIONS) {
          menuIndex = 0;
       } else if (menu == 8 && this.hasContinueSave) {
          // Starts on the last item, e.g. cursor 8 when menu 8 has 9 items. That is the same item
          // countMenuItems hides when hasContinueSave is false.
-         menuCursor = (menuData2[8] & 255) - 1;
+         menuCursor = (menuEntries[8] & 255) - 1;
       } else if (menu == SCREEN_CREDITS) {
-         menuImageId = aborted ? 0 : 1;
+         optionValue = aborted ? 0 : 1;
       } else if (menu == SCREEN_OPTIONS) {
-         menuImageId = inputEnabled ? 0 : 1;
+         optionValue = inputEnabled ? 0 : 1;
       } else if (menu == 1) {
          // maxInt clamps a negative labelStyle to 0, so the cursor never starts at a negative
          // index.
@@ -318,40 +318,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.backImage = null;
          }
 
-         menuImageId = this.cursorStyle;
+         optionValue = this.cursorStyle;
       } else {
-         menuImageId = 0;
+         optionValue = 0;
       }
 
       // Entering or leaving MENU_BACK clears repaintPending, while the redraw flag below is still
       // set.
       this.repaintPending = menu != MENU_BACK && targetScreen != MENU_BACK;
-      frames = targetScreen;
+      previousMenu = targetScreen;
       targetScreen = menu;
       this.needsRedraw = true;
    }
 
    /**
     * Returns the header's low-byte count minus one for each menu whose last item is hidden. The
-    * result is stored in countA for the wrap arithmetic in processMenuInput.
+    * result is stored in menuItemCount for the wrap arithmetic in processMenuInput.
     */
    public final int countMenuItems() {
-      countA = menuData2[targetScreen] & 255;
+      menuItemCount = menuEntries[targetScreen] & 255;
       // Removing one from the count hides the last item of the menu, because the cursor only
-      // reaches indices below countA.
+      // reaches indices below menuItemCount.
       if (!this.hasContinueSave && targetScreen == 8) {
-         --countA;
+         --menuItemCount;
       }
 
       if (!this.dirty3 && targetScreen == MENU_LEVELS) {
-         --countA;
+         --menuItemCount;
       }
 
       if (!boardActive && targetScreen == MENU_IN_GAME) {
-         --countA;
+         --menuItemCount;
       }
 
-      return countA;
+      return menuItemCount;
    }
 
    /**
@@ -361,14 +361,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void processMenuInput() {
       countMenuItems();
 
-      if (countA != 0) {
+      if (menuItemCount != 0) {
          // x & (x - 1) is 0 only when x has at most one bit set, so a pass with two or more keys
          // held does nothing.
          if ((pressedKeys & pressedKeys - 1) == 0) {
             // The top byte of the item word is the offset of its option list, and the header word
             // at that offset holds the list length.
-            int optionIndex = menuData2[targetScreen + menuCursor + 1] >> 24;
-            int optionCount = optionIndex > 0 ? menuData2[optionIndex] : 0;
+            int optionIndex = menuEntries[targetScreen + menuCursor + 1] >> 24;
+            int optionCount = optionIndex > 0 ? menuEntries[optionIndex] : 0;
 
             if (targetScreen == MENU_OPTIONS && (pressedKeys & 16643) != 0) {
                charIndex = 0;
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Only key bits that will change something on this menu set a redraw.
-            if (optionCount > 0 && (pressedKeys & 5132) != 0 || optionCount == 0 && countA > 0 && (pressedKeys & 16643) != 0) {
+            if (optionCount > 0 && (pressedKeys & 5132) != 0 || optionCount == 0 && menuItemCount > 0 && (pressedKeys & 16643) != 0) {
                this.needsRedraw = true;
                this.repaintPending = targetScreen != MENU_BACK;
             }
@@ -385,11 +385,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if ((pressedKeys & 1028) != 0) {
                   // Adding optionCount - 1 steps back without going negative, e.g. with 5 options,
                   // 0 becomes 4.
-                  menuImageId = (menuImageId + optionCount - 1) % optionCount;
+                  optionValue = (optionValue + optionCount - 1) % optionCount;
                   // A second step skips option 3 when its URL entry is unusable, so it can never
                   // be shown or chosen.
-                  if (menuImageId == 3 && (platformUrls[menuImageId] == null || platformUrls[menuImageId].equals("") || platformUrls[menuImageId].equals("no"))) {
-                     menuImageId = (menuImageId + optionCount - 1) % optionCount;
+                  if (optionValue == 3 && (platformUrls[optionValue] == null || platformUrls[optionValue].equals("") || platformUrls[optionValue].equals("no"))) {
+                     optionValue = (optionValue + optionCount - 1) % optionCount;
                   }
 
                   // On these menus a new option value also sets state 14 with no delay, right
@@ -399,9 +399,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      this.setState(14);
                   }
                } else if ((pressedKeys & 4104) != 0) {
-                  menuImageId = (menuImageId + 1) % optionCount;
-                  if (menuImageId == 3 && (platformUrls[menuImageId] == null || platformUrls[menuImageId].equals("") || platformUrls[menuImageId].equals("no"))) {
-                     menuImageId = (menuImageId + 1) % optionCount;
+                  optionValue = (optionValue + 1) % optionCount;
+                  if (optionValue == 3 && (platformUrls[optionValue] == null || platformUrls[optionValue].equals("") || platformUrls[optionValue].equals("no"))) {
+                     optionValue = (optionValue + 1) % optionCount;
                   }
 
                   if (targetScreen == SCREEN_RANKING || targetScreen == SCREEN_STAGE || targetScreen == SCREEN_DETAIL || targetScreen == SCREEN_PROMPT) {
@@ -423,33 +423,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                // Wraps upward, e.g. from 0 with 6 items to 5. menuIndex is reset on every move.
-               menuCursor = (menuCursor + countA - 1) % countA;
+               menuCursor = (menuCursor + menuItemCount - 1) % menuItemCount;
                menuIndex = 0;
             } else if ((pressedKeys & 16386) != 0) {
                if (targetScreen == MENU_SKILLS) {
                   if (menuCursor == 0 && difficulty == 5) {
                      menuCursor += 2;
-                  } else if (menuCursor == 1 && difficulty == 6 || !this.hasContinueSave && targetScreen == 8 && menuCursor == countA - 2) {
+                  } else if (menuCursor == 1 && difficulty == 6 || !this.hasContinueSave && targetScreen == 8 && menuCursor == menuItemCount - 2) {
                      ++menuCursor;
                   }
                }
 
                System.out.println("m_iMenuCursor : " + menuCursor + " ; m_iCurrentMenu : " + targetScreen);
-               menuCursor = (menuCursor + 1) % countA;
+               menuCursor = (menuCursor + 1) % menuItemCount;
                menuIndex = 0;
             }
 
             if ((pressedKeys & 526352) != 0) {
                // A header word of 0 means the menu has no items, so confirm acts as back to the
-               // menu saved in frames.
-               if (menuData2[targetScreen] == 0) {
-                  this.changeMenu(frames);
+               // menu saved in previousMenu.
+               if (menuEntries[targetScreen] == 0) {
+                  this.changeMenu(previousMenu);
                } else {
                   // Action, jump target and argument are unpacked from bytes 0, 1 and 2 of the
                   // selected item word.
-                  int jumpMenu = (menuData2[targetScreen + menuCursor + 1] & '\uff00') >> 8;
-                  int targetArg = (menuData2[targetScreen + menuCursor + 1] & 16711680) >> 16;
-                  int itemAction = menuData2[targetScreen + menuCursor + 1] & 255;
+                  int jumpMenu = (menuEntries[targetScreen + menuCursor + 1] & '\uff00') >> 8;
+                  int targetArg = (menuEntries[targetScreen + menuCursor + 1] & 16711680) >> 16;
+                  int itemAction = menuEntries[targetScreen + menuCursor + 1] & 255;
                   // A new choice on menu 1 is saved with accessRecordStore and the strings are
                   // reloaded before leaving. Choosing the current one only leaves.
                   if (targetScreen == 1) {
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (targetScreen == SCREEN_CREDITS) {
-                     aborted = menuImageId == 0;
+                     aborted = optionValue == 0;
                      this.accessRecordStore(0);
                      this.goToMainMenu();
                      this.cursorDelay = 100;
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (targetScreen == SCREEN_OPTIONS) {
-                     inputEnabled = menuImageId == 0;
+                     inputEnabled = optionValue == 0;
                      if (inputEnabled) {
                         this.dirty2 = true;
                      }
@@ -574,9 +574,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Opens the chosen URL only when its entry is usable, then destroys the MIDlet.
                   // If the request throws, the MIDlet is not destroyed and blinkEnabled is
                   // cleared.
-                  if (targetScreen == SCREEN_PROMPT && (pressedKeys & 526352) != 0 && platformUrls[menuImageId] != null && !platformUrls[menuImageId].equals("") && !platformUrls[menuImageId].equals("no")) {
+                  if (targetScreen == SCREEN_PROMPT && (pressedKeys & 526352) != 0 && platformUrls[optionValue] != null && !platformUrls[optionValue].equals("") && !platformUrls[optionValue].equals("no")) {
                      try {
-                        ((MIDlet)GloftPSDK.midlet).platformRequest(platformUrls[menuImageId]);
+                        ((MIDlet)GloftPSDK.midlet).platformRequest(platformUrls[optionValue]);
                         GloftPSDK.midlet.destroyApp(false);
                         System.out.println("platform request");
                      } catch (Exception ex) {
@@ -587,7 +587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (targetScreen == SCREEN_HELP) {
-                     this.difficulty2 = (byte)menuImageId;
+                     this.difficulty2 = (byte)optionValue;
                      this.goToMainMenu();
                      // The cost passed to showCursor depends on difficulty2 only while
                      // controlState is 3. Option 0 costs 16, or calls setControlState(1) with a cost of
@@ -620,7 +620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (targetScreen == SCREEN_STAGE) {
-                     this.flagC = (byte)menuImageId;
+                     this.flagC = (byte)optionValue;
                      if (gameRunning) {
                         // While a game runs, the board is redrawn at once with the new flagC, and
                         // the related cells around the cursor are highlighted again unless
@@ -648,7 +648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (targetScreen == SCREEN_DETAIL) {
-                     this.cursorStyle = (byte)menuImageId;
+                     this.cursorStyle = (byte)optionValue;
                      this.cursorStyleHigh = this.cursorStyle > 2;
                      this.active = this.cursorStyle % 3 == 0;
                      this.goToMainMenu();
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (targetScreen == SCREEN_RANKING && (1 << this.lastSelectedIndex & unlockMask) != 0) {
                      // Stored one-based so that 0 can mean no choice, e.g. option 2 is stored as 3
                      // and selection becomes 2.
-                     this.delayTicks = (byte)(menuImageId + 1);
+                     this.delayTicks = (byte)(optionValue + 1);
                      this.selection = this.delayTicks - 1;
                      this.goToMainMenu();
                      this.cursorDelay = 100;
@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   // Runs after all the per-menu branches, so a non-zero jump byte sets the menu
                   // that is finally shown. Before that, changeMenu has stored the current menu in
-                  // frames.
+                  // previousMenu.
                   if (jumpMenu != 0) {
                      this.changeMenu(jumpMenu);
                   }
@@ -825,7 +825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if ((pressedKeys & 1048576) != 0) {
                // Back discards a SCREEN_STAGE choice that was never confirmed by applying the
                // stored flagC again.
-               if (targetScreen == SCREEN_STAGE && this.flagC != menuImageId) {
+               if (targetScreen == SCREEN_STAGE && this.flagC != optionValue) {
                   this.setLanguage(this.flagC);
                }
 

@@ -1,6 +1,6 @@
 /*
  * Drives the screen for menus, info pages and in-game turns, drawing into the shared static
- * screenGraphics. Navigation state lives in targetScreen, menuCursor and the packed menuData2
+ * screenGraphics. Navigation state lives in targetScreen, menuCursor and the packed menuEntries
  * table: each screen id is a base index, its rows follow it, and a row keeps a string index in its
  * low byte. setMenu fills titleText2, messageBuffer, itemTexts and itemValues and sets
  * needsRedraw. renderScreen does a full repaint only while needsRedraw is set, then clears it and
@@ -70,17 +70,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean confirmPressed, showHint, aborted, inputEnabled = false, awaitingInput, autoFill,
             done, gameRunning, controlsHidden;
     /**
-     * Each screen id is a base index into menuData2, and its rows sit in the entries that follow;
+     * Each screen id is a base index into menuEntries, and its rows sit in the entries that follow;
      * a base plus the row count plus one gives the next id. For example, SCREEN_HELP = MENU_LEVELS
      * + 6 + 1 leaves entries MENU_LEVELS+1 to MENU_LEVELS+6 for six rows.
      */
     public final static int MENU_SKILLS = 8 + menuRoot + 1, MENU_OPTIONS = MENU_SKILLS + 6 + 1, SCREEN_RESULTS = menuOffsetG + 3 + 1, SCREEN_LEVELS = menuOffsetP + 5 + 1, MENU_LEVELS = SCREEN_LEVELS + 8 + 1, SCREEN_HELP = MENU_LEVELS + 6 + 1, SCREEN_STAGE = SCREEN_HELP + 1 + 1, SCREEN_RANKING = menuConfirm + 2 + 1, SCREEN_DETAIL = menuPreviewBase + 1, SCREEN_CREDITS = menuAbout + 6 + 1, SCREEN_OPTIONS = menuExit + 2 + 1, SCREEN_PROMPT = SCREEN_OPTIONS + 1 + 1;
-    public static int[] menuData2 = buildMenuTable();
+    public static int[] menuEntries = buildMenuTable();
 
     /**
-     * countA is the row count of the current menu, used in paintMenu to wrap row indices.
+     * menuItemCount is the row count of the current menu, used in paintMenu to wrap row indices.
      */
-    public static int targetScreen, frames, menuCursor, menuImageId, countA;
+    public static int targetScreen, previousMenu, menuCursor, optionValue, menuItemCount;
 
     public boolean bannerLoaded;
     public String titleText2, messageBuffer;
@@ -143,18 +143,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // frame count.
         if (targetScreen != MENU_SKILLS && targetScreen != MENU_OPTIONS) {
             // the entry holds the parent screen in bits 8..15 and its cursor from bit 16 up
-            if ((menuData2[targetScreen] >> 8) != 0) {
+            if ((menuEntries[targetScreen] >> 8) != 0) {
                 int i1;
 
                 // While a game is running, going back to the levels screen uses its MENU_LEVELS
                 // variant.
-                if ((i1 = (menuData2[targetScreen] >> 8) & 0xff) == SCREEN_LEVELS && gameRunning) {
+                if ((i1 = (menuEntries[targetScreen] >> 8) & 0xff) == SCREEN_LEVELS && gameRunning) {
                     i1 = MENU_LEVELS;
                 }
 
                 // An entry of 0x030500 gives parent 5 and row 3. The row is set after enterScreen
                 // so the restored position wins over whatever enterScreen leaves in menuCursor.
-                int i2 = menuData2[targetScreen] >> 16;
+                int i2 = menuEntries[targetScreen] >> 16;
                 enterScreen(i1);
                 menuCursor = i2;
             }
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setState(7);
             }
 
-            frames = 0;
+            previousMenu = 0;
         }
 
         needsRedraw = true;
@@ -270,10 +270,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (i1 == SCREEN_PROMPT) {
-                // The top byte of the selected row's entry is a base index; adding menuImageId + 1
+                // The top byte of the selected row's entry is a base index; adding optionValue + 1
                 // picks the entry whose value is the title's string index.
-                titleText2 = strings[menuData2[(menuData2[targetScreen + menuCursor + 1] >> 24)
-                        + menuImageId + 1]];
+                titleText2 = strings[menuEntries[(menuEntries[targetScreen + menuCursor + 1] >> 24)
+                        + optionValue + 1]];
             }
 
             if (i1 == SCREEN_CREDITS || i1 == SCREEN_OPTIONS) {
@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 itemTexts = new String[1];
                 // The single line is the string named by the low byte of the screen's first row
                 // entry.
-                itemTexts[0] = strings[menuData2[targetScreen + 1] & 0xff];
+                itemTexts[0] = strings[menuEntries[targetScreen + 1] & 0xff];
             }
         }
 
@@ -574,9 +574,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             Object obj = null;
-            // Adding countA keeps the index from going negative; with countA 5 and menuCursor 0,
+            // Adding menuItemCount keeps the index from going negative; with menuItemCount 5 and menuCursor 0,
             // row -1 maps to (−1 + 5 + 0) % 5 = 4, the last row.
-            int i4 = menuData2[targetScreen + 1 + (i3 + countA + menuCursor) % countA] & 0xff;
+            int i4 = menuEntries[targetScreen + 1 + (i3 + menuItemCount + menuCursor) % menuItemCount] & 0xff;
             String string1 = strings[i4];
 
             // On the levels screen, row 134 shows strings[135] or strings[136] after it, chosen by

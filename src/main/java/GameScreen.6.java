@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Added to the chunk index that loadScreen stage 40 reads for the menu layer.
      */
     public static int labelStyle;
-    public static int frames;
+    public static int previousMenu;
     public int cursorPosition;
 
     public static boolean inGame = false;
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.remaining = 0;
         bestScore = 0;
         elapsedTime2 = 0L;
-        frames = 0;
+        previousMenu = 0;
         offGraphics = null;
         this.cursorPosition = -1;
         bufferImage = null;

@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean dirty3;
 	public static int menuIndex;
 	/**
-	 * menuData2 holds blocks made of one header (low byte = entry count) followed by entries (low
+	 * menuEntries holds blocks made of one header (low byte = entry count) followed by entries (low
 	 * byte = string key). Each block therefore starts one header plus the previous block's entries
 	 * later, so the skills block follows MENU_GAME's header and 8 entries.
 	 */
@@ -94,10 +94,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static final int MENU_OPTIONS = MENU_SKILLS + 6 + 1;
 	public static final int MENU_LEVELS = MENU_MODES + 8 + 1;
-	public static int[] menuData2 = buildMenuData();
+	public static int[] menuEntries = buildMenuData();
 	public static int targetScreen;
 	public static int menuCursor;
-	public static int countA;
+	public static int menuItemCount;
 	public boolean needsRedraw;
 	public boolean firstOverlayDraw;
 	public static int cursorX;
@@ -406,8 +406,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// The header's low byte gives the entry count; each entry's low byte is a string key,
 			// and the texts are joined with "^^".
-			for (int i = 0; i < (menuData2[targetScreen] & 0xFF); i++) {
-				titleText = titleText + localizedString(menuData2[targetScreen + i + 1] & 0xFF) + "^^";
+			for (int i = 0; i < (menuEntries[targetScreen] & 0xFF); i++) {
+				titleText = titleText + localizedString(menuEntries[targetScreen + i + 1] & 0xFF) + "^^";
 			}
 
 			if (menuIndex == -1) {
@@ -442,8 +442,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			screenGraphics.drawLine(0, 32, 240, 32);
 			textRenderer.drawText(screenGraphics, strings[200], 5, 10, Graphics.TOP | Graphics.LEFT);
 
-			for (int i = 0; i < countA; i++) {
-				String label = strings[menuData2[targetScreen + i + 1] & 0xFF];
+			for (int i = 0; i < menuItemCount; i++) {
+				String label = strings[menuEntries[targetScreen + i + 1] & 0xFF];
 				if (menuCursor == i) {
 					// The colour is still palette[16] from the divider line; rows are 20 pixels
 					// apart starting at y 99.
@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			textRenderer.drawText(screenGraphics, strings[titleKey], 120, 68, Graphics.TOP | Graphics.HCENTER);
 
-			for (int i = 0; i < countA; i++) {
+			for (int i = 0; i < menuItemCount; i++) {
 				int slot = i;
 				// The skills menu hides entries by difficulty. With 5, rows from 1 on show slot
 				// i+2, hiding entries 1 and 2; with 6, rows from 2 on show slot i+1, hiding entry
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (slot < 6) {
-					String label = strings[menuData2[targetScreen + slot + 1] & 0xFF];
+					String label = strings[menuEntries[targetScreen + slot + 1] & 0xFF];
 					// The entry matching strings[134] gets its on/off text appended according to
 					// showHint.
 					if (label.equals(strings[134])) {
