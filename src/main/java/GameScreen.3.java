@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int[] averageScores;
     public byte cursorStyle2;
     public byte cursorStyle;
-    public byte flagC;
+    public byte digitStyle;
     public byte delayTicks;
     public static TextRenderer digitFont;
     public static TextRenderer textRenderer;
@@ -415,15 +415,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds digitFont for the given language byte, which is also saved as settings byte 2.
+     * Rebuilds digitFont for the given digit style, which is also saved as settings byte 2.
      */
-    public final void setLanguage(byte newLanguage) {
-        this.flagC = newLanguage;
+    public final void loadDigitFont(byte newStyle) {
+        this.digitStyle = newStyle;
         digitFont = null;
         digitFont = new TextRenderer();
-        // The chunk index is (flagC + 5) % 6, which shifts languages down by one and wraps around:
-        // flagC 1 reads chunk 0, and flagC 0 reads chunk 5.
-        this.readChunkInto(0 + (this.flagC + 6 - 1) % 6, digitFont, 4);
+        // The chunk index is (digitStyle + 5) % 6, which shifts styles down by one and wraps around:
+        // digitStyle 1 reads chunk 0, and digitStyle 0 reads chunk 5.
+        this.readChunkInto(0 + (this.digitStyle + 6 - 1) % 6, digitFont, 4);
         digitFont.setSlotCount(5);
         digitFont.setSlotValue(0, 14);
         digitFont.setSlotValue(1, 8);
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         GameScreen.platformUrls[i] = ((MIDlet)GloftPSDK.instance).getAppProperty(GameScreen.platformUrls[i]);
                     }
                     if (digitFont == null) {
-                        this.setLanguage(this.flagC);
+                        this.loadDigitFont(this.digitStyle);
                     }
                     return;
                 }
@@ -725,7 +725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Addition binds tighter than the shift, so aborted2 lands in bit 5 and
                 // inputEnabled in bit 4, above the cursorStyle nibble.
                 arr[1] = (byte)(by2 |= (byte)((aborted2 ? 1 : 0) * 2 + (GameScreen.inputEnabled ? 1 : 0) << 4));
-                arr[2] = this.flagC;
+                arr[2] = this.digitStyle;
                 arr[3] = this.delayTicks;
                 // labelStyle is saved plus one; readSection takes the one off again, so an empty
                 // record reads as -1.
@@ -864,7 +864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Bit 5 is aborted2 and bit 4 is inputEnabled, matching the shift in writeSection.
                 aborted2 = (arr[1] & 0x20) != 0;
                 GameScreen.inputEnabled = (arr[1] & 0x10) != 0;
-                this.flagC = arr[2];
+                this.digitStyle = arr[2];
                 this.delayTicks = arr[3];
                 labelStyle = arr[4] - 1;
                 // Both display flags are derived from cursorStyle. Example: style 3 sets dirty2,

@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public int[] cellFlags2;
    public byte difficulty2;
    public byte cursorStyle;
-   public byte flagC;
+   public byte digitStyle;
    public byte delayTicks;
    public static TextRenderer bigFont;
    public static Cursor bannerMenu;
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.backImage = null;
          }
 
-         optionValue = this.flagC;
+         optionValue = this.digitStyle;
       } else if (menu == MENU_OPTIONS) {
          menuIndex = 0;
       } else if (menu == 8 && this.hasContinueSave) {
@@ -620,9 +620,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (targetScreen == SCREEN_STAGE) {
-                     this.flagC = (byte)optionValue;
+                     this.digitStyle = (byte)optionValue;
                      if (gameRunning) {
-                        // While a game runs, the board is redrawn at once with the new flagC, and
+                        // While a game runs, the board is redrawn at once with the new digitStyle, and
                         // the related cells around the cursor are highlighted again unless
                         // controlState is 10.
                         this.drawBoard(false);
@@ -824,9 +824,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             } else if ((pressedKeys & 1048576) != 0) {
                // Back discards a SCREEN_STAGE choice that was never confirmed by applying the
-               // stored flagC again.
-               if (targetScreen == SCREEN_STAGE && this.flagC != optionValue) {
-                  this.setLanguage(this.flagC);
+               // stored digitStyle again.
+               if (targetScreen == SCREEN_STAGE && this.digitStyle != optionValue) {
+                  this.loadDigitFont(this.digitStyle);
                }
 
                // The back image is kept only for SCREEN_DETAIL and SCREEN_STAGE while a game is

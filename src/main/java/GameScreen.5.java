@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int unlockMask = 0x7F;
     public int[] cellValues2, slotA, bestTimesSec, slotC, slotD, cellFlags2, averageScores;
 
-    public byte cursorStyle, flagC, delayTicks;
+    public byte cursorStyle, digitStyle, delayTicks;
     public static TextRenderer textRenderer, bigFont, hintFont, gridLayer;
     public static Cursor bannerMenu;
     public static boolean confirmPressed, showHint, aborted, inputEnabled = false, awaitingInput, autoFill,
@@ -337,14 +337,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     System.gc();
 
                     if (cursorPosition == SCREEN_STAGE) {
-                        // flagC is saved and put back so that setLanguage cannot leave it changed.
-                        byte b1 = flagC;
+                        // digitStyle is saved and put back so that loadDigitFont cannot leave it changed.
+                        byte b1 = digitStyle;
 
                         if (repaintPending) {
-                            setLanguage((byte) lastSelectedIndex);
+                            loadDigitFont((byte) lastSelectedIndex);
                         }
 
-                        flagC = b1;
+                        digitStyle = b1;
                     }
 
                     Thread.yield();
