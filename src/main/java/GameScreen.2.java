@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int unlockMask = 127;
   public static int unlockNotice;
   public static int bonusNotice;
-  public int[] cellValues2;
+  public int[] gamesStarted;
   public int[] cellValues;
   public static TextRenderer textRenderer;
   public static TextRenderer bigFont;

@@ -70,16 +70,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Set by state 9 to 1 or 2 when one of the last two pairs of levelLimits unlocks its bit.
      */
     public static int pendingExtra;
-    public int[] cellValues2;
-    public int[] slotA;
+    public int[] gamesStarted;
+    public int[] gamesCompleted;
     /**
-     * Holds one entry per difficulty 0–4, as do slotA, slotC, slotD, totalScores, averageScores
-     * and cellValues2; all seven are saved as ints in statistics order.
+     * Holds one entry per difficulty 0–4, as do gamesCompleted, totalTimes, timesForAverage, totalHints, averageScores
+     * and gamesStarted; all seven are saved as ints in statistics order.
      */
     public int[] bestTimesSec;
-    public int[] slotC;
-    public int[] slotD;
-    public int[] totalScores;
+    public int[] totalTimes;
+    public int[] timesForAverage;
+    public int[] totalHints;
     public int[] averageScores;
     public byte cursorStyle2;
     public byte cursorStyle;
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bestScore;
     public static int subState;
     public static long elapsedMillis;
-    public int currentStage;
+    public int hintsTaken;
     public int[] extraCounters;
     public int remaining;
     public int correctCount;
@@ -272,29 +272,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.message = this.strings[156];
                 } else {
                     if (GameScreen.difficulty < 7) {
-                        // A zero play count in slotA means this is the first completion, so the
+                        // A zero play count in gamesCompleted means this is the first completion, so the
                         // time is taken as the best time even if the stored value is lower.
-                        if (elapsed < this.bestTimesSec[GameScreen.difficulty] || this.slotA[GameScreen.difficulty] == 0) {
+                        if (elapsed < this.bestTimesSec[GameScreen.difficulty] || this.gamesCompleted[GameScreen.difficulty] == 0) {
                             this.bestTimesSec[GameScreen.difficulty] = elapsed;
                         }
-                        this.slotC[GameScreen.difficulty] += elapsed;
-                        this.slotD[GameScreen.difficulty] += elapsed;
-                        this.slotA[GameScreen.difficulty]++;
-                        this.totalScores[GameScreen.difficulty] += this.currentStage;
+                        this.totalTimes[GameScreen.difficulty] += elapsed;
+                        this.timesForAverage[GameScreen.difficulty] += elapsed;
+                        this.gamesCompleted[GameScreen.difficulty]++;
+                        this.totalHints[GameScreen.difficulty] += this.hintsTaken;
                         if (this.remaining != 0) {
                             // Keeps a running mean of the percentage correctCount*100/remaining.
                             // Example: mean 80 over 2 games, then a game at 45/50 = 90, gives
                             // (80*2 + 90)/3 = 83 under integer division.
-                            this.averageScores[GameScreen.difficulty] = (this.averageScores[GameScreen.difficulty] * (this.slotA[GameScreen.difficulty] - 1) + this.correctCount * 100 / this.remaining) / this.slotA[GameScreen.difficulty];
+                            this.averageScores[GameScreen.difficulty] = (this.averageScores[GameScreen.difficulty] * (this.gamesCompleted[GameScreen.difficulty] - 1) + this.correctCount * 100 / this.remaining) / this.gamesCompleted[GameScreen.difficulty];
                         }
                         this.active = false;
                     } else {
                         this.dirty3 = false;
                     }
                     GameScreen.board.progress = 0;
-                    // The "^^" pairs split the summary into parts for display: elapsed time, stage
-                    // reached and percentage.
-                    this.titleText = new StringBuffer().append("^^").append(this.formatTime(GameScreen.elapsedMillis / 1000L)).append("^^").append("^^").append(this.currentStage).append("^^").append("^^").append(this.remaining != 0 ? this.correctCount * 100 / this.remaining : 100).append("%").toString();
+                    // The "^^" pairs split the summary into parts for display: elapsed time, hints
+                    // taken and percentage.
+                    this.titleText = new StringBuffer().append("^^").append(this.formatTime(GameScreen.elapsedMillis / 1000L)).append("^^").append("^^").append(this.hintsTaken).append("^^").append("^^").append(this.remaining != 0 ? this.correctCount * 100 / this.remaining : 100).append("%").toString();
                     this.message = new StringBuffer().append(this.localizedString(74)).append(this.localizedString(82 + GameScreen.randomInt(5))).toString();
                 }
                 // Writes the statistics section, which also carries the unlock bits just set.
@@ -649,12 +649,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
 
                     for (int i = 0; i < 5; ++i) {
-                        off = this.writeInt(arr, this.cellValues2[i], off);
-                        off = this.writeInt(arr, this.slotA[i], off);
+                        off = this.writeInt(arr, this.gamesStarted[i], off);
+                        off = this.writeInt(arr, this.gamesCompleted[i], off);
                         off = this.writeInt(arr, this.bestTimesSec[i], off);
-                        off = this.writeInt(arr, this.slotC[i], off);
-                        off = this.writeInt(arr, this.slotD[i], off);
-                        off = this.writeInt(arr, this.totalScores[i], off);
+                        off = this.writeInt(arr, this.totalTimes[i], off);
+                        off = this.writeInt(arr, this.timesForAverage[i], off);
+                        off = this.writeInt(arr, this.totalHints[i], off);
                         off = this.writeInt(arr, this.averageScores[i], off);
                     }
                 }
@@ -697,7 +697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // game is reloaded.
                 n = this.writeInt(arr, (int)(GameScreen.elapsedMillis / 1000L), n);
                 n = this.writeInt(arr, bestScore, n);
-                n = this.writeInt(arr, this.currentStage, n);
+                n = this.writeInt(arr, this.hintsTaken, n);
                 for (int i = 0; i < 3; ++i) {
                     n = this.writeInt(arr, this.extraCounters[i], n);
                 }
@@ -755,17 +755,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 int off = 5;
                 for (int i = 0; i < 5; ++i) {
-                    this.cellValues2[i] = this.readInt(arr, off);
+                    this.gamesStarted[i] = this.readInt(arr, off);
                     off += 4;
-                    this.slotA[i] = this.readInt(arr, off);
+                    this.gamesCompleted[i] = this.readInt(arr, off);
                     off += 4;
                     this.bestTimesSec[i] = this.readInt(arr, off);
                     off += 4;
-                    this.slotC[i] = this.readInt(arr, off);
+                    this.totalTimes[i] = this.readInt(arr, off);
                     off += 4;
-                    this.slotD[i] = this.readInt(arr, off);
+                    this.timesForAverage[i] = this.readInt(arr, off);
                     off += 4;
-                    this.totalScores[i] = this.readInt(arr, off);
+                    this.totalHints[i] = this.readInt(arr, off);
                     off += 4;
                     this.averageScores[i] = this.readInt(arr, off);
                     off += 4;
@@ -832,7 +832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 n += 4;
                 GameScreen.bestScore = this.readInt(arr, n);
                 n += 4;
-                this.currentStage = this.readInt(arr, n);
+                this.hintsTaken = this.readInt(arr, n);
                 n += 4;
 
                 for (int i = 0; i < 3; ++i) {

@@ -57,8 +57,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Bit i set means option i may be committed on SCREEN_RANKING; 127 sets bits 0 to 6.
     */
    public static int unlockMask = 127;
-   public int[] cellValues2;
-   public int[] cellFlags2;
+   public int[] gamesStarted;
+   public int[] totalHints;
    public byte difficulty2;
    public byte cursorStyle;
    public byte digitStyle;
@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public int selection;
    public static int bestScore;
    public static int hintChoice;
-   public int currentStage;
+   public int hintsTaken;
    public boolean dirty2;
    public int subState;
    public int blinkTimer;
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
 
                      bestScore -= playCost;
-                     ++this.currentStage;
+                     ++this.hintsTaken;
                      hintChoice = menuCursor + 1;
                      if (hintChoice == 2) {
                         elapsedTime2 = 0L;

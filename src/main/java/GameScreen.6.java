@@ -64,8 +64,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Bit n allows variant n in chooseDirection; 127 allows variants 0 to 6.
      */
     public static int unlockMask = 127;
-    public int[] cellValues2;
-    public int[] cellFlags2;
+    public int[] gamesStarted;
+    public int[] totalHints;
     public int[] averageScores;
     public byte difficulty2;
     public byte delayTicks;
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int subState;
     public static boolean hasKeysPressed;
     public static long elapsedMillis;
-    public int currentStage;
+    public int hintsTaken;
     /**
      * A three-word bitset over the 81 cells, indexed by row*9+col; setCell uses it so each cell
      * adds to correctCount at most once.
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         board.generate(difficulty);
                         this.lastMoveScore = -10000;
-                        this.currentStage = 0;
+                        this.hintsTaken = 0;
                         this.extraCounters[0] = 0;
                         this.extraCounters[1] = 0;
                         this.extraCounters[2] = 0;
@@ -316,10 +316,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
 
-                        // Difficulties up to 4 bump their counter in cellValues2 and then store it
+                        // Difficulties up to 4 bump their counter in gamesStarted and then store it
                         // with accessRecordStore(3).
                         if (difficulty <= 4) {
-                            this.cellValues2[difficulty]++;
+                            this.gamesStarted[difficulty]++;
                             this.accessRecordStore(3);
                         }
                     } else {
@@ -843,7 +843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             difficulty = 8;
                             boardActive = true;
                             this.boardChanged2 = true;
-                            this.currentStage = 0;
+                            this.hintsTaken = 0;
                             this.extraCounters[0] = 0;
                             this.extraCounters[1] = 0;
                             this.extraCounters[2] = 0;

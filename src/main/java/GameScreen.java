@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int pauseLevel;
     public static boolean timerStopped;
     public static long elapsedTime;
-    public int currentStage;
+    public int hintsTaken;
     public int[] extraCounters;
     public int hintsUsed;
     public int mistakes;
@@ -323,7 +323,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         lastSelectedIndex = -1;
         cellX = new short[9];
         cellY = new short[9];
-        currentStage = 0;
+        hintsTaken = 0;
         extraCounters = new int[] {0, 0, 0};
         hintsUsed = 0;
         mistakes = 0;
