@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int subState;
     public static long elapsedMillis;
     public int hintsTaken;
-    public int[] extraCounters;
+    public int[] enteredCells;
     public int remaining;
     public int correctCount;
     public int bonusA;
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 n = this.writeInt(arr, bestScore, n);
                 n = this.writeInt(arr, this.hintsTaken, n);
                 for (int i = 0; i < 3; ++i) {
-                    n = this.writeInt(arr, this.extraCounters[i], n);
+                    n = this.writeInt(arr, this.enteredCells[i], n);
                 }
 
                 n = this.writeInt(arr, this.correctCount, n);
@@ -836,7 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 n += 4;
 
                 for (int i = 0; i < 3; ++i) {
-                    this.extraCounters[i] = this.readInt(arr, n);
+                    this.enteredCells[i] = this.readInt(arr, n);
                     n += 4;
                 }
 

@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A three-word bitset over the 81 cells, indexed by row*9+col; setCell uses it so each cell
      * adds to correctCount at most once.
      */
-    public int[] extraCounters;
+    public int[] enteredCells;
     public int remaining;
     public int correctCount;
     public boolean boardChanged2;
@@ -290,9 +290,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         board.generate(difficulty);
                         this.lastMoveScore = -10000;
                         this.hintsTaken = 0;
-                        this.extraCounters[0] = 0;
-                        this.extraCounters[1] = 0;
-                        this.extraCounters[2] = 0;
+                        this.enteredCells[0] = 0;
+                        this.enteredCells[1] = 0;
+                        this.enteredCells[2] = 0;
                         this.correctCount = 0;
                         elapsedMillis = 0L;
                         this.remaining = board.score;
@@ -457,11 +457,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // counts only while that bit is still clear, and the bit is set for any nonzero value,
             // so a wrong first entry also stops a later correct entry in that cell from counting.
             int i1 = row * 9 + col;
-            if (board.solution[row][col] == value && (this.extraCounters[i1 / 32] & 1 << i1 % 32) == 0) {
+            if (board.solution[row][col] == value && (this.enteredCells[i1 / 32] & 1 << i1 % 32) == 0) {
                 ++this.correctCount;
             }
 
-            this.extraCounters[i1 / 32] |= 1 << i1 % 32;
+            this.enteredCells[i1 / 32] |= 1 << i1 % 32;
         }
 
         // Notes are written only while the cell holds no positive value; in every other case the
@@ -844,9 +844,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boardActive = true;
                             this.boardChanged2 = true;
                             this.hintsTaken = 0;
-                            this.extraCounters[0] = 0;
-                            this.extraCounters[1] = 0;
-                            this.extraCounters[2] = 0;
+                            this.enteredCells[0] = 0;
+                            this.enteredCells[1] = 0;
+                            this.enteredCells[2] = 0;
                             this.correctCount = 0;
                             elapsedMillis = 0L;
                             this.remaining = board.score;

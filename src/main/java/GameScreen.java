@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean timerStopped;
     public static long elapsedTime;
     public int hintsTaken;
-    public int[] extraCounters;
+    public int[] enteredCells;
     public int hintsUsed;
     public int mistakes;
     public boolean solved;
@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         cellX = new short[9];
         cellY = new short[9];
         hintsTaken = 0;
-        extraCounters = new int[] {0, 0, 0};
+        enteredCells = new int[] {0, 0, 0};
         hintsUsed = 0;
         mistakes = 0;
         solved = false;
