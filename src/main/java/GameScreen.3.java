@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int[] enteredCells;
     public int remaining;
     public int correctCount;
-    public int bonusA;
+    public int inputMode;
     public static int BUTTON_STYLE_ALT = 5;
     public boolean dirty;
     public Image frameImage;
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8: {
                 autoFill = false;
                 this.currentStep = 0;
-                this.bonusA = 4;
+                this.inputMode = 4;
                 // Difficulty 6 redraws the whole board and uses sub-state 1; the other
                 // difficulties clear the highlight at the cursor and use sub-state 7. Both then
                 // reset the cursor to the top-left cell.

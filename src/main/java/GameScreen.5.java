@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int subState;
     public static long elapsedMillis;
     public boolean bossMode, autoExitArmed;
-    public int bonusA, bonusB, lives, extraLives, lastCell;
+    public int inputMode, undoState, undoX, undoY, undoValue;
     public static int BUTTON_STYLE_ALT = 5, LAYER_NONE = 0;
     public long elapsedTicks;
     /**
@@ -736,45 +736,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.out.println("s_iGameMode=" + difficulty
                 + "s_iControlState=" + controlState);
 
-        // Key bit 0x100000 acts only when bonusB is non-zero and controlState is 1, 8, or 3 with
+        // Key bit 0x100000 acts only when undoState is non-zero and controlState is 1, 8, or 3 with
         // subState other than 1.
-        if (((pressedKeys & 0x100000) != 0) && (bonusB != 0)
+        if (((pressedKeys & 0x100000) != 0) && (undoState != 0)
                 && ((controlState == 1) || ((controlState == 3) && (subState != 1)) || (controlState == 8))) {
             System.out.println("step1");
 
-            // The command bar is redrawn only when autoFill is on and bonusA actually changes to
+            // The command bar is redrawn only when autoFill is on and inputMode actually changes to
             // 4.
-            if (autoFill && bonusA != 4) {
-                bonusA = 4;
+            if (autoFill && inputMode != 4) {
+                inputMode = 4;
                 drawCommandBar();
             }
 
-            bonusA = 4;
-            // The highlight moves from the old cursor cell to the stored cell (lives, extraLives).
+            inputMode = 4;
+            // The highlight moves from the old cursor cell to the stored cell (undoX, undoY).
             highlightRelated(cursorX, cursorY, false);
-            cursorX = lives;
-            cursorY = extraLives;
+            cursorX = undoX;
+            cursorY = undoY;
             highlightRelated(cursorX, cursorY, true);
 
             // The stored value goes back into that cell and the cell's current value becomes the
-            // new lastCell, so pressing again swaps them back. A negative stored value first
+            // new undoValue, so pressing again swaps them back. A negative stored value first
             // clears the cell to 0.
-            int i1 = lastCell;
-            int i2 = bonusB;
-            lastCell = board.cells[cursorX][cursorY];
-            bonusB = 1;
+            int i1 = undoValue;
+            int i2 = undoState;
+            undoValue = board.cells[cursorX][cursorY];
+            undoState = 1;
 
             if (i1 >= 0) {
-                setCell(lives, extraLives, i1);
+                setCell(undoX, undoY, i1);
             } else {
-                setCell(lives, extraLives, 0);
-                setCell(lives, extraLives, i1);
+                setCell(undoX, undoY, 0);
+                setCell(undoX, undoY, i1);
             }
 
-            // bonusB becomes 1, or 2 if it was 1 before, and the next state is 1 for a negative
+            // undoState becomes 1, or 2 if it was 1 before, and the next state is 1 for a negative
             // stored value and 8 otherwise.
             if (i2 == 1) {
-                bonusB = 2;
+                undoState = 2;
             }
 
             setControlState(i1 < 0 ? 1 : 8);

@@ -145,11 +145,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int inputMode;
     public int undoState;
     /**
-     * Together with extraLives, holds the column and row that saveSelection recorded for undo.
+     * Together with undoY, holds the column and row that saveSelection recorded for undo.
      */
-    public int lives;
-    public int extraLives;
-    public int lastCell;
+    public int undoX;
+    public int undoY;
+    public int undoValue;
     public int blinkTimer;
     public static long elapsedTime2;
     public static int STYLE_SMALL = 1;
@@ -589,9 +589,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.inputMode != 4 && this.inputMode != 0) return;
 
         this.undoState = 1;
-        this.lives = cursorX;
-        this.extraLives = cursorY;
-        this.lastCell = board.cells[cursorX][cursorY];
+        this.undoX = cursorX;
+        this.undoY = cursorY;
+        this.undoValue = board.cells[cursorX][cursorY];
     }
 
     /**

@@ -81,8 +81,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int menuCursor;
 	public static int cursorX;
 	public static int cursorY;
-	public int bonusA;
-	public int bonusB;
+	public int inputMode;
+	public int undoState;
 	public int blinkTimer;
 	public String speechText;
 	/**
@@ -185,8 +185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					else if (labels[i].equals(new StringBuffer().append("#").append((equals) ? " " : "").append(":").toString())) {
 						// The icon's x is the label's x plus 30: 95 in mode 3 and 131 otherwise;
-						// bonusA == 4 selects frame 69 instead of 71.
-						GameScreen.menuLayer.drawFrame(GameScreen.offGraphics, (this.bonusA == 4) ? 69 : 71, 30 + (GameScreen.gameMode == 3 ? 65 : 101), 271);
+						// inputMode == 4 selects frame 69 instead of 71.
+						GameScreen.menuLayer.drawFrame(GameScreen.offGraphics, (this.inputMode == 4) ? 69 : 71, 30 + (GameScreen.gameMode == 3 ? 65 : 101), 271);
 					}
 					else if (labels[i].equals(new StringBuffer().append("0").append((equals) ? " " : "").append(":").toString())) {
 						GameScreen.menuLayer.drawFrame(GameScreen.offGraphics, 70, 30 + (GameScreen.gameMode == 3 ? 138 : 166), 271);
@@ -277,8 +277,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (GameScreen.overlayState != 9 && (GameScreen.gameMode != 5 || GameScreen.gameState == 8 || this.subState > 47) && GameScreen.controlState != 1) {
 			this.drawTimer();
 		}
-		if (this.bonusB != 0 && GameScreen.gameState == 7 && GameScreen.controlState != 1 && GameScreen.overlayState != 9) {
-			GameScreen.menuLayer.drawFrame(GameScreen.screenGraphics, (this.bonusB == 1) ? 72 : 73, 228, 280);
+		if (this.undoState != 0 && GameScreen.gameState == 7 && GameScreen.controlState != 1 && GameScreen.overlayState != 9) {
+			GameScreen.menuLayer.drawFrame(GameScreen.screenGraphics, (this.undoState == 1) ? 72 : 73, 228, 280);
 		}
 	}
 

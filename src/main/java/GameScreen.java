@@ -229,13 +229,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     public boolean boardChanged;
     public boolean boardChanged2;
     public boolean errorShown;
-    public int bonusA;
-    public int bonusB;
+    public int inputMode;
+    public int undoState;
     public int targetCorrect;
-    public int lives;
-    public int extraLives;
+    public int undoX;
+    public int undoY;
     public String hintText;
-    public int lastCell;
+    public int undoValue;
     public static long stallStartTime;
     public static final int[] STEP_WEIGHTS = {3, 1, 1, 3, 1, 1, 3, 1, 1, 3};
     public static int DIR_UP = 0;
@@ -329,7 +329,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         mistakes = 0;
         solved = false;
         gaveUp = false;
-        bonusB = 0;
+        undoState = 0;
         undoStack = new int[20];
         setFullScreenMode (true);
         loadSettings (0);
