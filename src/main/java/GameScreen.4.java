@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int unlockMask = 127;
    public int[] gamesStarted;
    public int[] totalHints;
-   public byte difficulty2;
+   public byte controlScheme;
    public byte cursorStyle;
    public byte digitStyle;
    public byte delayTicks;
@@ -286,7 +286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (menu == SCREEN_HELP) {
-         optionValue = this.difficulty2;
+         optionValue = this.controlScheme;
       } else if (menu == MENU_LEVELS && this.dirty3) {
          menuCursor = 1;
       } else if (menu == SCREEN_RANKING) {
@@ -533,8 +533,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
 
                      // Shares the controlState 3 and subState 4 check with the SCREEN_HELP branch.
-                     // Whenever both hold with difficulty2 0, it calls setControlState(1).
-                     if (controlState == 3 && this.difficulty2 == 0 && this.subState == 4) {
+                     // Whenever both hold with controlScheme 0, it calls setControlState(1).
+                     if (controlState == 3 && this.controlScheme == 0 && this.subState == 4) {
                         setControlState(1);
                      }
                   }
@@ -587,15 +587,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (targetScreen == SCREEN_HELP) {
-                     this.difficulty2 = (byte)optionValue;
+                     this.controlScheme = (byte)optionValue;
                      this.goToMainMenu();
-                     // The cost passed to showCursor depends on difficulty2 only while
+                     // The cost passed to showCursor depends on controlScheme only while
                      // controlState is 3. Option 0 costs 16, or calls setControlState(1) with a cost of
                      // 0 when subState is 4; option 1 costs 16, option 2 costs 12, and any other
                      // case costs 0.
                      int playCost = 0;
                      if (controlState == 3) {
-                        switch(this.difficulty2) {
+                        switch(this.controlScheme) {
                            case 0:
                               if (controlState == 3) {
                                  if (this.subState == 4) {
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.subState = 4;
                         // Returns right after this, so hint 1 never reaches the blinkTimer reset
                         // or the shared sound call below.
-                        this.showCursor(this.difficulty2 == 2 ? 12 : 16, true);
+                        this.showCursor(this.controlScheme == 2 ? 12 : 16, true);
                         setControlState(3);
                         playSound(2);
                         this.setState(7);

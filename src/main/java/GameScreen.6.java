@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int[] gamesStarted;
     public int[] totalHints;
     public int[] averageScores;
-    public byte difficulty2;
+    public byte controlScheme;
     public byte delayTicks;
 
     public static TextRenderer textRenderer;
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int lastCol;
     public int lastMoveScore;
     /**
-     * Value shown by the digit spinner used when difficulty2 is 2; kept in 0..9 and reset to 5 on
+     * Value shown by the digit spinner used when controlScheme is 2; kept in 0..9 and reset to 5 on
      * every entry to state 1.
      */
     public byte digit;
@@ -187,7 +187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(currentStep) {
             case 33:
             case 36:
-                if (this.difficulty2 == 0) {
+                if (this.controlScheme == 0) {
                     this.message = this.strings[secondStr];
                 }
                 break;
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                this.showCursor(this.difficulty2 == 2 ? 12 : 16, true);
+                this.showCursor(this.controlScheme == 2 ? 12 : 16, true);
                 break;
             case 7:
                 this.deltaY = 0;
@@ -619,10 +619,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                // When difficulty2 is 0, only bits 1, 2, 4 and 8 move the cursor; otherwise one
+                // When controlScheme is 0, only bits 1, 2, 4 and 8 move the cursor; otherwise one
                 // more bit is accepted for each direction. Moves wrap around, so going up from row
                 // 0 gives (-1+9)%9 = 8.
-                boolean flag = this.difficulty2 == 0;
+                boolean flag = this.controlScheme == 0;
                 if ((heldKeys & ((flag ? 0 : 256) | 1)) != 0) {
                     this.deltaY = -1;
                     cursorY = (--cursorY + 9) % 9;
@@ -734,23 +734,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (this.inputMode == 4) {
                         this.setControlState(1);
                     } else {
-                        showCursor(this.difficulty2 == 2 ? 12 : 16, true);
+                        showCursor(this.controlScheme == 2 ? 12 : 16, true);
                     }
 
                     return;
                 }
 
                 this.lastMoveScore = -10000;
-                if (this.difficulty2 != 2) {
+                if (this.controlScheme != 2) {
                     if ((pressedKeys & '\uff80') != 0) {
                         // A single key bit from the 0xFF80 group picks the value from countBits().
                         // A positive value is written after undo data is saved, and in note mode
-                        // or when difficulty2 is 0 the cell is cleared first.
+                        // or when controlScheme is 0 the cell is cleared first.
                         if ((pressedKeys & pressedKeys - 1) == 0) {
                             byte value;
                             if ((value = this.countBits()) > 0) {
                                 this.saveSelection();
-                                if (this.difficulty2 == 0 || this.inputMode != 4) {
+                                if (this.controlScheme == 0 || this.inputMode != 4) {
                                     this.setCell(cursorX, cursorY, 0);
                                 }
 
@@ -761,7 +761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else if ((pressedKeys & 65536) != 0) {
-                        if (this.difficulty2 == 0 || this.inputMode != 4) {
+                        if (this.controlScheme == 0 || this.inputMode != 4) {
                             this.saveSelection();
                             showCursor(10, false);
                             this.setCell(cursorX, cursorY, 0);
@@ -771,7 +771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    // The spinner picker used when difficulty2 is 2: bits 1028 step down, because
+                    // The spinner picker used when controlScheme is 2: bits 1028 step down, because
                     // adding 9 is -1 mod 10, bits 4104 step up, and bits 2064 confirm.
                     if ((pressedKeys & 65536) != 0) {
                         this.inputMode = 4;

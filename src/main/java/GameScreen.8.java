@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static Graphics offscreenGraphics;
 	public Image backgroundImage;
 	public int[] rgbData;
-	public byte inputMode;
+	public byte controlScheme;
 	public byte selectionFill;
 	public static SpriteFont digitFont;
 	public static SpriteFont textRenderer;
@@ -388,9 +388,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		screenGraphics.setClip(boardLeft, boardTop, 221, 221);
 
-		// In inputMode 2 the pending digit is drawn past the cell's top-right corner, with the
+		// In controlScheme 2 the pending digit is drawn past the cell's top-right corner, with the
 		// clip opened to the full screen.
-		if (inputMode == 2 && controlState == 3 && digit != 0) {
+		if (controlScheme == 2 && controlState == 3 && digit != 0) {
 			screenGraphics.setClip(0, 0, 240, 304);
 			hintFont.drawText(screenGraphics, String.valueOf(digit), cellX2 + 24, cellY2 - 7, Graphics.TOP | Graphics.HCENTER);
 		}
