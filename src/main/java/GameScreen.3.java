@@ -25,8 +25,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static long currentTick;
     public static int charIndex;
     public boolean active;
-    public boolean dirty3;
-    public boolean dirty2;
+    public boolean hasSecondSave;
+    public boolean gridLinesOnly;
     public boolean altStyle = true;
     public TextRenderer menuLayer;
     public Cursor currentCursor;
@@ -191,9 +191,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 6: {
                 // State 6 goes to 17 instead when entered from 5 and one of these holds: a saved
-                // game exists in the slot for this difficulty (active for 4 or lower, dirty3 for 7
+                // game exists in the slot for this difficulty (active for 4 or lower, hasSecondSave for 7
                 // or higher), or difficulty 3 or 4 has bit 0x2000 or 0x4000 clear in unlockMask.
-                if (gameState == 5 && (this.active && difficulty <= 4 || this.dirty3 && difficulty >= 7 || difficulty == 3 && (0x2000 & unlockMask) == 0 || difficulty == 4 && (0x4000 & unlockMask) == 0)) {
+                if (gameState == 5 && (this.active && difficulty <= 4 || this.hasSecondSave && difficulty >= 7 || difficulty == 3 && (0x2000 & unlockMask) == 0 || difficulty == 4 && (0x4000 & unlockMask) == 0)) {
                     setState(17);
                     return;
                 }
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     GameScreen.pendingExtra = i + 8 - 13;
                 }
-                // Difficulties 5 and 6 only show a fixed message; 7 and above clear the dirty3
+                // Difficulties 5 and 6 only show a fixed message; 7 and above clear the hasSecondSave
                 // saved-slot flag but keep no statistics.
                 if (GameScreen.difficulty > 4 && GameScreen.difficulty < 7) {
                     this.titleText = null;
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         this.active = false;
                     } else {
-                        this.dirty3 = false;
+                        this.hasSecondSave = false;
                     }
                     GameScreen.board.progress = 0;
                     // The "^^" pairs split the summary into parts for display: elapsed time, hints
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * until they are loaded again.
      */
     public final void releaseResources() {
-        this.dirty2 = false;
+        this.gridLinesOnly = false;
         this.chunkData = (byte[][])null;
         this.chunkCounts = null;
         this.boardCells = (int[][])null;
@@ -663,11 +663,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 2: {
-                // Sets the slot's in-progress flag (active, or dirty3 for difficulty 7 and above)
+                // Sets the slot's in-progress flag (active, or hasSecondSave for difficulty 7 and above)
                 // to whether the board has any progress; state 6 checks this flag before resuming.
                 boolean isSafe = GameScreen.board.progress > 0;
                 if (GameScreen.difficulty >= 7) {
-                    this.dirty3 = isSafe;
+                    this.hasSecondSave = isSafe;
                     n = 442;
                 } else {
                     this.active = isSafe;
@@ -867,9 +867,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.digitStyle = arr[2];
                 this.delayTicks = arr[3];
                 labelStyle = arr[4] - 1;
-                // Both display flags are derived from cursorStyle. Example: style 3 sets dirty2,
+                // Both display flags are derived from cursorStyle. Example: style 3 sets gridLinesOnly,
                 // because 3 > 2, and altStyle, because 3 % 3 is 0.
-                this.dirty2 = this.cursorStyle > 2;
+                this.gridLinesOnly = this.cursorStyle > 2;
                 this.altStyle = this.cursorStyle % 3 == 0;
                 return;
             }

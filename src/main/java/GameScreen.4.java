@@ -26,9 +26,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static long startTime;
    public static int charIndex;
    public boolean hasContinueSave;
-   public boolean dirty3;
+   public boolean hasSecondSave;
    public boolean repaintPending;
-   public boolean cursorStyleHigh;
+   public boolean gridLinesOnly;
    public boolean active = true;
    public TextRenderer menuLayer;
    public Cursor boardView;
@@ -189,7 +189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A non-zero byte 442 allows the extra MENU_LEVELS item and makes changeMenu start
             // that menu on item 1.
             if (record[442] != 0) {
-               this.dirty3 = true;
+               this.hasSecondSave = true;
             }
          }
       } catch (Exception ex) {
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (menu == SCREEN_HELP) {
          optionValue = this.controlScheme;
-      } else if (menu == MENU_LEVELS && this.dirty3) {
+      } else if (menu == MENU_LEVELS && this.hasSecondSave) {
          menuCursor = 1;
       } else if (menu == SCREEN_RANKING) {
          // delayTicks keeps the ranking choice one-based, with 0 for none, so 0 and 1 both show
@@ -343,7 +343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          --menuItemCount;
       }
 
-      if (!this.dirty3 && targetScreen == MENU_LEVELS) {
+      if (!this.hasSecondSave && targetScreen == MENU_LEVELS) {
          --menuItemCount;
       }
 
@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   if (targetScreen == SCREEN_DETAIL) {
                      this.cursorStyle = (byte)optionValue;
-                     this.cursorStyleHigh = this.cursorStyle > 2;
+                     this.gridLinesOnly = this.cursorStyle > 2;
                      this.active = this.cursorStyle % 3 == 0;
                      this.goToMainMenu();
                      this.cursorDelay = 100;

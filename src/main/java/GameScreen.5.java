@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the menu icon on 4 of every 8.
      */
     public static long elapsedTime;
-    public boolean redrawAll, repaintPending, dirty2;
+    public boolean redrawAll, repaintPending, gridLinesOnly;
     public boolean active = true;
     public TextRenderer menuLayer, gameLayer;
     public Cursor boardView;
@@ -389,8 +389,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 boolean flag1 = lastSelectedIndex > 2;
                 // The detail screen takes the background flag from its item (index above 2), the
-                // same rule drawBoard uses for dirty2.
-                drawBackground(screenGraphics, cursorPosition == SCREEN_DETAIL ? flag1 : dirty2);
+                // same rule drawBoard uses for gridLinesOnly.
+                drawBackground(screenGraphics, cursorPosition == SCREEN_DETAIL ? flag1 : gridLinesOnly);
 
                 // Only the last ranking entry (delayTicks - 1) gets the extra frame 67.
                 if (lastSelectedIndex == delayTicks - 1 && cursorPosition == SCREEN_RANKING) {
@@ -689,8 +689,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (cursorPosition == SCREEN_DETAIL) {
             cursorStyle = (byte) lastSelectedIndex;
-            dirty2 = cursorStyle > 2;
-            // For the detail screen, the cell style follows the item: index 4 gives dirty2 true
+            gridLinesOnly = cursorStyle > 2;
+            // For the detail screen, the cell style follows the item: index 4 gives gridLinesOnly true
             // and active false. The old style is restored after the loop.
             active = cursorStyle % 3 == 0;
         }
@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (cursorPosition == SCREEN_DETAIL) {
             cursorStyle = b1;
-            dirty2 = cursorStyle > 2;
+            gridLinesOnly = cursorStyle > 2;
             active = cursorStyle % 3 == 0;
         }
 

@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * While false, paintCell redraws frameImage over the 3x3 box of every repainted cell; it is
 	 * also passed to drawBackground.
 	 */
-	public boolean dirty2;
+	public boolean gridLinesOnly;
 	public String[] strings;
 	public int[] counters;
 	/**
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			g.setColor(densityRgb);
 			g.fillRect(this.cellX[n], this.cellY[n2], 23, 23);
 		}
-		if (!this.dirty2) {
+		if (!this.gridLinesOnly) {
 			// Column 5 gives n / 3 * 3 = 3, so the frame is placed 2 pixels before the top-left of
 			// the cell's box.
 			g.drawImage(this.frameImage, this.cellX[n / 3 * 3] - 2, this.cellY[n2 / 3 * 3] - 2, 20);
@@ -709,6 +709,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		catch (Exception ex) {}
 		g.drawImage(this.backImage, 0, 0, 20);
-		this.drawBackground(g, this.dirty2);
+		this.drawBackground(g, this.gridLinesOnly);
 	}
 }
