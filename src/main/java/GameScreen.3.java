@@ -97,7 +97,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Cursor dialogBox;
     public String titleText;
     public String message;
-    public static boolean aborted2;
+    public static boolean showCursorBands;
     public static boolean inputEnabled = false;
     public static boolean autoFill;
     public static boolean done;
@@ -722,9 +722,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte by2 = arr[1];
                 arr[1] = (byte)(by2 &= 0xF);
                 by2 = arr[1];
-                // Addition binds tighter than the shift, so aborted2 lands in bit 5 and
+                // Addition binds tighter than the shift, so showCursorBands lands in bit 5 and
                 // inputEnabled in bit 4, above the cursorStyle nibble.
-                arr[1] = (byte)(by2 |= (byte)((aborted2 ? 1 : 0) * 2 + (GameScreen.inputEnabled ? 1 : 0) << 4));
+                arr[1] = (byte)(by2 |= (byte)((showCursorBands ? 1 : 0) * 2 + (GameScreen.inputEnabled ? 1 : 0) << 4));
                 arr[2] = this.digitStyle;
                 arr[3] = this.delayTicks;
                 // labelStyle is saved plus one; readSection takes the one off again, so an empty
@@ -861,8 +861,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.cursorStyle2 = (byte)(arr[0] & 0xF);
                 GameScreen.controlsHidden = arr[0] >> 4 != 0;
                 this.cursorStyle = (byte)(arr[1] & 0xF);
-                // Bit 5 is aborted2 and bit 4 is inputEnabled, matching the shift in writeSection.
-                aborted2 = (arr[1] & 0x20) != 0;
+                // Bit 5 is showCursorBands and bit 4 is inputEnabled, matching the shift in writeSection.
+                showCursorBands = (arr[1] & 0x20) != 0;
                 GameScreen.inputEnabled = (arr[1] & 0x10) != 0;
                 this.digitStyle = arr[2];
                 this.delayTicks = arr[3];

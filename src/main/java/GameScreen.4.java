@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Cursor bannerMenu;
    public static boolean confirmPressed;
    public static boolean showHint;
-   public static boolean aborted;
+   public static boolean showCursorBands;
    public static boolean inputEnabled = false;
    public static boolean boardActive;
    public static boolean awaitingInput;
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public int blinkTimer;
    public String hintText;
    public int flashTicks;
-   public static long elapsedTime2;
+   public static long waitTicks;
    public boolean dirty;
    public static int menuDepth;
    public static int selectedCell;
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // countMenuItems hides when hasContinueSave is false.
          menuCursor = (menuEntries[8] & 255) - 1;
       } else if (menu == SCREEN_CREDITS) {
-         optionValue = aborted ? 0 : 1;
+         optionValue = showCursorBands ? 0 : 1;
       } else if (menu == SCREEN_OPTIONS) {
          optionValue = inputEnabled ? 0 : 1;
       } else if (menu == 1) {
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (targetScreen == SCREEN_CREDITS) {
-                     aborted = optionValue == 0;
+                     showCursorBands = optionValue == 0;
                      this.accessRecordStore(0);
                      this.goToMainMenu();
                      this.cursorDelay = 100;
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      ++this.hintsTaken;
                      hintChoice = menuCursor + 1;
                      if (hintChoice == 2) {
-                        elapsedTime2 = 0L;
+                        waitTicks = 0L;
                         this.highlightRelated(cursorX, cursorY, false);
 
                         // Search from a random cell for the next empty one

@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte cursorStyle, digitStyle, delayTicks;
     public static TextRenderer textRenderer, bigFont, hintFont, gridLayer;
     public static Cursor bannerMenu;
-    public static boolean confirmPressed, showHint, aborted, inputEnabled = false, awaitingInput, autoFill,
+    public static boolean confirmPressed, showHint, showCursorBands, inputEnabled = false, awaitingInput, autoFill,
             done, gameRunning, controlsHidden;
     /**
      * Each screen id is a base index into menuEntries, and its rows sit in the entries that follow;

@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int undoY;
     public int undoValue;
     public int blinkTimer;
-    public static long elapsedTime2;
+    public static long waitTicks;
     public static int STYLE_SMALL = 1;
     public static int alignTop = 0;
     public static int BUTTON_STYLE_ALT = 5;
@@ -422,7 +422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.inputMode = 4;
         this.remaining = 0;
         bestScore = 0;
-        elapsedTime2 = 0L;
+        waitTicks = 0L;
         previousMenu = 0;
         offGraphics = null;
         this.cursorPosition = -1;
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 // Restarts the timer that state 8 uses for its timeout.
-                elapsedTime2 = 0L;
+                waitTicks = 0L;
                 // In note modes 0 to 2, confirming an entry moves to the next note mode and
                 // reopens the picker (state 3) rather than waiting.
                 if (this.inputMode <= 2) {
@@ -812,9 +812,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Walks the cursor over all 81 cells, two ticks per cell: on the tick where
                 // animFrames is 0 the cursor advances and the counter is set to 2; on the tick
                 // where it is 1, a correct and not yet locked cell is locked with restoreCell.
-                // subState 2 pauses the walk and only counts elapsedTime2.
+                // subState 2 pauses the walk and only counts waitTicks.
                 if (subState == 2) {
-                    ++elapsedTime2;
+                    ++waitTicks;
                     return;
                 }
 
@@ -877,10 +877,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // The post-increment makes the timeout fire when elapsedTime2 was 26, which is the
+                // The post-increment makes the timeout fire when waitTicks was 26, which is the
                 // 27th tick after setControlState(8) reset it. A key press ends the wait early, except
                 // at tutorial step 37, and is then handled again in cursor state.
-                if ((pressedKeys != 0 && currentStep != 37) || elapsedTime2++ == 26L) {
+                if ((pressedKeys != 0 && currentStep != 37) || waitTicks++ == 26L) {
                     this.setControlState(1);
                     if (pressedKeys != 0 && currentStep != 37) {
                         this.updateControlState();
@@ -991,7 +991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // steps wait for key bit 1048576.
                 if (currentStep == 3 || currentStep == 12) {
                     if (elapsedMillis - this.elapsedTicks >= 3000L) {
-                        elapsedTime2 = 0L;
+                        waitTicks = 0L;
                         this.runCommand(currentStep + 1);
                         this.dirty = false;
                         charIndex = 0;
@@ -1093,7 +1093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Per-tick timers for subState. 1 turns off autoPlay. 2 highlights the related cells and
-     * returns to cursor state when elapsedTime2 reaches 39. 3 counts blinkTimer down to 0 and
+     * returns to cursor state when waitTicks reaches 39. 3 counts blinkTimer down to 0 and
      * reloads it with 40, a cycle of 41 ticks.
      */
     public final void updateKeyTimer() {
@@ -1102,7 +1102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 autoPlay = false;
                 break;
             case 2:
-                if (elapsedTime2 == 39L) {
+                if (waitTicks == 39L) {
                     this.highlightRelated(cursorX, cursorY, true);
                     this.setControlState(1);
                     return;

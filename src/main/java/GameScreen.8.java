@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public String titleText;
 	public String message;
 	public static boolean showHint;
-	public static boolean aborted;
+	public static boolean showCursorBands;
 	public static boolean inputEnabled = false;
 	public static boolean boardActive;
 	public static boolean dirty3;
@@ -291,10 +291,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Outlines the cursor's column band and row band across the board, where left and top are the
-	 * cursor cell's pixel origin; nothing is drawn unless aborted is true.
+	 * cursor cell's pixel origin; nothing is drawn unless showCursorBands is true.
 	 */
 	public final void drawViewportFrame(int left, int top) {
-		if (!aborted) {
+		if (!showCursorBands) {
 			return;
 		}
 		screenGraphics.setColor(themeColors[colorIndex]);
