@@ -568,9 +568,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void releaseResources() {
         this.gridLinesOnly = false;
-        this.chunkData = (byte[][])null;
+        this.chunkData = null;
         this.chunkCounts = null;
-        this.boardCells = (int[][])null;
+        this.boardCells = null;
         this.strings = null;
         this.cellX = null;
         this.cellY = null;

@@ -223,19 +223,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 messageBuffer = strings[50 + i2];
                 itemTexts = new String[]{strings[112], strings[113], strings[114], strings[115],
                     strings[116], strings[117], strings[118]};
-                itemValues[0] = formatTime((long) totalTimes[i2]);
+                itemValues[0] = formatTime(totalTimes[i2]);
                 itemValues[1] = new StringBuffer().append(gamesStarted[i2]).append("").toString();
                 itemValues[2] = new StringBuffer().append(gamesCompleted[i2]).append("").toString();
 
                 // Average time is the total divided by the count, with a zero count giving 0;
                 // timesForAverage 300 over gamesCompleted 4 gives 75, shown as "01:15".
                 int i3 = gamesCompleted[i2] > 0 ? timesForAverage[i2] / gamesCompleted[i2] : 0;
-                itemValues[3] = formatTime((long) i3);
+                itemValues[3] = formatTime(i3);
                 itemValues[4] = new StringBuffer().append(totalHints[i2]).append("").toString();
 
                 i3 = bestTimesSec[i2];
                 // A best time of 0 counts as no record and shows strings[107] instead of a time.
-                itemValues[5] = i3 == 0 ? strings[107] : formatTime((long) i3);
+                itemValues[5] = i3 == 0 ? strings[107] : formatTime(i3);
                 itemValues[6] = new StringBuffer().append(averageScores[i2]).append("%").toString();
             }
 
