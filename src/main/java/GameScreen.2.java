@@ -129,8 +129,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean flagPending = false;
   public static char[] charBuffer;
   public static int[] letterX;
-  public static int[] colData;
-  public static int[] animFrames2;
+  public static int[] letterY;
+  public static int[] letterCurrentX;
   public static int selectedCell;
 
   // Advances and draws one frame of the current game state.
@@ -583,8 +583,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((pressedKeys & 1048576) != 0) {
           charBuffer = null;
           letterX = null;
-          colData = null;
-          animFrames2 = null;
+          letterY = null;
+          letterCurrentX = null;
           System.gc();
           setState(5);
         }

@@ -150,8 +150,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] bufferBytes;
     public static char[] charBuffer;
     public static int[] letterX;
-    public static int[] colData;
-    public static int[] animFrames2;
+    public static int[] letterY;
+    public static int[] letterCurrentX;
     public boolean initialized;
     public boolean dialogOpen;
     public static int selectedCell;
@@ -589,8 +589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         themeColors = null;
         charBuffer = null;
         letterX = null;
-        colData = null;
-        animFrames2 = null;
+        letterY = null;
+        letterCurrentX = null;
         menuEntries = null;
         actionPending = null;
         bufferBytes = null;

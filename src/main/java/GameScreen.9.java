@@ -61,10 +61,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Animated intro overlay text. Each character slides in (or out) from one side.
     public static char[] charBuffer;
     public static int[] letterX;
-    public static int[] colData;
-    public static int[] animFrames2;
+    public static int[] letterY;
+    public static int[] letterCurrentX;
     public static int letterCount;
-    public static int lastAction;
+    public static int furthestLetter;
     public boolean initialized;
     public boolean dialogOpen;
     public static long lastCheckTime;
@@ -180,8 +180,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!dialogOpen) {
             charBuffer = new char[200];
             letterX = new int[200];
-            colData = new int[200];
-            animFrames2 = new int[200];
+            letterY = new int[200];
+            letterCurrentX = new int[200];
             int markCount = 0;
             this.scratchInts[0] = 0;
             for (int index = 0; index < text.length(); index++) {
@@ -216,14 +216,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textRenderer.measure(text.substring(chunkStart, pos));
                     letterX[letterCount] = x + (direction ? TextRenderer.measuredWidth - lineWidth
                             : TextRenderer.measuredWidth);
-                    colData[letterCount] = y;
+                    letterY[letterCount] = y;
                     charBuffer[letterCount] = charAt;
 
-                    animFrames2[letterCount] = right * 190 * 2 * (1 + randomInt(3)) + letterX[letterCount];
+                    letterCurrentX[letterCount] = right * 190 * 2 * (1 + randomInt(3)) + letterX[letterCount];
 
-                    if ((animFrames2[letterCount] - nextAnimTarget) * right > 0) {
-                        nextAnimTarget = animFrames2[letterCount];
-                        lastAction = letterCount;
+                    if ((letterCurrentX[letterCount] - nextAnimTarget) * right > 0) {
+                        nextAnimTarget = letterCurrentX[letterCount];
+                        furthestLetter = letterCount;
                     }
                     letterCount++;
                 }
@@ -240,24 +240,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int direction = alignRight ? -30 : 30;
         final int right = alignRight ? -1 : 1;
 
-        if ((animFrames2[lastAction] - letterX[lastAction] + 7 * direction) * right <= 0) {
+        if ((letterCurrentX[furthestLetter] - letterX[furthestLetter] + 7 * direction) * right <= 0) {
             deltaTime = deltaTime - 1;
         } else {
             lastCheckTime = elapsedMillis;
         }
 
         for (int index = 0; index < letterCount; index++) {
-            final int drawX = alignRight ? minInt(animFrames2[index], letterX[index])
-                    : maxInt(animFrames2[index], letterX[index]);
+            final int drawX = alignRight ? minInt(letterCurrentX[index], letterX[index])
+                    : maxInt(letterCurrentX[index], letterX[index]);
 
             // Characters still far from their place show random digits.
-            final String progress = ((animFrames2[index] - letterX[index] + 7 * direction) * right > 0) ? String.valueOf(
+            final String progress = ((letterCurrentX[index] - letterX[index] + 7 * direction) * right > 0) ? String.valueOf(
                     randomInt(10)) : String.valueOf(charBuffer[index]);
 
-            textRenderer.drawString(screenGraphics, progress, drawX, colData[index], Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawString(screenGraphics, progress, drawX, letterY[index], Graphics.TOP | Graphics.LEFT);
 
-            animFrames2[index] = alignRight ? minInt(animFrames2[index] - direction, letterX[index] - 7 * direction)
-                    : maxInt(animFrames2[index] - direction, letterX[index] - 7 * direction);
+            letterCurrentX[index] = alignRight ? minInt(letterCurrentX[index] - direction, letterX[index] - 7 * direction)
+                    : maxInt(letterCurrentX[index] - direction, letterX[index] - 7 * direction);
         }
     }
 
