@@ -743,12 +743,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.lastMoveScore = -10000;
                 if (this.controlScheme != 2) {
                     if ((pressedKeys & '\uff80') != 0) {
-                        // A single key bit from the 0xFF80 group picks the value from countBits().
+                        // A single key bit from the 0xFF80 group picks the value from pressedDigit().
                         // A positive value is written after undo data is saved, and in note mode
                         // or when controlScheme is 0 the cell is cleared first.
                         if ((pressedKeys & pressedKeys - 1) == 0) {
                             byte value;
-                            if ((value = this.countBits()) > 0) {
+                            if ((value = this.pressedDigit()) > 0) {
                                 this.saveSelection();
                                 if (this.controlScheme == 0 || this.inputMode != 4) {
                                     this.setCell(cursorX, cursorY, 0);

@@ -910,7 +910,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * @return the digit 1-9 of the highest newly pressed number key, or 0
      */
-    public final byte countBits ()
+    public final byte pressedDigit ()
     {
         byte d = 0;
         // 0xff80 keeps the bits for '1' to '9', and dividing by 128 moves them down to bits 0 to
