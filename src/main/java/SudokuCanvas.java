@@ -469,7 +469,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      * Frame countdown that drives the sweep's bottom-bar message. It restarts at 40; the message
      * appears at 39 and is cleared at 20.
      */
-    public int revealTimer;
+    public int sweepMessageTimer;
     /**
      * Frame counter for timed effects: the entry feedback ends after 27 frames and the reveal
      * blink at 39.
@@ -2768,7 +2768,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                     setPlayState(7);
                                     setCursorAnim(0, true);
                                 } else {
-                                    revealTimer = 40;
+                                    sweepMessageTimer = 40;
                                 }
                                 if (activeItem == 1) {
                                     // Builds the candidate sentence. For 2, 5 and 7 it is "2, 5",
@@ -4482,8 +4482,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 3:
-                if (revealTimer-- == 0) {
-                    revealTimer = 40;
+                if (sweepMessageTimer-- == 0) {
+                    sweepMessageTimer = 40;
                     return;
                 }
                 break;
@@ -4618,13 +4618,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
         switch (activeItem) {
             case 3:
-                if (revealTimer == 39) {
+                if (sweepMessageTimer == 39) {
                     boardGraphics.setClip(0, 0, 176, 208);
                     drawBottomBar(null, null, null, false);
                     smallFont.drawString(boardGraphics, texts[60], 5, 193, 20);
                     break;
                 }
-                if (revealTimer == 20) {
+                if (sweepMessageTimer == 20) {
                     drawBottomBar(null, null, null, false);
                 }
                 break;
