@@ -868,12 +868,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {
             System.out.println(new StringBuffer().append(e).append(": Error while loading string").toString());
         }
-        int indexOf;
+        int hashPos;
         // Text 137 is the first credits page; its first '#' is replaced with the fixed text
         // appended below.
-        if ((indexOf = texts[137].indexOf("#")) >= 0) {
-            texts[137] = new StringBuffer().append(texts[137].substring(0, indexOf)).append("1.2.1")
-                    .append(texts[137].substring(indexOf + 1)).toString();
+        if ((hashPos = texts[137].indexOf("#")) >= 0) {
+            texts[137] = new StringBuffer().append(texts[137].substring(0, hashPos)).append("1.2.1")
+                    .append(texts[137].substring(hashPos + 1)).toString();
         }
         return 0;
     }
@@ -1501,15 +1501,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         }
                         gfx.setClip(0, 169, 176, 39);
                         String message = texts[122];
-                        int indexOf;
+                        int hashPos;
                         // Text 122 holds two messages separated by '#' (code 35). Menus 67 and 81,
                         // and one menu per affected language, use the part after the separator.
-                        if ((indexOf = message.indexOf(35)) >= 0) {
+                        if ((hashPos = message.indexOf(35)) >= 0) {
                             if (prevMenuId != 67 && prevMenuId != 81 && (language != 2 || prevMenuId != 98)
                                     && (language != 4 || prevMenuId != 107)) {
-                                message = message.substring(0, indexOf);
+                                message = message.substring(0, hashPos);
                             } else {
-                                message = message.substring(indexOf + 1);
+                                message = message.substring(hashPos + 1);
                             }
                         }
                         if (prevMenuId != 67 && prevMenuId != 107 && prevMenuId != 112) {
@@ -1884,9 +1884,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 if (gameMode == 4) {
                     dialogText = texts[128];
                 } else {
-                    int indexOf = texts[65].indexOf(":");
-                    dialogText = new StringBuffer().append(texts[65].substring(0, indexOf + 1)).append(" ")
-                            .append(board.puzzleNumber).append(texts[65].substring(indexOf + 1)).toString();
+                    int colonPos = texts[65].indexOf(":");
+                    dialogText = new StringBuffer().append(texts[65].substring(0, colonPos + 1)).append(" ")
+                            .append(board.puzzleNumber).append(texts[65].substring(colonPos + 1)).toString();
                 }
                 infoText = new StringBuffer().append(text(66)).append(":^^").append(text(50 + gameMode)).append("^^")
                         .append(text(68)).append(":^^").append(81 - initialEmpty).append("^^").append(text(70))
@@ -5676,20 +5676,20 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             creditCount = 0;
             int line = 0;
             for (int i = 0; i < content.length(); i++) {
-                char charAt;
-                if ((charAt = content.charAt(i)) == '^') {
+                char ch;
+                if ((ch = content.charAt(i)) == '^') {
                     y += mainFont.lineSpacing + (mainFont.fontMetrics[0] & 0xff);
                     lineStart = i + 1;
                     if (content.charAt(i + 1) != '^') {
                         line++;
                     }
-                } else if (charAt != ' ') {
+                } else if (ch != ' ') {
                     mainFont.measure(content.substring(this.lineBreaks[2 * line], this.lineBreaks[2 * line + 1]));
                     int lineWidth = Sprite.lastWidth;
                     mainFont.measure(content.substring(lineStart, i));
                     creditTargetX[creditCount] = x + (rightAligned ? Sprite.lastWidth - lineWidth : Sprite.lastWidth);
                     creditY[creditCount] = y;
-                    creditChars[creditCount] = charAt;
+                    creditChars[creditCount] = ch;
                     // Characters start 252, 504 or 756 pixels away, on the page's side.
                     creditX[creditCount] = direction * 126 * 2 * (1 + randomInt(3)) + creditTargetX[creditCount];
                     if ((creditX[creditCount] - farthest) * direction > 0) {
@@ -5893,8 +5893,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      * gives 2.
      */
     public static final int randomInt(int bound) {
-        int nextInt = rng.nextInt();
-        return (nextInt >= 0 ? nextInt : -nextInt) % bound;
+        int draw = rng.nextInt();
+        return (draw >= 0 ? draw : -draw) % bound;
     }
 
     public static final int min(int first, int second) {
