@@ -2130,9 +2130,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      */
     public final void releaseAll() {
         lineGrid = false;
-        resData = (byte[][]) null;
+        resData = null;
         resCounts = null;
-        resOffsets = (int[][]) null;
+        resOffsets = null;
         texts = null;
         cellX = null;
         cellY = null;
@@ -2757,7 +2757,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                     // empty cell is counted, it stops at the first non-clue cell
                                     // instead.
                                     for (cell = randomInt(81); (board.emptyCells == 0 ? board.givens[cell % 9][cell / 9]
-                                            : (int) board.values[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {}
+                                            : board.values[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {}
                                     noteSlot = 4;
                                     cursorX = cell % 9;
                                     cursorY = cell / 9;
@@ -3087,14 +3087,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         optionValueText = texts[50 + value];
                         optionLines = new String[]{texts[112], texts[113], texts[114], texts[115], texts[116],
                                 texts[117], texts[118]};
-                        optionValues[0] = formatTime((long) totalTime[value]);
+                        optionValues[0] = formatTime(totalTime[value]);
                         optionValues[1] = new StringBuffer().append(gamesStarted[value]).append("").toString();
                         optionValues[2] = new StringBuffer().append(gamesWon[value]).append("").toString();
                         int average = gamesWon[value] > 0 ? winTime[value] / gamesWon[value] : 0;
-                        optionValues[3] = formatTime((long) average);
+                        optionValues[3] = formatTime(average);
                         optionValues[4] = new StringBuffer().append(itemUses[value]).append("").toString();
                         int best = bestTime[value];
-                        optionValues[5] = best == 0 ? texts[107] : formatTime((long) best);
+                        optionValues[5] = best == 0 ? texts[107] : formatTime(best);
                         optionValues[6] = new StringBuffer().append(accuracy[value]).append("%").toString();
                         break;
                     }
@@ -3400,7 +3400,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     }
                     font.setCurrentPalette(20);
                     if (scrolls) {
-                        marqueeValue += (long) ((itemsAvailable ? -1 : 1) * 3);
+                        marqueeValue += (itemsAvailable ? -1 : 1) * 3;
                         if (!itemsAvailable && marqueeValue - (textWidth >> 1) >= 36L
                                 || itemsAvailable && marqueeValue + (textWidth >> 1) <= 140L) {
                             itemsAvailable = !itemsAvailable;
