@@ -4544,8 +4544,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     if (labels[i].equals("*:")) {
                         uiSprites.drawFrame(boardGraphics, 68, 40, 193);
                     } else if (labels[i].equals("#:")) {
-                        int icon = noteSlot == 4 ? 69 : 71;
-                        uiSprites.drawFrame(boardGraphics, icon, (gameMode == 3 ? 48 : 74) + 18, 193);
+                        uiSprites.drawFrame(boardGraphics, noteSlot == 4 ? 69 : 71, (gameMode == 3 ? 48 : 74) + 18, 193);
                     } else if (labels[i].equals("0:")) {
                         uiSprites.drawFrame(boardGraphics, 70, (gameMode == 3 ? 100 : 125) + 18, 193);
                     }
@@ -5836,8 +5835,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         try {
             new DataInputStream(resourceAsStream).skipBytes(2 + resCounts[1] * 4);
             for (int i = 0; i < 10; i++) {
-                byte[] data = readResource(i, 1, resourceAsStream);
-                sounds[i] = new Sound(data, i < 10 ? 1 : 5);
+                sounds[i] = new Sound(readResource(i, 1, resourceAsStream), i < 10 ? 1 : 5);
             }
             resourceAsStream.close();
         } catch (Exception e) {}
