@@ -409,10 +409,10 @@ public final class Sudoku {
 
 				    // check if repeat
 				    boolean bRepeat = false;
-				    int row1 = 0, row2 = 0;
+				    int boxX = 0, boxY = 0;
 					for (int n = 0; n < 9; n++) {
-						row1 = x/3*3 + n%3;
-						row2 = y/3*3 + n/3;
+						boxX = x/3*3 + n%3;
+						boxY = y/3*3 + n/3;
 						
 						if ( m_iCurrentGrid[n][y] == checkRecord  ) {
 							updateRepeatList( n, y, bClear );
@@ -424,8 +424,8 @@ public final class Sudoku {
 						}
 						// Box cells sharing the row or column are skipped, since the two tests
 						// above already hit them.
-						if (m_iCurrentGrid[row1][row2] == checkRecord && row1 != x && row2 != y) {
-							updateRepeatList( row1, row2, bClear );
+						if (m_iCurrentGrid[boxX][boxY] == checkRecord && boxX != x && boxY != y) {
+							updateRepeatList( boxX, boxY, bClear );
 							bRepeat = true;
 						}
 						if ( m_iMode == 4 )
@@ -484,11 +484,11 @@ public final class Sudoku {
 			{
 				int n = 0;
 				for ( ; n < 9; n++) {
-					int row1 = x/3*3 + n%3;
-					int row2 = y/3*3 + n/3;
+					int boxX = x/3*3 + n%3;
+					int boxY = y/3*3 + n/3;
 					
 					if ( ( m_iCurrentGrid[n][y] == m_iCurrentGrid[x][y] && x != n ) || ( m_iCurrentGrid[x][n] == m_iCurrentGrid[x][y] && y != n ) ||
-						 ( m_iCurrentGrid[row1][row2] == m_iCurrentGrid[x][y] && row1 != x && row2 != y ) ||
+						 ( m_iCurrentGrid[boxX][boxY] == m_iCurrentGrid[x][y] && boxX != x && boxY != y ) ||
 						 ( m_iMode == 4 && (( x == y && m_iCurrentGrid[n][n] == m_iCurrentGrid[x][y] && x != n ) ||( x+y == 8 && m_iCurrentGrid[n][8-n] == m_iCurrentGrid[x][y] && x != n )))
 						)
 						break;
@@ -526,17 +526,17 @@ public final class Sudoku {
 			if ( m_iRepeat_list_count <= 9*9 )
 			{
 				// check if the grid has not been marked as repeat
-				int flag = y*9 + x;
+				int cell = y*9 + x;
 				int i = 0;
 				for ( ; i<m_iRepeat_list_count; i++ )
 				{
-					if ( m_bRepeat_list[2*i] == flag )
+					if ( m_bRepeat_list[2*i] == cell )
 					{
 						m_bRepeat_list[2*i+1] = 26; // restart the blink counter
 						return;
 					}
 				}
-				m_bRepeat_list[2*i] = (byte)flag;
+				m_bRepeat_list[2*i] = (byte)cell;
 				m_bRepeat_list[2*i+1] = 26; // start the blink counter
 				m_iRepeat_list_count++;
 			}
@@ -610,7 +610,7 @@ public final class Sudoku {
 		/**
 		 * 324 columns: ids 0..80 one per cell, then from 81 three per (number, line) pair:
 		 * row/number, column/number, box/number. 729 rows of four nodes, row index i*81 + j*9 + k,
-		 * the order setCell2 relies on. Example: i=2, j=5, digit 7 (k=6) is row 213, in columns
+		 * the order setSolverCell relies on. Example: i=2, j=5, digit 7 (k=6) is row 213, in columns
 		 * 23, 249, 259 and 248.
 		 */
 		final void initialize(){ //builds the constraint matrix
@@ -658,7 +658,7 @@ public final class Sudoku {
 		    n.unplug();
 		  }
 		  top = rows.size();
-		  Node i2;
+		  Node next;
 		  //clear all rows in matrix
 		  for (i = 0; i < top; i++) {
 		    //break the row ring, then unlink every node in it
@@ -666,10 +666,10 @@ public final class Sudoku {
 		    // Breaking the ring makes the walk stop after the row's last node.
 		    n.left.right = null;
 		    do {
-		      i2 = n.right;
+		      next = n.right;
 		      n.unplug();
-		      n = i2;
-		    } while (i2 != null);
+		      n = next;
+		    } while (next != null);
 		  }
 		  iterCol = null;
 		  iterRow = null;
@@ -683,7 +683,7 @@ public final class Sudoku {
 		  rows.removeAllElements();
 		  solStack.removeAllElements();
 		}
-		public final void setCell2( int x, int y, int value ) {
+		public final void setSolverCell( int x, int y, int value ) {
 			// Rows x*81 + y*9 + 0..8 hold digits 1..9 for this cell; a value of 1..9 leaves only
 			// its own row enabled, while 0 or a negative notes value enables all nine. Example:
 			// x=2, y=5, value 7 gives rows 207..215, only 213 kept.
@@ -705,11 +705,11 @@ public final class Sudoku {
 		public final void setGrid(short[][] g) {
 			for (short i = 0; i < 9; i++) {
 				for (short j = 0; j < 9; j++) {
-					// Cells already equal to m_iGrid skip setCell2 and keep their rows' current
-					// state; setCell2 stores each new value in m_iGrid.
+					// Cells already equal to m_iGrid skip setSolverCell and keep their rows' current
+					// state; setSolverCell stores each new value in m_iGrid.
 					if ( g[i][j] != m_iGrid[i][j] )
 					{
-						setCell2( i, j, g[i][j] ); //constraints for known cell [i,j]
+						setSolverCell( i, j, g[i][j] ); //constraints for known cell [i,j]
 					}
 					m_iSolution[i][j] = 0;
 				}
@@ -748,13 +748,13 @@ public final class Sudoku {
 		    }
 		    return true; //continue searching
 		  }
-		public final void addColumn( int id, boolean addZeroColumn ) {
+		public final void addColumn( int id, boolean linkToRoot ) {
             Header n = new Header();
             n.id = id; // identify constraint
             n.size = 0;
             // Without the link to root a column keeps its slot in columns but search never needs
             // it covered.
-            if(addZeroColumn==true){
+            if(linkToRoot==true){
     		    n.right = root;      //link the column in at the left of root
     		    n.left = root.left;
     		    root.left.right = n;
@@ -925,10 +925,10 @@ public final class Sudoku {
 		      iterCol = iterRow = (Node)solStack.elementAt( iterStack );
 		    return -1; //end of the current row
 		  }		
-		int timer = 0;
+		int m_iSearchCalls = 0;
 		//Algorithm X (Knuth). Searches for a solution to an exact cover problem using DLX data structure
 		private final void search(){ //depth-first traversal of rows/columns
-		  timer++;
+		  m_iSearchCalls++;
 
 		  if (root.right == root) { //a solution has been found (empty root), so save it
 		    iterStack = 0;  //reset to first solution row
@@ -1000,7 +1000,7 @@ public final class Sudoku {
 		}
 
 		byte m_bEasier = -1;
-		byte m_bShort;
+		byte m_bLowestClue;
 		/**
 		 * m_bEasier is r*9+c of the first empty cell with the lowest score, or -1 when none scores
 		 * under 90; notes cells count as filled.
@@ -1009,15 +1009,15 @@ public final class Sudoku {
 		{
 			byte[][] clueBoard = new byte[9][9];
 			m_bEasier = -1;
-			m_bShort = 90;
+			m_bLowestClue = 90;
 			
 			for (int r=0; r<9; r++) {
 				for (int c=0; c<9; c++) {
 					if (m_iCurrentGrid[r][c]==0) {
 						clueBoard[r][c] = getCellClue(r, c);
-						if (clueBoard[r][c] < m_bShort )
+						if (clueBoard[r][c] < m_bLowestClue )
 						{
-							m_bShort = clueBoard[r][c];
+							m_bLowestClue = clueBoard[r][c];
 							m_bEasier = (byte)(r * 9 + c);
 						}
 					}
@@ -1035,8 +1035,8 @@ public final class Sudoku {
 			int rowClue = 0;
 			int colClue = 0;
 			int boxClue = 0;
-			int row1 = x/3 * 3;
-			int row2 = y/3 * 3;
+			int boxLeft = x/3 * 3;
+			int boxTop = y/3 * 3;
 			
 			for (int i=0; i<9; i++) {   //find used numbers in the row, col and box
 				// Cells flagged as repeats are left out of the used digits and counts.
@@ -1048,8 +1048,8 @@ public final class Sudoku {
 					used[m_iCurrentGrid[x][i]] = 1;
 					colClue++;
 				}
-				if (m_iCurrentGrid[row1+(i%3)][row2+i/3]>0 && (row1+(i%3) != x || row2+i/3 != y) && !isRepeat(row1+(i%3),row2+i/3) ) {
-					used[m_iCurrentGrid[row1+(i%3)][row2+i/3]] = 1;
+				if (m_iCurrentGrid[boxLeft+(i%3)][boxTop+i/3]>0 && (boxLeft+(i%3) != x || boxTop+i/3 != y) && !isRepeat(boxLeft+(i%3),boxTop+i/3) ) {
+					used[m_iCurrentGrid[boxLeft+(i%3)][boxTop+i/3]] = 1;
 					boxClue++;
 				}		
 				if ( m_iMode == 4)
