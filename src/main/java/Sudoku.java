@@ -401,7 +401,7 @@ public final class Sudoku {
 				    // checkRecord is the value being placed or removed; when clearing, the cell is
 				    // zeroed before the scan so it never matches itself and updateRepeatList sees
 				    // only the remaining copies.
-				    int checkRecord = value == 0 ? (int)m_iCurrentGrid[x][y] : value;
+				    int checkRecord = value == 0 ? m_iCurrentGrid[x][y] : value;
 				    
 				    // make the blank first, then setup
 				    if (value == 0)
@@ -1070,8 +1070,7 @@ public final class Sudoku {
 			if (rowClue<boxClue) rowClue = boxClue;
 			// 9 per digit still unused plus 9 minus the largest filled count of row, column and
 			// box. Example: 3 unused digits and 7 filled in the busiest unit give 27 + 9 - 7 = 29.
-			byte ret = (byte)(a+9-rowClue);
-			return ret;
+			return (byte)(a+9-rowClue);
 		}
 		
 		final boolean isRepeat( int i, int j )
