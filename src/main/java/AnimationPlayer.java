@@ -1,9 +1,9 @@
 public final class AnimationPlayer {
 
-    public int offsetX;
-    public int offsetY;
+    public int posX;
+    public int posY;
     public AnimationData animation;
-    public int baseY;
+    public int offsetY;
     public int animIndex;
     public int frame;
     public int tickCount;
@@ -21,9 +21,9 @@ public final class AnimationPlayer {
         scale = 1;
     }
 
-    public final void setOffset(int x, int y) {
-        offsetX = x;
-        offsetY = y;
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
     }
 
     public final void setAnimIndex(int idx) {
@@ -69,6 +69,6 @@ public final class AnimationPlayer {
         if (!persistent && finished) {
             return;
         }
-        animation.drawFrame(GameLoader.graphics, animIndex, frame, scale * offsetX - cx, offsetY + baseY - cy);
+        animation.drawFrame(GameLoader.graphics, animIndex, frame, scale * posX - cx, posY + offsetY - cy);
     }
 }
