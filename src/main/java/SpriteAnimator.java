@@ -77,15 +77,15 @@ public final class SpriteAnimator {
 	}
 
 	// render current frame, optionally advance animation first
-	public final void draw(int ngfx, int offx, int ncpg, boolean check) {
+	public final void draw(int cameraX, int cameraY, int ncpg, boolean advance) {
 
-		if (check) {
-			advanceFrame(check);
+		if (advance) {
+			advanceFrame(advance);
 		}
 
 		if (looping || !finished) {
-			// Only posX is scaled, so a scale of 2 with posX 50 and ngfx 30 draws at x 70.
-			sheet.drawFrame(GameEngine.graphics, animIndex, frameIndex, scale * posX - ngfx, posY + offsetY - offx);
+			// Only posX is scaled, so a scale of 2 with posX 50 and cameraX 30 draws at x 70.
+			sheet.drawFrame(GameEngine.graphics, animIndex, frameIndex, scale * posX - cameraX, posY + offsetY - cameraY);
 		}
 	}
 }
