@@ -15,22 +15,22 @@ public final class SpriteAnimation {
         scale = 1;
     }
 
-    public final void setPosition(int i, int j)
+    public final void setPosition(int x, int y)
     {
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
     }
 
-    public final void setAnimation(int i)
+    public final void setAnimation(int anim)
     {
         // Setting the animation already playing does not restart it.
-        if(i != animIndex)
+        if(anim != animIndex)
         {
             frameTimer = 0;
             frameIndex = 0;
             finished = false;
         }
-        animIndex = i;
+        animIndex = anim;
     }
 
     public final void advanceFrame(boolean flag)
@@ -70,15 +70,15 @@ public final class SpriteAnimation {
         catch(Exception exception) {}
     }
 
-    public final void draw(int i, int j, int k, boolean flag)
+    public final void draw(int cameraX, int cameraY, int k, boolean advance)
     {
-        if(flag)
+        if(advance)
         {
-            advanceFrame(flag);
+            advanceFrame(advance);
         }
         if(keepDrawing || !finished)
         {
-            renderer.drawFrame(RenderLayers.target, animIndex, frameIndex, posX * scale - i, (posY + offsetY) - j);
+            renderer.drawFrame(RenderLayers.target, animIndex, frameIndex, posX * scale - cameraX, (posY + offsetY) - cameraY);
         }
     }
 
