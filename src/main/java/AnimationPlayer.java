@@ -61,9 +61,9 @@ public final class AnimationPlayer {
         }
     }
 
-    public final void draw(int cx, int cy, int cy2, boolean run) {
-        if (run) {
-            update(run);
+    public final void draw(int cx, int cy, int cy2, boolean advance) {
+        if (advance) {
+            update(advance);
         }
         // After wrapping, non-persistent players stop drawing, while persistent ones keep looping.
         if (!persistent && finished) {
