@@ -10,7 +10,7 @@ public final class MidiPlayback implements Runnable{
 	private static Player[] players = new Player[10];
 	public static int playingIndex = -1;	// index of the player last started
 	public static int lastStarted = -1;
-	public static int tickCount = 0;
+	public static int threadState = 0;
 	public static volatile boolean playPending = false;
 	public static volatile boolean stopPending = false;
 	public static boolean loopEnabled = true;
@@ -153,9 +153,9 @@ public final class MidiPlayback implements Runnable{
 	
 	public final void run()
 	{
-		tickCount = 0;
+		threadState = 0;
 		
-		while (tickCount >= 0)
+		while (threadState >= 0)
 		{
 			if (stopPending == true)
 			{
@@ -171,11 +171,11 @@ public final class MidiPlayback implements Runnable{
 				playRequested();
 			}
 			
-			long gameTime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			
-			// Busy-waits with yield rather than sleeping; the loop ends only if tickCount is set
+			// Busy-waits with yield rather than sleeping; the loop ends only if threadState is set
 			// negative.
-			while (System.currentTimeMillis() - gameTime < 100)
+			while (System.currentTimeMillis() - startTime < 100)
 			{
 				Thread.yield();
 			}
