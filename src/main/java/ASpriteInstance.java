@@ -81,7 +81,7 @@ final class ASpriteInstance
 
     }
 
-    final void draw( int iCamerX, int iCammeraY, int iClipRect, boolean bUpdate )
+    final void draw( int iCameraX, int iCameraY, int iClipRect, boolean bUpdate )
     {
         if(bUpdate)
             updateAnim( bUpdate );
@@ -93,6 +93,6 @@ final class ASpriteInstance
 				return ;
 		}
 
-        m_sprite.PaintAFrame( cGame.s_g, m_iCurrent_anim, m_iCurrent_frame, m_iX*m_iSign - iCamerX, m_iY+m_iZ-iCammeraY  );
+        m_sprite.PaintAFrame( cGame.s_g, m_iCurrent_anim, m_iCurrent_frame, m_iX*m_iSign - iCameraX, m_iY+m_iZ-iCameraY  );
     }
 };
