@@ -21,7 +21,7 @@ public class GloftPSDK extends MIDlet {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean cond) {
+    public final void destroyApp(boolean unconditional) {
         if (GameLoader.downloadRequested) {
             // Cleared before exiting, so the download message prints once.
             GameLoader.downloadRequested = false;
