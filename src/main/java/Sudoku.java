@@ -45,7 +45,7 @@ public final class Sudoku {
 		}
 	}
 	
-	final short[][] readMatrix( int which, int mode )
+	final short[][] readMatrix( int which, int dataFile )
 	{
 		try{
 			short [][] aGrid = new short[9][9];
@@ -53,7 +53,7 @@ public final class Sudoku {
 			int offset = which * 81;	// each grid takes 81 bytes
 			int length = 81;
 			InputStream is;
-			if ( mode == 1)
+			if ( dataFile == 1)
 				 is = getClass().getResourceAsStream("/x.dat");
 			else
 				 is = getClass().getResourceAsStream("/sol9.dat");
@@ -98,24 +98,24 @@ public final class Sudoku {
 		m_iGridId = 0;
     	try{
     		// generate a new grid
-    		int firstNum = 0;
+    		int gridIndex = 0;
     		int num = 0;
     		if ( mode == 4 ) {
-    			firstNum = cGame.getRandomInt(50);
-    			m_iGridId = 648000 + firstNum;
+    			gridIndex = cGame.getRandomInt(50);
+    			m_iGridId = 648000 + gridIndex;
     		}
 		    else if( mode == 5 )
 			{
-				firstNum = 500;
+				gridIndex = 500;
 			}
 		    else
     		{
     			m_iGridId = cGame.getRandomInt(648000);
-    			firstNum = m_iGridId % 500; // index of the grid in the data file
+    			gridIndex = m_iGridId % 500; // index of the grid in the data file
     		}
     		short[][] aGrid = null;
     		
-    		aGrid = readMatrix( firstNum, mode == 4 ? 1: 0 );
+    		aGrid = readMatrix( gridIndex, mode == 4 ? 1: 0 );
 
     		m_iErrors = 0;
     		m_iSolCount = 1;
@@ -189,7 +189,7 @@ public final class Sudoku {
 	 // Shuffles rows and columns of the grid, driven by the grid id
 	 protected final void switchGrid()
 	 {
-		   int type = 0;
+		   int group = 0;
 		   // When m_iGridId is under 648000 = 500 * 1296, and 1296 = 6^4, id/500 gives four base-6
 		   // digits, one per step below. Example: id 426500 gives 853, digits 1, 4, 5, 3: swap row
 		   // groups 0 and 1; swap column groups 0 and 1, then 1 and 2; pick column group 2;
@@ -214,22 +214,22 @@ public final class Sudoku {
 		   // switch rows or cols inside one group
 		   rand1 /= 6;
 		   rand = rand1%6;
-		   type = rand < 3 ? rand : rand - 3; // index of the group
+		   group = rand < 3 ? rand : rand - 3; // index of the group
 		   rand1 /= 6;
-		   int type1 = rand1%6; 
+		   int lineOrder = rand1%6; 
 		   if ( rand<3 )
 		   {
-			   int row = 9/3;
-			   switchRow( row*type+0, row*type+type1%3 );
-			   if ( type1/3 == 1 )
-				   switchRow( row*type+1, row*type+2 );
+			   int groupSize = 9/3;
+			   switchRow( groupSize*group+0, groupSize*group+lineOrder%3 );
+			   if ( lineOrder/3 == 1 )
+				   switchRow( groupSize*group+1, groupSize*group+2 );
 		   }
 		   else
 		   {
-			   int row = 9/3;
-			   switchCol( row*type+0, row*type+type1%3 );
-			   if ( type1/3 == 1 )
-				   switchCol( row*type+1, row*type+2 );
+			   int groupSize = 9/3;
+			   switchCol( groupSize*group+0, groupSize*group+lineOrder%3 );
+			   if ( lineOrder/3 == 1 )
+				   switchCol( groupSize*group+1, groupSize*group+2 );
 		   }
 		   
 	  }
@@ -286,8 +286,8 @@ public final class Sudoku {
 			    for (int i=0; i<10; i++) valid[i] = 1;
 			    
 			    //get the top left grid of this group
-			    int x1 = x/3*3;
-			    int y1 = y/3*3;
+			    int boxLeft = x/3*3;
+			    int boxTop = y/3*3;
 			    
 			    for ( int n=0; n<9; n++ ) {
 			      if ( m_iCurrentGrid[x][n] > 0 && n != y ) { 
@@ -297,8 +297,8 @@ public final class Sudoku {
 			    	  valid[m_iCurrentGrid[n][y]] = 0;
 			      }
 
-			      if ( m_iCurrentGrid[x1+(n%3)][y1+n/3] > 0 && x1+(n%3) != x && y1+n/3 != y ) {
-			    	  valid[m_iCurrentGrid[x1+(n%3)][y1+n/3]] = 0;
+			      if ( m_iCurrentGrid[boxLeft+(n%3)][boxTop+n/3] > 0 && boxLeft+(n%3) != x && boxTop+n/3 != y ) {
+			    	  valid[m_iCurrentGrid[boxLeft+(n%3)][boxTop+n/3]] = 0;
 			      }
 			      if ( m_iMode == 4 )
 			      {
