@@ -990,7 +990,7 @@ public final class Sudoku {
 		  column.left.right = column;
 		}
 		private final void choose() { //selects the column that has the lowest size value
-		  int min = 2147483647; //Integer.MAX_VALUE;
+		  int min = Integer.MAX_VALUE;
 		  for (Header col = (Header)root.right; col != root; col = (Header)col.right ) {
 		    if (col.size < min) {
 		      column = col;
