@@ -196,27 +196,27 @@ public final class Sudoku {
 		   // switchCol(6, 6) does nothing, then columns 7 and 8 swap.
 		   int rand = m_iGridId/500; // drop the index within the data file
 		   
-		   int rand1 = rand;
+		   int remaining = rand;
 		   
 		   // switch row groups
-		   rand = rand1%6;
+		   rand = remaining%6;
 		   switchRowGroup( 0, rand%3 );
 		   if ( rand/3 == 1 )
 			   switchRowGroup( 1, 2);
 		   
 		   // switch column groups
-		   rand1/=6;
-		   rand = rand1%6;
+		   remaining/=6;
+		   rand = remaining%6;
 		   switchColGroup( 0, rand%3 );
 		   if ( rand/3 == 1 )
 			   switchColGroup( 1, 2);
 		   
 		   // switch rows or cols inside one group
-		   rand1 /= 6;
-		   rand = rand1%6;
+		   remaining /= 6;
+		   rand = remaining%6;
 		   group = rand < 3 ? rand : rand - 3; // index of the group
-		   rand1 /= 6;
-		   int lineOrder = rand1%6; 
+		   remaining /= 6;
+		   int lineOrder = remaining%6; 
 		   if ( rand<3 )
 		   {
 			   int groupSize = 9/3;
