@@ -199,11 +199,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      */
     public static int unlockMask = 127;
     /**
-     * Set by setState(9) when a win unlocks something. newRank is the displayed number of a
+     * Set by setState(9) when a win unlocks something. newBackground is the displayed number of a
      * background (index + 1), and newMode is 1 or 2 for modes 3 or 4. State 18 announces each one
      * and clears it on confirm.
      */
-    public static int newRank;
+    public static int newBackground;
     public static int newMode;
     /**
      * Statistics for modes 0 to 4, saved in record section 1 as seven big-endian ints per mode.
@@ -287,9 +287,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     /**
      * Pairs of (mode, minute limit). Pair i unlocks bit i + 7 when that mode is won within the
      * limit, and a limit of 0 means any time. Winning mode 1 in 600 seconds matches pair 2 (600 <
-     * 15 * 60), sets bit 9 and reports newRank 10.
+     * 15 * 60), sets bit 9 and reports newBackground 10.
      */
-    public static final int[] RANK_REQUIREMENTS = {5, 0, 0, 0, 1, 15, 2, 30, 3, 45, 4, 0, 2, 0, 3, 0};
+    public static final int[] UNLOCK_REQUIREMENTS = {5, 0, 0, 0, 1, 15, 2, 30, 3, 45, 4, 0, 2, 0, 3, 0};
     /**
      * Menu table read by offset. At a menu id, the low byte is the item count, bits 8 to 15 name
      * the parent menu and bits 16 up give the parent's row for menuBack. Each following item word
@@ -1624,7 +1624,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // tutorial. Otherwise it shows the new background first and then the new mode,
                 // each cleared by a confirm key.
                 case 18:
-                    if (newRank == 0 && newMode == 0) {
+                    if (newBackground == 0 && newMode == 0) {
                         resetGame();
                         save(2);
                         if (gameMode == 5) {
@@ -1643,12 +1643,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     gfx.setClip(0, 0, 176, 208);
                     gfx.drawImage(backgroundImage, 0, 0, 20);
                     drawBand(58, 78, 2205126);
-                    if (newRank > 0) {
+                    if (newBackground > 0) {
                         mainFont.drawText(gfx, new StringBuffer().append(texts[168]).append(":^^^^")
-                                .append(newRank <= 11 ? texts[150] : texts[151]).append(" ")
-                                .append(newRank <= 11 ? newRank - 4 : newRank - 11).toString(), 88, 70, 17);
+                                .append(newBackground <= 11 ? texts[150] : texts[151]).append(" ")
+                                .append(newBackground <= 11 ? newBackground - 4 : newBackground - 11).toString(), 88, 70, 17);
                         if ((keysPressed & 0x80810) != 0) {
-                            newRank = 0;
+                            newBackground = 0;
                             if (newMode > 0) {
                                 playSound(4);
                             }
@@ -1805,16 +1805,16 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 {
                     // Unlocks and statistics are computed once, on entering the results.
                     int seconds = (int) (playTime / 1000L);
-                    for (int i = 0; i < RANK_REQUIREMENTS.length / 2; i++) {
+                    for (int i = 0; i < UNLOCK_REQUIREMENTS.length / 2; i++) {
                         // For each pair whose mode matches and whose limit is met, the bit is set
-                        // if still clear. Pairs 0 to 5 unlock backgrounds (newRank) and pairs 6
+                        // if still clear. Pairs 0 to 5 unlock backgrounds (newBackground) and pairs 6
                         // and 7 unlock modes (newMode); the shift i + 8 - 1 is bit i + 7.
-                        if (gameMode == RANK_REQUIREMENTS[2 * i]
-                                && (seconds < RANK_REQUIREMENTS[2 * i + 1] * 60 || RANK_REQUIREMENTS[2 * i + 1] == 0)
+                        if (gameMode == UNLOCK_REQUIREMENTS[2 * i]
+                                && (seconds < UNLOCK_REQUIREMENTS[2 * i + 1] * 60 || UNLOCK_REQUIREMENTS[2 * i + 1] == 0)
                                 && (unlockMask & 1 << i + 8 - 1) == 0) {
                             unlockMask |= 1 << i + 8 - 1;
-                            if (i < RANK_REQUIREMENTS.length / 2 - 2) {
-                                newRank = i + 8;
+                            if (i < UNLOCK_REQUIREMENTS.length / 2 - 2) {
+                                newBackground = i + 8;
                             } else {
                                 newMode = i + 8 - 13;
                             }
@@ -1914,7 +1914,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 break;
             case 18:
                 mainMenuStyle = false;
-                if (newRank == 0 && newMode == 0) {
+                if (newBackground == 0 && newMode == 0) {
                     break;
                 }
                 playSound(4);
