@@ -26,7 +26,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 
     public long when_last_sound_played;
 
-    static boolean ingamevar = true;
+    static boolean s_bSoundStarted = true;
 
     static int s_iGameState;
 
@@ -474,17 +474,17 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
     public final void soundPlay(final int soundId) {
         System.out.println(new StringBuffer().append("s_iTitleCount:").append(cGame.s_iTitleCount).toString());
         // Calls within 200 ms of the previous one are dropped, unless the current sound is 1 or
-        // ingamevar is false. The timestamp is updated even when nothing ends up playing.
-        if (System.currentTimeMillis() - this.when_last_sound_played < 200L && cGame.s_iCurSoundID != 1 && ingamevar) {
+        // s_bSoundStarted is false. The timestamp is updated even when nothing ends up playing.
+        if (System.currentTimeMillis() - this.when_last_sound_played < 200L && cGame.s_iCurSoundID != 1 && s_bSoundStarted) {
             System.out.println("returned1111111111");
             return;
         }
         this.when_last_sound_played = System.currentTimeMillis();
-        // Sound 1 plays only when nothing is recorded as current. A false ingamevar forces
+        // Sound 1 plays only when nothing is recorded as current. A false s_bSoundStarted forces
         // playback even with sound off.
-        if ((cGame.m_bSoundOn && (soundId != 1 || cGame.s_iCurSoundID <= 0)) || !ingamevar) {
+        if ((cGame.m_bSoundOn && (soundId != 1 || cGame.s_iCurSoundID <= 0)) || !s_bSoundStarted) {
             this.soundStop(cGame.s_iCurSoundID);
-            ingamevar = true;
+            s_bSoundStarted = true;
             for (int i = 0; i < 10; ++i) {
                 // 400 is Player.STARTED. While any cached player is running, no new sound starts.
                 if (cGame.KEEP_CATCHED[i] && cGame.s_sounds[i] != null && cGame.s_sounds[i].getState() == 400) {

@@ -463,7 +463,7 @@ implements Runnable, PlayerListener
 
 	static boolean itIsFromIgp = false;
 
-	static boolean ingamevar = true;
+	static boolean s_bSoundStarted = true;
 	static int s_iGameState, s_iPreGameState;
 	static int s_iGameMode = 1;
 	static int the_most_strangest_variable_ever[];

@@ -114,7 +114,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
     int m_iUndoState;
     static long m_iWarningFrame;
 
-    static boolean ingamevar = true;
+    static boolean s_bSoundStarted = true;
     static int m_iMenuFrame;
 
     private static boolean s_isInitSnow = false;
@@ -171,7 +171,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                         the_most_strangest_variable_ever = null;
                         System.out.println("jjjjjjjjjjjjjj");
 
-                        ingamevar = false;
+                        s_bSoundStarted = false;
                         setGameState(5);
                     }
                     break;
@@ -237,10 +237,10 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                         } else {
                             drawMainMenu();
                             // The menu music restarts once on returning to the main menu. Setting
-                            // ingamevar keeps it from restarting every frame.
-                            if (exitState && !ingamevar) {
+                            // s_bSoundStarted keeps it from restarting every frame.
+                            if (exitState && !s_bSoundStarted) {
                                 System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaa");
-                                ingamevar = true;
+                                s_bSoundStarted = true;
                                 soundPlay(1);
                             }
                         }
@@ -432,7 +432,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                 case 13:
                 {
                     soundStop(1);
-                    ingamevar = false;
+                    s_bSoundStarted = false;
                     exitState = true;
                     System.out.println("confirmationnnnnnnnnnnnnn");
                     // Item id under the cursor; the +1 skips the first slot of the menu block.
@@ -788,7 +788,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     TestGame.update();
                     if (TestGame.AppCurrentState == 1) {
                         exitState = true;
-                        ingamevar = false;
+                        s_bSoundStarted = false;
                         itIsFromIgp = true;
                         System.out.println("hhhhhhhhhhhhhhhhh");
 

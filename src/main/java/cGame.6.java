@@ -45,7 +45,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
     public int _old_selection;
 
     static boolean exitState = true;
-    static boolean ingamevar = true;
+    static boolean s_bSoundStarted = true;
 
     static int s_iGameState = 0;
     static int s_iGameMode = 1;
@@ -347,7 +347,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     if (strIndex == 134) {
                         System.out.println("sound1111111111+2222222");
                         m_bSoundOn = !m_bSoundOn;
-                        ingamevar = false;
+                        s_bSoundStarted = false;
                         s_iTitleCount = 0;
 
                         if (m_bSoundOn == false) {
