@@ -41,7 +41,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
     static int s_keyPressed = 0;
     static int s_keyCurrent = 0;
     static boolean s_bClearKey;
-    static boolean exitState = true;
+    static boolean s_bMenuMusicAllowed = true;
     static boolean itIsFromIgp = false;
     static int s_iGameState; //current game state
     static int s_iPreGameState; //previous game state
@@ -238,7 +238,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                             drawMainMenu();
                             // The menu music restarts once on returning to the main menu. Setting
                             // s_bSoundStarted keeps it from restarting every frame.
-                            if (exitState && !s_bSoundStarted) {
+                            if (s_bMenuMusicAllowed && !s_bSoundStarted) {
                                 System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaa");
                                 s_bSoundStarted = true;
                                 soundPlay(1);
@@ -433,7 +433,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                 {
                     soundStop(1);
                     s_bSoundStarted = false;
-                    exitState = true;
+                    s_bMenuMusicAllowed = true;
                     System.out.println("confirmationnnnnnnnnnnnnn");
                     // Item id under the cursor; the +1 skips the first slot of the menu block.
                     int selectedItem = M_MENU[m_iCurrentMenu + m_iMenuCursor + 1];
@@ -625,7 +625,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                         } else {
                             m_iMenuCursor = 6;
                         }
-                        exitState = false;
+                        s_bMenuMusicAllowed = false;
                         System.out.println("ddddddddddddddddddd");
                         setGameState(5);
                     }
@@ -672,7 +672,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                         softKey3 = STR_TEXT[103];
                     } else if (m_isContinueValid) {
                         soundStop(s_iCurSoundID);
-                        exitState = false;
+                        s_bMenuMusicAllowed = false;
                         softKey2 = STR_TEXT[169];
                         softKey1 = STR_TEXT[102];
                         softKey3 = STR_TEXT[103];
@@ -684,12 +684,12 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     }
                     if ((s_keyPressed & 0x80810) != 0) {
                         if (isUnlockValid) {
-                            exitState = false;
+                            s_bMenuMusicAllowed = false;
                             System.out.println("ffffffffffffffffffffffff");
                             setGameState(5);
                             break;
                         }
-                        exitState = false;
+                        s_bMenuMusicAllowed = false;
                         // The continue is used up for its own mode family only: custom for modes 7
                         // and up, normal otherwise.
                         if (s_iGameMode >= 7) {
@@ -787,7 +787,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     }
                     TestGame.update();
                     if (TestGame.AppCurrentState == 1) {
-                        exitState = true;
+                        s_bMenuMusicAllowed = true;
                         s_bSoundStarted = false;
                         itIsFromIgp = true;
                         System.out.println("hhhhhhhhhhhhhhhhh");

@@ -44,7 +44,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 
     public int _old_selection;
 
-    static boolean exitState = true;
+    static boolean s_bMenuMusicAllowed = true;
     static boolean s_bSoundStarted = true;
 
     static int s_iGameState = 0;
@@ -361,7 +361,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                             isStylusOn = false;
 
                             soundPlay(5);
-                            exitState = false;
+                            s_bMenuMusicAllowed = false;
                         }
                         m_bUpdatePage = true;
                     }

@@ -549,7 +549,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
     public int cur_IGA_selection = 0;
     public int old_IGA_selection = 0;
     private int iKeyUpdateCount;
-    static boolean exitState = true;
+    static boolean s_bMenuMusicAllowed = true;
 
     protected final void keyPressed(int keyCode)
     {
