@@ -466,7 +466,7 @@ implements Runnable, PlayerListener
 	static boolean s_bSoundStarted = true;
 	static int s_iGameState, s_iPreGameState;
 	static int s_iGameMode = 1;
-	static int the_most_strangest_variable_ever[];
+	static int s_loadingReserve[];
 
 	int m_iLoadStep, m_iTutorialStep;
 

@@ -46,7 +46,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
     static int s_iGameState; //current game state
     static int s_iPreGameState; //previous game state
     static int s_iGameMode = 1;
-    static int[] the_most_strangest_variable_ever;
+    static int[] s_loadingReserve;
     int m_iLoadStep;
     static Sudoku m_level = new Sudoku();
     static Graphics s_g;
@@ -158,17 +158,17 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                 case 2:
                     // large temporary allocation while loading, released when loading is done
                     if (m_iLoadStep == 13) {
-                        the_most_strangest_variable_ever = new int[(0xfffff >> 1) + 1];
+                        s_loadingReserve = new int[(0xfffff >> 1) + 1];
                     }
                     if (m_iLoadStep == 42) {
-                        the_most_strangest_variable_ever[the_most_strangest_variable_ever.length - 1] = 42;
+                        s_loadingReserve[s_loadingReserve.length - 1] = 42;
                     }
                     if (m_iLoadStep < 100) {
                         init();
                         drawLoading();
                         m_iLoadStep += 10;
                     } else {
-                        the_most_strangest_variable_ever = null;
+                        s_loadingReserve = null;
                         System.out.println("jjjjjjjjjjjjjj");
 
                         s_bSoundStarted = false;
