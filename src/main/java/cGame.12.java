@@ -262,7 +262,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
     static int m_iLastCharIndex;
     boolean m_bInitAbout;
     boolean m_bInitAboutPage;
-    static long m_lAboutTime;
+    static long m_lLastActivityTime;
     static long m_iAboutFrameIndex;
     int[] m_iLineOffset;
     static int m_iAboutCursor;
@@ -398,12 +398,12 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
         final int step = fromRight ? -30 : 30;
         final int direction = fromRight ? -1 : 1;
         // The page countdown runs only once the last character has reached the end point. Until
-        // then m_lAboutTime keeps tracking the game time.
+        // then m_lLastActivityTime keeps tracking the game time.
         if ((cGame.m_iNumCurPosX[cGame.m_iLastCharIndex] - cGame.m_iNumCharPosX[cGame.m_iLastCharIndex] + 7 * step) * direction <= 0) {
             --cGame.m_iAboutFrameIndex;
         }
         else {
-            cGame.m_lAboutTime = cGame.s_iTotalGameTime;
+            cGame.m_lLastActivityTime = cGame.s_iTotalGameTime;
         }
         for (int i = 0; i < cGame.m_iNumCharCount; ++i) {
             final int drawX = fromRight ? min(cGame.m_iNumCurPosX[i], cGame.m_iNumCharPosX[i]) : max(cGame.m_iNumCurPosX[i], cGame.m_iNumCharPosX[i]);

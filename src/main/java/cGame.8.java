@@ -341,7 +341,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 
 	static long s_iTotalGameTime;
 
-	static long m_lAboutTime;
+	static long m_lLastActivityTime;
 
 	int m_iCurrentHintUsed;
 
@@ -465,12 +465,12 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 
 		// autosave after some seconds without key input
 		if (s_keyPressed != 0) {
-			m_lAboutTime = s_iTotalGameTime;
+			m_lLastActivityTime = s_iTotalGameTime;
 		} else {
 			// Integer division means the quotient must reach 6, so at least 6000 units of
 			// s_iTotalGameTime must pass without a key before the save runs.
-			if ((s_iTotalGameTime - m_lAboutTime) / 1000 > 5 && m_bNeedSave == true) {
-				m_lAboutTime = s_iTotalGameTime;
+			if ((s_iTotalGameTime - m_lLastActivityTime) / 1000 > 5 && m_bNeedSave == true) {
+				m_lLastActivityTime = s_iTotalGameTime;
 				recordSave(2);
 				m_bNeedSave = false;
 			}
