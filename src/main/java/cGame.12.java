@@ -448,7 +448,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
      * Sounds 6..9 keep a realized, prefetched player from load time. The others keep only their
      * bytes and get a new player on each play.
      */
-    private static final boolean[] KEEP_CATCHED = {false, false, false, false, false, false, true, true, true, true};
+    private static final boolean[] KEEP_CACHED = {false, false, false, false, false, false, true, true, true, true};
     private static Player s_one_sound;
     
     final void loadSound() {
@@ -456,7 +456,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
         try {
             for (int i = 0; i < 10; ++i) {
                 cGame.snd_data[i] = this.getResBuffer(i, 1);
-                if (cGame.KEEP_CATCHED[i]) {
+                if (cGame.KEEP_CACHED[i]) {
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(cGame.snd_data[i]);
                     // 82 is 'R', the first byte of a RIFF (WAV) file. Anything else is handed over
                     // as MIDI.
@@ -487,11 +487,11 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
             s_bSoundStarted = true;
             for (int i = 0; i < 10; ++i) {
                 // 400 is Player.STARTED. While any cached player is running, no new sound starts.
-                if (cGame.KEEP_CATCHED[i] && cGame.s_sounds[i] != null && cGame.s_sounds[i].getState() == 400) {
+                if (cGame.KEEP_CACHED[i] && cGame.s_sounds[i] != null && cGame.s_sounds[i].getState() == 400) {
                     return;
                 }
             }
-            if (cGame.KEEP_CATCHED[soundId]) {
+            if (cGame.KEEP_CACHED[soundId]) {
                 try {
                     // If a cached player fails to start, it is rebuilt from its bytes and started
                     // once more.
