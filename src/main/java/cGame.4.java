@@ -139,7 +139,7 @@ public final class cGame extends GameCanvas  implements PlayerListener, Runnable
 			4, 0,
 			2, 0,
 			3, 0 };
-		int[]               m_lFirstTag;
+		int[]               m_iFirstEntryBits;
 
 		int                   m_iEmptyCount;
 		int                   m_iCorrectCount;
@@ -855,7 +855,7 @@ public final class cGame extends GameCanvas  implements PlayerListener, Runnable
 				c = writeInt2Buf(buf, m_iCurrentHintUsed, c);
 			
 				for (i = 0; i < 3; i++) {
-					c = writeInt2Buf(buf, m_lFirstTag[i], c);
+					c = writeInt2Buf(buf, m_iFirstEntryBits[i], c);
 				}															
 				c = writeInt2Buf(buf, m_iCorrectCount, c);
 				c = writeInt2Buf(buf, m_level.m_iGridId, c);	

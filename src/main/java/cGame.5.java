@@ -159,7 +159,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                 pos += 4;
 
                 for (i = 0; i < 3; i++) {
-                    m_lFirstTag[i] = readIntfromBuf(buf, pos);
+                    m_iFirstEntryBits[i] = readIntfromBuf(buf, pos);
                     pos += 4;
                 }
 
@@ -407,7 +407,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
     static boolean m_bIsRepeat;
     static long s_iTotalGameTime; // total game playing time
     int m_iCurrentHintUsed;
-    int m_lFirstTag[], m_iEmptyCount, m_iCorrectCount;
+    int m_iFirstEntryBits[], m_iEmptyCount, m_iCorrectCount;
 
     boolean m_isUpdateClues, m_isGridChanged;
 

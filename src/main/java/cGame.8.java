@@ -345,7 +345,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 
 	int m_iCurrentHintUsed;
 
-	int[] m_lFirstTag;
+	int[] m_iFirstEntryBits;
 
 	int m_iEmptyCount;
 
@@ -524,9 +524,9 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 						m_iChangedGridValue = -10000;
 						m_iCurrentHintUsed = 0;
 						// Clears all three words of the first-entry bit set for the new grid.
-						m_lFirstTag[0] = 0;
-						m_lFirstTag[1] = 0;
-						m_lFirstTag[2] = 0;
+						m_iFirstEntryBits[0] = 0;
+						m_iFirstEntryBits[1] = 0;
+						m_iFirstEntryBits[2] = 0;
 						m_iCorrectCount = 0;
 						s_iTotalGameTime = 0;
 						m_iEmptyCount = m_level.m_iBlank;
@@ -673,13 +673,13 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 		if (m_iInputMode == 4 && value != 0) {
 			// count cells solved correctly on their first entry
 			int i = x * 9 + y;
-			// m_lFirstTag is an 81-bit set of cells spread over three ints. For example, x = 3, y
+			// m_iFirstEntryBits is an 81-bit set of cells spread over three ints. For example, x = 3, y
 			// = 5 gives i = 32, which is word 1, bit 0. A correct value counts only if the cell's
 			// bit was not yet set, so re-entering a cell never adds again.
-			if (m_level.m_iSolution[x][y] == value && (m_lFirstTag[i / 32] & 1 << i % 32) == 0) {
+			if (m_level.m_iSolution[x][y] == value && (m_iFirstEntryBits[i / 32] & 1 << i % 32) == 0) {
 				m_iCorrectCount++;
 			}
-			m_lFirstTag[i / 32] |= 1 << i % 32;
+			m_iFirstEntryBits[i / 32] |= 1 << i % 32;
 		}
 		if (m_iInputMode != 4 && m_level.m_iCurrentGrid[x][y] <= 0) {
 			m_level.setSplitGrid(x, y, value, m_iInputMode);

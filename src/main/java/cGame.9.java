@@ -62,7 +62,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 	static long s_iTotalGameTime;
 
 	int m_iCurrentHintUsed;
-	int[] m_lFirstTag;
+	int[] m_iFirstEntryBits;
 
 	int m_iEmptyCount;
 	int m_iCorrectCount;
@@ -255,7 +255,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 						m_isUpdateClues = true;
 						m_iCurrentHintUsed = 0;
 
-						m_lFirstTag[0] = m_lFirstTag[1] = m_lFirstTag[2] = 0;
+						m_iFirstEntryBits[0] = m_iFirstEntryBits[1] = m_iFirstEntryBits[2] = 0;
 
 						m_iCorrectCount = 0;
 						s_iTotalGameTime = 0;

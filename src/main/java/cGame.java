@@ -49,7 +49,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
     static int m_iHintType;
     static long s_iTotalGameTime;
     int m_iCurrentHintUsed = 0;
-    int[] m_lFirstTag = new int[]
+    int[] m_iFirstEntryBits = new int[]
     {
         0, 0, 0
     };
