@@ -107,24 +107,24 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 					return;
 				}
 			}
-			boolean gameCube = (m_bControlMode == 0);
+			boolean directDigitInput = (m_bControlMode == 0);
 			// The mask is 15 (the four arrow bits) in mode 0; otherwise it is 21775 (0x550F),
 			// which adds 256, 1024, 4096 and 16384 so the number keys 2/4/6/8 also move.
-			int moveMask = gameCube ? 15 : 21775;
+			int moveMask = directDigitInput ? 15 : 21775;
 
 			// 方向键，非0模式下数字键2/8/4/6也可移动
-			if ((s_keyCurrent & ((gameCube ? 0 : 256) | 1)) != 0) {
+			if ((s_keyCurrent & ((directDigitInput ? 0 : 256) | 1)) != 0) {
 				m_bMoveDirY = -1;
 				// Adding 9 before % keeps the operand non-negative, because Java's % keeps the
 				// dividend's sign, so row 0 wraps to 8.
 				s_iCursorY = (s_iCursorY - 1 + 9) % 9;
-			} else if ((s_keyCurrent & ((gameCube ? 0 : 16384) | 2)) != 0) {
+			} else if ((s_keyCurrent & ((directDigitInput ? 0 : 16384) | 2)) != 0) {
 				m_bMoveDirY = 1;
 				s_iCursorY = (s_iCursorY + 1) % 9;
-			} else if ((s_keyCurrent & ((gameCube ? 0 : 1024) | 4)) != 0) {
+			} else if ((s_keyCurrent & ((directDigitInput ? 0 : 1024) | 4)) != 0) {
 				m_bMoveDirX = -1;
 				s_iCursorX = (s_iCursorX - 1 + 9) % 9;
-			} else if ((s_keyCurrent & ((gameCube ? 0 : 4096) | 8)) != 0) {
+			} else if ((s_keyCurrent & ((directDigitInput ? 0 : 4096) | 8)) != 0) {
 				m_bMoveDirX = 1;
 				s_iCursorX = (s_iCursorX + 1) % 9;
 			}
@@ -171,9 +171,9 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 				return;
 			} else {
 
-				if (gameCube) {
-					int selectMask = 0x1FF80;
-					if ((s_keyPressed & selectMask) != 0) {
+				if (directDigitInput) {
+					int digitMask = 0x1FF80;
+					if ((s_keyPressed & digitMask) != 0) {
 						if (m_level.m_iGrid[s_iCursorX][s_iCursorY] > 0) {
 							setCursorAnim(11, true);
 							setControlState(8);
@@ -185,8 +185,8 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 						}
 					}
 				} else {
-					int directionMask = 0x0810;
-					if ((s_keyPressed & directionMask) != 0 || _bSelectedCell) {
+					int confirmMask = 0x0810;
+					if ((s_keyPressed & confirmMask) != 0 || _bSelectedCell) {
 						_bSelectedCell = false;
 						// Empty editable cells and cells matching m_iGrid go straight to input,
 						// and fixed cells only play animation 11. Any other value is cleared
