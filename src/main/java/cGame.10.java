@@ -63,17 +63,17 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
             else
                 softTip = STR_TEXT[9 * 17 + 4];
 
-            int doubleW = 0;
+            int textX = 0;
 
             s_spr_font_bold.UpdateStringSize(softTip);
 
             // long text scrolls from right to left, short text is centered
             if (ASprite._text_w > 220)
-                doubleW = 230 - (++m_iBabyFrame >> 1) * 6 % (240 + ASprite._text_w);
+                textX = 230 - (++m_iBabyFrame >> 1) * 6 % (240 + ASprite._text_w);
             else
-                doubleW = 240 / 2 - ASprite._text_w / 2;
+                textX = 240 / 2 - ASprite._text_w / 2;
 
-            s_spr_font_bold.DrawString(s_g, softTip, doubleW, 287, Graphics.LEFT | Graphics.TOP);
+            s_spr_font_bold.DrawString(s_g, softTip, textX, 287, Graphics.LEFT | Graphics.TOP);
             s_spr_font_bold.SetCurrentPalette(0);
             s_g.setClip(0, 0, 240, 320);
 
@@ -338,16 +338,16 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
         }
 
         if (s_iGameMode == 4) {
-            boolean isD1 = (x == y);
-            boolean isD2 = (x + y == 8);
+            boolean onMainDiagonal = (x == y);
+            boolean onAntiDiagonal = (x + y == 8);
             for (int i = 0; i < 9; i++) {
                 if (i != x && i != y && (i / 3 != x / 3 || i / 3 != y / 3))
-                    drawNumber(s_bg, i, i, isD1);
+                    drawNumber(s_bg, i, i, onMainDiagonal);
                 if (i != x && 8 - i != y && (i / 3 != x / 3 || (8 - i) / 3 != y / 3))
-                    drawNumber(s_bg, i, 8 - i, isD2);
+                    drawNumber(s_bg, i, 8 - i, onAntiDiagonal);
                 // The centre (4, 4) lies on both diagonals, so it stays highlighted if the cursor
                 // is on either one.
-                if (isD1 || isD2) {
+                if (onMainDiagonal || onAntiDiagonal) {
                     drawNumber(s_bg, 4, 4, true);
                 }
             }
