@@ -158,9 +158,6 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
         int x = 7;
         int y = 44;
 
-        int len1 = 0;
-        int len2 = 0;
-
         // Each pass draws horizontal and vertical line i. The next line starts one 23 px cell plus
         // this line's width further on, from (7, 44) to 7 + 225 = 232.
         for (i = 0; i < 10; i++) {
