@@ -257,24 +257,24 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 		}
 
 		int iTutCMD = TUTORIAL_LIST[m_iTutorialStep];
-		int iResultCMD = iTutCMD & 0xFF;
+		int iTextId = iTutCMD & 0xFF;
 		// Both bytes are taken from the raw entry. For example, 10014 = 39 * 256 + 30 gives text
 		// 30 and alternative 39, and 10272 = 40 * 256 + 32 gives text 32 and alternative 40.
-		int iMSGID = (iTutCMD & 0xFF00) >> 8;
+		int iAltTextId = (iTutCMD & 0xFF00) >> 8;
 
 		// The -1 test must use the raw entry, because -1 & 0xFF is 255 and would index
 		// STR_TEXT[255].
 		if (iTutCMD == -1) {
 			m_sWords = null;
 		} else {
-			m_sWords = STR_TEXT[iResultCMD];
+			m_sWords = STR_TEXT[iTextId];
 		}
 
 		switch (m_iTutorialStep) {
 			case 33:
 			case 36: {
 				if (m_bControlMode == 0) {
-					m_sWords = STR_TEXT[iMSGID];
+					m_sWords = STR_TEXT[iAltTextId];
 				}
 
 				break;
@@ -355,12 +355,12 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 
 	final void drawOptionGrid() {
 		Graphics g = s_g;
-		short[][] iSvCG = m_level.m_iCurrentGrid;
+		short[][] savedGrid = m_level.m_iCurrentGrid;
 		// The option preview borrows m_level.m_iCurrentGrid and, on GRID_MENU, the grid style.
 		// Both are restored below, and every later draw depends on that restore.
 		m_level.m_iCurrentGrid = m_sOptionGridCurrent;
 
-		byte iBkUpStyle = this.m_bGridStyle;
+		byte savedStyle = this.m_bGridStyle;
 		if (m_iCurPageType == GRID_MENU) {
 			this.m_bGridStyle = (byte) m_iCurItem;
 			// The style drives both flags. For example, style 3 gives a rectangular grid with
@@ -375,21 +375,21 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 				// A filled cell draws as kind 1 if the solution marks it as given, 5 if it differs
 				// from the low 5 bits of the solution, and 2 otherwise. An empty cell draws as
 				// kind 0.
-				int k = m_sOptionGridCurrent[i][j] > 0 ? (m_iOptionGridSolution[i][j] > 0 ? 1 : m_sOptionGridCurrent[i][j] != (m_iOptionGridSolution[i][j] & 0x1F) ? 5 : 2)
+				int cellKind = m_sOptionGridCurrent[i][j] > 0 ? (m_iOptionGridSolution[i][j] > 0 ? 1 : m_sOptionGridCurrent[i][j] != (m_iOptionGridSolution[i][j] & 0x1F) ? 5 : 2)
 				: 0;
-				drawCell(g, i, j, k, true);
+				drawCell(g, i, j, cellKind, true);
 			}
 		}
 
 		if (m_iCurPageType == GRID_MENU) {
 
-			this.m_bGridStyle = iBkUpStyle;
+			this.m_bGridStyle = savedStyle;
 			m_isGridRect = this.m_bGridStyle > 2;
 			m_isNumColor = this.m_bGridStyle % 3 == 0;
 
 		}
 
-		m_level.m_iCurrentGrid = iSvCG;
+		m_level.m_iCurrentGrid = savedGrid;
 
 	}
 
@@ -407,26 +407,26 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 			s_iCursorX = m_iLastCursorX;
 			s_iCursorY = m_iLastCursorY;
 			drawAllFocusCell(s_iCursorX, s_iCursorY, true);
-			int m_iTemp = m_iLastValue;
-			int m_iTemp2 = m_iUndoState;
+			int restoreValue = m_iLastValue;
+			int prevUndoState = m_iUndoState;
 			// The value being replaced becomes the new undo value, so a second undo restores the
 			// change it just reverted.
 			m_iLastValue = m_level.m_iCurrentGrid[s_iCursorX][s_iCursorY];
 			m_iUndoState = 1;
-			if (m_iTemp >= 0) {
-				changeGrid(m_iLastCursorX, m_iLastCursorY, m_iTemp);
+			if (restoreValue >= 0) {
+				changeGrid(m_iLastCursorX, m_iLastCursorY, restoreValue);
 			}
 
 			else {
 				changeGrid(m_iLastCursorX, m_iLastCursorY, 0);
-				changeGrid(m_iLastCursorX, m_iLastCursorY, m_iTemp);
+				changeGrid(m_iLastCursorX, m_iLastCursorY, restoreValue);
 			}
 
 			// Undo state 1 becomes 2 after an undo.
-			if (m_iTemp2 == 1) {
+			if (prevUndoState == 1) {
 				m_iUndoState = 2;
 			}
-			setControlState(m_iTemp < 0 ? 1 : 8);
+			setControlState(restoreValue < 0 ? 1 : 8);
 			setCursorAnim(0, true);
 
 		}
