@@ -380,31 +380,27 @@ public final class cGame extends GameCanvas
         }
     }
 
-    final void drawTips(Graphics g, String s, String s1)
+    final void drawTips(Graphics g, String rightTip, String leftTip)
     {
-        // s1 is the left tip and s the right; strings 102 and 103 are drawn as icons 78 and 76,
+        // Strings 102 and 103 are drawn as icons 78 and 76,
         // and other text is drawn as is.
-        String s2 = s1;
-        String s3 = s;
-        Graphics g1 = g;
-        String s4 = s2;
         s_spr_font_interface.SetCurrentPalette(0);
-        if(s4 != null)
-            if(s4.equals(STR_TEXT[102]))
-                s_spr_icon.PaintFrame(g1, 78, 16, 318);
+        if(leftTip != null)
+            if(leftTip.equals(STR_TEXT[102]))
+                s_spr_icon.PaintFrame(g, 78, 16, 318);
             else
-            if(s4.equals(STR_TEXT[103]))
-                s_spr_icon.PaintFrame(g1, 76, 16, 318);
+            if(leftTip.equals(STR_TEXT[103]))
+                s_spr_icon.PaintFrame(g, 76, 16, 318);
             else
-                s_spr_font_interface.DrawString(g1, s4, 2, 318, 36);
-        if(s3 != null)
-            if(s3.equals(STR_TEXT[102]))
-                s_spr_icon.PaintFrame(g1, 78, 239, 320);
+                s_spr_font_interface.DrawString(g, leftTip, 2, 318, 36);
+        if(rightTip != null)
+            if(rightTip.equals(STR_TEXT[102]))
+                s_spr_icon.PaintFrame(g, 78, 239, 320);
             else
-            if(s3.equals(STR_TEXT[103]))
-                s_spr_icon.PaintFrame(g1, 76, 239, 320);
+            if(rightTip.equals(STR_TEXT[103]))
+                s_spr_icon.PaintFrame(g, 76, 239, 320);
             else
-                s_spr_font_interface.DrawString(g1, s3, 238, 318, 40);
+                s_spr_font_interface.DrawString(g, rightTip, 238, 318, 40);
     }
 
     final void drawMainMenu()
