@@ -114,17 +114,17 @@ public final class cGame extends GameCanvas
         if(M_MENU[m_iCurrentMenu] >> 8 != 0)
         {
             // menu header: parent menu in bits 8-15, parent cursor in the upper bits
-            int i = M_MENU[m_iCurrentMenu] >> 8 & 0xff;
-            if(i == OPTION_MENU && m_bIsInGame)
-                i = INGAME_OPTION_MENU;
-            int j = M_MENU[m_iCurrentMenu] >> 16;
-            System.out.println((new StringBuffer()).append("gotoMenu(menu): ").append(i).toString());
-            System.out.println((new StringBuffer()).append("tempCursor: ").append(j).toString());
-            if(i == 1 && j == 3 && GloftPSDK.s_midlet._bIGP_ACTIVE)
-                j++;
-            gotoMenu(i);
+            int parentMenu = M_MENU[m_iCurrentMenu] >> 8 & 0xff;
+            if(parentMenu == OPTION_MENU && m_bIsInGame)
+                parentMenu = INGAME_OPTION_MENU;
+            int parentCursor = M_MENU[m_iCurrentMenu] >> 16;
+            System.out.println((new StringBuffer()).append("gotoMenu(menu): ").append(parentMenu).toString());
+            System.out.println((new StringBuffer()).append("tempCursor: ").append(parentCursor).toString());
+            if(parentMenu == 1 && parentCursor == 3 && GloftPSDK.s_midlet._bIGP_ACTIVE)
+                parentCursor++;
+            gotoMenu(parentMenu);
             // Set after gotoMenu so the parent's saved cursor is the final value.
-            m_iMenuCursor = j;
+            m_iMenuCursor = parentCursor;
         }
         m_bUpdatePage = true;
         m_bUpdateMenu = true;
@@ -134,14 +134,14 @@ public final class cGame extends GameCanvas
      * Seconds to "mm:ss", e.g. 125 gives "02:05"; minutes are not capped at two digits (6000 gives
      * "100:00"), but from 1000 minutes on, pages other than the score page show "999+".
      */
-    final String getTimeString(long l)
+    final String getTimeString(long totalSeconds)
     {
-        int i = (int)(l / 60L);
-        int j = (int)(l % 60L);
-        if(i >= 1000 && m_iCurrentMenu != SCORE_MENU)
+        int minutes = (int)(totalSeconds / 60L);
+        int seconds = (int)(totalSeconds % 60L);
+        if(minutes >= 1000 && m_iCurrentMenu != SCORE_MENU)
             return "999+";
         else
-            return (new StringBuffer()).append(i >= 10 ? "" : "0").append(i).append(":").append(j >= 10 ? "" : "0").append(j).toString();
+            return (new StringBuffer()).append(minutes >= 10 ? "" : "0").append(minutes).append(":").append(seconds >= 10 ? "" : "0").append(seconds).toString();
     }
 
     final void setPage(int i, int j)
@@ -538,7 +538,7 @@ public final class cGame extends GameCanvas
         m_bUpdatePage = false;
     }
 
-    final void drawMainMenuInfo(String s, String s1, String s2, int i)
+    final void drawMainMenuInfo(String text, String leftKey, String rightKey, int color)
     {
         System.out.println("000000000000000000000000000");
         // The current sound is stopped before the info screen is drawn.
@@ -550,12 +550,12 @@ public final class cGame extends GameCanvas
         for(int j = 0; j <= 320; j += 2)
             s_g.drawLine(0, j, 240, j);
 
-        drawDialogRect(208, 112, i);
-        if(s != null)
-            s_spr_font_interface.DrawPage(s_g, s, 120, 216, 17);
-        if(s1 != null)
-            s_spr_font_interface.DrawString(s_g, s1, 2, 318, 36);
-        if(s2 != null)
-            s_spr_font_interface.DrawString(s_g, s2, 238, 318, 40);
+        drawDialogRect(208, 112, color);
+        if(text != null)
+            s_spr_font_interface.DrawPage(s_g, text, 120, 216, 17);
+        if(leftKey != null)
+            s_spr_font_interface.DrawString(s_g, leftKey, 2, 318, 36);
+        if(rightKey != null)
+            s_spr_font_interface.DrawString(s_g, rightKey, 238, 318, 40);
     }
 }
