@@ -251,14 +251,13 @@ public final class cGame extends GameCanvas
     {
         // Locked skin: its bit is clear in m_iUnlockCode; this page is redrawn every frame further
         // down.
-        boolean flag = (1 << m_iCurItem & m_iUnlockCode) == 0 && m_iCurPageType == MANUELSKIN_MENU;
+        boolean isLockedSkin = (1 << m_iCurItem & m_iUnlockCode) == 0 && m_iCurPageType == MANUELSKIN_MENU;
         // Y of the item label: 66 on the about background, otherwise 284 in the footer.
-        int i = m_isNeedAboutBg ? 66 : 284;
-        boolean flag1 = false;
+        int itemY = m_isNeedAboutBg ? 66 : 284;
         if(m_bUpdatePage)
         {
             s_g.setClip(0, 0, 240, 320);
-            if(m_iCurPageType == MANUELSKIN_MENU && !flag || m_iCurPageType == GRID_MENU || m_iCurPageType == FONT_MENU)
+            if(m_iCurPageType == MANUELSKIN_MENU && !isLockedSkin || m_iCurPageType == GRID_MENU || m_iCurPageType == FONT_MENU)
             {
                 if(m_iCurPageType == MANUELSKIN_MENU)
                 {
@@ -280,9 +279,9 @@ public final class cGame extends GameCanvas
                     {
                         // The font is switched only to preview it; m_bCurrentFont is put back so
                         // browsing does not keep the choice.
-                        byte byte0 = m_bCurrentFont;
+                        byte savedFont = m_bCurrentFont;
                         selectFont((byte)m_iCurItem);
-                        m_bCurrentFont = byte0;
+                        m_bCurrentFont = savedFont;
                     }
                     Thread.yield();
                     // Clips to rows 33-273, between the header bar and the footer bar.
@@ -320,9 +319,8 @@ public final class cGame extends GameCanvas
             {
                 s_g.setClip(0, 33, 240, 241);
                 // On the grid page, items above index 2 take the other grid style.
-                flag1 = m_iCurItem > 2;
-                boolean flag2 = flag1;
-                drawEmptyGrids(s_g, m_iCurPageType != GRID_MENU ? m_isGridRect : flag2);
+                boolean isRectItem = m_iCurItem > 2;
+                drawEmptyGrids(s_g, m_iCurPageType != GRID_MENU ? m_isGridRect : isRectItem);
                 if(m_iCurItem == m_bSelectedBg - 1 && m_iCurPageType == MANUELSKIN_MENU)
                     s_spr_icon.PaintFrame(s_g, 67, 230, 265);
             }
@@ -342,13 +340,13 @@ public final class cGame extends GameCanvas
             s_spr_font_interface.DrawString(s_g, m_strPageTitle, 120, 10, 5);
             s_g.setColor(0xffffff);
             // No left tip on the score page or on a locked skin.
-            drawTips(s_g, STR_TEXT[103], m_iCurPageType == SCORE_MENU || flag ? null : STR_TEXT[102]);
+            drawTips(s_g, STR_TEXT[103], m_iCurPageType == SCORE_MENU || isLockedSkin ? null : STR_TEXT[102]);
             s_bClearKey = true;
             m_bUpdatePage = false;
         }
         // Repainted every frame so the hint text can blink: it shows when frame % 24 is 8-23, 16
         // of every 24 frames.
-        if(m_iCurPageType == MANUELSKIN_MENU && flag)
+        if(m_iCurPageType == MANUELSKIN_MENU && isLockedSkin)
         {
             s_g.setColor(k_iColorTable[18]);
             s_g.fillRect(0, 33, 240, 242);
@@ -357,7 +355,7 @@ public final class cGame extends GameCanvas
                 s_spr_font_interface.DrawPage(s_g, STR_TEXT[154 + m_iCurItem], 120, 160, 17);
         }
         if(m_strPageItem != null)
-            s_spr_font_interface.DrawString(s_g, m_strPageItem, 120, i, 17);
+            s_spr_font_interface.DrawString(s_g, m_strPageItem, 120, itemY, 17);
         if(m_strPageItem != null)
         {
             if(!m_isNeedAboutBg)
@@ -365,18 +363,18 @@ public final class cGame extends GameCanvas
                 // Clears the areas beside the label before the animated marker; on the about
                 // background they are restored from the image instead of filled.
                 s_g.setColor(k_iColorTable[18]);
-                s_g.fillRect(30, i, 20, 9);
-                s_g.fillRect(190, i, 20, 9);
+                s_g.fillRect(30, itemY, 20, 9);
+                s_g.fillRect(190, itemY, 20, 9);
             } else
             {
-                s_g.setClip(30, i, 20, 9);
+                s_g.setClip(30, itemY, 20, 9);
                 s_g.drawImage(m_bgAbout, 0, 0, 20);
-                s_g.setClip(190, i, 20, 9);
+                s_g.setClip(190, itemY, 20, 9);
                 s_g.drawImage(m_bgAbout, 0, 0, 20);
             }
             s_g.setClip(0, 0, 240, 320);
             // Marker cycles through frames 60, 61 and 62, two frames each.
-            s_spr_icon.PaintFrame(s_g, 60 + (int)s_lFrameIndex % 6 / 2, 120, i);
+            s_spr_icon.PaintFrame(s_g, 60 + (int)s_lFrameIndex % 6 / 2, 120, itemY);
         }
     }
 
