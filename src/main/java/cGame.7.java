@@ -404,7 +404,7 @@ public final class cGame extends GameCanvas
     final void drawMainMenu()
     {
         System.out.println("drawmainmenu11111");
-        int j;
+        int highlightItem;
         // Set only when different, so the looping animation is not restarted every frame.
         if(s_spri_icon.m_iCurrent_anim != 18)
         {
@@ -449,68 +449,67 @@ public final class cGame extends GameCanvas
         s_g.setClip(0, 0, 240, 320);
         s_g.drawImage(m_bgPic, 0, 0, 20);
         s_spri_splash.draw(0, 0, 0, true);
-        byte byte0 = 16;
-        s_g.setClip(0, 225, 240, byte0 + 35);
-        j = m_iMenuCursor;
+        byte rowHeight = 16;
+        s_g.setClip(0, 225, 240, rowHeight + 35);
+        highlightItem = m_iMenuCursor;
         // A key in mask 0x101 starts a slide of half a row (-8 px), one in 0x4002 a slide of +8; a
         // new slide starts only once the last has settled.
         if((s_keyPressed & 0x101) != 0 && m_iItemDisplaceMent == 0)
-            m_iItemDisplaceMent = -byte0 / 2;
+            m_iItemDisplaceMent = -rowHeight / 2;
         if((s_keyPressed & 0x4002) != 0 && m_iItemDisplaceMent == 0)
-            m_iItemDisplaceMent = byte0 / 2;
+            m_iItemDisplaceMent = rowHeight / 2;
         // Beyond a quarter row (4 px) the neighbouring item is already highlighted.
-        if(m_iItemDisplaceMent > byte0 / 4)
-            j = m_iMenuCursor - 1;
-        if(m_iItemDisplaceMent < -(byte0 / 4))
-            j = m_iMenuCursor + 1;
+        if(m_iItemDisplaceMent > rowHeight / 4)
+            highlightItem = m_iMenuCursor - 1;
+        if(m_iItemDisplaceMent < -(rowHeight / 4))
+            highlightItem = m_iMenuCursor + 1;
         // Three rows when still, five while sliding so the rows moving in are drawn.
-        for(int l = m_iItemDisplaceMent != 0 ? -2 : -1; l < (m_iItemDisplaceMent != 0 ? 3 : 2); l++)
+        for(int row = m_iItemDisplaceMent != 0 ? -2 : -1; row < (m_iItemDisplaceMent != 0 ? 3 : 2); row++)
         {
-            ASprite aasprite[] = new ASprite[2];
-            aasprite[0] = s_spr_font_interface;
-            aasprite[1] = s_spr_font_sm;
-            ASprite asprite = aasprite[l != j - m_iMenuCursor ? 1 : 0];
-            if(l == j - m_iMenuCursor)
-                asprite.SetCurrentPalette(0);
-            Object obj = null;
+            ASprite fonts[] = new ASprite[2];
+            fonts[0] = s_spr_font_interface;
+            fonts[1] = s_spr_font_sm;
+            ASprite font = fonts[row != highlightItem - m_iMenuCursor ? 1 : 0];
+            if(row == highlightItem - m_iMenuCursor)
+                font.SetCurrentPalette(0);
             // Adding m_iMenuCount keeps the index from going negative: with 5 items and cursor 0,
             // row -1 wraps to item 4.
-            int i1 = M_MENU[m_iCurrentMenu + 1 + (l + m_iMenuCount + m_iMenuCursor) % m_iMenuCount] & 0xff;
-            String s = STR_TEXT[i1];
-            if(m_iCurrentMenu == OPTION_MENU && i1 == 134)
+            int strId = M_MENU[m_iCurrentMenu + 1 + (row + m_iMenuCount + m_iMenuCursor) % m_iMenuCount] & 0xff;
+            String label = STR_TEXT[strId];
+            if(m_iCurrentMenu == OPTION_MENU && strId == 134)
             {
                 System.out.println("omnbgbhhcfcgfccfgcgcgcgc");
-                s = (new StringBuffer()).append(s).append(": ").append(m_bSoundOn ? STR_TEXT[135] : STR_TEXT[136]).toString();
+                label = (new StringBuffer()).append(label).append(": ").append(m_bSoundOn ? STR_TEXT[135] : STR_TEXT[136]).toString();
             }
-            int j1 = 0;
-            int k1 = 120;
-            int l1 = 0;
-            int i2 = 250 + m_iItemDisplaceMent + l * byte0;
-            if(i1 == 187)
+            int halfWidth = 0;
+            int labelX = 120;
+            int labelWidth = 0;
+            int rowY = 250 + m_iItemDisplaceMent + row * rowHeight;
+            if(strId == 187)
             {
-                l1 = s_spr_font_interface.UpdateStringSize(STR_TEXT[187]);
+                labelWidth = s_spr_font_interface.UpdateStringSize(STR_TEXT[187]);
                 // Half the label width, plus 34 px for the marker while the entry is still
                 // unvisited.
-                j1 += (l1 >> 1) + (m_bMoreGamesVisited ? 0 : 34);
+                halfWidth += (labelWidth >> 1) + (m_bMoreGamesVisited ? 0 : 34);
                 // too wide to fit: scroll the label back and forth
-                boolean flag = j1 >= 119;
-                if(l == j - m_iMenuCursor)
+                boolean tooWide = halfWidth >= 119;
+                if(row == highlightItem - m_iMenuCursor)
                 {
                     if(!m_bMoreGamesVisited && (int)(s_lFrameIndex % 8L) < 4)
-                        s_spr_icon.PaintFrame(s_g, 81, !flag ? k1 + (l1 >> 1) + 3 : 208, -(byte0 / 2) + i2);
-                    asprite.SetCurrentPalette(20);
-                    if(flag)
+                        s_spr_icon.PaintFrame(s_g, 81, !tooWide ? labelX + (labelWidth >> 1) + 3 : 208, -(rowHeight / 2) + rowY);
+                    font.SetCurrentPalette(20);
+                    if(tooWide)
                     {
                         // m_bEnableHint serves as the scroll direction here: true moves left by 3
                         // px per frame.
                         m_iAboutFrameIndex += (long)((m_bEnableHint ? -1 : 1) * 3);
                         // Turns around once the left edge reaches x 41 or the right edge reaches x
                         // 199.
-                        if(!m_bEnableHint && m_iAboutFrameIndex - (l1 >> 1) >= 41L || m_bEnableHint && m_iAboutFrameIndex + (l1 >> 1) <= 199L)
+                        if(!m_bEnableHint && m_iAboutFrameIndex - (labelWidth >> 1) >= 41L || m_bEnableHint && m_iAboutFrameIndex + (labelWidth >> 1) <= 199L)
                             m_bEnableHint = !m_bEnableHint;
-                        k1 = (int)m_iAboutFrameIndex;
+                        labelX = (int)m_iAboutFrameIndex;
                         // The scrolling label is clipped to x 35-204.
-                        s_g.setClip(35, 225, 170, byte0 + 35);
+                        s_g.setClip(35, 225, 170, rowHeight + 35);
                     }
                 } else
                 {
@@ -520,10 +519,10 @@ public final class cGame extends GameCanvas
                     m_bEnableHint = true;
                 }
             }
-            asprite.DrawString(s_g, s, k1, i2, 3);
+            font.DrawString(s_g, label, labelX, rowY, 3);
             // Lock icon on the selected entry while its unlock bit is clear.
-            if(l == j - m_iMenuCursor && (i1 == 53 && (m_iUnlockCode & 0x2000) == 0 || i1 == 54 && (m_iUnlockCode & 0x4000) == 0))
-                s_spr_icon.PaintFrame(s_g, 74, 37, -(byte0 / 2) + i2);
+            if(row == highlightItem - m_iMenuCursor && (strId == 53 && (m_iUnlockCode & 0x2000) == 0 || strId == 54 && (m_iUnlockCode & 0x4000) == 0))
+                s_spr_icon.PaintFrame(s_g, 74, 37, -(rowHeight / 2) + rowY);
         }
 
         s_spr_font_interface.SetCurrentPalette(0);
