@@ -169,7 +169,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
         g.setColor(color);
     }
 
-    final void drawCell(Graphics g, int i, int j, int cell_type, boolean hasSameNum)
+    final void drawCell(Graphics g, int i, int j, int cell_type, boolean inSelection)
     {
         if (s_iGameMode == 3 && cell_type == 5)
             cell_type = 2;
@@ -232,7 +232,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                 }
                 drawNumber(g, i, j, numColor);
             } else
-                drawNumber(g, i, j, hasSameNum);
+                drawNumber(g, i, j, inSelection);
         }
     }
 
@@ -246,19 +246,19 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
         }
         // && binds tighter than ||, so this is true for the cursor's row, its column, or its whole
         // 3x3 block.
-        boolean hasSameNum = (i == s_iCursorX || j == s_iCursorY || i / 3 == s_iCursorX / 3 && j / 3 == s_iCursorY / 3);
+        boolean inSelection = (i == s_iCursorX || j == s_iCursorY || i / 3 == s_iCursorX / 3 && j / 3 == s_iCursorY / 3);
         // diagonal style cursor
         if (s_iGameMode == 4) {
             // In mode 4 the cursor also links cells on the main diagonal (i == j) and the
             // anti-diagonal (i + j == 8), but only when the cursor lies on that diagonal.
-            hasSameNum |= (i == j && s_iCursorX == s_iCursorY)
+            inSelection |= (i == j && s_iCursorX == s_iCursorY)
                     || (i + j == 8 && s_iCursorX + s_iCursorY == 8);
         }
 
-        drawCell(g, i, j, cell_type, hasSameNum);
+        drawCell(g, i, j, cell_type, inSelection);
     }
 
-    final void drawAllFocusCell(int x, int y, boolean hasSameNum)
+    final void drawAllFocusCell(int x, int y, boolean inSelection)
     {
         if (m_isNumColor)
             return;
@@ -266,22 +266,22 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
         for (int i = 0; i < 9; i++) {
             // 同行同列数字
             if (x != i) {
-                drawNumber(s_bg, i, y, hasSameNum);
+                drawNumber(s_bg, i, y, inSelection);
             }
             if (y != i) {
-                drawNumber(s_bg, x, i, hasSameNum);
+                drawNumber(s_bg, x, i, inSelection);
             }
             // 同块数字
-            drawNumber(s_bg, (x / 3 * 3 + i % 3), (y / 3 * 3 + i / 3), hasSameNum);
+            drawNumber(s_bg, (x / 3 * 3 + i % 3), (y / 3 * 3 + i / 3), inSelection);
 
             // diagonal style cursor
             if (s_iGameMode == 4) {
                 // A diagonal is redrawn when the cursor is on it, or always when clearing
                 // highlights.
-                if (x == y || !hasSameNum)// y=x
-                    drawNumber(s_bg, i, i, hasSameNum);
-                if (x + y == 8 || !hasSameNum)// y=-x
-                    drawNumber(s_bg, i, 8 - i, hasSameNum);
+                if (x == y || !inSelection)// y=x
+                    drawNumber(s_bg, i, i, inSelection);
+                if (x + y == 8 || !inSelection)// y=-x
+                    drawNumber(s_bg, i, 8 - i, inSelection);
             }
         }
     }
