@@ -499,7 +499,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
     public static int TUTORIAL_TYPE_3 = 3;
     public long m_iStopTime;
 
-    final void drawTutorialGrid(int x0, int y0, int x1, int y1, int val, boolean noRandom, int type) {
+    final void drawTutorialGrid(int x0, int y0, int x1, int y1, int val, boolean blink, int type) {
 
         // Types 2 and 3 outline the top-left box in red. Types 1 and 2 outline the chosen range:
         // red for type 1, green for type 2.
@@ -514,8 +514,8 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
             for (int y = y0; y <= y1; y++) {
                 if (type <= TUTORIAL_TYPE_1) {
                     // The range blinks over a 16-frame period, with style 0 on frames 8..15 when
-                    // noRandom is set.
-                    if (((s_lFrameIndex & 15) > 7) && (noRandom)) {
+                    // blink is set.
+                    if (((s_lFrameIndex & 15) > 7) && (blink)) {
                         drawCell(s_g, x, y, 0, true);
                     } else {
                         // The solution is written into the current grid just long enough to draw
@@ -529,7 +529,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     // For types 2 and 3, cells outside the top-left box that hold val are
                     // highlighted.
                     if (((x >= 3) || (y >= 3)) && (m_level.m_iGrid[x][y] == val)) {
-                        drawCell(s_g, x, y, (((s_lFrameIndex & 15) <= 7) && (noRandom)) ? 0 : 1, true);
+                        drawCell(s_g, x, y, (((s_lFrameIndex & 15) <= 7) && (blink)) ? 0 : 1, true);
                     }
                 }
             }
@@ -541,7 +541,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     if ((x >= x0) && (x <= x1) && (y >= y0) && (y <= y1)) {
                         // Empty cells in the top-left box whose solution is not val get an X.
                         if ((m_level.m_iCurrentGrid[x][y] == 0) && (m_level.m_iSolution[x][y] != val)) {
-                            if (noRandom) {
+                            if (blink) {
                                 drawX(x, y, val, true);
                             } else {
                                 drawX(x, y, val, false);
