@@ -94,7 +94,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                 m_iUnlockCode |= readIntfromBuf(buf, pos);
                 break;
             case 2:
-                int[][] infoGid = new int[9][9];
+                int[][] savedCells = new int[9][9];
                 // The continue block is 293 bytes: an error byte, a mode byte, 81 cells of 3
                 // bytes, then twelve 4-byte ints. The slot for modes below 7 runs from 149 to 441,
                 // and the slot for modes 7 and up runs from 442 (746 - 304) to 734, which ends
@@ -115,9 +115,9 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     for (int y = 0; y < 9; y++) {
                         m_level.m_iSolution[x][y] = buf[pos] & 0xff;
                         pos++;
-                        infoGid[x][y] = (buf[pos] & 0xff) << 8;
+                        savedCells[x][y] = (buf[pos] & 0xff) << 8;
                         pos++;
-                        infoGid[x][y] |= buf[pos] & 0xff;
+                        savedCells[x][y] |= buf[pos] & 0xff;
                         pos++;
                         // the high bit of the solution byte marks a cell that is not given
                         if ((m_level.m_iSolution[x][y] & 0x80) == 0) {
@@ -135,10 +135,10 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     for (int y = 0; y < 9; y++) {
                         // Only player entries from 0 to 9 on non-given cells go through SetGrid,
                         // and any other value is stored as it is.
-                        if (m_level.m_iGrid[x][y] == 0 && infoGid[x][y] >= 0 && infoGid[x][y] < 10)
-                            m_level.SetGrid(x, y, infoGid[x][y]);
+                        if (m_level.m_iGrid[x][y] == 0 && savedCells[x][y] >= 0 && savedCells[x][y] < 10)
+                            m_level.SetGrid(x, y, savedCells[x][y]);
                         else
-                            m_level.m_iCurrentGrid[x][y] = (short) (infoGid[x][y]);
+                            m_level.m_iCurrentGrid[x][y] = (short) (savedCells[x][y]);
                     }
                 m_level.m_iBlank = 0;
                 for (int x = 0; x < 9; x++)
