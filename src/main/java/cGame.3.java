@@ -760,21 +760,21 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 
                     // Zooms in when the previous state is 7 in a game or 20 outside one; otherwise
                     // it zooms out.
-                    boolean m_isZooming = s_iPreGameState == (m_bIsInGame ? 7 : 20);
+                    boolean isZooming = s_iPreGameState == (m_bIsInGame ? 7 : 20);
                     m_bUpdateMenu = true;
                     drawInGameMenu();
 
                     // Any key, or the counter passing 4 zooming in or dropping below 0 zooming
                     // out, ends the zoom. Outside a game the state doesn't change here. The step
                     // below still runs, leaving the counter at 4 or 2.
-                    if (s_keyPressed != 0 || (m_isZooming && m_iMenuFrame >= 4) || (!m_isZooming && m_iMenuFrame < 0)) {
+                    if (s_keyPressed != 0 || (isZooming && m_iMenuFrame >= 4) || (!isZooming && m_iMenuFrame < 0)) {
                         m_iMenuFrame = 3;
                         if (m_bIsInGame) {
-                            setGameState(m_isZooming ? 10 : 7);
+                            setGameState(isZooming ? 10 : 7);
                         }
                     }
 
-                    m_iMenuFrame += m_isZooming ? 1 : -1;
+                    m_iMenuFrame += isZooming ? 1 : -1;
                     break;
                 }
 
