@@ -326,7 +326,6 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                             s_spri_logo.draw(0, 0, 0, true);
                         }
                         drawTopInterface();
-                        int unused = 0;
                         // blink the prompt every eight frames
                         if ((cGame.s_lFrameIndex & 0xf) > 7) {
                             // Frames 8 to 15 of each 16-frame cycle omit the prompt and frames 0
