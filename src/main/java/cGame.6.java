@@ -141,7 +141,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     if ((s_keyPressed & 0x1008) != 0 || checkScreenZone(false, 4)) {
                         cur_IGA_selection = 0;
                         old_IGA_selection = 0;
-                        m_iItemCursor = ((m_iItemCursor = m_iItemCursor + 1) + 0) % listSize;
+                        m_iItemCursor = (m_iItemCursor + 1) % listSize;
                         if (s_iGameState == 20) {
                             // In state 20, entries named "del" (any case) are skipped, and so is
                             // entry 5 when more_games_urls is 0. Past 5 the cursor wraps to 0, so
@@ -196,7 +196,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                             m_iMenuCursor++;
                         }
                     }
-                    m_iMenuCursor = ((m_iMenuCursor = m_iMenuCursor + 1) + 0) % m_iMenuCount;
+                    m_iMenuCursor = (m_iMenuCursor + 1) % m_iMenuCount;
                     m_iHintInvalidType = 0;
                     _old_selection = m_iMenuCursor;
                 }
@@ -211,7 +211,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                         m_iMenuCursor--;
                     }
                 }
-                m_iMenuCursor = ((m_iMenuCursor + 0) + m_iMenuCount - 1) % m_iMenuCount;
+                m_iMenuCursor = (m_iMenuCursor + m_iMenuCount - 1) % m_iMenuCount;
                 m_iHintInvalidType = 0;
                 _old_selection = m_iMenuCursor;
 
