@@ -502,7 +502,7 @@ public final class cGame extends GameCanvas
                     {
                         // m_bEnableHint serves as the scroll direction here: true moves left by 3
                         // px per frame.
-                        m_iAboutFrameIndex += (long)((m_bEnableHint ? -1 : 1) * 3);
+                        m_iAboutFrameIndex += (m_bEnableHint ? -1 : 1) * 3;
                         // Turns around once the left edge reaches x 41 or the right edge reaches x
                         // 199.
                         if(!m_bEnableHint && m_iAboutFrameIndex - (labelWidth >> 1) >= 41L || m_bEnableHint && m_iAboutFrameIndex + (labelWidth >> 1) <= 199L)
