@@ -144,30 +144,30 @@ public final class cGame extends GameCanvas
             return (new StringBuffer()).append(minutes >= 10 ? "" : "0").append(minutes).append(":").append(seconds >= 10 ? "" : "0").append(seconds).toString();
     }
 
-    final void setPage(int i, int j)
+    final void setPage(int pageType, int item)
     {
         // Same page and item: nothing to rebuild, and the redraw flags stay as they are.
-        if(m_iCurPageType == i && j == m_iCurItem)
+        if(m_iCurPageType == pageType && item == m_iCurItem)
             return;
-        if(i != -1)
+        if(pageType != -1)
         {
-            m_isNeedAboutBg = i == CONTROL_MENU || i == SCORE_MENU || i == HIGHLIGHT_MENU || i == EASYCELL_MENU;
-            if(i == CONTROL_MENU)
+            m_isNeedAboutBg = pageType == CONTROL_MENU || pageType == SCORE_MENU || pageType == HIGHLIGHT_MENU || pageType == EASYCELL_MENU;
+            if(pageType == CONTROL_MENU)
             {
                 System.out.println("control menuuuuuu");
                 m_strPageTitle = STR_TEXT[125];
-                m_strPageItem = STR_TEXT[109 + j];
-                if(j == 0)
+                m_strPageItem = STR_TEXT[109 + item];
+                if(item == 0)
                     m_strPageContents = (new String[] {
                         STR_TEXT[56]
                     });
                 else
-                if(j == 1)
+                if(item == 1)
                     m_strPageContents = (new String[] {
                         STR_TEXT[57]
                     });
                 else
-                if(j == 2)
+                if(item == 2)
                 {
                     System.out.println("controll third page.........");
                     m_strPageContents = (new String[] {
@@ -175,63 +175,63 @@ public final class cGame extends GameCanvas
                     });
                 }
             }
-            if(i == SCORE_MENU)
+            if(pageType == SCORE_MENU)
             {
-                int k = 0;
+                int time = 0;
                 System.out.println("bbbbbbbbbb");
                 m_strPageValues = new String[7];
                 m_strPageTitle = STR_TEXT[62];
-                m_strPageItem = STR_TEXT[50 + j];
+                m_strPageItem = STR_TEXT[50 + item];
                 m_strPageContents = (new String[] {
                     STR_TEXT[112], STR_TEXT[113], STR_TEXT[114], STR_TEXT[115], STR_TEXT[116], STR_TEXT[117], STR_TEXT[118]
                 });
-                k = m_iTotalTime[j];
-                m_strPageValues[0] = getTimeString(k);
-                m_strPageValues[1] = (new StringBuffer()).append(m_iGridsPlayed[j]).append("").toString();
-                m_strPageValues[2] = (new StringBuffer()).append(m_iGridsFinished[j]).append("").toString();
+                time = m_iTotalTime[item];
+                m_strPageValues[0] = getTimeString(time);
+                m_strPageValues[1] = (new StringBuffer()).append(m_iGridsPlayed[item]).append("").toString();
+                m_strPageValues[2] = (new StringBuffer()).append(m_iGridsFinished[item]).append("").toString();
                 // Average solve time; no finished grids gives 0 instead of dividing by zero, and
                 // the division truncates (500 s over 3 grids gives 166, "02:46").
-                k = m_iGridsFinished[j] <= 0 ? 0 : m_iTotalSolveTime[j] / m_iGridsFinished[j];
-                m_strPageValues[3] = getTimeString(k);
-                m_strPageValues[4] = (new StringBuffer()).append(m_iHintUsed[j]).append("").toString();
-                int i1 = m_iBestTime[j];
+                time = m_iGridsFinished[item] <= 0 ? 0 : m_iTotalSolveTime[item] / m_iGridsFinished[item];
+                m_strPageValues[3] = getTimeString(time);
+                m_strPageValues[4] = (new StringBuffer()).append(m_iHintUsed[item]).append("").toString();
+                int bestTime = m_iBestTime[item];
                 // A best time of 0 means no record, so the text 107 is shown instead of "00:00".
-                m_strPageValues[5] = i1 == 0 ? STR_TEXT[107] : getTimeString(i1);
-                m_strPageValues[6] = (new StringBuffer()).append(m_iCorrectedRate[j]).append("%").toString();
+                m_strPageValues[5] = bestTime == 0 ? STR_TEXT[107] : getTimeString(bestTime);
+                m_strPageValues[6] = (new StringBuffer()).append(m_iCorrectedRate[item]).append("%").toString();
             }
-            if(i == FONT_MENU)
+            if(pageType == FONT_MENU)
             {
                 m_strPageTitle = STR_TEXT[123];
                 // Items are lettered from 'A' (item 0 is "A", item 2 is "C").
-                m_strPageItem = (new StringBuffer()).append(STR_TEXT[80]).append(' ').append((char)(65 + j)).toString();
+                m_strPageItem = (new StringBuffer()).append(STR_TEXT[80]).append(' ').append((char)(65 + item)).toString();
                 m_strPageContents = null;
             }
-            if(i == MANUELSKIN_MENU)
+            if(pageType == MANUELSKIN_MENU)
             {
                 m_strPageTitle = STR_TEXT[105];
                 // Three numbered groups: items 0-3 are numbered 1-4 under label 151, items 4-10
                 // are numbered 1-7 under label 152, and later items restart at 1 under label 153.
-                if(j + 1 <= 4)
-                    m_strPageItem = (new StringBuffer()).append(STR_TEXT[151]).append(" ").append(j + 1).toString();
+                if(item + 1 <= 4)
+                    m_strPageItem = (new StringBuffer()).append(STR_TEXT[151]).append(" ").append(item + 1).toString();
                 else
-                if(j + 1 <= 11)
-                    m_strPageItem = (new StringBuffer()).append(STR_TEXT[152]).append(" ").append(j + 1 - 4).toString();
+                if(item + 1 <= 11)
+                    m_strPageItem = (new StringBuffer()).append(STR_TEXT[152]).append(" ").append(item + 1 - 4).toString();
                 else
-                    m_strPageItem = (new StringBuffer()).append(STR_TEXT[153]).append(" ").append(j + 1 - 11).toString();
+                    m_strPageItem = (new StringBuffer()).append(STR_TEXT[153]).append(" ").append(item + 1 - 11).toString();
                 m_strPageContents = null;
             }
-            if(i == GRID_MENU)
+            if(pageType == GRID_MENU)
             {
                 m_strPageTitle = STR_TEXT[124];
-                m_strPageItem = (new StringBuffer()).append(STR_TEXT[127]).append(" ").append(j + 1).toString();
+                m_strPageItem = (new StringBuffer()).append(STR_TEXT[127]).append(" ").append(item + 1).toString();
                 m_strPageContents = null;
             }
-            if(i == AD_MENU)
+            if(pageType == AD_MENU)
                 m_strPageTitle = STR_TEXT[M_MENU[(M_MENU[m_iCurrentMenu + m_iMenuCursor + 1] >> 24) + m_iItemCursor + 1]];
-            if(i == HIGHLIGHT_MENU || i == EASYCELL_MENU)
+            if(pageType == HIGHLIGHT_MENU || pageType == EASYCELL_MENU)
             {
-                m_strPageTitle = i != EASYCELL_MENU ? STR_TEXT[183] : STR_TEXT[209];
-                m_strPageItem = j != 0 ? STR_TEXT[136] : STR_TEXT[135];
+                m_strPageTitle = pageType != EASYCELL_MENU ? STR_TEXT[183] : STR_TEXT[209];
+                m_strPageItem = item != 0 ? STR_TEXT[136] : STR_TEXT[135];
                 m_strPageContents = (new String[] {
                     STR_TEXT[M_MENU[m_iCurrentMenu + 1] & 0xff]
                 });
@@ -239,10 +239,10 @@ public final class cGame extends GameCanvas
         }
         // Values line up one-to-one with m_strPageContents, so they are kept only for the score
         // page.
-        if(i != SCORE_MENU)
+        if(pageType != SCORE_MENU)
             m_strPageValues = null;
-        m_iCurPageType = i;
-        m_iCurItem = j;
+        m_iCurPageType = pageType;
+        m_iCurItem = item;
         m_bUpdatePage = true;
         m_bUpdateMenu = true;
     }
