@@ -300,15 +300,15 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 		case 9: {
 			m_bEnableHint = false;
 			m_bEnablePause = false;
-			boolean isDaily = (s_iGameMode == 7);
-			// A daily puzzle with no blanks skips solving and only shows the message below.
-			if (!m_bIsRepeat && (!isDaily || m_level.m_iBlank != 0)) {
+			boolean isCustomGrid = (s_iGameMode == 7);
+			// A custom grid with no blanks skips solving and only shows the message below.
+			if (!m_bIsRepeat && (!isCustomGrid || m_level.m_iBlank != 0)) {
 				m_iUndoState = 0;
 				if (m_isSolveComplete) {
 					if (m_iBabyFrame == 0) {
 						drawGame();
 					}
-					if (m_level.m_iSolCount >= 1 && !isDaily) {
+					if (m_level.m_iSolCount >= 1 && !isCustomGrid) {
 						pressSetBabeStop();
 						// Text 155 is shown for exactly one solution and text 98 for more.
 						m_sWords = STR_TEXT[m_level.m_iSolCount == 1 ? 155 : 98];
@@ -323,7 +323,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 						}
 						break;
 					}
-					if (m_level.m_iSolCount == 1 && isDaily) {
+					if (m_level.m_iSolCount == 1 && isCustomGrid) {
 						s_iCursorY = 0;
 						s_iCursorX = 0;
 						m_iHintType = 3;
@@ -331,7 +331,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 						return;
 					}
 					m_sWords = STR_TEXT[178];
-					if (m_level.m_iSolCount > 1 && isDaily) {
+					if (m_level.m_iSolCount > 1 && isCustomGrid) {
 						m_sWords = STR_TEXT[177];
 					} else if (m_level.m_iSolCount == 0) {
 						m_sWords = STR_TEXT[178];
@@ -360,10 +360,10 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 				break;
 			}
 			pressSetBabeStop();
-			if (isDaily && m_level.m_iBlank == 0) {
+			if (isCustomGrid && m_level.m_iBlank == 0) {
 				m_sWords = STR_TEXT[182];
 			} else {
-				m_sWords = isDaily ? STR_TEXT[178] : STR_TEXT[94];
+				m_sWords = isCustomGrid ? STR_TEXT[178] : STR_TEXT[94];
 			}
 			drawBaby(s_mapBuffer, STR_TEXT[95], EXPRESSION_NORMAL, BABE_NORMAL_MODE);
 			drawTips(s_g, null, STR_TEXT[102]);
