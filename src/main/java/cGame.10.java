@@ -486,8 +486,8 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                 if(s_iGameState == 12 && s_iGameMode<=4)
                 {
                 	s_spr_font_interface.SetCurrentPalette(8);
-	                String sTime = getStringByID(66)+":^^"+"^^"+getStringByID(68)+":^^"+"^^"+getStringByID(70)+":^^";
-	                s_spr_font_interface.DrawString(s_g, sTime, 8,
+	                String sLabels = getStringByID(66)+":^^"+"^^"+getStringByID(68)+":^^"+"^^"+getStringByID(70)+":^^";
+	                s_spr_font_interface.DrawString(s_g, sLabels, 8,
 		                         170, Graphics.LEFT | Graphics.TOP);
                 	s_spr_font_interface.SetCurrentPalette(0);
                 }
