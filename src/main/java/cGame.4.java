@@ -284,14 +284,14 @@ public final class cGame extends GameCanvas  implements PlayerListener, Runnable
 		    case 9: 
 		    {
 		       	// Unlocking, best time and averages all work in whole seconds.
-		       	int iGameTimeIS = (int) (s_iTotalGameTime/1000L);
+		       	int gameSeconds = (int) (s_iTotalGameTime/1000L);
 		            // unlock the rewards earned by this game
 		            for (int i = 0; i < UNLOCK_NUMBER.length / 2; i++)
 		            {
 		                // Pair i tests bit i+7, so the eight pairs use bits 7..14. The preset 127
 		                // covers bits 0..6. A limit of 15 means under 900 seconds, and 0 means no
 		                // limit. A bit that is already set is never set again.
-		                if (s_iGameMode == UNLOCK_NUMBER[2 * i] && (iGameTimeIS < UNLOCK_NUMBER[2 * i + 1] * 60 || UNLOCK_NUMBER[2 * i + 1] == 0)
+		                if (s_iGameMode == UNLOCK_NUMBER[2 * i] && (gameSeconds < UNLOCK_NUMBER[2 * i + 1] * 60 || UNLOCK_NUMBER[2 * i + 1] == 0)
 		                        && (m_iUnlockCode & (1 << (i + 8 - 1))) == 0)
 		                {
 		                    m_iUnlockCode |= (1 << (i + 8 - 1));
@@ -315,10 +315,10 @@ public final class cGame extends GameCanvas  implements PlayerListener, Runnable
 		                {
 		                    // A mode's first finished grid always sets the best time, because the
 		                    // finished count is still 0.
-		                    if (iGameTimeIS < m_iBestTime[s_iGameMode] || m_iGridsFinished[s_iGameMode] == 0)
-		                        m_iBestTime[s_iGameMode] = iGameTimeIS;
-		                    m_iTotalTime[s_iGameMode] += iGameTimeIS;
-		                    m_iTotalSolveTime[s_iGameMode] += iGameTimeIS;
+		                    if (gameSeconds < m_iBestTime[s_iGameMode] || m_iGridsFinished[s_iGameMode] == 0)
+		                        m_iBestTime[s_iGameMode] = gameSeconds;
+		                    m_iTotalTime[s_iGameMode] += gameSeconds;
+		                    m_iTotalSolveTime[s_iGameMode] += gameSeconds;
 		                    m_iGridsFinished[s_iGameMode]++;
 		                    m_iHintUsed[s_iGameMode] += m_iCurrentHintUsed;
 		                    // Running average over finished grids, in integer division. For
