@@ -130,7 +130,7 @@ public final class cGame extends GameCanvas  implements PlayerListener, Runnable
 		
 		int            m_iCurrentHintUsed;
 		// pairs of game mode and time limit in minutes (0 = no limit)
-		static final int[]           UNLOCK_NUMBER =	new int[] {
+		static final int[]           UNLOCK_CONDITIONS =	new int[] {
 			5, 0,
 			0, 0,
 			1, 15,
@@ -286,18 +286,18 @@ public final class cGame extends GameCanvas  implements PlayerListener, Runnable
 		       	// Unlocking, best time and averages all work in whole seconds.
 		       	int gameSeconds = (int) (s_iTotalGameTime/1000L);
 		            // unlock the rewards earned by this game
-		            for (int i = 0; i < UNLOCK_NUMBER.length / 2; i++)
+		            for (int i = 0; i < UNLOCK_CONDITIONS.length / 2; i++)
 		            {
 		                // Pair i tests bit i+7, so the eight pairs use bits 7..14. The preset 127
 		                // covers bits 0..6. A limit of 15 means under 900 seconds, and 0 means no
 		                // limit. A bit that is already set is never set again.
-		                if (s_iGameMode == UNLOCK_NUMBER[2 * i] && (gameSeconds < UNLOCK_NUMBER[2 * i + 1] * 60 || UNLOCK_NUMBER[2 * i + 1] == 0)
+		                if (s_iGameMode == UNLOCK_CONDITIONS[2 * i] && (gameSeconds < UNLOCK_CONDITIONS[2 * i + 1] * 60 || UNLOCK_CONDITIONS[2 * i + 1] == 0)
 		                        && (m_iUnlockCode & (1 << (i + 8 - 1))) == 0)
 		                {
 		                    m_iUnlockCode |= (1 << (i + 8 - 1));
 		                    // Pairs 0..5 give m_iUnlockBg 8..13. Pairs 6 and 7 give m_iUnlockLevel
 		                    // 1 and 2. State 18 plays its sound only when one of these is nonzero.
-		                    if (i < UNLOCK_NUMBER.length / 2 - 2)
+		                    if (i < UNLOCK_CONDITIONS.length / 2 - 2)
 		                        m_iUnlockBg = i + 8;
 		                    else
 		                        m_iUnlockLevel = i + 8 - 13;
