@@ -75,9 +75,9 @@ implements Runnable, PlayerListener
   				}
   				if(s_iGameState == 20)
   				{
-  					// The list is more_games_urls rows of 50 px starting below y 80, e.g. 3 urls
+  					// The list is more_games_count rows of 50 px starting below y 80, e.g. 3 urls
   					// give y 81..229; -1 turns the zone off.
-  					if(more_games_urls!=-1 && m_iCurItem == 5 && yDraggedPos > 80 && yDraggedPos < 80+more_games_urls*50 && xDraggedPos > 32 && xDraggedPos < 208 &&	e==5)
+  					if(more_games_count!=-1 && m_iCurItem == 5 && yDraggedPos > 80 && yDraggedPos < 80+more_games_count*50 && xDraggedPos > 32 && xDraggedPos < 208 &&	e==5)
   						return true;
   				}
   				return false;
@@ -524,7 +524,7 @@ implements Runnable, PlayerListener
 
 	static int m_iLanguage;
 	
-    public int more_games_urls;
+    public int more_games_count;
     static String[] m_sUrls = {"URL-PSOL", "URL-LMNS", "URL-NYN", "URL-DOGZ", "URL-PHBJ", "URL-WH", "URL-BS",
             "URL-BRAIN", "URL-OPERATOR"};
 }

@@ -72,7 +72,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
     static boolean m_bIsInGame;
     static int m_iHintInvalidType;
     static int m_iLanguage;
-    public int more_games_urls = 0;
+    public int more_games_count = 0;
     static String[] m_sUrls = new String[]{
             "URL-PSOL", "URL-LMNS", "URL-NYN", "URL-DOGZ", "URL-PHBJ", "URL-WH", "URL-BS", "URL-BRAIN", "URL-OPERATOR"
     };
@@ -144,9 +144,9 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                         m_iItemCursor = (m_iItemCursor + 1) % listSize;
                         if (s_iGameState == 20) {
                             // In state 20, entries named "del" (any case) are skipped, and so is
-                            // entry 5 when more_games_urls is 0. Past 5 the cursor wraps to 0, so
+                            // entry 5 when more_games_count is 0. Past 5 the cursor wraps to 0, so
                             // it stays within 0..5.
-                            while ((m_sUrls[m_iItemCursor].toLowerCase().compareTo("del") == 0 && m_iItemCursor != 5) || (more_games_urls == 0 && m_iItemCursor == 5)) {
+                            while ((m_sUrls[m_iItemCursor].toLowerCase().compareTo("del") == 0 && m_iItemCursor != 5) || (more_games_count == 0 && m_iItemCursor == 5)) {
                                 m_iItemCursor++;
                                 if (m_iItemCursor > 5) {
                                     m_iItemCursor = 0;
@@ -169,7 +169,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     if (s_iGameState == 20) {
                         // This is the backward counterpart of the skip above. Below 0 the cursor
                         // wraps to 5.
-                        while ((m_sUrls[m_iItemCursor].toLowerCase().compareTo("del") == 0 && m_iItemCursor != 5) || (more_games_urls == 0 && m_iItemCursor == 5)) {
+                        while ((m_sUrls[m_iItemCursor].toLowerCase().compareTo("del") == 0 && m_iItemCursor != 5) || (more_games_count == 0 && m_iItemCursor == 5)) {
                             m_iItemCursor--;
                             if (m_iItemCursor < 0) {
                                 m_iItemCursor = 5;

@@ -32,7 +32,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
     static boolean m_bIsFirstRun = false;
     static boolean m_bIsInGame;
     static int m_iLanguage;
-    public int more_games_urls = 0;
+    public int more_games_count = 0;
 
     final static int INGAME_MENU = 8 + MAIN_MENU_COUNT + 1;
 
