@@ -755,7 +755,7 @@ public final class cGame extends GameCanvas  implements PlayerListener, Runnable
 				buf[c] = m_bControlMode;
 				// Only the low nibble of each setting is kept, leaving the high nibble for flags.
 				buf[c] &= 0x0F;
-				buf[c] |= ( m_bMoreGamesVisited ? (byte)0x01 : 0x00 ) << 4;
+				buf[c] |= ( m_bMoreGamesVisited ? 0x01 : 0x00 ) << 4;
 				
 				
 				buf[1] = m_bGridStyle;
