@@ -433,7 +433,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 
         boolean isEnd = false;
         if (null != m_sWords)
-            isEnd = m_iBabyFrame * 5 >= m_sWords.length() ? true : false;
+            isEnd = m_iBabyFrame * 5 >= m_sWords.length();
 
         // On frame 0 the image, cinema bars and dialog are drawn once and left on screen. Later
         // frames repaint only the bubble and the babe, except in hint mode.
@@ -508,7 +508,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
             }
             // Once all text is shown this stays true, so pressSetBabeStop no longer consumes key
             // presses.
-            m_bSkipSpeak = (m_iBabyFrame >= m_sWords.length() / 5 ? true : false);
+            m_bSkipSpeak = m_iBabyFrame >= m_sWords.length() / 5;
 
             s_spr_font_babe.DrawString(s_g, isEnd ? m_sWords : m_sWords.substring(0, m_iBabyFrame * 5),
             		x + 9 - 1, 50 + bubbleY - 42, Graphics.LEFT | Graphics.TOP);
