@@ -651,7 +651,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     System.out.println("nnnnnnnnnnnnnnnnnnnnnnnnnnnn");
                     soundPlay(1);
                     String softKey1 = null;
-                    String softKey2 = null;
+                    String dialogText = null;
                     String softKey3 = null;
                     boolean isUnlockValid = false;
                     // m_iUnlockCode starts at 127 (0x7F), so bits 0x2000 and 0x4000 start clear.
@@ -659,26 +659,26 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                     // is ignored.
                     if (s_iGameMode == 3 && (m_iUnlockCode & 0x2000) == 0) {
                         isUnlockValid = true;
-                        softKey2 = STR_TEXT[167];
+                        dialogText = STR_TEXT[167];
                         softKey1 = STR_TEXT[102];
                     } else if (s_iGameMode == 4 && (m_iUnlockCode & 0x4000) == 0) {
                         isUnlockValid = true;
-                        softKey2 = STR_TEXT[168];
+                        dialogText = STR_TEXT[168];
                         softKey1 = STR_TEXT[102];
                     } else if (s_iGameMode >= 7 && m_bCustomContValid) {
-                        softKey2 = STR_TEXT[179];
+                        dialogText = STR_TEXT[179];
                         softKey1 = STR_TEXT[102];
                         softKey3 = STR_TEXT[103];
                     } else if (m_isContinueValid) {
                         soundStop(s_iCurSoundID);
                         s_bMenuMusicAllowed = false;
-                        softKey2 = STR_TEXT[169];
+                        dialogText = STR_TEXT[169];
                         softKey1 = STR_TEXT[102];
                         softKey3 = STR_TEXT[103];
                     }
                     // The dialog is drawn only when m_bUpdatePage is set, not every frame.
                     if (m_bUpdatePage) {
-                        drawMainMenuInfo(softKey2, softKey1, softKey3, k_iColorTable[18]);
+                        drawMainMenuInfo(dialogText, softKey1, softKey3, k_iColorTable[18]);
                         m_bUpdatePage = false;
                     }
                     if ((s_keyPressed & 0x80810) != 0) {
