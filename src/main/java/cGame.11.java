@@ -111,7 +111,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
             }
         }
 
-        int x, y, v, tagY;
+        int x, y, v, phase;
         for (int i = 0; i < m_level.m_iUpdate_list_count; i++) {
             // Update entries are cell indices with column = index % 9 and row = index / 9. For
             // example, 40 gives (4, 4).
@@ -147,16 +147,16 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
             if (s_iGameMode == 3) {
                 m_level.m_bRepeat_list[i * 2 + 1] = 0;
             } else {
-                x = m_level.m_bRepeat_list[i * 2 + 1] % 7;
-                y = m_level.m_bRepeat_list[i * 2] % 9;
-                tagY = m_level.m_bRepeat_list[i * 2] / 9;
+                phase = m_level.m_bRepeat_list[i * 2 + 1] % 7;
+                x = m_level.m_bRepeat_list[i * 2] % 9;
+                y = m_level.m_bRepeat_list[i * 2] / 9;
 
                 if (m_isNumColor) {
-                    drawCell(s_bg, y, tagY, (x < 4) ? 0 : 5, true);
+                    drawCell(s_bg, x, y, (phase < 4) ? 0 : 5, true);
                 } else {
                     // With number colouring off, phases 0..3 map to styles 2..5 and phases 4..6
                     // map back to 4, 3, 2, giving a ramp up and down.
-                    drawCell(s_bg, y, tagY, (x < 4) ? 2 + x : 5 - (x - 3), true);
+                    drawCell(s_bg, x, y, (phase < 4) ? 2 + phase : 5 - (phase - 3), true);
                 }
                 m_level.m_bRepeat_list[i * 2 + 1]--;
             }
