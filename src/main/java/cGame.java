@@ -159,7 +159,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
         }
         update();
         cheatCode();
-        keyUpdate2();
+        releaseTouchSoftKeys();
     }
 
     protected final void hideNotify()
@@ -699,7 +699,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
     }
 
     // soft key presses from touch are released right after being handled
-    private final void keyUpdate2()
+    private final void releaseTouchSoftKeys()
     {
         if ((s_keyCurrent & 0x80000) != 0)
         {
