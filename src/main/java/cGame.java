@@ -528,7 +528,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
         return buffer;
     }
 
-    static int s_key = 0;
+    static int s_keyPrevious = 0;
     static int s_keyPressed = 0;
     static int s_keyCurrent = 0;
     static int s_keyOff = 0;
@@ -668,11 +668,11 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
      */
     private final void keyUpdate()
     {
-        // For two updates after showNotify, the current keys are copied into s_key, so keys held
+        // For two updates after showNotify, the current keys are copied into s_keyPrevious, so keys held
         // at that moment never count as new presses.
         if (s_bClearKey)
         {
-            s_key = s_keyCurrent;
+            s_keyPrevious = s_keyCurrent;
 
             if (iKeyUpdateCount < 1)
             {
@@ -684,9 +684,9 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
                 s_bClearKey = false;
             }
         }
-        // Only bits set now and not in the last frame count as new. If s_key is 256 and
+        // Only bits set now and not in the last frame count as new. If s_keyPrevious is 256 and
         // s_keyCurrent is 256 | 2048, then s_keyPressed is 2048.
-        s_keyPressed = ~s_key & s_keyCurrent;
+        s_keyPressed = ~s_keyPrevious & s_keyCurrent;
 
         // The clear is done only after s_keyPressed is worked out, so a key pressed and released
         // within one frame still registers once.
@@ -695,7 +695,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
             s_keyCurrent = 0;
         }
         s_keyOff = 0;
-        s_key = s_keyCurrent;
+        s_keyPrevious = s_keyCurrent;
     }
 
     // soft key presses from touch are released right after being handled
