@@ -696,8 +696,8 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 		m_level.m_iGrid[x][y] = m_level.m_iSolution[x][y];
 	}
 
-	final void setControlState(int _iControlState) {
-		switch (_iControlState) {
+	final void setControlState(int newState) {
+		switch (newState) {
 			case 1: {
 				if (m_isGridChanged) {
 					m_isGridChanged = false;
@@ -794,6 +794,6 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 				break;
 			}
 		}
-		s_iControlState = _iControlState;
+		s_iControlState = newState;
 	}
 }
