@@ -365,11 +365,11 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener
             return -1;
         }
         // the version text holds a '#' placeholder for the version number
-        int indexOf = STR_TEXT[137].indexOf("#");
-        if (indexOf >= 0)
+        int placeholderPos = STR_TEXT[137].indexOf("#");
+        if (placeholderPos >= 0)
         {
-            STR_TEXT[137] = new StringBuffer().append(STR_TEXT[137].substring(0, indexOf)).append("1.0.1")
-                    .append(STR_TEXT[137].substring(indexOf + 1)).toString();
+            STR_TEXT[137] = new StringBuffer().append(STR_TEXT[137].substring(0, placeholderPos)).append("1.0.1")
+                    .append(STR_TEXT[137].substring(placeholderPos + 1)).toString();
         }
         return 0;
     }
