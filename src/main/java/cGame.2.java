@@ -449,16 +449,16 @@ implements Runnable, PlayerListener
  	{
  		// The mask keeps bits 7..15 and the division moves bit 7 to bit 0, e.g. bit 9 (512)
  		// becomes 4, which gives 3.
- 		int tmpKeyStates = (s_keyPressed & 0xFF80) / 128;
- 		int tmpNum = 0;
+ 		int digitBits = (s_keyPressed & 0xFF80) / 128;
+ 		int keyNum = 0;
  		// Counts shifts until empty, so with several bits set the highest one decides, e.g. bits 7
  		// and 13 give 7.
- 		while(tmpKeyStates != 0)
+ 		while(digitBits != 0)
 	{
- 			tmpKeyStates = tmpKeyStates>>1;
- 			tmpNum++;
+ 			digitBits = digitBits>>1;
+ 			keyNum++;
  		}
-		return (byte)tmpNum;
+		return (byte)keyNum;
  	}
 
 	static boolean itIsFromIgp = false;
