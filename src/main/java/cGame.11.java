@@ -111,22 +111,22 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
             }
         }
 
-        int x, y, v, phase;
+        int x, y, kind, phase;
         for (int i = 0; i < m_level.m_iUpdate_list_count; i++) {
             // Update entries are cell indices with column = index % 9 and row = index / 9. For
             // example, 40 gives (4, 4).
             x = m_level.m_bUpdate_list[i] % 9;
             y = m_level.m_bUpdate_list[i] / 9;
 
-            v = 2;
+            kind = 2;
             if (m_level.m_iGrid[x][y] > 0) {
-                v = 1;
+                kind = 1;
             } else if ((Sudoku.m_isRepeatedGrid[m_level.m_bUpdate_list[i] / 32] & (1 << m_level.m_bUpdate_list[i] % 32)) != 0) {
                 if (s_iGameMode != 3) {
-                    v = 5;
+                    kind = 5;
                 }
             }
-            drawCell(s_bg, x, y, v);
+            drawCell(s_bg, x, y, kind);
         }
         // The list is cleared so each queued cell is drawn once.
         m_level.m_iUpdate_list_count = 0;
