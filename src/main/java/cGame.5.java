@@ -388,7 +388,7 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
 
 
     boolean m_bUpdatePage, m_bUpdateMenu;
-    int m_iCurPageType, m_iCurItem, m_iItemDisplaceMent;
+    int m_iCurPageType, m_iCurItem, m_iItemDisplacement;
     short[][] m_iOptionGridSolution;
     short[][] m_sOptionGridCurrent;
 

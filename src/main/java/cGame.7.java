@@ -85,7 +85,7 @@ public final class cGame extends GameCanvas
     boolean m_bUpdateMenu;
     int m_iCurPageType;
     int m_iCurItem;
-    int m_iItemDisplaceMent;
+    int m_iItemDisplacement;
     int m_iCurrentBg;
     static long m_iAboutFrameIndex;
     static int s_iCurSoundID;
@@ -454,17 +454,17 @@ public final class cGame extends GameCanvas
         highlightItem = m_iMenuCursor;
         // A key in mask 0x101 starts a slide of half a row (-8 px), one in 0x4002 a slide of +8; a
         // new slide starts only once the last has settled.
-        if((s_keyPressed & 0x101) != 0 && m_iItemDisplaceMent == 0)
-            m_iItemDisplaceMent = -rowHeight / 2;
-        if((s_keyPressed & 0x4002) != 0 && m_iItemDisplaceMent == 0)
-            m_iItemDisplaceMent = rowHeight / 2;
+        if((s_keyPressed & 0x101) != 0 && m_iItemDisplacement == 0)
+            m_iItemDisplacement = -rowHeight / 2;
+        if((s_keyPressed & 0x4002) != 0 && m_iItemDisplacement == 0)
+            m_iItemDisplacement = rowHeight / 2;
         // Beyond a quarter row (4 px) the neighbouring item is already highlighted.
-        if(m_iItemDisplaceMent > rowHeight / 4)
+        if(m_iItemDisplacement > rowHeight / 4)
             highlightItem = m_iMenuCursor - 1;
-        if(m_iItemDisplaceMent < -(rowHeight / 4))
+        if(m_iItemDisplacement < -(rowHeight / 4))
             highlightItem = m_iMenuCursor + 1;
         // Three rows when still, five while sliding so the rows moving in are drawn.
-        for(int row = m_iItemDisplaceMent != 0 ? -2 : -1; row < (m_iItemDisplaceMent != 0 ? 3 : 2); row++)
+        for(int row = m_iItemDisplacement != 0 ? -2 : -1; row < (m_iItemDisplacement != 0 ? 3 : 2); row++)
         {
             ASprite fonts[] = new ASprite[2];
             fonts[0] = s_spr_font_interface;
@@ -484,7 +484,7 @@ public final class cGame extends GameCanvas
             int halfWidth = 0;
             int labelX = 120;
             int labelWidth = 0;
-            int rowY = 250 + m_iItemDisplaceMent + row * rowHeight;
+            int rowY = 250 + m_iItemDisplacement + row * rowHeight;
             if(strId == 187)
             {
                 labelWidth = s_spr_font_interface.UpdateStringSize(STR_TEXT[187]);
@@ -529,7 +529,7 @@ public final class cGame extends GameCanvas
         s_g.setClip(0, 0, 240, 320);
         s_spri_icon.draw(0, 0, 0, true);
         // The slide decays by half each frame: 8, 4, 2, 1, 0.
-        m_iItemDisplaceMent /= 2;
+        m_iItemDisplacement /= 2;
         // Menu 8 shows no right tip.
         drawTips(s_g, m_iCurrentMenu == 8 ? null : STR_TEXT[103], STR_TEXT[102]);
         m_bUpdatePage = false;
