@@ -350,15 +350,15 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
                             pressSetBabeStop();
                             drawBaby(m_bgPic, m_sInfo, EXPRESSION_HAPPY, BABE_NORMAL_MODE);
                             if (m_sInfo != null) {
-                                String texttemp = STR_TEXT[81];
-                                texttemp += "^^";
-                                texttemp += "^^";
-                                texttemp += STR_TEXT[116];
-                                texttemp += "^^";
-                                texttemp += "^^";
-                                texttemp += STR_TEXT[118];
+                                String labels = STR_TEXT[81];
+                                labels += "^^";
+                                labels += "^^";
+                                labels += STR_TEXT[116];
+                                labels += "^^";
+                                labels += "^^";
+                                labels += STR_TEXT[118];
                                 s_spr_font_interface.SetCurrentPalette(8);
-                                s_spr_font_interface.DrawString(s_g, texttemp, 0x8, 170, 20);
+                                s_spr_font_interface.DrawString(s_g, labels, 0x8, 170, 20);
                                 s_spr_font_interface.SetCurrentPalette(0);
                             }
                             drawTips(s_g, null, STR_TEXT[102]);
