@@ -97,13 +97,13 @@ public final class cGame extends GameCanvas implements Runnable, PlayerListener 
             return;
         }
 
-        boolean cursorInGrid = true;
+        boolean inSelection = true;
         // For hint type 3 in state 7, the cursor cell is redrawn as correct when it matches the
         // solution. A wrong, non-empty value is drawn in style 5 and tagged as repeated.
         if ((m_iHintType == 3) && (s_iControlState == 7)) {
-            cursorInGrid = (s_iGameState == 8);
+            inSelection = (s_iGameState == 8);
             if (m_level.m_iCurrentGrid[s_iCursorX][s_iCursorY] == m_level.m_iSolution[s_iCursorX][s_iCursorY]) {
-                drawCell(s_bg, s_iCursorX, s_iCursorY, 1, cursorInGrid);
+                drawCell(s_bg, s_iCursorX, s_iCursorY, 1, inSelection);
                 Sudoku.setRepeatedTag(s_iCursorX, s_iCursorY, false);
             } else if (m_level.m_iCurrentGrid[s_iCursorX][s_iCursorY] > 0) {
                 drawCell(s_bg, s_iCursorX, s_iCursorY, 5, false);
