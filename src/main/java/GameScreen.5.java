@@ -144,19 +144,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (targetScreen != MENU_SKILLS && targetScreen != MENU_OPTIONS) {
             // the entry holds the parent screen in bits 8..15 and its cursor from bit 16 up
             if ((menuEntries[targetScreen] >> 8) != 0) {
-                int i1;
+                int parentScreen;
 
                 // While a game is running, going back to the levels screen uses its MENU_LEVELS
                 // variant.
-                if ((i1 = (menuEntries[targetScreen] >> 8) & 0xff) == SCREEN_LEVELS && gameRunning) {
-                    i1 = MENU_LEVELS;
+                if ((parentScreen = (menuEntries[targetScreen] >> 8) & 0xff) == SCREEN_LEVELS && gameRunning) {
+                    parentScreen = MENU_LEVELS;
                 }
 
                 // An entry of 0x030500 gives parent 5 and row 3. The row is set after enterScreen
                 // so the restored position wins over whatever enterScreen leaves in menuCursor.
-                int i2 = menuEntries[targetScreen] >> 16;
-                enterScreen(i1);
-                menuCursor = i2;
+                int parentRow = menuEntries[targetScreen] >> 16;
+                enterScreen(parentScreen);
+                menuCursor = parentRow;
             }
         } else {
             if (targetScreen == MENU_SKILLS) {
@@ -176,109 +176,109 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Turns seconds into mm:ss; for example, 125 gives 2 minutes and 5 seconds, shown as "02:05".
      * From 60000 seconds (1000 minutes) up it shows "999+", except on the results screen.
      */
-    public final String formatTime(long l) {
-        int i1 = (int) (l / 60L), i2 = (int) (l % 60L);
+    public final String formatTime(long totalSeconds) {
+        int minutes = (int) (totalSeconds / 60L), seconds = (int) (totalSeconds % 60L);
 
-        if (i1 >= 1000 && targetScreen != SCREEN_RESULTS) {
+        if (minutes >= 1000 && targetScreen != SCREEN_RESULTS) {
             return "999+";
         }
 
-        return new StringBuffer().append(i1 < 10 ? "0" : "").append(i1).append(":").append(i2 < 10 ? "0" : "").append(i2).toString();
+        return new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
     }
 
     /**
-     * Loads the texts for screen i1 and item i2. Calling again with the same pair does nothing,
-     * and i1 = -1 only records the pair and clears itemValues.
+     * Loads the texts for the given screen and item. Calling again with the same pair does nothing,
+     * and screen = -1 only records the pair and clears itemValues.
      */
-    public final void setMenu(int i1, int i2) {
-        if (cursorPosition == i1 && i2 == lastSelectedIndex) {
+    public final void setMenu(int screen, int item) {
+        if (cursorPosition == screen && item == lastSelectedIndex) {
             return;
         }
 
-        if (i1 != -1) {
+        if (screen != -1) {
             // Text-page screens draw over overlayImage; renderScreen also uses this flag to put
             // the message at y 46 instead of 266.
-            bannerLoaded = i1 == SCREEN_HELP || i1 == SCREEN_RESULTS || i1 == SCREEN_CREDITS || i1 == SCREEN_OPTIONS;
+            bannerLoaded = screen == SCREEN_HELP || screen == SCREEN_RESULTS || screen == SCREEN_CREDITS || screen == SCREEN_OPTIONS;
 
-            if (i1 == SCREEN_HELP) {
+            if (screen == SCREEN_HELP) {
                 titleText2 = strings[125];
                 // Only items 0 to 2 set itemTexts; other items keep the itemTexts left from
                 // before.
-                messageBuffer = strings[109 + i2];
+                messageBuffer = strings[109 + item];
 
-                if (i2 == 0) {
+                if (item == 0) {
                     itemTexts = new String[]{strings[56]};
-                } else if (i2 == 1) {
+                } else if (item == 1) {
                     itemTexts = new String[]{strings[57]};
-                } else if (i2 == 2) {
+                } else if (item == 2) {
                     itemTexts = new String[]{strings[58]};
                 }
             }
 
-            if (i1 == SCREEN_RESULTS) {
+            if (screen == SCREEN_RESULTS) {
                 // Seven label rows (strings 112 to 118) pair one-to-one with the seven values
                 // drawn in a right column.
                 itemValues = new String[7];
                 titleText2 = strings[62];
-                messageBuffer = strings[50 + i2];
+                messageBuffer = strings[50 + item];
                 itemTexts = new String[]{strings[112], strings[113], strings[114], strings[115],
                     strings[116], strings[117], strings[118]};
-                itemValues[0] = formatTime(totalTimes[i2]);
-                itemValues[1] = new StringBuffer().append(gamesStarted[i2]).append("").toString();
-                itemValues[2] = new StringBuffer().append(gamesCompleted[i2]).append("").toString();
+                itemValues[0] = formatTime(totalTimes[item]);
+                itemValues[1] = new StringBuffer().append(gamesStarted[item]).append("").toString();
+                itemValues[2] = new StringBuffer().append(gamesCompleted[item]).append("").toString();
 
                 // Average time is the total divided by the count, with a zero count giving 0;
                 // timesForAverage 300 over gamesCompleted 4 gives 75, shown as "01:15".
-                int i3 = gamesCompleted[i2] > 0 ? timesForAverage[i2] / gamesCompleted[i2] : 0;
-                itemValues[3] = formatTime(i3);
-                itemValues[4] = new StringBuffer().append(totalHints[i2]).append("").toString();
+                int seconds = gamesCompleted[item] > 0 ? timesForAverage[item] / gamesCompleted[item] : 0;
+                itemValues[3] = formatTime(seconds);
+                itemValues[4] = new StringBuffer().append(totalHints[item]).append("").toString();
 
-                i3 = bestTimesSec[i2];
+                seconds = bestTimesSec[item];
                 // A best time of 0 counts as no record and shows strings[107] instead of a time.
-                itemValues[5] = i3 == 0 ? strings[107] : formatTime(i3);
-                itemValues[6] = new StringBuffer().append(averageScores[i2]).append("%").toString();
+                itemValues[5] = seconds == 0 ? strings[107] : formatTime(seconds);
+                itemValues[6] = new StringBuffer().append(averageScores[item]).append("%").toString();
             }
 
-            if (i1 == SCREEN_STAGE) {
+            if (screen == SCREEN_STAGE) {
                 titleText2 = strings[123];
                 // The item index becomes a letter: 0 gives 'A', and 2 gives 'C'.
-                messageBuffer = new StringBuffer().append(strings[80]).append(' ').append((char) (65 + i2)).toString();
+                messageBuffer = new StringBuffer().append(strings[80]).append(' ').append((char) (65 + item)).toString();
                 itemTexts = null;
             }
 
-            if (i1 == SCREEN_RANKING) {
+            if (screen == SCREEN_RANKING) {
                 titleText2 = strings[105];
 
                 // Ranking items are numbered in three groups: 0 to 3 become 1 to 4 with
                 // strings[151], 4 to 10 become 1 to 7 with strings[152], and the rest start again
                 // at 1 with strings[153]. For example, item 5 gives strings[152] followed by " 2".
-                if (i2 + 1 <= 4) {
-                    messageBuffer = new StringBuffer().append(strings[151]).append(" ").append(i2 + 1).toString();
-                } else if (i2 + 1 <= 11) {
-                    messageBuffer = new StringBuffer().append(strings[152]).append(" ").append(i2 + 1 - 4).toString();
+                if (item + 1 <= 4) {
+                    messageBuffer = new StringBuffer().append(strings[151]).append(" ").append(item + 1).toString();
+                } else if (item + 1 <= 11) {
+                    messageBuffer = new StringBuffer().append(strings[152]).append(" ").append(item + 1 - 4).toString();
                 } else {
-                    messageBuffer = new StringBuffer().append(strings[153]).append(" ").append(i2 + 1 - 11).toString();
+                    messageBuffer = new StringBuffer().append(strings[153]).append(" ").append(item + 1 - 11).toString();
                 }
 
                 itemTexts = null;
             }
 
-            if (i1 == SCREEN_DETAIL) {
+            if (screen == SCREEN_DETAIL) {
                 titleText2 = strings[124];
-                messageBuffer = new StringBuffer().append(strings[127]).append(" ").append(i2 + 1).toString();
+                messageBuffer = new StringBuffer().append(strings[127]).append(" ").append(item + 1).toString();
                 itemTexts = null;
             }
 
-            if (i1 == SCREEN_PROMPT) {
+            if (screen == SCREEN_PROMPT) {
                 // The top byte of the selected row's entry is a base index; adding optionValue + 1
                 // picks the entry whose value is the title's string index.
                 titleText2 = strings[menuEntries[(menuEntries[targetScreen + menuCursor + 1] >> 24)
                         + optionValue + 1]];
             }
 
-            if (i1 == SCREEN_CREDITS || i1 == SCREEN_OPTIONS) {
-                titleText2 = i1 == SCREEN_OPTIONS ? strings[197] : strings[183];
-                messageBuffer = i2 == 0 ? strings[135] : strings[136];
+            if (screen == SCREEN_CREDITS || screen == SCREEN_OPTIONS) {
+                titleText2 = screen == SCREEN_OPTIONS ? strings[197] : strings[183];
+                messageBuffer = item == 0 ? strings[135] : strings[136];
                 itemTexts = new String[1];
                 // The single line is the string named by the low byte of the screen's first row
                 // entry.
@@ -287,12 +287,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Only the results screen keeps values, so the right-hand column is drawn there alone.
-        if (i1 != SCREEN_RESULTS) {
+        if (screen != SCREEN_RESULTS) {
             itemValues = null;
         }
 
-        cursorPosition = i1;
-        lastSelectedIndex = i2;
+        cursorPosition = screen;
+        lastSelectedIndex = item;
         needsRedraw = true;
         active2 = true;
     }
