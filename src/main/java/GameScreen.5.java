@@ -304,15 +304,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void renderScreen() {
         // True for a locked ranking entry: with unlockMask 0x7F, entry 7 tests bit 0x80, finds it
         // clear and is locked.
-        boolean flag = ((1 << lastSelectedIndex) & unlockMask) == 0 && cursorPosition == SCREEN_RANKING;
-        int i1 = bannerLoaded ? 46 : 266, i2 = 0;
+        boolean rankingLocked = ((1 << lastSelectedIndex) & unlockMask) == 0 && cursorPosition == SCREEN_RANKING;
+        int messageY = bannerLoaded ? 46 : 266;
 
         if (needsRedraw) {
             screenGraphics.setClip(0, 0, 240, 304);
 
             // Unlocked ranking, detail and stage screens show a full picture; text-page screens
             // show overlayImage instead.
-            if ((cursorPosition == SCREEN_RANKING && !flag)
+            if ((cursorPosition == SCREEN_RANKING && !rankingLocked)
                     || cursorPosition == SCREEN_DETAIL || cursorPosition == SCREEN_STAGE) {
                 // repaintPending makes the ranking picture reload even though one is already held.
                 if ((cursorPosition == SCREEN_RANKING) && repaintPending) {
@@ -338,13 +338,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (cursorPosition == SCREEN_STAGE) {
                         // digitStyle is saved and put back so that loadDigitFont cannot leave it changed.
-                        byte b1 = digitStyle;
+                        byte savedDigitStyle = digitStyle;
 
                         if (repaintPending) {
                             loadDigitFont((byte) lastSelectedIndex);
                         }
 
-                        digitStyle = b1;
+                        digitStyle = savedDigitStyle;
                     }
 
                     Thread.yield();
@@ -366,16 +366,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (cursorPosition == SCREEN_DETAIL) {
                 drawBoard();
             } else if (itemTexts != null) {
-                for (int i3 = 0; i3 < itemTexts.length; i3++) {
+                for (int row = 0; row < itemTexts.length; row++) {
                     // Rows start at y 80 and are 23 px apart; credits and options centre them at x
                     // 120, and other screens start them at x 10.
-                    textRenderer.drawTextBlock(screenGraphics, itemTexts[i3], cursorPosition != SCREEN_CREDITS
-                            && cursorPosition != SCREEN_OPTIONS ? 10 : 120, 80 + i3 * 23, (cursorPosition != SCREEN_CREDITS
+                    textRenderer.drawTextBlock(screenGraphics, itemTexts[row], cursorPosition != SCREEN_CREDITS
+                            && cursorPosition != SCREEN_OPTIONS ? 10 : 120, 80 + row * 23, (cursorPosition != SCREEN_CREDITS
                             && cursorPosition != SCREEN_OPTIONS ? 4 : 1) | 0x10);
 
                     if (itemValues != null) {
                         // The value for each row is drawn at x 230 on the same line.
-                        textRenderer.drawString(screenGraphics, itemValues[i3], 230, 80 + i3 * 23, 24);
+                        textRenderer.drawString(screenGraphics, itemValues[row], 230, 80 + row * 23, 24);
                     }
                 }
             }
@@ -387,10 +387,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!bannerLoaded) {
                 screenGraphics.setClip(0, 33, 240, 225);
 
-                boolean flag1 = lastSelectedIndex > 2;
                 // The detail screen takes the background flag from its item (index above 2), the
                 // same rule drawBoard uses for gridLinesOnly.
-                drawBackground(screenGraphics, cursorPosition == SCREEN_DETAIL ? flag1 : gridLinesOnly);
+                drawBackground(screenGraphics, cursorPosition == SCREEN_DETAIL ? lastSelectedIndex > 2 : gridLinesOnly);
 
                 // Only the last ranking entry (delayTicks - 1) gets the extra frame 67.
                 if (lastSelectedIndex == delayTicks - 1 && cursorPosition == SCREEN_RANKING) {
@@ -412,7 +411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(0xffffff);
             // The left key label is hidden on the results screen and for a locked ranking entry.
             drawSoftKeys(screenGraphics, strings[103],
-                    cursorPosition != SCREEN_RESULTS && !flag ? strings[102] : null);
+                    cursorPosition != SCREEN_RESULTS && !rankingLocked ? strings[102] : null);
             redrawNeeded = true;
             // Clearing these makes the next frames skip the full repaint until setMenu or
             // goToMainMenu sets needsRedraw again.
@@ -421,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // A locked entry repaints its band every frame, so the blinking text disappears cleanly.
-        if (cursorPosition == SCREEN_RANKING && flag) {
+        if (cursorPosition == SCREEN_RANKING && rankingLocked) {
             screenGraphics.setColor(palette[18]);
             screenGraphics.fillRect(0, 33, 240, 226);
             gridLayer.drawFrame(screenGraphics, 75, 109, 102);
@@ -433,7 +432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (messageBuffer != null) {
-            textRenderer.drawString(screenGraphics, messageBuffer, 120, i1, 17);
+            textRenderer.drawString(screenGraphics, messageBuffer, 120, messageY, 17);
         }
 
         // The side patches at x 30 and x 187 are wiped each frame, with a fill or a piece of
@@ -442,17 +441,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (messageBuffer != null) {
             if (!bannerLoaded) {
                 screenGraphics.setColor(palette[18]);
-                screenGraphics.fillRect(30, i1, 20, 9);
-                screenGraphics.fillRect(187, i1, 20, 9);
+                screenGraphics.fillRect(30, messageY, 20, 9);
+                screenGraphics.fillRect(187, messageY, 20, 9);
             } else {
-                screenGraphics.setClip(30, i1, 20, 9);
+                screenGraphics.setClip(30, messageY, 20, 9);
                 screenGraphics.drawImage(overlayImage, 0, 0, 20);
-                screenGraphics.setClip(187, i1, 20, 9);
+                screenGraphics.setClip(187, messageY, 20, 9);
                 screenGraphics.drawImage(overlayImage, 0, 0, 20);
             }
 
             screenGraphics.setClip(0, 0, 240, 304);
-            gridLayer.drawFrame(screenGraphics, 60 + (int) elapsedTime % 6 / 2, 120, i1);
+            gridLayer.drawFrame(screenGraphics, 60 + (int) elapsedTime % 6 / 2, 120, messageY);
         }
     }
 
