@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Menu rows are clipped to the band from y 208 to y 254.
         screenGraphics.setClip(0, 208, 240, 47);
 
-        int i2 = menuCursor;
+        int highlightRow = menuCursor;
 
         // A slide starts only when none is running. Halving at the end of the paint takes 8
         // through 4, 2, 1 to 0, and -8 through -4, -2, -1 to 0, so a slide lasts four frames.
@@ -556,69 +556,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While the offset is above 4 in size, the highlight moves to the row the slide heads
         // toward.
         if (slideOffset > 4) {
-            i2 = menuCursor - 1;
+            highlightRow = menuCursor - 1;
         }
 
         if (slideOffset < -4) {
-            i2 = menuCursor + 1;
+            highlightRow = menuCursor + 1;
         }
 
         // Three rows (-1 to 1) are drawn at rest and five (-2 to 2) while sliding, 16 px apart
         // around y 227.
-        for (int i3 = slideOffset == 0 ? -1 : -2; i3 < (slideOffset == 0 ? 2 : 3); i3++) {
-            TextRenderer textRenderer1 = i3 == i2 - menuCursor ? textRenderer : hintFont;
+        for (int rowOffset = slideOffset == 0 ? -1 : -2; rowOffset < (slideOffset == 0 ? 2 : 3); rowOffset++) {
+            TextRenderer rowFont = rowOffset == highlightRow - menuCursor ? textRenderer : hintFont;
 
-            if (i3 == i2 - menuCursor) {
-                textRenderer1.setStyle(0);
+            if (rowOffset == highlightRow - menuCursor) {
+                rowFont.setStyle(0);
             }
 
-            Object obj = null;
             // Adding menuItemCount keeps the index from going negative; with menuItemCount 5 and menuCursor 0,
             // row -1 maps to (−1 + 5 + 0) % 5 = 4, the last row.
-            int i4 = menuEntries[targetScreen + 1 + (i3 + menuItemCount + menuCursor) % menuItemCount] & 0xff;
-            String string1 = strings[i4];
+            int labelId = menuEntries[targetScreen + 1 + (rowOffset + menuItemCount + menuCursor) % menuItemCount] & 0xff;
+            String label = strings[labelId];
 
             // On the levels screen, row 134 shows strings[135] or strings[136] after it, chosen by
             // showHint.
-            if (targetScreen == SCREEN_LEVELS && i4 == 134) {
-                string1 = new StringBuffer().append(string1).append(": ").append(showHint ? strings[135] : strings[136]).toString();
+            if (targetScreen == SCREEN_LEVELS && labelId == 134) {
+                label = new StringBuffer().append(label).append(": ").append(showHint ? strings[135] : strings[136]).toString();
             }
 
-            int i5 = 120;
-            int i6 = 0;
-            int i7 = 227 + slideOffset + i3 * 16;
+            int labelX = 120;
+            int labelY = 227 + slideOffset + rowOffset * 16;
 
-            // i8 is the label width and i9 is half of it, plus 34 when the icon is shown; at 119
-            // or more, the label counts as too wide for the band.
-            if (i4 == 187) {
-                int i8 = 0;
-                int i9 = (i8 = textRenderer.stringWidth(strings[187])) >> 1;
-                i9 += !controlsHidden ? 34 : 0;
-                boolean flag1 = i9 >= 119;
+            // halfWidth is half the label width, plus 34 when the icon is shown; at 119 or more,
+            // the label counts as too wide for the band.
+            if (labelId == 187) {
+                int labelWidth = 0;
+                int halfWidth = (labelWidth = textRenderer.stringWidth(strings[187])) >> 1;
+                halfWidth += !controlsHidden ? 34 : 0;
+                boolean tooWide = halfWidth >= 119;
 
-                if (i3 == i2 - menuCursor) {
+                if (rowOffset == highlightRow - menuCursor) {
                     if (!controlsHidden && (int) (elapsedTime % 8L) < 4) {
                         // The blinking icon frame 81 goes at x 208 for a wide label, and just past
                         // the label's right end otherwise.
-                        gridLayer.drawFrame(screenGraphics, 81, flag1 ? 208 : 120 + (i8 >> 1) + 3, -6 + i7);
+                        gridLayer.drawFrame(screenGraphics, 81, tooWide ? 208 : 120 + (labelWidth >> 1) + 3, -6 + labelY);
                     }
 
-                    textRenderer1.setStyle(20);
+                    rowFont.setStyle(20);
 
                     // a label too wide for the band scrolls back and forth
-                    if (flag1) {
+                    if (tooWide) {
                         // The centre moves 3 px per frame, and awaitingInput serves as the
                         // direction (true means leftward). The label turns when its left edge
                         // reaches x 41 or its right edge reaches x 199, and drawing is clipped to
                         // x 35 to 204.
                         deltaTime += (long) ((awaitingInput ? -1 : 1) * 3);
 
-                        if ((!awaitingInput && (deltaTime - (i8 >> 1)) >= 41L)
-                                || (awaitingInput && (deltaTime + (i8 >> 1)) <= 199L)) {
+                        if ((!awaitingInput && (deltaTime - (labelWidth >> 1)) >= 41L)
+                                || (awaitingInput && (deltaTime + (labelWidth >> 1)) <= 199L)) {
                             awaitingInput = !awaitingInput;
                         }
 
-                        i5 = (int) deltaTime;
+                        labelX = (int) deltaTime;
                         screenGraphics.setClip(35, 208, 170, 47);
                     }
                 } else {
@@ -629,12 +627,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            textRenderer1.drawString(screenGraphics, string1, i5, i7, 3);
+            rowFont.drawString(screenGraphics, label, labelX, labelY, 3);
 
             // Highlighted rows 53 and 54 get lock frame 74 while their unlock bit is clear.
-            if ((i3 == i2 - menuCursor) && (((i4 == 53) && (0x2000 & unlockMask) == 0)
-                    || ((i4 == 54) && (0x4000 & unlockMask) == 0))) {
-                gridLayer.drawFrame(screenGraphics, 74, 37, -8 + i7);
+            if ((rowOffset == highlightRow - menuCursor) && (((labelId == 53) && (0x2000 & unlockMask) == 0)
+                    || ((labelId == 54) && (0x4000 & unlockMask) == 0))) {
+                gridLayer.drawFrame(screenGraphics, 74, 37, -8 + labelY);
             }
         }
 
