@@ -649,27 +649,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Darkens backImage by drawing black lines on every second row, then draws a band with the
      * message and labels for the left and right keys at y 262.
      */
-    public final void drawDialog(String string1, String string2, String string3, int i1) {
+    public final void drawDialog(String text, String leftLabel, String rightLabel, int bandColor) {
         screenGraphics.setClip(0, 0, 240, 304);
         screenGraphics.drawImage(backImage, 0, 0, 20);
         screenGraphics.setColor(0);
 
-        for (int i2 = 0; i2 <= 304; i2 += 2) {
-            screenGraphics.drawLine(0, i2, 240, i2);
+        for (int y = 0; y <= 304; y += 2) {
+            screenGraphics.drawLine(0, y, 240, y);
         }
 
-        paintBand(152, 112, i1);
+        paintBand(152, 112, bandColor);
 
-        if (string1 != null) {
-            textRenderer.drawTextBlock(screenGraphics, string1, 120, 160, 17);
+        if (text != null) {
+            textRenderer.drawTextBlock(screenGraphics, text, 120, 160, 17);
         }
 
-        if (string2 != null) {
-            textRenderer.drawString(screenGraphics, string2, 2, 262, 36);
+        if (leftLabel != null) {
+            textRenderer.drawString(screenGraphics, leftLabel, 2, 262, 36);
         }
 
-        if (string3 != null) {
-            textRenderer.drawString(screenGraphics, string3, 238, 262, 40);
+        if (rightLabel != null) {
+            textRenderer.drawString(screenGraphics, rightLabel, 238, 262, 40);
         }
     }
 
@@ -679,10 +679,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void drawBoard() {
         Graphics graphics = screenGraphics;
-        short[][] s_a2 = board.cells;
+        short[][] liveCells = board.cells;
         board.cells = cellValues;
         graphics.setClip(0, 32, 240, 227);
-        byte b1 = cursorStyle;
+        byte savedCursorStyle = cursorStyle;
 
         if (cursorPosition == SCREEN_DETAIL) {
             cursorStyle = (byte) lastSelectedIndex;
@@ -692,37 +692,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             active = cursorStyle % 3 == 0;
         }
 
-        for (int i1 = 0; i1 < 9; i1++) {
-            for (int i2 = 0; i2 < 9; i2++) {
-                int i3;
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                int cellStyle;
 
                 // Style 0 is empty and 1 is a cell with a positive flag. Otherwise style 2 is
                 // drawn only when the low 5 bits of the flag equal the value, and style 5 when
                 // they differ. For example, value 3 with flag -29 gives 2, and a flag of 0 gives
                 // 5.
-                if (cellValues[i1][i2] > 0) {
-                    if (cellFlags[i1][i2] > 0) {
-                        i3 = 1;
-                    } else if (cellValues[i1][i2] != (cellFlags[i1][i2] & 0x1f)) {
-                        i3 = 5;
+                if (cellValues[x][y] > 0) {
+                    if (cellFlags[x][y] > 0) {
+                        cellStyle = 1;
+                    } else if (cellValues[x][y] != (cellFlags[x][y] & 0x1f)) {
+                        cellStyle = 5;
                     } else {
-                        i3 = 2;
+                        cellStyle = 2;
                     }
                 } else {
-                    i3 = 0;
+                    cellStyle = 0;
                 }
 
-                paintCell(graphics, i1, i2, i3, true);
+                paintCell(graphics, x, y, cellStyle, true);
             }
         }
 
         if (cursorPosition == SCREEN_DETAIL) {
-            cursorStyle = b1;
+            cursorStyle = savedCursorStyle;
             gridLinesOnly = cursorStyle > 2;
             active = cursorStyle % 3 == 0;
         }
 
-        board.cells = s_a2;
+        board.cells = liveCells;
     }
 
     /**
