@@ -756,25 +756,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The stored value goes back into that cell and the cell's current value becomes the
             // new undoValue, so pressing again swaps them back. A negative stored value first
             // clears the cell to 0.
-            int i1 = undoValue;
-            int i2 = undoState;
+            int storedValue = undoValue;
+            int previousUndoState = undoState;
             undoValue = board.cells[cursorX][cursorY];
             undoState = 1;
 
-            if (i1 >= 0) {
-                setCell(undoX, undoY, i1);
+            if (storedValue >= 0) {
+                setCell(undoX, undoY, storedValue);
             } else {
                 setCell(undoX, undoY, 0);
-                setCell(undoX, undoY, i1);
+                setCell(undoX, undoY, storedValue);
             }
 
             // undoState becomes 1, or 2 if it was 1 before, and the next state is 1 for a negative
             // stored value and 8 otherwise.
-            if (i2 == 1) {
+            if (previousUndoState == 1) {
                 undoState = 2;
             }
 
-            setControlState(i1 < 0 ? 1 : 8);
+            setControlState(storedValue < 0 ? 1 : 8);
             showCursor(0, true);
         } else {
             System.out.println("step2");
@@ -826,11 +826,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs step i1 of a scripted sequence and records it as currentStep. Cases that pass to
+     * Runs the given step of a scripted sequence and records it as currentStep. Cases that pass to
      * another step return early, so currentStep becomes that step instead.
      */
-    public final void runCommand(int i1) {
-        switch (i1) {
+    public final void runCommand(int step) {
+        switch (step) {
             case 37:
                 drawCommandLabels(null, null, null, true);
                 setControlState(1);
@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        currentStep = i1;
+        currentStep = step;
     }
 
 }
