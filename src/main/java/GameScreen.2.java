@@ -337,11 +337,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paintDialog(hintImage, dialogTitle, alignLeft, alignTop);
             if (dialogTitle != null) {
               // Joins three strings with pairs of "^^" markers for textRenderer.
-              String s1 = (new StringBuffer()).append(strings[81]).append("^^").append("^^").append(strings[116]).append("^^").append("^^").append(strings[118]).toString();
+              String noticeText = (new StringBuffer()).append(strings[81]).append("^^").append("^^").append(strings[116]).append("^^").append("^^").append(strings[118]).toString();
               // Colour index 8 is set for this text only and reset to 0 so later text keeps its
               // colour.
               textRenderer.setColorIndex(8);
-              textRenderer.drawString(screenGraphics, s1, 8, 160, 20);
+              textRenderer.drawString(screenGraphics, noticeText, 8, 160, 20);
               textRenderer.setColorIndex(0);
             }
             drawSoftKeys(screenGraphics, null, strings[102]);
@@ -414,17 +414,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The selected menu entry picks the prompt: entry 129 or a return to state 18 uses
         // strings[130], or strings[100] in mode 6; entry 154 uses strings[160]; any other entry
         // uses strings[186].
-        boolean flag1 = menuEntries[targetScreen + menuCursor + 1] == 129
+        boolean newGameEntry = menuEntries[targetScreen + menuCursor + 1] == 129
             || levelIndex == 18;
-        boolean flag2 = menuEntries[targetScreen + menuCursor + 1] == 154;
-        int i1;
-        if (flag1)
-          i1 = gameMode != 6 ? 130 : 100;
-        else if (flag2)
-          i1 = 160;
+        boolean restartEntry = menuEntries[targetScreen + menuCursor + 1] == 154;
+        int promptId;
+        if (newGameEntry)
+          promptId = gameMode != 6 ? 130 : 100;
+        else if (restartEntry)
+          promptId = 160;
         else
-          i1 = 186;
-        message = strings[i1];
+          promptId = 186;
+        message = strings[promptId];
         paintDialog(levelIndex != 18 ? backgroundImage : hintImage, null, STYLE_MEDIUM,
             alignBottom);
         drawSoftKeys(screenGraphics, strings[78], strings[77]);
@@ -441,11 +441,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setState(14);
             if (gameMode >= 7)
               menuCursor = 2;
-          } else if (flag1) {
+          } else if (newGameEntry) {
             if (gameMode == 8)
               gameMode = 7;
             setState(6);
-          } else if (flag2) {
+          } else if (restartEntry) {
             restarted = true;
             boardStage = 4;
             board.remaining = 0;
@@ -516,19 +516,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             renderScreen();
           }
           screenGraphics.setClip(0, 259, 240, 45);
-          String s2 = strings[122];
-          int k2;
+          String footerLabel = strings[122];
+          int hashIndex;
           // strings[122] can hold two labels split by '#': the text after '#' is shown for the
           // about and ranking screens and for some screens chosen by labelStyle, otherwise the
           // text before it; previousMenu is compared with screen ids here.
-          if ((k2 = s2.indexOf('#')) >= 0)
+          if ((hashIndex = footerLabel.indexOf('#')) >= 0)
             if (previousMenu == SCREEN_ABOUT
                 || previousMenu == SCREEN_RANKING
                 || labelStyle == 2 && previousMenu == SCREEN_DETAIL
                 || labelStyle == 4 && previousMenu == SCREEN_CREDITS)
-              s2 = s2.substring(k2 + 1);
+              footerLabel = footerLabel.substring(hashIndex + 1);
             else
-              s2 = s2.substring(0, k2);
+              footerLabel = footerLabel.substring(0, hashIndex);
           if (previousMenu == SCREEN_ABOUT || previousMenu == SCREEN_CREDITS
               || previousMenu == SCREEN_EXTRA)
             screenGraphics.drawImage(profileImage, 0, 0, 20);
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           // Blinks the label on 7 of every 15 frames (remainders 8 to 14).
           if (stateTimer % 15 > 7)
-            textRenderer.drawString(screenGraphics, s2, 120, 266, 17);
+            textRenderer.drawString(screenGraphics, footerLabel, 120, 266, 17);
           stateTimer++;
           // After 140 frames the transition ends: a pending title frame is rendered for the detail
           // screen in game, images are released, and the state returns to levelIndex.
@@ -593,35 +593,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 17: // '\021'
         System.out.println("preeeeeeeeeee load");
         playSound(1);
-        String s3 = null, s4 = null, s5 = null;
-        boolean flag3 = false;
-        // A locked mode 3 or 4 gets an OK-only notice (flag3); modes 7 and up with a bonus save,
+        String dialogText = null, leftKey = null, rightKey = null;
+        boolean noticeOnly = false;
+        // A locked mode 3 or 4 gets an OK-only notice (noticeOnly); modes 7 and up with a bonus save,
         // or others with a continue save, get a two-button prompt.
         if (gameMode == 3 && (8192 & unlockMask) == 0) {
-          flag3 = true;
-          s3 = strings[167];
-          s4 = strings[102];
+          noticeOnly = true;
+          dialogText = strings[167];
+          leftKey = strings[102];
         } else if (gameMode == 4 && (16384 & unlockMask) == 0) {
-          flag3 = true;
-          s3 = strings[168];
-          s4 = strings[102];
+          noticeOnly = true;
+          dialogText = strings[168];
+          leftKey = strings[102];
         } else if (gameMode >= 7 && hasBonusSave) {
-          s3 = strings[179];
-          s4 = strings[102];
-          s5 = strings[103];
+          dialogText = strings[179];
+          leftKey = strings[102];
+          rightKey = strings[103];
         } else if (hasContinueSave) {
-          s3 = strings[169];
-          s4 = strings[102];
-          s5 = strings[103];
+          dialogText = strings[169];
+          leftKey = strings[102];
+          rightKey = strings[103];
         }
         // The dialog is drawn only on frames when dialogPending is set, then the flag is cleared
         // so it is not drawn again each frame.
         if (dialogPending) {
-          drawDialog(s3, s4, s5, palette[18]);
+          drawDialog(dialogText, leftKey, rightKey, palette[18]);
           dialogPending = false;
         }
         if ((pressedKeys & 526352) != 0)
-          if (flag3) {
+          if (noticeOnly) {
             setState(5);
           } else {
             // Starting a new game from this prompt clears the matching save flag before loading in
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             setState(6);
           }
-        else if ((pressedKeys & 1048576) != 0 && !flag3)
+        else if ((pressedKeys & 1048576) != 0 && !noticeOnly)
           setState(5);
         break;
 
@@ -679,20 +679,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
 
       case 19: // '\023'
-        // flag4 holds when levelIndex is 7 in game or 20 outside it; animFrame then counts up to
+        // countingUp holds when levelIndex is 7 in game or 20 outside it; animFrame then counts up to
         // 4, otherwise down below 0, and any key ends the animation early.
-        boolean flag4 = levelIndex == (inGame ? 7 : 20);
+        boolean countingUp = levelIndex == (inGame ? 7 : 20);
         frame = true;
         drawMenuOverlay();
         if (pressedKeys != 0
-            || flag4 && animFrame >= 4
-            || !flag4 && animFrame < 0) {
+            || countingUp && animFrame >= 4
+            || !countingUp && animFrame < 0) {
           animFrame = 3;
           if (inGame)
-            setState(flag4 ? 10 : 7);
+            setState(countingUp ? 10 : 7);
           else {
-            setState(flag4 ? 21 : 20);
-            if (!flag4) {
+            setState(countingUp ? 21 : 20);
+            if (!countingUp) {
               selectScreen(SCREEN_PROMPT);
               optionValue = lastSelectedIndex;
               dialogPending = false;
@@ -700,7 +700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
         // This step still runs after the reset to 3 above, leaving animFrame at 4 or 2.
-        animFrame += flag4 ? 1 : -1;
+        animFrame += countingUp ? 1 : -1;
         break;
 
       case 20:
