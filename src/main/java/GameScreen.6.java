@@ -456,12 +456,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Example: row 3, col 5 gives bit index 32, which is bit 0 of word 1. A correct value
             // counts only while that bit is still clear, and the bit is set for any nonzero value,
             // so a wrong first entry also stops a later correct entry in that cell from counting.
-            int i1 = row * 9 + col;
-            if (board.solution[row][col] == value && (this.enteredCells[i1 / 32] & 1 << i1 % 32) == 0) {
+            int cellIndex = row * 9 + col;
+            if (board.solution[row][col] == value && (this.enteredCells[cellIndex / 32] & 1 << cellIndex % 32) == 0) {
                 ++this.correctCount;
             }
 
-            this.enteredCells[i1 / 32] |= 1 << i1 % 32;
+            this.enteredCells[cellIndex / 32] |= 1 << cellIndex % 32;
         }
 
         // Notes are written only while the cell holds no positive value; in every other case the
@@ -508,9 +508,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // board.history and commits that entry.
                     int count = board.pendingCount;
 
-                    for(int i1 = 0; i1 < count; ++i1) {
-                        board.history[board.historyLength++] = board.pending[i1 * 2];
-                        board.commitPending(i1);
+                    for(int i = 0; i < count; ++i) {
+                        board.history[board.historyLength++] = board.pending[i * 2];
+                        board.commitPending(i);
                     }
                 } else if ((controlState == 7 && gameState != 8) || subState == 1) {
                     if (subState == 1) {
