@@ -143,10 +143,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] themeColors = {12169983, 16252786, 16734720, 9938908, 14572308, 16771704, 15576159, 15576159, 14927682,
             14869595, 10919935, 16050276, 14536535};
     public static int animFrame;
-    private static int[] cacheA;
-    private static int[] cacheB;
-    private static int[] cacheC;
-    private static int[] cacheD;
+    private static int[] flakeX;
+    private static int[] flakeY;
+    private static int[] flakeSpeed;
+    private static int[] flakeDrift;
     private static byte[] bufferBytes;
     public static char[] charBuffer;
     public static int[] letterX;
@@ -594,10 +594,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuEntries = null;
         actionPending = null;
         bufferBytes = null;
-        cacheD = null;
-        cacheC = null;
-        cacheA = null;
-        cacheB = null;
+        flakeDrift = null;
+        flakeSpeed = null;
+        flakeX = null;
+        flakeY = null;
         bufferImage = null;
         this.backImage = null;
         offGraphics = null;

@@ -157,10 +157,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int BUTTON_STYLE_ALT = 5;
     public boolean dirty;
     public long elapsedTicks;
-    private static int[] cacheA;
-    private static int[] cacheB;
-    private static int[] cacheC;
-    private static int[] cacheD;
+    private static int[] flakeX;
+    private static int[] flakeY;
+    private static int[] flakeSpeed;
+    private static int[] flakeDrift;
     private static byte[] bufferBytes;
     private static boolean flagPending = false;
 
@@ -430,10 +430,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.deltaY = 0;
         this.deltaX = 0;
         subState = 0;
-        cacheA = null;
-        cacheB = null;
-        cacheC = null;
-        cacheD = null;
+        flakeX = null;
+        flakeY = null;
+        flakeSpeed = null;
+        flakeDrift = null;
         bufferBytes = null;
         board.reset();
         System.gc();

@@ -48,14 +48,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public Image frameImage;
 
     // Falling squares effect.
-    private static int[] cacheA;
-    private static int[] cacheB;
-    private static int[] cacheC;
-    private static int[] cacheD;
+    private static int[] flakeX;
+    private static int[] flakeY;
+    private static int[] flakeSpeed;
+    private static int[] flakeDrift;
     private static byte[] bufferBytes;
     private static int windDirection;
     private static int windTimer;
-    private static boolean cachesReady = false;
+    private static boolean flakesReady = false;
     public static boolean snowMoving = true;
 
     // Animated intro overlay text. Each character slides in (or out) from one side.
@@ -82,22 +82,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void drawSnow(final Graphics graphics) {
         final Random random = new Random();
 
-        if (!cachesReady) {
-            cacheA = new int[100];
-            cacheB = new int[100];
-            cacheC = new int[100];
-            cacheD = new int[100];
+        if (!flakesReady) {
+            flakeX = new int[100];
+            flakeY = new int[100];
+            flakeSpeed = new int[100];
+            flakeDrift = new int[100];
             bufferBytes = new byte[100];
 
             for (int i = 0; i < 100; i++) {
-                cacheA[i] = randomInt(100) * 240 / 100;
-                cacheB[i] = random.nextInt() % 100 * -60 / 100;
-                cacheC[i] = 3 + (randomInt(100) * 3) / 100;
-                cacheD[i] = 1 + (random.nextInt() % 100 * 4) / 100;
-                cacheD[i] = random.nextInt() % 2;
+                flakeX[i] = randomInt(100) * 240 / 100;
+                flakeY[i] = random.nextInt() % 100 * -60 / 100;
+                flakeSpeed[i] = 3 + (randomInt(100) * 3) / 100;
+                flakeDrift[i] = 1 + (random.nextInt() % 100 * 4) / 100;
+                flakeDrift[i] = random.nextInt() % 2;
                 bufferBytes[i] = (byte) (random.nextInt() % 2);
             }
-            cachesReady = true;
+            flakesReady = true;
             return;
         }
 
@@ -114,11 +114,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < 100; i++) {
             if (GameScreen.snowMoving) {
-                cacheA[i] = (cacheA[i] + cacheD[i] + windDirection + 240) % 240;
-                cacheB[i] = (cacheB[i] + cacheC[i]) % 304;
+                flakeX[i] = (flakeX[i] + flakeDrift[i] + windDirection + 240) % 240;
+                flakeY[i] = (flakeY[i] + flakeSpeed[i]) % 304;
             }
             graphics.setColor(randomInt(255), randomInt(255), randomInt(255));
-            graphics.fillRect(cacheA[i], cacheB[i], 5, 5);
+            graphics.fillRect(flakeX[i], flakeY[i], 5, 5);
         }
     }
 
