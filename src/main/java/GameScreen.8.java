@@ -330,20 +330,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void drawCursor() {
-		short cellX2 = cellX[cursorX];
-		short cellY2 = cellY[cursorY];
+		short cursorLeft = cellX[cursorX];
+		short cursorTop = cellY[cursorY];
 		// The cell is restored when the cursor is on a filled cell (unless hasTimer is 4), or
 		// during the visible part of the subState 2 blink. That part is blinkTimer % 7 below 4
 		// with blinkTimer positive, e.g. 10 % 7 = 3.
 		if (hasTimer != 4 && board.viewCells[cursorX][cursorY] > 0 || (subState == 2 && blinkTimer % 7L < 4L && blinkTimer > 0L)) {
 			// selectionFill values 1 and 4 use a plain white fill instead of the background image.
 			if (selectionFill != 1 && selectionFill != 4) {
-				screenGraphics.setClip(cellX2, cellY2, 23, 23);
+				screenGraphics.setClip(cursorLeft, cursorTop, 23, 23);
 				screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				screenGraphics.setColor(0xFFFFFF);
-				screenGraphics.setClip(cellX2, cellY2, 23, 23);
-				screenGraphics.fillRect(cellX2, cellY2, 23, 23);
+				screenGraphics.setClip(cursorLeft, cursorTop, 23, 23);
+				screenGraphics.fillRect(cursorLeft, cursorTop, 23, 23);
 			}
 
 			if (!boxFrameHidden) {
@@ -358,14 +358,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (subState == 3) {
 			// Copies the board image back around the cell, shifted by one pixel, and then redraws
 			// the cell's digit centred.
-			screenGraphics.setClip(cellX2 - 2, cellY2 - 2, 25, 25);
+			screenGraphics.setClip(cursorLeft - 2, cursorTop - 2, 25, 25);
 			screenGraphics.drawImage(offscreenImage, -1, -1, Graphics.TOP | Graphics.LEFT);
 
 			screenGraphics.setClip(0, 0, 240, 304);
 			digitFont.setSize(8);
 
 			if (board.viewCells[cursorX][cursorY] > 0) {
-				digitFont.drawText(screenGraphics, String.valueOf(board.viewCells[cursorX][cursorY]), cellX2 + 11, cellY2 + 10, Graphics.HCENTER | Graphics.VCENTER);
+				digitFont.drawText(screenGraphics, String.valueOf(board.viewCells[cursorX][cursorY]), cursorLeft + 11, cursorTop + 10, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		} else {
 			screenGraphics.setClip(0, 0, 240, 304);
@@ -392,7 +392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// clip opened to the full screen.
 		if (controlScheme == 2 && controlState == 3 && digit != 0) {
 			screenGraphics.setClip(0, 0, 240, 304);
-			hintFont.drawText(screenGraphics, String.valueOf(digit), cellX2 + 24, cellY2 - 7, Graphics.TOP | Graphics.HCENTER);
+			hintFont.drawText(screenGraphics, String.valueOf(digit), cursorLeft + 24, cursorTop - 7, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
