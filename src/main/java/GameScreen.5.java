@@ -456,36 +456,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * string2 is the left key and string1 the right key; labels equal to strings[102] or
-     * strings[103] draw as frames 78 or 76, and any other label draws as text.
+     * Labels equal to strings[102] or strings[103] draw as frames 78 or 76, and any other label
+     * draws as text.
      */
-    public final void drawSoftKeys(Graphics graphics, String string1, String string2) {
+    public final void drawSoftKeys(Graphics graphics, String rightLabel, String leftLabel) {
         textRenderer.setStyle(0);
 
-        if (string2 != null) {
-            if (string2.equals(strings[102])) {
+        if (leftLabel != null) {
+            if (leftLabel.equals(strings[102])) {
                 gridLayer.drawFrame(graphics, 78, 16, 302);
-            } else if (string2.equals(strings[103])) {
+            } else if (leftLabel.equals(strings[103])) {
                 gridLayer.drawFrame(graphics, 76, 16, 302);
             } else {
-                textRenderer.drawString(graphics, string2, 2, 302, 36);
+                textRenderer.drawString(graphics, leftLabel, 2, 302, 36);
             }
         }
 
-        if (string1 != null) {
-            if (string1.equals(strings[102])) {
+        if (rightLabel != null) {
+            if (rightLabel.equals(strings[102])) {
                 gridLayer.drawFrame(graphics, 78, 239, 304);
 
                 return;
             }
 
-            if (string1.equals(strings[103])) {
+            if (rightLabel.equals(strings[103])) {
                 gridLayer.drawFrame(graphics, 76, 239, 304);
 
                 return;
             }
 
-            textRenderer.drawString(graphics, string1, 238, 302, 40);
+            textRenderer.drawString(graphics, rightLabel, 238, 302, 40);
         }
     }
 
