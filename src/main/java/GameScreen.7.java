@@ -592,15 +592,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Fills a full-width band n2 - 1 pixels tall, with lines in palette colour 0 at y n and n +
-	 * n2.
+	 * Fills a full-width band height - 1 pixels tall, with lines in palette colour 0 at y top and
+	 * top + height.
 	 */
-	public final void paintBand(int n, int n2, int n3) {
-		GameScreen.screenGraphics.setColor(n3);
-		GameScreen.screenGraphics.fillRect(0, n + 1, 240, n2 - 1);
+	public final void paintBand(int top, int height, int color) {
+		GameScreen.screenGraphics.setColor(color);
+		GameScreen.screenGraphics.fillRect(0, top + 1, 240, height - 1);
 		GameScreen.screenGraphics.setColor(GameScreen.palette[0]);
-		GameScreen.screenGraphics.drawLine(0, n, 240, n);
-		GameScreen.screenGraphics.drawLine(0, n + n2, 240, n + n2);
+		GameScreen.screenGraphics.drawLine(0, top, 240, top);
+		GameScreen.screenGraphics.drawLine(0, top + height, 240, top + height);
 	}
 
 	/**
