@@ -1259,8 +1259,8 @@ public final class RandomSource extends GameCanvas
             }
             else
             {
-                byte abyte0[];
-                image = Image.createImage(abyte0 = readResource(i, j), 0, abyte0.length);
+                byte data[];
+                image = Image.createImage(data = readResource(i, j), 0, data.length);
             }
         }
         catch (Exception exception)
@@ -1284,20 +1284,20 @@ public final class RandomSource extends GameCanvas
             try
             {
                 DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(s));
-                byte abyte0[] = new byte[2];
-                inputstream.readFully(abyte0);
+                byte countBytes[] = new byte[2];
+                inputstream.readFully(countBytes);
 
                 // Low byte first: bytes 0x0A 0x00 give 10 entries.
-                resCounts[j] = abyte0[0] & 0xff | (abyte0[1] & 0xff) << 8;
+                resCounts[j] = countBytes[0] & 0xff | (countBytes[1] & 0xff) << 8;
                 resOffsets[j] = new int[resCounts[j]];
 
-                byte abyte2[] = new byte[4];
+                byte offsetBytes[] = new byte[4];
 
                 for (int k = 0; k < resCounts[j]; k++)
                 {
-                    inputstream.readFully(abyte2);
-                    resOffsets[j][k] = abyte2[0] & 0xff | (abyte2[1] & 0xff) << 8 | (abyte2[2] & 0xff) << 16
-                        | (abyte2[3] & 0xff) << 24;
+                    inputstream.readFully(offsetBytes);
+                    resOffsets[j][k] = offsetBytes[0] & 0xff | (offsetBytes[1] & 0xff) << 8 | (offsetBytes[2] & 0xff) << 16
+                        | (offsetBytes[3] & 0xff) << 24;
                 }
 
                 inputstream.close();
@@ -1315,15 +1315,15 @@ public final class RandomSource extends GameCanvas
      */
     public final byte[] readResource(int i, int j)
     {
-        byte abyte0[] = null;
+        byte data[] = null;
 
         try
         {
             DataInputStream inputstream;
             (inputstream = new DataInputStream(getClass().getResourceAsStream(resFileNames[j])))
                 .skipBytes(2 + resCounts[j] * 4 + resOffsets[j][i]);
-            abyte0 = new byte[resOffsets[j][i + 1] - resOffsets[j][i]];
-            inputstream.readFully(abyte0);
+            data = new byte[resOffsets[j][i + 1] - resOffsets[j][i]];
+            inputstream.readFully(data);
             inputstream.close();
         }
         catch (Exception exception)
@@ -1332,7 +1332,7 @@ public final class RandomSource extends GameCanvas
 
         System.gc();
 
-        return abyte0;
+        return data;
     }
 
     /**
