@@ -2875,36 +2875,36 @@ public final class RandomSource extends GameCanvas
         System.gc();
     }
 
-    final int writeInt(byte byte0[], int i, int j)
+    final int writeInt(byte data[], int value, int offset)
     {
-        byte0[j] = (byte) ((i & ~0xffffff) >> 24);
-        byte0[j + 1] = (byte) ((i & 0xff0000) >> 16);
-        byte0[j + 2] = (byte) ((i & 0xff00) >> 8);
-        byte0[j + 3] = (byte) (i & 0xff);
+        data[offset] = (byte) ((value & ~0xffffff) >> 24);
+        data[offset + 1] = (byte) ((value & 0xff0000) >> 16);
+        data[offset + 2] = (byte) ((value & 0xff00) >> 8);
+        data[offset + 3] = (byte) (value & 0xff);
 
-        return j + 4;
+        return offset + 4;
     }
 
-    final int readInt(byte byte0[], int i)
+    final int readInt(byte data[], int offset)
     {
-        return byte0[i] << 24 & ~0xffffff | byte0[i + 1] << 16 & 0xff0000 | byte0[i + 2] << 8 & 0xff00
-            | byte0[i + 3] & 0xff;
+        return data[offset] << 24 & ~0xffffff | data[offset + 1] << 16 & 0xff0000 | data[offset + 2] << 8 & 0xff00
+            | data[offset + 3] & 0xff;
     }
 
     // Record layout: settings at 0, statistics from 5, saved puzzle at 149 (modes below 7) or 442 (modes 7 and up)
-    final void saveState(byte byte0[], int part)
+    final void saveState(byte record[], int part)
     {
         switch (part)
         {
             case 0:
-                byte0[0] = entryStyle;
-                byte0[0] &= 0xf;
-                byte0[1] = gridStyle;
-                byte0[1] &= 0xf;
-                byte0[1] |= (byte) ((highlightEnabled ? 1 : 0) * 2 + (showHints ? 1 : 0) << 4);
-                byte0[2] = colorTheme;
-                byte0[3] = bgChoice;
-                byte0[4] = (byte) (launchCount + 1);
+                record[0] = entryStyle;
+                record[0] &= 0xf;
+                record[1] = gridStyle;
+                record[1] &= 0xf;
+                record[1] |= (byte) ((highlightEnabled ? 1 : 0) * 2 + (showHints ? 1 : 0) << 4);
+                record[2] = colorTheme;
+                record[3] = bgChoice;
+                record[4] = (byte) (launchCount + 1);
                 return;
 
             case 1:
@@ -2919,17 +2919,17 @@ public final class RandomSource extends GameCanvas
                 {
                     for (int k = 0; k < 5; k++)
                     {
-                        offset = writeInt(byte0, gamesStarted[k], offset);
-                        offset = writeInt(byte0, gamesSolved[k], offset);
-                        offset = writeInt(byte0, bestTime[k], offset);
-                        offset = writeInt(byte0, totalTime[k], offset);
-                        offset = writeInt(byte0, solvedTime[k], offset);
-                        offset = writeInt(byte0, totalHints[k], offset);
-                        offset = writeInt(byte0, avgAccuracy[k], offset);
+                        offset = writeInt(record, gamesStarted[k], offset);
+                        offset = writeInt(record, gamesSolved[k], offset);
+                        offset = writeInt(record, bestTime[k], offset);
+                        offset = writeInt(record, totalTime[k], offset);
+                        offset = writeInt(record, solvedTime[k], offset);
+                        offset = writeInt(record, totalHints[k], offset);
+                        offset = writeInt(record, avgAccuracy[k], offset);
                     }
                 }
 
-                writeInt(byte0, unlockMask, offset);
+                writeInt(record, unlockMask, offset);
                 return;
             }
 
@@ -2949,9 +2949,9 @@ public final class RandomSource extends GameCanvas
                     offset = 149;
                 }
 
-                byte0[offset] = (byte) puzzle.unsolvedCount;
+                record[offset] = (byte) puzzle.unsolvedCount;
                 offset++;
-                byte0[offset] = (byte) difficulty;
+                record[offset] = (byte) difficulty;
                 offset++;
 
                 for (int col = 0; col < 9; col++)
@@ -2960,45 +2960,45 @@ public final class RandomSource extends GameCanvas
                     {
                         if (puzzle.solution[col][row] > 0)
                         {
-                            byte0[offset] = (byte) (puzzle.solution[col][row] | (puzzle.board[col][row] > 0 ? 0 : 128));
+                            record[offset] = (byte) (puzzle.solution[col][row] | (puzzle.board[col][row] > 0 ? 0 : 128));
                         }
                         else
                         {
-                            byte0[offset] = 0;
+                            record[offset] = 0;
                         }
 
                         offset++;
-                        byte0[offset] = (byte) ((puzzle.working[col][row] & 0xff00) >> 8);
+                        record[offset] = (byte) ((puzzle.working[col][row] & 0xff00) >> 8);
                         offset++;
-                        byte0[offset] = (byte) (puzzle.working[col][row] & 0xff);
+                        record[offset] = (byte) (puzzle.working[col][row] & 0xff);
                         offset++;
                     }
                 }
 
-                offset = writeInt(byte0, (int) (elapsedMillis / 1000L), offset);
-                offset = writeInt(byte0, score, offset);
-                offset = writeInt(byte0, hintsUsed, offset);
+                offset = writeInt(record, (int) (elapsedMillis / 1000L), offset);
+                offset = writeInt(record, score, offset);
+                offset = writeInt(record, hintsUsed, offset);
 
                 for (int k = 0; k < 3; k++)
                 {
-                    offset = writeInt(byte0, userFilledBits[k], offset);
+                    offset = writeInt(record, userFilledBits[k], offset);
                 }
 
-                offset = writeInt(byte0, correctPlacements, offset);
-                offset = writeInt(byte0, puzzle.puzzleIndex, offset);
-                offset = writeInt(byte0, startEmpty, offset);
+                offset = writeInt(record, correctPlacements, offset);
+                offset = writeInt(record, puzzle.puzzleIndex, offset);
+                offset = writeInt(record, startEmpty, offset);
 
                 for (int k = 0; k < 3; k++)
                 {
-                    offset = writeInt(byte0, DancingSudoku.repeatedBits[k], offset);
+                    offset = writeInt(record, DancingSudoku.repeatedBits[k], offset);
                 }
                 break;
             }
 
             case 3:
-                saveState(byte0, 1);
-                saveState(byte0, 0);
-                saveState(byte0, 2);
+                saveState(record, 1);
+                saveState(record, 0);
+                saveState(record, 2);
                 break;
 
             default:
@@ -3006,18 +3006,18 @@ public final class RandomSource extends GameCanvas
         }
     }
 
-    final void loadState(byte byte0[], int part)
+    final void loadState(byte record[], int part)
     {
         switch (part)
         {
             case 0:
-                entryStyle       = (byte) (byte0[0] & 0xf);
-                gridStyle        = (byte) (byte0[1] & 0xf);
-                highlightEnabled = (byte0[1] & 0x20) != 0;
-                showHints        = (byte0[1] & 0x10) != 0;
-                colorTheme       = byte0[2];
-                bgChoice         = byte0[3];
-                launchCount      = byte0[4];
+                entryStyle       = (byte) (record[0] & 0xf);
+                gridStyle        = (byte) (record[1] & 0xf);
+                highlightEnabled = (record[1] & 0x20) != 0;
+                showHints        = (record[1] & 0x10) != 0;
+                colorTheme       = record[2];
+                bgChoice         = record[3];
+                launchCount      = record[4];
                 lineGrid         = gridStyle > 2;
                 plainCells       = gridStyle % 3 == 0;
                 return;
@@ -3028,23 +3028,23 @@ public final class RandomSource extends GameCanvas
 
                 for (int k = 0; k < 5; k++)
                 {
-                    gamesStarted[k] = readInt(byte0, offset);
+                    gamesStarted[k] = readInt(record, offset);
                     offset += 4;
-                    gamesSolved[k] = readInt(byte0, offset);
+                    gamesSolved[k] = readInt(record, offset);
                     offset += 4;
-                    bestTime[k] = readInt(byte0, offset);
+                    bestTime[k] = readInt(record, offset);
                     offset += 4;
-                    totalTime[k] = readInt(byte0, offset);
+                    totalTime[k] = readInt(record, offset);
                     offset += 4;
-                    solvedTime[k] = readInt(byte0, offset);
+                    solvedTime[k] = readInt(record, offset);
                     offset += 4;
-                    totalHints[k] = readInt(byte0, offset);
+                    totalHints[k] = readInt(record, offset);
                     offset += 4;
-                    avgAccuracy[k] = readInt(byte0, offset);
+                    avgAccuracy[k] = readInt(record, offset);
                     offset += 4;
                 }
 
-                unlockMask |= readInt(byte0, offset);
+                unlockMask |= readInt(record, offset);
                 return;
             }
 
@@ -3057,7 +3057,7 @@ public final class RandomSource extends GameCanvas
                 puzzle.reset();
                 puzzle.solveState = 1;
                 offset++;
-                difficulty = byte0[offset];
+                difficulty = record[offset];
                 puzzle.difficulty = difficulty;
                 offset++;
 
@@ -3067,11 +3067,11 @@ public final class RandomSource extends GameCanvas
                 {
                     for (int row = 0; row < 9; row++)
                     {
-                        puzzle.solution[col][row] = 0xff & byte0[offset];
+                        puzzle.solution[col][row] = 0xff & record[offset];
                         offset++;
-                        saved[col][row] = (0xff & byte0[offset]) << 8;
+                        saved[col][row] = (0xff & record[offset]) << 8;
                         offset++;
-                        saved[col][row] |= 0xff & byte0[offset];
+                        saved[col][row] |= 0xff & record[offset];
                         offset++;
 
                         if ((puzzle.solution[col][row] & 0x80) == 0)
@@ -3115,39 +3115,39 @@ public final class RandomSource extends GameCanvas
                     }
                 }
 
-                puzzle.unsolvedCount = 0xff & byte0[countOffset];
-                elapsedMillis = readInt(byte0, offset) * 1000;
+                puzzle.unsolvedCount = 0xff & record[countOffset];
+                elapsedMillis = readInt(record, offset) * 1000;
                 offset += 4;
-                score = readInt(byte0, offset);
+                score = readInt(record, offset);
                 offset += 4;
-                hintsUsed = readInt(byte0, offset);
+                hintsUsed = readInt(record, offset);
                 offset += 4;
 
                 for (int k = 0; k < 3; k++)
                 {
-                    userFilledBits[k] = readInt(byte0, offset);
+                    userFilledBits[k] = readInt(record, offset);
                     offset += 4;
                 }
 
-                correctPlacements = readInt(byte0, offset);
+                correctPlacements = readInt(record, offset);
                 offset += 4;
-                puzzle.puzzleIndex = readInt(byte0, offset);
+                puzzle.puzzleIndex = readInt(record, offset);
                 offset += 4;
-                startEmpty = readInt(byte0, offset);
+                startEmpty = readInt(record, offset);
                 offset += 4;
 
                 for (int k = 0; k < 3; k++)
                 {
-                    DancingSudoku.repeatedBits[k] = readInt(byte0, offset);
+                    DancingSudoku.repeatedBits[k] = readInt(record, offset);
                     offset += 4;
                 }
                 return;
             }
 
             case 3:
-                loadState(byte0, 1);
-                loadState(byte0, 0);
-                loadState(byte0, 2);
+                loadState(record, 1);
+                loadState(record, 0);
+                loadState(record, 2);
                 break;
 
             default:
