@@ -3164,7 +3164,7 @@ public final class RandomSource extends GameCanvas
 
         RecordStore recordstore             = null;
         RecordEnumeration recordenumeration = null;
-        byte abyte1[]                       = new byte[735];
+        byte newRecord[]                    = new byte[735];
 
         try
         {
@@ -3172,14 +3172,14 @@ public final class RandomSource extends GameCanvas
                  .enumerateRecords(null, null, false)).hasNextElement())
             {
                 int id = recordenumeration.nextRecordId();
-                byte abyte0[] = recordstore.getRecord(id);
-                saveState(abyte0, part);
-                recordstore.setRecord(id, abyte0, 0, 735);
+                byte record[] = recordstore.getRecord(id);
+                saveState(record, part);
+                recordstore.setRecord(id, record, 0, 735);
             }
             else
             {
-                saveState(abyte1, part);
-                recordstore.addRecord(abyte1, 0, 735);
+                saveState(newRecord, part);
+                recordstore.addRecord(newRecord, 0, 735);
             }
         }
         catch (Exception exception)
@@ -3209,14 +3209,14 @@ public final class RandomSource extends GameCanvas
             if ((recordenumeration = (recordstore = RecordStore.openRecordStore("sudoku", true))
                  .enumerateRecords(null, null, false)).hasNextElement())
             {
-                byte abyte0[];
+                byte record[];
 
-                if ((abyte0 = recordstore.getRecord(recordenumeration.nextRecordId()))[149] != 0)
+                if ((record = recordstore.getRecord(recordenumeration.nextRecordId()))[149] != 0)
                 {
                     gameSaved = true;
                 }
 
-                if (abyte0[442] != 0)
+                if (record[442] != 0)
                 {
                     customSaved = true;
                 }
@@ -3250,17 +3250,17 @@ public final class RandomSource extends GameCanvas
                  .enumerateRecords(null, null, false)).hasNextElement())
             {
                 int id = recordenumeration.nextRecordId();
-                byte abyte0[];
+                byte record[];
 
-                if ((abyte0 = recordstore.getRecord(id)).length == 735)
+                if ((record = recordstore.getRecord(id)).length == 735)
                 {
-                    loadState(abyte0, part);
+                    loadState(record, part);
                 }
                 else
                 {
-                    byte abyte1[] = new byte[735];
-                    saveState(abyte1, 3);
-                    recordstore.setRecord(id, abyte1, 0, 735);
+                    byte newRecord[] = new byte[735];
+                    saveState(newRecord, 3);
+                    recordstore.setRecord(id, newRecord, 0, 735);
                 }
             }
         }
