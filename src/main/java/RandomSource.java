@@ -4247,41 +4247,41 @@ public final class RandomSource extends GameCanvas
         }
     }
 
-    final void drawSoftKeys(Graphics g, String s, String s1)
+    final void drawSoftKeys(Graphics g, String rightLabel, String leftLabel)
     {
         textFont.setCurrentPalette(0);
 
-        if (s1 != null)
+        if (leftLabel != null)
         {
-            if (s1.equals(texts[102]))
+            if (leftLabel.equals(texts[102]))
             {
                 iconSprites.drawFrame(g, 78, 16, 318);
             }
-            else if (s1.equals(texts[103]))
+            else if (leftLabel.equals(texts[103]))
             {
                 iconSprites.drawFrame(g, 76, 16, 318);
             }
             else
             {
-                textFont.drawText(g, s1, 2, 318, 36);
+                textFont.drawText(g, leftLabel, 2, 318, 36);
             }
         }
 
-        if (s != null)
+        if (rightLabel != null)
         {
-            if (s.equals(texts[102]))
+            if (rightLabel.equals(texts[102]))
             {
                 iconSprites.drawFrame(g, 78, 239, 320);
                 return;
             }
 
-            if (s.equals(texts[103]))
+            if (rightLabel.equals(texts[103]))
             {
                 iconSprites.drawFrame(g, 76, 239, 320);
                 return;
             }
 
-            textFont.drawText(g, s, 238, 318, 40);
+            textFont.drawText(g, rightLabel, 238, 318, 40);
         }
     }
 
@@ -4395,7 +4395,7 @@ public final class RandomSource extends GameCanvas
                 s = new StringBuffer().append(s).append(": ").append(soundOn ? texts[135] : texts[136]).toString();
             }
 
-            int j1 = 250 + scrollX + i * 16;
+            int itemY = 250 + scrollX + i * 16;
 
             if (i == shownIndex - menuIndex && k == 187 && AdPanel.isAvailable())
             {
@@ -4458,12 +4458,12 @@ public final class RandomSource extends GameCanvas
                 }
             }
 
-            itemFont.drawText(currentGraphics, s, 120, j1, 3);
+            itemFont.drawText(currentGraphics, s, 120, itemY, 3);
 
             if (i == shownIndex - menuIndex && (k == 53 && (0x2000 & unlockMask) == 0
                                                      || k == 54 && (0x4000 & unlockMask) == 0))
             {
-                iconSprites.drawFrame(currentGraphics, 74, 37, -8 + j1);
+                iconSprites.drawFrame(currentGraphics, 74, 37, -8 + itemY);
             }
         }
 
@@ -4475,7 +4475,7 @@ public final class RandomSource extends GameCanvas
         dirty = false;
     }
 
-    final void drawBarLabels(String s, String s1, String s2, int i)
+    final void drawBarLabels(String centerLabel, String leftLabel, String rightLabel, int color)
     {
         currentGraphics.setClip(0, 0, 240, 320);
         currentGraphics.drawImage(bgImage, 0, 0, 20);
@@ -4486,21 +4486,21 @@ public final class RandomSource extends GameCanvas
             currentGraphics.drawLine(0, j, 240, j);
         }
 
-        drawBand(163, 112, i);
+        drawBand(163, 112, color);
 
-        if (s != null)
+        if (centerLabel != null)
         {
-            textFont.drawTextCentered(currentGraphics, s, 120, 171, 17);
+            textFont.drawTextCentered(currentGraphics, centerLabel, 120, 171, 17);
         }
 
-        if (s1 != null)
+        if (leftLabel != null)
         {
-            textFont.drawText(currentGraphics, s1, 2, 273, 36);
+            textFont.drawText(currentGraphics, leftLabel, 2, 273, 36);
         }
 
-        if (s2 != null)
+        if (rightLabel != null)
         {
-            textFont.drawText(currentGraphics, s2, 238, 273, 40);
+            textFont.drawText(currentGraphics, rightLabel, 238, 273, 40);
         }
     }
 
@@ -5883,26 +5883,26 @@ public final class RandomSource extends GameCanvas
         }
     }
 
-    final void drawStatusBar(String s, String s1, String s2, boolean withFooter)
+    final void drawStatusBar(String leftLabel, String middleLabel, String rightLabel, boolean withFooter)
     {
         boardGraphics.setClip(0, 281, 240, 39);
         boardGraphics.drawImage(bgImage, 0, 0, 20);
         boardGraphics.setClip(0, 0, 240, 320);
 
-        if (s != null)
+        if (leftLabel != null)
         {
-            hudFont.drawText(boardGraphics, s, 36, 288, 20);
+            hudFont.drawText(boardGraphics, leftLabel, 36, 288, 20);
         }
 
-        if (s1 != null)
+        if (middleLabel != null)
         {
-            hudFont.drawText(boardGraphics, s1, screen == 8 ? 120 : difficulty == 3 ? 65 : 101, 288,
+            hudFont.drawText(boardGraphics, middleLabel, screen == 8 ? 120 : difficulty == 3 ? 65 : 101, 288,
                              0x10 | (screen == 8 ? 1 : 4));
         }
 
-        if (s2 != null)
+        if (rightLabel != null)
         {
-            hudFont.drawText(boardGraphics, s2, difficulty == 3 ? 138 : 166, 288, 20);
+            hudFont.drawText(boardGraphics, rightLabel, difficulty == 3 ? 138 : 166, 288, 20);
         }
 
         if (withFooter)
