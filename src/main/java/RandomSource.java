@@ -6017,37 +6017,37 @@ public final class RandomSource extends GameCanvas
         numberFont.drawText(g, String.valueOf(puzzle.working[col][row]), 1 + colX[col] + 11, rowY[row] + 11, 3);
     }
 
-    final void drawCellCandidates(int i, int j)
+    final void drawCellCandidates(int col, int row)
     {
-        int l  = puzzle.extractDigit(i, j, 0);
-        int i1 = puzzle.extractDigit(i, j, 1);
-        int j1 = puzzle.extractDigit(i, j, 2);
-        int k1 = puzzle.extractDigit(i, j, 3);
+        int topLeft     = puzzle.extractDigit(col, row, 0);
+        int topRight    = puzzle.extractDigit(col, row, 1);
+        int bottomLeft  = puzzle.extractDigit(col, row, 2);
+        int bottomRight = puzzle.extractDigit(col, row, 3);
 
-        short k  = colX[i];
-        short l1 = rowY[j];
+        short cellX = colX[col];
+        short cellY = rowY[row];
 
         boardGraphics.setColor(16711680);
-        drawCell(boardGraphics, i, j, 0, false);
+        drawCell(boardGraphics, col, row, 0, false);
 
-        if (l != 0)
+        if (topLeft != 0)
         {
-            noteFont.drawText(boardGraphics, String.valueOf(l), k + 7, l1 + 3, 17);
+            noteFont.drawText(boardGraphics, String.valueOf(topLeft), cellX + 7, cellY + 3, 17);
         }
 
-        if (i1 != 0)
+        if (topRight != 0)
         {
-            noteFont.drawText(boardGraphics, String.valueOf(i1), k + 16, l1 + 3, 17);
+            noteFont.drawText(boardGraphics, String.valueOf(topRight), cellX + 16, cellY + 3, 17);
         }
 
-        if (j1 != 0)
+        if (bottomLeft != 0)
         {
-            noteFont.drawText(boardGraphics, String.valueOf(j1), k + 7, l1 + 12, 17);
+            noteFont.drawText(boardGraphics, String.valueOf(bottomLeft), cellX + 7, cellY + 12, 17);
         }
 
-        if (k1 != 0)
+        if (bottomRight != 0)
         {
-            noteFont.drawText(boardGraphics, String.valueOf(k1), k + 16, l1 + 12, 17);
+            noteFont.drawText(boardGraphics, String.valueOf(bottomRight), cellX + 16, cellY + 12, 17);
         }
 
         boardGraphics.setClip(0, 0, 240, 320);
@@ -6079,7 +6079,7 @@ public final class RandomSource extends GameCanvas
             k = 2;
         }
 
-        int i1 = -1;
+        int paletteIndex = -1;
 
         if (!plainCells)
         {
@@ -6089,24 +6089,24 @@ public final class RandomSource extends GameCanvas
                 case 2:
                     if (gridStyle % 3 != 2)
                     {
-                        i1 = 0;
+                        paletteIndex = 0;
                     }
                     break;
 
                 case 1:
-                    i1 = 2;
+                    paletteIndex = 2;
                     break;
 
                 case 3:
-                    i1 = 5;
+                    paletteIndex = 5;
                     break;
 
                 case 4:
-                    i1 = 6;
+                    paletteIndex = 6;
                     break;
 
                 case 5:
-                    i1 = 1;
+                    paletteIndex = 1;
                     break;
 
                 default:
@@ -6114,22 +6114,22 @@ public final class RandomSource extends GameCanvas
             }
         }
 
-        int j1 = -2030043137;
+        int fillColor = -2030043137;
 
-        if (i1 != -1)
+        if (paletteIndex != -1)
         {
-            j1 = palette[i1];
+            fillColor = palette[paletteIndex];
         }
 
         g.setClip(colX[i], rowY[j], 23, 23);
 
-        if (i1 == -1)
+        if (paletteIndex == -1)
         {
             g.drawImage(bgImage, 0, 0, 20);
         }
         else
         {
-            g.setColor(j1);
+            g.setColor(fillColor);
             g.fillRect(colX[i], rowY[j], 23, 23);
         }
 
