@@ -6223,7 +6223,7 @@ public final class RandomSource extends GameCanvas
         }
     }
 
-    final void drawMovingCell(int i, int j)
+    final void drawMovingCell(int col, int row)
     {
         if (plainCells)
         {
@@ -6235,66 +6235,66 @@ public final class RandomSource extends GameCanvas
             return;
         }
 
-        int k  = (i + 9 - moveDirX) % 9;
-        int l  = (j + 9 - moveDirY) % 9;
-        int i1 = i / 3 * 3;
-        int j1 = j / 3 * 3;
-        int k1 = k / 3 * 3;
-        int l1 = l / 3 * 3;
+        int prevCol    = (col + 9 - moveDirX) % 9;
+        int prevRow    = (row + 9 - moveDirY) % 9;
+        int boxCol     = col / 3 * 3;
+        int boxRow     = row / 3 * 3;
+        int prevBoxCol = prevCol / 3 * 3;
+        int prevBoxRow = prevRow / 3 * 3;
 
         boardGraphics.setClip(0, 0, 240, 320);
 
-        for (int i2 = 0; i2 < 9; i2++)
+        for (int k = 0; k < 9; k++)
         {
-            if (moveDirY != 0 && (i2 < i1 || i2 >= i1 + 3))
+            if (moveDirY != 0 && (k < boxCol || k >= boxCol + 3))
             {
-                drawCellValue(boardGraphics, i2, j, true);
-                drawCellValue(boardGraphics, i2, l, false);
+                drawCellValue(boardGraphics, k, row, true);
+                drawCellValue(boardGraphics, k, prevRow, false);
             }
 
-            if (moveDirX != 0 && (i2 < j1 || i2 >= j1 + 3))
+            if (moveDirX != 0 && (k < boxRow || k >= boxRow + 3))
             {
-                drawCellValue(boardGraphics, i, i2, true);
-                drawCellValue(boardGraphics, k, i2, false);
+                drawCellValue(boardGraphics, col, k, true);
+                drawCellValue(boardGraphics, prevCol, k, false);
             }
 
-            if (i1 != k1 || j1 != l1)
+            if (boxCol != prevBoxCol || boxRow != prevBoxRow)
             {
-                int j2 = i1 + i2 % 3;
-                int k2 = j1 + i2 / 3;
-                int l2 = k1 + i2 % 3;
-                int i3 = l1 + i2 / 3;
+                int cellCol     = boxCol + k % 3;
+                int cellRow     = boxRow + k / 3;
+                int prevCellCol = prevBoxCol + k % 3;
+                int prevCellRow = prevBoxRow + k / 3;
 
-                if (j2 != i || k2 != j)
+                if (cellCol != col || cellRow != row)
                 {
-                    drawCellValue(boardGraphics, j2, k2, true);
+                    drawCellValue(boardGraphics, cellCol, cellRow, true);
                 }
 
-                if (l2 != i && i3 != j)
+                if (prevCellCol != col && prevCellRow != row)
                 {
-                    drawCellValue(boardGraphics, l2, i3, false);
+                    drawCellValue(boardGraphics, prevCellCol, prevCellRow, false);
                 }
             }
         }
 
         if (difficulty == 4)
         {
-            boolean flag  = i == j;
-            boolean flag1 = i + j == 8;
+            boolean onDiagonal     = col == row;
+            boolean onAntiDiagonal = col + row == 8;
 
-            for (int l3 = 0; l3 < 9; l3++)
+            for (int k = 0; k < 9; k++)
             {
-                if (l3 != i && l3 != j && (l3 / 3 != i / 3 || l3 / 3 != j / 3))
+                if (k != col && k != row && (k / 3 != col / 3 || k / 3 != row / 3))
                 {
-                    drawCellValue(boardGraphics, l3, l3, flag);
+                    drawCellValue(boardGraphics, k, k, onDiagonal);
                 }
 
-                if (l3 != i && 8 - l3 != j && (l3 / 3 != i / 3 || (8 - l3) / 3 != j / 3))
+                if (k != col && 8 - k != row && (k / 3 != col / 3 || (8 - k) / 3 != row / 3))
                 {
-                    drawCellValue(boardGraphics, l3, 8 - l3, flag1);
+                    drawCellValue(boardGraphics, k, 8 - k, onAntiDiagonal);
                 }
 
-                if (flag || flag1)
+                if (onDiagonal || onAntiDiagonal)
                 {
                     drawCellValue(boardGraphics, 4, 4, true);
                 }
