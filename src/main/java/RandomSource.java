@@ -6856,38 +6856,38 @@ public final class RandomSource extends GameCanvas
 
             textFont.drawText(currentGraphics, texts[titleIndex], 120, 78, 17);
 
-            for (int j2 = 0; j2 < itemCount; j2++)
+            for (int i = 0; i < itemCount; i++)
             {
-                int k2 = j2;
+                int item = i;
 
                 if (currentMenu == 12)
                 {
-                    if (j2 >= 1 && difficulty == 5)
+                    if (i >= 1 && difficulty == 5)
                     {
-                        k2 = j2 + 2;
+                        item = i + 2;
                     }
-                    else if (j2 >= 2 && difficulty == 6)
+                    else if (i >= 2 && difficulty == 6)
                     {
-                        k2 = j2 + 1;
+                        item = i + 1;
                     }
                 }
 
-                if (k2 < 6)
+                if (item < 6)
                 {
-                    String s1;
+                    String label;
 
-                    if ((s1 = texts[menuTable[currentMenu + k2 + 1] & 0xff]).equals(texts[134]))
+                    if ((label = texts[menuTable[currentMenu + item + 1] & 0xff]).equals(texts[134]))
                     {
-                        s1 = new StringBuffer().append(s1).append(": ").append(soundOn ? texts[135] : texts[136]).toString();
+                        label = new StringBuffer().append(label).append(": ").append(soundOn ? texts[135] : texts[136]).toString();
                     }
 
-                    if (menuIndex == k2)
+                    if (menuIndex == item)
                     {
                         currentGraphics.setColor(palette[16]);
-                        currentGraphics.fillRect(34, 110 + j2 * 20, 172, 20);
+                        currentGraphics.fillRect(34, 110 + i * 20, 172, 20);
                     }
 
-                    textFont.drawText(currentGraphics, s1, 120, 115 + j2 * 20, 17);
+                    textFont.drawText(currentGraphics, label, 120, 115 + i * 20, 17);
                 }
             }
 
