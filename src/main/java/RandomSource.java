@@ -7323,15 +7323,15 @@ public final class RandomSource extends GameCanvas
             lastActivity = elapsedMillis;
         }
 
-        for (int i1 = 0; i1 < glyphCount; i1++)
+        for (int i = 0; i < glyphCount; i++)
         {
-            int drawX = flag ? minInt(glyphCurrentX[i1], glyphX[i1]) : maxInt(glyphCurrentX[i1], glyphX[i1]);
-            String s1 = (glyphCurrentX[i1] - glyphX[i1] + 7 * k) * l > 0 ? String.valueOf(randomBelow(10))
-                : String.valueOf(glyphChars[i1]);
+            int drawX = flag ? minInt(glyphCurrentX[i], glyphX[i]) : maxInt(glyphCurrentX[i], glyphX[i]);
+            String glyph = (glyphCurrentX[i] - glyphX[i] + 7 * k) * l > 0 ? String.valueOf(randomBelow(10))
+                : String.valueOf(glyphChars[i]);
 
-            textFont.drawText(currentGraphics, s1, drawX, glyphY[i1], 20);
-            glyphCurrentX[i1] = flag ? minInt(glyphCurrentX[i1] - k, glyphX[i1] - 7 * k)
-                : maxInt(glyphCurrentX[i1] - k, glyphX[i1] - 7 * k);
+            textFont.drawText(currentGraphics, glyph, drawX, glyphY[i], 20);
+            glyphCurrentX[i] = flag ? minInt(glyphCurrentX[i] - k, glyphX[i] - 7 * k)
+                : maxInt(glyphCurrentX[i] - k, glyphX[i] - 7 * k);
         }
     }
 
