@@ -1279,11 +1279,9 @@ public final class RandomSource extends GameCanvas
     {
         for (int j = 0; j < 6; j++)
         {
-            String s = resFileNames[j];
-
             try
             {
-                DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(s));
+                DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(resFileNames[j]));
                 byte countBytes[] = new byte[2];
                 inputstream.readFully(countBytes);
 
@@ -5684,7 +5682,7 @@ public final class RandomSource extends GameCanvas
         }
     }
 
-    final void drawAllCells(boolean flag)
+    final void drawAllCells(boolean highlighted)
     {
         for (int col = 0; col < 9; col++)
         {
@@ -5692,17 +5690,17 @@ public final class RandomSource extends GameCanvas
             {
                 if (puzzle.board[col][row] > 0)
                 {
-                    drawCell(boardGraphics, col, row, 1, flag);
+                    drawCell(boardGraphics, col, row, 1, highlighted);
                 }
                 else if (puzzle.working[col][row] > 0)
                 {
                     if ((DancingSudoku.repeatedBits[(row * 9 + col) / 32] & 1 << (row * 9 + col) % 32) != 0 && difficulty != 3)
                     {
-                        drawCell(boardGraphics, col, row, 5, flag);
+                        drawCell(boardGraphics, col, row, 5, highlighted);
                     }
                     else
                     {
-                        drawCell(boardGraphics, col, row, 2, flag);
+                        drawCell(boardGraphics, col, row, 2, highlighted);
                     }
                 }
                 else if (puzzle.working[col][row] < 0)
@@ -5711,7 +5709,7 @@ public final class RandomSource extends GameCanvas
                 }
                 else if (puzzle.board[col][row] == 0)
                 {
-                    drawCell(boardGraphics, col, row, 0, flag);
+                    drawCell(boardGraphics, col, row, 0, highlighted);
                 }
             }
         }
@@ -6072,7 +6070,7 @@ public final class RandomSource extends GameCanvas
         g.setColor(color);
     }
 
-    final void drawCell(Graphics g, int i, int j, int k, boolean flag)
+    final void drawCell(Graphics g, int i, int j, int k, boolean highlighted)
     {
         if (difficulty == 3 && k == 5)
         {
@@ -6162,7 +6160,7 @@ public final class RandomSource extends GameCanvas
                 return;
             }
 
-            drawCellValue(g, i, j, flag);
+            drawCellValue(g, i, j, highlighted);
         }
     }
 
@@ -6174,14 +6172,14 @@ public final class RandomSource extends GameCanvas
             return;
         }
 
-        boolean flag = i == cursorX || j == cursorY || i / 3 == cursorX / 3 && j / 3 == cursorY / 3;
+        boolean highlighted = i == cursorX || j == cursorY || i / 3 == cursorX / 3 && j / 3 == cursorY / 3;
 
         if (difficulty == 4)
         {
-            flag |= i == j && cursorX == cursorY || i + j == 8 && cursorX + cursorY == 8;
+            highlighted |= i == j && cursorX == cursorY || i + j == 8 && cursorX + cursorY == 8;
         }
 
-        drawCell(g, i, j, k, flag);
+        drawCell(g, i, j, k, highlighted);
     }
 
     // Redraws the row, column and box (and diagonals in mode 4) of a cell as highlighted or not
@@ -7350,9 +7348,9 @@ public final class RandomSource extends GameCanvas
         }
     }
 
-    final void drawPattern(Graphics g, boolean flag)
+    final void drawPattern(Graphics g, boolean gridLines)
     {
-        if (flag)
+        if (gridLines)
         {
             drawGridLines(g);
             return;
