@@ -7215,16 +7215,16 @@ public final class RandomSource extends GameCanvas
             return;
         }
 
-        boolean flag;
-        drawCreditLine(s, (flag = (page & 1) == 0) ? 230 : 10, flag ? 270 : 30, flag);
+        boolean rightAligned;
+        drawCreditLine(s, (rightAligned = (page & 1) == 0) ? 230 : 10, rightAligned ? 270 : 30, rightAligned);
     }
 
-    final void drawCreditLine(String s, int x, int y, boolean flag)
+    final void drawCreditLine(String s, int x, int y, boolean rightAligned)
     {
         String line = s.substring(0, s.length() - 1);
         int wordStart = 0;
         int farthest  = 0;
-        int dir       = flag ? -1 : 1;
+        int dir       = rightAligned ? -1 : 1;
 
         if (!creditsLaidOut)
         {
@@ -7250,7 +7250,7 @@ public final class RandomSource extends GameCanvas
                         lineBreaks[++wordCount] = k + 1;
                     }
 
-                    if (flag)
+                    if (rightAligned)
                     {
                         y -= textFont.lineSpacing + (textFont.glyphWidths[0] & 0xff);
                     }
@@ -7282,7 +7282,7 @@ public final class RandomSource extends GameCanvas
                     int wordWidth = SpriteSheet.lastTextWidth;
                     textFont.measure(line.substring(wordStart, k));
 
-                    glyphX[glyphCount]     = x + (flag ? SpriteSheet.lastTextWidth - wordWidth : SpriteSheet.lastTextWidth);
+                    glyphX[glyphCount]     = x + (rightAligned ? SpriteSheet.lastTextWidth - wordWidth : SpriteSheet.lastTextWidth);
                     glyphY[glyphCount]     = y;
                     glyphChars[glyphCount] = c;
                     // Each glyph starts off screen and flies in
@@ -7304,13 +7304,13 @@ public final class RandomSource extends GameCanvas
 
         currentGraphics.setClip(0, 0, 240, 320);
         currentGraphics.drawImage(aboutImage, 0, 0, 20);
-        scrollCreditLine(line, x, y, flag);
+        scrollCreditLine(line, x, y, rightAligned);
     }
 
-    final void scrollCreditLine(String s, int x, int y, boolean flag)
+    final void scrollCreditLine(String s, int x, int y, boolean rightAligned)
     {
-        int k = flag ? -30 : 30;
-        int l = flag ? -1 : 1;
+        int k = rightAligned ? -30 : 30;
+        int l = rightAligned ? -1 : 1;
 
         if ((glyphCurrentX[leadGlyph] - glyphX[leadGlyph] + 7 * k) * l <= 0)
         {
@@ -7323,12 +7323,12 @@ public final class RandomSource extends GameCanvas
 
         for (int i = 0; i < glyphCount; i++)
         {
-            int drawX = flag ? minInt(glyphCurrentX[i], glyphX[i]) : maxInt(glyphCurrentX[i], glyphX[i]);
+            int drawX = rightAligned ? minInt(glyphCurrentX[i], glyphX[i]) : maxInt(glyphCurrentX[i], glyphX[i]);
             String glyph = (glyphCurrentX[i] - glyphX[i] + 7 * k) * l > 0 ? String.valueOf(randomBelow(10))
                 : String.valueOf(glyphChars[i]);
 
             textFont.drawText(currentGraphics, glyph, drawX, glyphY[i], 20);
-            glyphCurrentX[i] = flag ? minInt(glyphCurrentX[i] - k, glyphX[i] - 7 * k)
+            glyphCurrentX[i] = rightAligned ? minInt(glyphCurrentX[i] - k, glyphX[i] - 7 * k)
                 : maxInt(glyphCurrentX[i] - k, glyphX[i] - 7 * k);
         }
     }
